@@ -1,0 +1,31 @@
+public class Building {
+    boolean isActive;
+    byte kind;
+    String title;
+    int score;
+    int lives;
+    byte level;
+    byte speed;
+    byte direction;
+    byte frameIndex;
+    byte colorIndex;
+    byte dirX;
+    byte dirY;
+    byte stage;
+    byte animIndex;
+    byte priority;
+    int timeLeft;
+    int distance;
+    short posX;
+    boolean isPaused;
+    short posY;
+    short width;
+    short height;
+    short offsetX;
+    short offsetY;
+    short targetX;
+    int startTime;
+    int endTime;
+    byte count;
+    byte index;
+}
