@@ -131,7 +131,7 @@ public class BattleScreen {
 
    void loadTutorialAndFrames(byte kind, byte target) {
       this.images[16] = this.resources.loadImage("mon/mon0_5", 17);
-      if(GameState.tutorialFlag == 0 && GameState.chapter == 1 && GameState.battleCount == 0) {
+      if(GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0) {
          try {
             this.resources.menu.setText(new String(this.resources.loadBytes("/text/def_tuto_1.txt"), "GB2312"), false, 158, 18);
          } catch (UnsupportedEncodingException e) {
@@ -203,7 +203,7 @@ public class BattleScreen {
                }
             }
          } else if(this.tick % 2 == 1) {
-            this.resources.music.playTrack(new StringBuffer().append("hit").append(DrawUtil.randomInt(4)).toString(), false);
+            this.resources.music.playTrack(new StringBuffer().append("hit").append(DrawUtil.random(4)).toString(), false);
          }
          break;
       case 2:
@@ -235,26 +235,26 @@ public class BattleScreen {
             names = new String[]{"矛兵", "盾兵", "弓兵", "技能1", "技能2"};
             String[] hints = new String[]{"擅长攻盾兵", "擅长攻弓兵", "擅长攻矛兵", "强攻击", "攻击全部"};
             graphics.setColor(0);
-            graphics.fillRect(GameState.centerX - 54, GameState.centerY - 67 - 5, 107, 99);
+            graphics.fillRect(GameData.heroHealth - 54, GameData.enemyCount - 67 - 5, 107, 99);
             graphics.setColor(12562847);
-            graphics.drawRect(GameState.centerX - 54 + 1, GameState.centerY - 67 + 1 - 5, 104, 21);
-            graphics.drawRect(GameState.centerX - 54 + 1, GameState.centerY - 67 + 20 - 5, 104, 77);
-            DrawUtil.drawText(graphics, "选择命令", GameState.centerX, GameState.centerY - 67 - 2, 2, 16777215);
+            graphics.drawRect(GameData.heroHealth - 54 + 1, GameData.enemyCount - 67 + 1 - 5, 104, 21);
+            graphics.drawRect(GameData.heroHealth - 54 + 1, GameData.enemyCount - 67 + 20 - 5, 104, 77);
+            DrawUtil.drawText(graphics, "选择命令", GameData.heroHealth, GameData.enemyCount - 67 - 2, 2, 16777215);
 
             for(int slot = 0; slot < 3; ++slot) {
-               DrawUtil.drawBox(graphics, GameState.centerX - 54 + 7 + slot * 19, GameState.centerY - 67 + 20 + 7, 15, 17, this.selected == slot?3407615:6839888);
-               DrawUtil.drawRegion(graphics, this.images[0], GameState.centerX - 54 + 7 + slot * 19, GameState.centerY - 67 + 20 + 8, 15, 15, slot * 15, 0);
+               DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7 + slot * 19, GameData.enemyCount - 67 + 20 + 7, 15, 17, this.selected == slot?3407615:6839888);
+               DrawUtil.drawRegion(graphics, this.images[0], GameData.heroHealth - 54 + 7 + slot * 19, GameData.enemyCount - 67 + 20 + 8, 15, 15, slot * 15, 0);
             }
 
-            DrawUtil.drawBox(graphics, GameState.centerX - 54 + 7 + 57, GameState.centerY - 67 + 20 + 7, 16, 17, this.selected == 3?3407615:6839888);
-            DrawUtil.drawRegion(graphics, this.images[0], GameState.centerX - 54 + 7 + 57, GameState.centerY - 67 + 20 + 8, 16, 15, 45, 0);
-            DrawUtil.drawBox(graphics, GameState.centerX - 54 + 7 + 57 + 20, GameState.centerY - 67 + 20 + 7, 16, 17, this.selected == 4?3407615:6839888);
-            DrawUtil.drawRegion(graphics, this.images[0], GameState.centerX - 54 + 7 + 57 + 20, GameState.centerY - 67 + 20 + 8, 16, 15, 61, 0);
-            DrawUtil.drawBox(graphics, GameState.centerX - 54 + 7, GameState.centerY - 69 + 50, 93, 20, 6839888);
-            DrawUtil.drawText(graphics, names[this.selected], GameState.centerX, GameState.centerY - 69 + 50 + 2, 2, 16777215);
-            DrawUtil.drawText(graphics, hints[this.selected], GameState.centerX, GameState.centerY - 67 + 50 + 2 + 20, 2, 3407615);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameState.centerX - 54 + 7, GameState.centerY - 67 + 51, 9, 14, 0, 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameState.centerX + 46 - 9, GameState.centerY - 67 + 51, 9, 14, 9, 0);
+            DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7 + 57, GameData.enemyCount - 67 + 20 + 7, 16, 17, this.selected == 3?3407615:6839888);
+            DrawUtil.drawRegion(graphics, this.images[0], GameData.heroHealth - 54 + 7 + 57, GameData.enemyCount - 67 + 20 + 8, 16, 15, 45, 0);
+            DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7 + 57 + 20, GameData.enemyCount - 67 + 20 + 7, 16, 17, this.selected == 4?3407615:6839888);
+            DrawUtil.drawRegion(graphics, this.images[0], GameData.heroHealth - 54 + 7 + 57 + 20, GameData.enemyCount - 67 + 20 + 8, 16, 15, 61, 0);
+            DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7, GameData.enemyCount - 69 + 50, 93, 20, 6839888);
+            DrawUtil.drawText(graphics, names[this.selected], GameData.heroHealth, GameData.enemyCount - 69 + 50 + 2, 2, 16777215);
+            DrawUtil.drawText(graphics, hints[this.selected], GameData.heroHealth, GameData.enemyCount - 67 + 50 + 2 + 20, 2, 3407615);
+            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 51, 9, 14, 0, 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 51, 9, 14, 9, 0);
          } else if(this.menuMode == 1) {
             names = new String[]{"矛兵", "盾兵", "弓兵"};
             String[] hints = new String[]{"被弓兵克", "被矛兵克", "被盾兵克"};
@@ -268,20 +268,20 @@ public class BattleScreen {
             }
 
             graphics.setColor(0);
-            graphics.fillRect(GameState.centerX - 54, GameState.centerY - 67 - 5, 107, 124);
+            graphics.fillRect(GameData.heroHealth - 54, GameData.enemyCount - 67 - 5, 107, 124);
             graphics.setColor(12562847);
-            graphics.drawRect(GameState.centerX - 54 + 1, GameState.centerY - 67 + 1 - 5, 104, 21);
-            graphics.drawRect(GameState.centerX - 54 + 1, GameState.centerY - 67 + 20 - 5, 104, 102);
-            DrawUtil.drawText(graphics, "选择对象", GameState.centerX, GameState.centerY - 67 - 2, 2, 16777215);
-            DrawUtil.drawImage(graphics, this.images[18 + this.selected * 3], GameState.centerX - offsets[0], GameState.centerY - offsets[1], 0);
-            DrawUtil.drawImage(graphics, this.images[19 + this.selected * 3], GameState.centerX - offsets[2], GameState.centerY - offsets[3], 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[5], GameState.centerX - 30, GameState.centerY - 67 + 45, 5, 9, 37, 43);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[5], GameState.centerX + 22, GameState.centerY - 67 + 45, 5, 9, 42, 43);
-            DrawUtil.drawBox(graphics, GameState.centerX - 54 + 7, GameState.centerY - 69 + 50 + 25, 93, 20, 6839888);
-            DrawUtil.drawText(graphics, names[this.selected], GameState.centerX, GameState.centerY - 69 + 50 + 25 + 2, 2, 16777215);
-            DrawUtil.drawText(graphics, hints[this.selected], GameState.centerX, GameState.centerY - 67 + 50 + 25 + 2 + 20, 2, 3407615);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameState.centerX - 54 + 7, GameState.centerY - 67 + 25 + 51, 9, 14, 0, 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameState.centerX + 46 - 9, GameState.centerY - 67 + 25 + 51, 9, 14, 9, 0);
+            graphics.drawRect(GameData.heroHealth - 54 + 1, GameData.enemyCount - 67 + 1 - 5, 104, 21);
+            graphics.drawRect(GameData.heroHealth - 54 + 1, GameData.enemyCount - 67 + 20 - 5, 104, 102);
+            DrawUtil.drawText(graphics, "选择对象", GameData.heroHealth, GameData.enemyCount - 67 - 2, 2, 16777215);
+            DrawUtil.drawImage(graphics, this.images[18 + this.selected * 3], GameData.heroHealth - offsets[0], GameData.enemyCount - offsets[1], 0);
+            DrawUtil.drawImage(graphics, this.images[19 + this.selected * 3], GameData.heroHealth - offsets[2], GameData.enemyCount - offsets[3], 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.images[5], GameData.heroHealth - 30, GameData.enemyCount - 67 + 45, 5, 9, 37, 43);
+            DrawUtil.drawRegion(graphics, this.game.battle.images[5], GameData.heroHealth + 22, GameData.enemyCount - 67 + 45, 5, 9, 42, 43);
+            DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7, GameData.enemyCount - 69 + 50 + 25, 93, 20, 6839888);
+            DrawUtil.drawText(graphics, names[this.selected], GameData.heroHealth, GameData.enemyCount - 69 + 50 + 25 + 2, 2, 16777215);
+            DrawUtil.drawText(graphics, hints[this.selected], GameData.heroHealth, GameData.enemyCount - 67 + 50 + 25 + 2 + 20, 2, 3407615);
+            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 25 + 51, 9, 14, 0, 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 25 + 51, 9, 14, 9, 0);
          }
 
          this.dirty = true;
@@ -293,29 +293,29 @@ public class BattleScreen {
       case 2:
          this.paintHeader(graphics);
          this.paintArmies(graphics);
-         this.resources.drawPanel(graphics, 120, 50, GameState.centerX, GameState.centerY - 100, false);
-         DrawUtil.drawText(graphics, "攻击敌军", GameState.centerX, GameState.centerY - 105 + 12, 2, 16777215);
-         DrawUtil.drawText(graphics, "准备中", GameState.centerX, GameState.centerY - 100 + 27, 2, 16777215);
+         this.resources.drawPanel(graphics, 120, 50, GameData.heroHealth, GameData.enemyCount - 100, false);
+         DrawUtil.drawText(graphics, "攻击敌军", GameData.heroHealth, GameData.enemyCount - 105 + 12, 2, 16777215);
+         DrawUtil.drawText(graphics, "准备中", GameData.heroHealth, GameData.enemyCount - 100 + 27, 2, 16777215);
          break;
       case 3:
          this.paintHeader(graphics);
          this.paintArmies(graphics);
-         this.resources.drawPanel(graphics, 120, 50, GameState.centerX, GameState.centerY - 100, false);
+         this.resources.drawPanel(graphics, 120, 50, GameData.heroHealth, GameData.enemyCount - 100, false);
 
          try {
-            DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.resources.loadBytes(new StringBuffer().append("/text/vill_").append(this.battle.row).append(".txt").toString()), "GB2312")).append("守城").toString(), GameState.centerX, GameState.centerY - 100 + 12 - 2, 2, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.resources.loadBytes(new StringBuffer().append("/text/vill_").append(this.battle.row).append(".txt").toString()), "GB2312")).append("守城").toString(), GameData.heroHealth, GameData.enemyCount - 100 + 12 - 2, 2, 16777215);
          } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
          }
 
-         DrawUtil.drawText(graphics, this.battle.amounts[0] == 0?"成功.":"失败.", GameState.centerX, GameState.centerY - 100 + 27 + 2, 2, 16777215);
+         DrawUtil.drawText(graphics, this.battle.amounts[0] == 0?"成功.":"失败.", GameData.heroHealth, GameData.enemyCount - 100 + 27 + 2, 2, 16777215);
          break;
       case 4:
          this.paintHeader(graphics);
          this.paintArmies(graphics);
          if(this.tutorialStep == 1) {
-            this.resources.drawPanel(graphics, GameState.screenWidth, 65, GameState.centerX, GameState.screenHeight - 65, true);
-            this.resources.menu.drawText(graphics, 12, GameState.screenHeight - 57 - 19, 16777215);
+            this.resources.drawPanel(graphics, GameData.sceneIndex, 65, GameData.heroHealth, GameData.cursorIndex - 65, true);
+            this.resources.menu.drawText(graphics, 12, GameData.cursorIndex - 57 - 19, 16777215);
             this.dirty = true;
          }
       }
@@ -324,67 +324,67 @@ public class BattleScreen {
 
    void paintHeader(Graphics graphics) {
       for(int row = 0; row < 14; ++row) {
-         for(int column = 0; column < GameState.screenWidth / 16 + 1; ++column) {
+         for(int column = 0; column < GameData.sceneIndex / 16 + 1; ++column) {
             if(row != 0 && row != 13) {
                if(row == 1) {
-                  DrawUtil.drawImage(graphics, this.mapTiles[1], column * 16, GameState.centerY - 20 - 112 + row * 16, 3);
+                  DrawUtil.drawImage(graphics, this.mapTiles[1], column * 16, GameData.enemyCount - 20 - 112 + row * 16, 3);
                } else if(row == 12) {
-                  DrawUtil.drawImage(graphics, this.mapTiles[2], column * 16, GameState.centerY - 20 - 112 + row * 16, 3);
+                  DrawUtil.drawImage(graphics, this.mapTiles[2], column * 16, GameData.enemyCount - 20 - 112 + row * 16, 3);
                } else {
-                  DrawUtil.drawImage(graphics, this.mapTiles[0], column * 16, GameState.centerY - 20 - 112 + row * 16, 3);
+                  DrawUtil.drawImage(graphics, this.mapTiles[0], column * 16, GameData.enemyCount - 20 - 112 + row * 16, 3);
                }
             } else {
-               DrawUtil.drawImage(graphics, this.mapTiles[3], column * 16, GameState.centerY - 20 - 112 + row * 16, 3);
+               DrawUtil.drawImage(graphics, this.mapTiles[3], column * 16, GameData.enemyCount - 20 - 112 + row * 16, 3);
             }
          }
       }
 
       graphics.setColor(0);
-      graphics.fillRect(0, 0, GameState.screenWidth, 35);
+      graphics.fillRect(0, 0, GameData.sceneIndex, 35);
       graphics.setColor(12562847);
-      graphics.drawRect(1, 1, GameState.screenWidth - 3, 32);
-      DrawUtil.drawImage(graphics, this.images[1], GameState.centerX, 6, 2);
+      graphics.drawRect(1, 1, GameData.sceneIndex - 3, 32);
+      DrawUtil.drawImage(graphics, this.images[1], GameData.heroHealth, 6, 2);
       graphics.setColor(10128745);
-      graphics.drawRect(GameState.centerX - 111, 23, 91, 7);
-      graphics.drawRect(GameState.centerX + 20, 23, 91, 7);
+      graphics.drawRect(GameData.heroHealth - 111, 23, 91, 7);
+      graphics.drawRect(GameData.heroHealth + 20, 23, 91, 7);
       graphics.setColor(10951198);
-      graphics.fillRect(GameState.centerX - 110 + 90 - 90 * this.battle.baseAmounts[0] / this.battle.baseCosts[0], 24, 90 * this.battle.baseAmounts[0] / this.battle.baseCosts[0], 6);
+      graphics.fillRect(GameData.heroHealth - 110 + 90 - 90 * this.battle.baseAmounts[0] / this.battle.baseCosts[0], 24, 90 * this.battle.baseAmounts[0] / this.battle.baseCosts[0], 6);
       graphics.setColor(2373340);
-      graphics.fillRect(GameState.centerX + 21, 24, 90 * this.battle.amounts[0] / this.battle.costs[0], 6);
-      DrawUtil.drawText(graphics, "蜀国", GameState.centerX - 110, 3, 0, 16777215);
+      graphics.fillRect(GameData.heroHealth + 21, 24, 90 * this.battle.amounts[0] / this.battle.costs[0], 6);
+      DrawUtil.drawText(graphics, "蜀国", GameData.heroHealth - 110, 3, 0, 16777215);
       String enemyName = "";
       if(this.battle.kind == 99) {
          enemyName = "叛乱军";
-      } else if(GameState.cityFactions[this.battle.kind] == 1) {
+      } else if(GameData.slotData[this.battle.kind] == 1) {
          enemyName = "魏国";
-      } else if(GameState.cityFactions[this.battle.kind] == 3) {
+      } else if(GameData.slotData[this.battle.kind] == 3) {
          enemyName = "吴国";
-      } else if(GameState.cityFactions[this.battle.kind] == 4) {
+      } else if(GameData.slotData[this.battle.kind] == 4) {
          enemyName = "其他势力";
       }
 
-      DrawUtil.drawText(graphics, enemyName, GameState.centerX + 110, 3, 1, 16777215);
+      DrawUtil.drawText(graphics, enemyName, GameData.heroHealth + 110, 3, 1, 16777215);
       if(this.phase != 4) {
-         this.resources.drawPanel(graphics, GameState.screenWidth, 85, GameState.centerX, GameState.screenHeight - 85, false);
-         DrawUtil.drawText(graphics, "矛兵", GameState.centerX, GameState.screenHeight - 62 + 8, 2, 16747008);
-         DrawUtil.drawText(graphics, "盾兵", GameState.centerX, GameState.screenHeight - 62 + 8 + 15, 2, 16747008);
-         DrawUtil.drawText(graphics, "弓兵", GameState.centerX, GameState.screenHeight - 62 + 8 + 30, 2, 16747008);
-         DrawUtil.drawText(graphics, "荣轩", 37, GameState.screenHeight - 57 - 22, 2, 16777215);
+         this.resources.drawPanel(graphics, GameData.sceneIndex, 85, GameData.heroHealth, GameData.cursorIndex - 85, false);
+         DrawUtil.drawText(graphics, "矛兵", GameData.heroHealth, GameData.cursorIndex - 62 + 8, 2, 16747008);
+         DrawUtil.drawText(graphics, "盾兵", GameData.heroHealth, GameData.cursorIndex - 62 + 8 + 15, 2, 16747008);
+         DrawUtil.drawText(graphics, "弓兵", GameData.heroHealth, GameData.cursorIndex - 62 + 8 + 30, 2, 16747008);
+         DrawUtil.drawText(graphics, "荣轩", 37, GameData.cursorIndex - 57 - 22, 2, 16777215);
          graphics.setColor(12562847);
-         graphics.drawRect(15, GameState.screenHeight - 57 + 1, 44, 47);
-         DrawUtil.drawImage(graphics, this.resources.loadPng("face/c_face"), 17, GameState.screenHeight - 57 + 3, 0);
-         DrawUtil.drawGlyph(graphics, this.game.battle.ownOffsetsA[6], this.battle.baseAmounts[0] / 10, GameState.centerX - 30 + 10, GameState.screenHeight - 62 + 8 - 20, 14, 16, 0, -1);
-         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[1] / 10).toString(), GameState.centerX - 30, GameState.screenHeight - 62 + 8, 1, 16777215);
-         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[2] / 10).toString(), GameState.centerX - 30, GameState.screenHeight - 62 + 8 + 15, 1, 16777215);
-         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[3] / 10).toString(), GameState.centerX - 30, GameState.screenHeight - 62 + 8 + 30, 1, 16777215);
-         DrawUtil.drawText(graphics, "敌队长", GameState.screenWidth - 44 - 15 + 22, GameState.screenHeight - 57 - 22, 2, 16777215);
+         graphics.drawRect(15, GameData.cursorIndex - 57 + 1, 44, 47);
+         DrawUtil.drawImage(graphics, this.resources.loadPng("face/c_face"), 17, GameData.cursorIndex - 57 + 3, 0);
+         DrawUtil.drawDigit(graphics, this.game.battle.ownOffsetsA[6], this.battle.baseAmounts[0] / 10, GameData.heroHealth - 30 + 10, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
+         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[1] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8, 1, 16777215);
+         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[2] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8 + 15, 1, 16777215);
+         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[3] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8 + 30, 1, 16777215);
+         DrawUtil.drawText(graphics, "敌队长", GameData.sceneIndex - 44 - 15 + 22, GameData.cursorIndex - 57 - 22, 2, 16777215);
          graphics.setColor(12562847);
-         graphics.drawRect(GameState.screenWidth - 44 - 15, GameState.screenHeight - 57 + 1, 44, 47);
-         DrawUtil.drawImage(graphics, this.resources.loadPng("face/mon_face"), GameState.screenWidth - 44 - 15 + 2, GameState.screenHeight - 57 + 3, 0);
-         DrawUtil.drawGlyph(graphics, this.game.battle.ownOffsetsA[6], this.battle.amounts[0] / 10, GameState.centerX + 30 + 15, GameState.screenHeight - 62 + 8 - 20, 14, 16, 0, -1);
-         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[1] / 10).toString(), GameState.centerX + 30, GameState.screenHeight - 62 + 8, 0, 16777215);
-         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[2] / 10).toString(), GameState.centerX + 30, GameState.screenHeight - 62 + 8 + 15, 0, 16777215);
-         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[3] / 10).toString(), GameState.centerX + 30, GameState.screenHeight - 62 + 8 + 30, 0, 16777215);
+         graphics.drawRect(GameData.sceneIndex - 44 - 15, GameData.cursorIndex - 57 + 1, 44, 47);
+         DrawUtil.drawImage(graphics, this.resources.loadPng("face/mon_face"), GameData.sceneIndex - 44 - 15 + 2, GameData.cursorIndex - 57 + 3, 0);
+         DrawUtil.drawDigit(graphics, this.game.battle.ownOffsetsA[6], this.battle.amounts[0] / 10, GameData.heroHealth + 30 + 15, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
+         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[1] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8, 0, 16777215);
+         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[2] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8 + 15, 0, 16777215);
+         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[3] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8 + 30, 0, 16777215);
       }
 
    }
@@ -428,11 +428,11 @@ public class BattleScreen {
 
          for(int soldier = 0; soldier < rows; ++soldier) {
             if(this.phase == 0 && this.menuMode == 0 && column == this.selected) {
-               DrawUtil.drawImage(graphics, this.images[2 + this.selected], GameState.centerX - 55 - 25 * column - offsets[0] - soldier % 2 * 10 - 1, GameState.centerY - top - offsets[1] + soldier * spacing - 1, 0);
+               DrawUtil.drawImage(graphics, this.images[2 + this.selected], GameData.heroHealth - 55 - 25 * column - offsets[0] - soldier % 2 * 10 - 1, GameData.enemyCount - top - offsets[1] + soldier * spacing - 1, 0);
             }
 
-            DrawUtil.drawImage(graphics, this.images[8 + column * 3], GameState.centerX - 55 - 25 * column - offsets[0] - soldier % 2 * 10, GameState.centerY - top - offsets[1] + soldier * spacing, 0);
-            DrawUtil.drawImage(graphics, this.images[9 + column * 3], GameState.centerX - 55 - 25 * column - offsets[2] - soldier % 2 * 10, GameState.centerY - top - offsets[3] + soldier * spacing, 0);
+            DrawUtil.drawImage(graphics, this.images[8 + column * 3], GameData.heroHealth - 55 - 25 * column - offsets[0] - soldier % 2 * 10, GameData.enemyCount - top - offsets[1] + soldier * spacing, 0);
+            DrawUtil.drawImage(graphics, this.images[9 + column * 3], GameData.heroHealth - 55 - 25 * column - offsets[2] - soldier % 2 * 10, GameData.enemyCount - top - offsets[3] + soldier * spacing, 0);
          }
       }
 
@@ -473,11 +473,11 @@ public class BattleScreen {
 
          for(int soldier = 0; soldier < rows; ++soldier) {
             if(this.phase == 0 && this.menuMode == 1 && column == this.selected) {
-               DrawUtil.drawImage(graphics, this.images[5 + this.selected], GameState.centerX + 55 + 25 * column - offsets[0] + soldier % 2 * 10 - 1, GameState.centerY - top - offsets[1] + soldier * spacing - 1, 0);
+               DrawUtil.drawImage(graphics, this.images[5 + this.selected], GameData.heroHealth + 55 + 25 * column - offsets[0] + soldier % 2 * 10 - 1, GameData.enemyCount - top - offsets[1] + soldier * spacing - 1, 0);
             }
 
-            DrawUtil.drawImage(graphics, this.images[18 + column * 3], GameState.centerX + 55 + 25 * column - offsets[0] + soldier % 2 * 10, GameState.centerY - top - offsets[1] + soldier * spacing, 0);
-            DrawUtil.drawImage(graphics, this.images[19 + column * 3], GameState.centerX + 55 + 25 * column - offsets[2] + soldier % 2 * 10, GameState.centerY - top - offsets[3] + soldier * spacing, 0);
+            DrawUtil.drawImage(graphics, this.images[18 + column * 3], GameData.heroHealth + 55 + 25 * column - offsets[0] + soldier % 2 * 10, GameData.enemyCount - top - offsets[1] + soldier * spacing, 0);
+            DrawUtil.drawImage(graphics, this.images[19 + column * 3], GameData.heroHealth + 55 + 25 * column - offsets[2] + soldier % 2 * 10, GameData.enemyCount - top - offsets[3] + soldier * spacing, 0);
          }
       }
 
@@ -515,25 +515,25 @@ public class BattleScreen {
 
       if(leftType == 3) {
          if(this.tick < 4) {
-            DrawUtil.drawImage(graphics, this.images[33], GameState.centerX - 80 - 6, GameState.centerY - 20 - 33, 0);
+            DrawUtil.drawImage(graphics, this.images[33], GameData.heroHealth - 80 - 6, GameData.enemyCount - 20 - 33, 0);
          } else if(this.tick >= 4 && this.tick < 7) {
-            DrawUtil.drawImage(graphics, this.images[34], GameState.centerX - 80 - 19 - (this.tick - 4) * 2, GameState.centerY - 20 - 32, 0);
-            DrawUtil.drawImage(graphics, this.images[35], GameState.centerX - 80 - 9 + (this.tick - 4) * 20, GameState.centerY - 20 - 45, 0);
+            DrawUtil.drawImage(graphics, this.images[34], GameData.heroHealth - 80 - 19 - (this.tick - 4) * 2, GameData.enemyCount - 20 - 32, 0);
+            DrawUtil.drawImage(graphics, this.images[35], GameData.heroHealth - 80 - 9 + (this.tick - 4) * 20, GameData.enemyCount - 20 - 45, 0);
          } else if(this.tick >= 7 && this.tick <= 11) {
-            DrawUtil.drawImage(graphics, this.images[34], GameState.centerX - 80 - 19 - 6, GameState.centerY - 20 - 32, 0);
+            DrawUtil.drawImage(graphics, this.images[34], GameData.heroHealth - 80 - 19 - 6, GameData.enemyCount - 20 - 32, 0);
          } else if(this.tick > 11) {
-            DrawUtil.drawImage(graphics, this.images[33], GameState.centerX - 80 - 6 - 6, GameState.centerY - 20 - 33, 0);
+            DrawUtil.drawImage(graphics, this.images[33], GameData.heroHealth - 80 - 6 - 6, GameData.enemyCount - 20 - 33, 0);
          }
       } else if(leftType == 4) {
          if(this.tick < 6) {
-            DrawUtil.drawImage(graphics, this.images[36], GameState.centerX - 80 - 28, GameState.centerY - 20 - 40, 0);
+            DrawUtil.drawImage(graphics, this.images[36], GameData.heroHealth - 80 - 28, GameData.enemyCount - 20 - 40, 0);
          } else if(this.tick >= 6 && this.tick <= 11) {
-            DrawUtil.drawImage(graphics, this.images[37], GameState.centerX - 80 - 26, GameState.centerY - 20 - 30, 0);
+            DrawUtil.drawImage(graphics, this.images[37], GameData.heroHealth - 80 - 26, GameData.enemyCount - 20 - 30, 0);
             if(this.tick == 6) {
-               DrawUtil.drawImage(graphics, this.images[38], GameState.centerX - 80 - 3, GameState.centerY - 20 - 37, 0);
+               DrawUtil.drawImage(graphics, this.images[38], GameData.heroHealth - 80 - 3, GameData.enemyCount - 20 - 37, 0);
             }
          } else if(this.tick > 11) {
-            DrawUtil.drawImage(graphics, this.images[36], GameState.centerX - 80 - 28, GameState.centerY - 20 - 40, 0);
+            DrawUtil.drawImage(graphics, this.images[36], GameData.heroHealth - 80 - 28, GameData.enemyCount - 20 - 40, 0);
          }
       } else {
          for(int column = 0; column < 3; ++column) {
@@ -575,28 +575,28 @@ public class BattleScreen {
 
             if(this.tick >= 12 && this.tick != 18 && this.tick != 20) {
                for(int fallen = 0; fallen < 5; ++fallen) {
-                  DrawUtil.drawImage(graphics, this.images[31], GameState.centerX - 20 - 14 - fallen % 2 * 20, GameState.centerY - 66 - 25 + fallen * 25, 0);
+                  DrawUtil.drawImage(graphics, this.images[31], GameData.heroHealth - 20 - 14 - fallen % 2 * 20, GameData.enemyCount - 66 - 25 + fallen * 25, 0);
                }
             }
 
             for(int soldier = 0; soldier < rows; ++soldier) {
-               if(this.tick >= 7 && this.tick < 12 && DrawUtil.randomInt(2) == 0) {
-                  DrawUtil.drawImage(graphics, this.images[10 + leftType * 3], GameState.centerX - distance - offsets[4] - soldier % 2 * 10, GameState.centerY - top - offsets[5] + soldier * spacing, 0);
+               if(this.tick >= 7 && this.tick < 12 && DrawUtil.random(2) == 0) {
+                  DrawUtil.drawImage(graphics, this.images[10 + leftType * 3], GameData.heroHealth - distance - offsets[4] - soldier % 2 * 10, GameData.enemyCount - top - offsets[5] + soldier * spacing, 0);
                   if(leftType == 2) {
-                     DrawUtil.drawImage(graphics, this.images[11 + leftType * 3], GameState.centerX - distance + 13 - soldier % 2 * 10, GameState.centerY - top - 18 + soldier * spacing, 0);
+                     DrawUtil.drawImage(graphics, this.images[11 + leftType * 3], GameData.heroHealth - distance + 13 - soldier % 2 * 10, GameData.enemyCount - top - 18 + soldier * spacing, 0);
                   }
                } else {
-                  DrawUtil.drawImage(graphics, this.images[8 + leftType * 3], GameState.centerX - distance - offsets[0] - soldier % 2 * 10, GameState.centerY - top - offsets[1] + soldier * spacing, 0);
-                  DrawUtil.drawImage(graphics, this.images[9 + leftType * 3], GameState.centerX - distance - offsets[2] - soldier % 2 * 10, GameState.centerY - top - offsets[3] + soldier * spacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[8 + leftType * 3], GameData.heroHealth - distance - offsets[0] - soldier % 2 * 10, GameData.enemyCount - top - offsets[1] + soldier * spacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[9 + leftType * 3], GameData.heroHealth - distance - offsets[2] - soldier % 2 * 10, GameData.enemyCount - top - offsets[3] + soldier * spacing, 0);
                }
             }
 
             if(this.tick >= 7 && this.tick < 12) {
                for(int soldier = 0; soldier < rows; ++soldier) {
                   if(column == 0) {
-                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameState.centerX - distance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] - soldier % 2 * 10, GameState.centerY - top - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * spacing, 0);
-                  } else if(DrawUtil.randomInt(3) == 0) {
-                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameState.centerX - distance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] - soldier % 2 * 10, GameState.centerY - top - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * spacing, 0);
+                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameData.heroHealth - distance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] - soldier % 2 * 10, GameData.enemyCount - top - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * spacing, 0);
+                  } else if(DrawUtil.random(3) == 0) {
+                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameData.heroHealth - distance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] - soldier % 2 * 10, GameData.enemyCount - top - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * spacing, 0);
                   }
                }
             }
@@ -653,26 +653,26 @@ public class BattleScreen {
 
             if(this.tick >= 12 && this.tick != 18 && this.tick != 20) {
                for(int fallen = 0; fallen < 5; ++fallen) {
-                  DrawUtil.drawImage(graphics, this.images[32], GameState.centerX + 20 - 14 + fallen % 2 * 20, GameState.centerY - 66 - 25 + fallen * 25, 0);
+                  DrawUtil.drawImage(graphics, this.images[32], GameData.heroHealth + 20 - 14 + fallen % 2 * 20, GameData.enemyCount - 66 - 25 + fallen * 25, 0);
                }
             }
 
             for(int soldier = 0; soldier < enemyRows; ++soldier) {
-               if(this.tick >= 7 && this.tick < 12 && DrawUtil.randomInt(2) == 0) {
-                  DrawUtil.drawImage(graphics, this.images[20 + column * 3], GameState.centerX + enemyDistance - enemyOffsets[4] + soldier % 2 * 10, GameState.centerY - enemyTop - enemyOffsets[5] + soldier * enemySpacing, 0);
+               if(this.tick >= 7 && this.tick < 12 && DrawUtil.random(2) == 0) {
+                  DrawUtil.drawImage(graphics, this.images[20 + column * 3], GameData.heroHealth + enemyDistance - enemyOffsets[4] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[5] + soldier * enemySpacing, 0);
                   if(rightType == 2) {
-                     DrawUtil.drawImage(graphics, this.images[21 + column * 3], GameState.centerX + enemyDistance - 33 + soldier % 2 * 10, GameState.centerY - enemyTop - 18 + soldier * enemySpacing, 0);
+                     DrawUtil.drawImage(graphics, this.images[21 + column * 3], GameData.heroHealth + enemyDistance - 33 + soldier % 2 * 10, GameData.enemyCount - enemyTop - 18 + soldier * enemySpacing, 0);
                   }
                } else {
-                  DrawUtil.drawImage(graphics, this.images[18 + column * 3], GameState.centerX + enemyDistance - enemyOffsets[0] + soldier % 2 * 10, GameState.centerY - enemyTop - enemyOffsets[1] + soldier * enemySpacing, 0);
-                  DrawUtil.drawImage(graphics, this.images[19 + column * 3], GameState.centerX + enemyDistance - enemyOffsets[2] + soldier % 2 * 10, GameState.centerY - enemyTop - enemyOffsets[3] + soldier * enemySpacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[18 + column * 3], GameData.heroHealth + enemyDistance - enemyOffsets[0] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[1] + soldier * enemySpacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[19 + column * 3], GameData.heroHealth + enemyDistance - enemyOffsets[2] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[3] + soldier * enemySpacing, 0);
                }
             }
 
             if(this.tick >= 7 && this.tick < 12) {
                for(int soldier = 0; soldier < enemyRows; ++soldier) {
-                  DrawUtil.drawImage(graphics, this.images[39 + (this.tick + soldier) % 4], GameState.centerX + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameState.centerY - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
-                  DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameState.centerX + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameState.centerY - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[39 + (this.tick + soldier) % 4], GameData.heroHealth + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameData.enemyCount - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameData.heroHealth + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameData.enemyCount - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
                }
             }
          }
@@ -727,28 +727,28 @@ public class BattleScreen {
 
             if(this.tick >= 12 && this.tick != 18 && this.tick != 20) {
                for(int fallen = 0; fallen < 5; ++fallen) {
-                  DrawUtil.drawImage(graphics, this.images[32], GameState.centerX + 20 - 14 + fallen % 2 * 20, GameState.centerY - 66 - 25 + fallen * 25, 0);
+                  DrawUtil.drawImage(graphics, this.images[32], GameData.heroHealth + 20 - 14 + fallen % 2 * 20, GameData.enemyCount - 66 - 25 + fallen * 25, 0);
                }
             }
 
             for(int soldier = 0; soldier < enemyRows; ++soldier) {
-               if(this.tick >= 7 && this.tick < 12 && DrawUtil.randomInt(2) == 0) {
-                  DrawUtil.drawImage(graphics, this.images[20 + rightType * 3], GameState.centerX + enemyDistance - enemyOffsets[4] + soldier % 2 * 10, GameState.centerY - enemyTop - enemyOffsets[5] + soldier * enemySpacing, 0);
+               if(this.tick >= 7 && this.tick < 12 && DrawUtil.random(2) == 0) {
+                  DrawUtil.drawImage(graphics, this.images[20 + rightType * 3], GameData.heroHealth + enemyDistance - enemyOffsets[4] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[5] + soldier * enemySpacing, 0);
                   if(rightType == 2) {
-                     DrawUtil.drawImage(graphics, this.images[21 + rightType * 3], GameState.centerX + enemyDistance - 33 + soldier % 2 * 10, GameState.centerY - enemyTop - 18 + soldier * enemySpacing, 0);
+                     DrawUtil.drawImage(graphics, this.images[21 + rightType * 3], GameData.heroHealth + enemyDistance - 33 + soldier % 2 * 10, GameData.enemyCount - enemyTop - 18 + soldier * enemySpacing, 0);
                   }
                } else {
-                  DrawUtil.drawImage(graphics, this.images[18 + rightType * 3], GameState.centerX + enemyDistance - enemyOffsets[0] + soldier % 2 * 10, GameState.centerY - enemyTop - enemyOffsets[1] + soldier * enemySpacing, 0);
-                  DrawUtil.drawImage(graphics, this.images[19 + rightType * 3], GameState.centerX + enemyDistance - enemyOffsets[2] + soldier % 2 * 10, GameState.centerY - enemyTop - enemyOffsets[3] + soldier * enemySpacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[18 + rightType * 3], GameData.heroHealth + enemyDistance - enemyOffsets[0] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[1] + soldier * enemySpacing, 0);
+                  DrawUtil.drawImage(graphics, this.images[19 + rightType * 3], GameData.heroHealth + enemyDistance - enemyOffsets[2] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[3] + soldier * enemySpacing, 0);
                }
             }
 
             if(this.tick >= 7 && this.tick < 12) {
                for(int soldier = 0; soldier < enemyRows; ++soldier) {
                   if(column == 0) {
-                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameState.centerX + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameState.centerY - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
-                  } else if(DrawUtil.randomInt(3) == 0) {
-                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameState.centerX + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameState.centerY - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
+                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameData.heroHealth + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameData.enemyCount - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
+                  } else if(DrawUtil.random(3) == 0) {
+                     DrawUtil.drawImage(graphics, this.images[28 + (this.tick + soldier) % 3], GameData.heroHealth + enemyDistance - this.spreadOffsets[(this.tick + soldier) % 3 * 2] + soldier % 2 * 10, GameData.enemyCount - enemyTop - this.spreadOffsets[1 + (this.tick + soldier) % 3 * 2] + soldier * enemySpacing, 0);
                   }
                }
             }

@@ -54,8 +54,8 @@ public class CraftScreen
         {
           if (this.column + this.row == 0)
           {
-            DrawUtil.clearArray(GameData.inventory);
-            GameData.modeA = (byte)(GameData.level - 1);
+            DrawUtil.clear(GameData.inventory);
+            GameData.skillPoints = (byte)(GameData.level - 1);
           }
           else {
             this.game.recruitUnits(4 + this.column + this.row, this.column + this.row <= 5 ? 5 : 10, false, false, null);
@@ -766,18 +766,18 @@ public class CraftScreen
 
   void paintMainMenu(Graphics graphics)
   {
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 45, GameData.enemyCount - 22 + this.menuIndex * 20, 90, 19, 6256595);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 45, GameData.enemyCount - 22 + this.menuIndex * 20, 90, 19, 6256595);
     if (this.shopId == 12) {
-      DrawUtil.drawString(graphics, "制作装备", GameData.heroHealth, GameData.enemyCount - 20, 2, this.menuIndex == 0 ? 16777215 : 0);
-      DrawUtil.drawString(graphics, "拆解装备", GameData.heroHealth, GameData.enemyCount, 2, this.menuIndex == 1 ? 16777215 : 0);
+      DrawUtil.drawText(graphics, "制作装备", GameData.heroHealth, GameData.enemyCount - 20, 2, this.menuIndex == 0 ? 16777215 : 0);
+      DrawUtil.drawText(graphics, "拆解装备", GameData.heroHealth, GameData.enemyCount, 2, this.menuIndex == 1 ? 16777215 : 0);
     }
     else
     {
-      DrawUtil.drawString(graphics, "购买", GameData.heroHealth, GameData.enemyCount - 20, 2, this.menuIndex == 0 ? 16777215 : 0);
-      DrawUtil.drawString(graphics, "出售", GameData.heroHealth, GameData.enemyCount, 2, this.menuIndex == 1 ? 16777215 : 0);
+      DrawUtil.drawText(graphics, "购买", GameData.heroHealth, GameData.enemyCount - 20, 2, this.menuIndex == 0 ? 16777215 : 0);
+      DrawUtil.drawText(graphics, "出售", GameData.heroHealth, GameData.enemyCount, 2, this.menuIndex == 1 ? 16777215 : 0);
     }
   }
 
@@ -788,24 +788,24 @@ public class CraftScreen
     String[] priceLabels = new String[9]; priceLabels[0] = "<1000元>"; priceLabels[1] = "<5个200元>"; priceLabels[2] = "<5个100元>"; priceLabels[3] = "<5个100元>"; priceLabels[4] = "<5个200元>"; priceLabels[5] = "<5个200元>"; priceLabels[6] = "<10个100元>"; priceLabels[7] = "<10个100元>"; priceLabels[8] = "<10个100元>"; String[] chargePrices = priceLabels;
 
     paintFrame(graphics);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 44, 160, 89, 9730649);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 107 + 152, 160, 45, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 44, 160, 89, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 107 + 152, 160, 45, 1643533);
     for (int line = 0; line < 4; line++)
     {
       if (line == this.column) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 13 - 5, GameData.enemyCount - 97 + 48 + line * 21, 154, 20, 6256595);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13 - 5, GameData.enemyCount - 97 + 48 + line * 21, 154, 20, 6256595);
       }
 
       if ((this.shopId == 11) && (this.menuIndex == 1)) {
-        DrawUtil.drawString(graphics, chargeNames[(line + this.row)], GameData.heroHealth - 88 + 16, GameData.enemyCount - 97 + 50 + line * 21, 0, line == this.column ? 16777215 : 0);
+        DrawUtil.drawText(graphics, chargeNames[(line + this.row)], GameData.heroHealth - 88 + 16, GameData.enemyCount - 97 + 50 + line * 21, 0, line == this.column ? 16777215 : 0);
 
-        DrawUtil.drawString(graphics, "(收费)", GameData.heroHealth - 88 + 154, GameData.enemyCount - 97 + 50 + line * 21, 1, line == this.column ? 16777215 : 0);
+        DrawUtil.drawText(graphics, "(收费)", GameData.heroHealth - 88 + 154, GameData.enemyCount - 97 + 50 + line * 21, 1, line == this.column ? 16777215 : 0);
       }
       else
       {
         try
         {
-          DrawUtil.drawString(graphics, new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(this.itemBase + line + this.row).append(".txt").toString()), "GB2312"), GameData.heroHealth - 95 + 16, GameData.enemyCount - 97 + 50 + line * 21, 0, line == this.column ? 16777215 : 0);
+          DrawUtil.drawText(graphics, new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(this.itemBase + line + this.row).append(".txt").toString()), "GB2312"), GameData.heroHealth - 95 + 16, GameData.enemyCount - 97 + 50 + line * 21, 0, line == this.column ? 16777215 : 0);
         }
         catch (UnsupportedEncodingException ex)
         {
@@ -814,11 +814,11 @@ public class CraftScreen
 
         if (GameData.priceTable[(this.itemBase + line + this.row)][7] / 100 > 0)
         {
-          DrawUtil.drawString(graphics, new StringBuffer().append(GameData.priceTable[(this.itemBase + line + this.row)][7] / 100).append("两 ").append(GameData.priceTable[(this.itemBase + line + this.row)][7] % 100).append("钱").toString(), GameData.heroHealth - 88 + 154 + 5, GameData.enemyCount - 97 + 50 + line * 21, 1, line == this.column ? 16777215 : 0);
+          DrawUtil.drawText(graphics, new StringBuffer().append(GameData.priceTable[(this.itemBase + line + this.row)][7] / 100).append("两 ").append(GameData.priceTable[(this.itemBase + line + this.row)][7] % 100).append("钱").toString(), GameData.heroHealth - 88 + 154 + 5, GameData.enemyCount - 97 + 50 + line * 21, 1, line == this.column ? 16777215 : 0);
         }
         else
         {
-          DrawUtil.drawString(graphics, new StringBuffer().append(GameData.priceTable[(this.itemBase + line + this.row)][7] % 100).append("钱").toString(), GameData.heroHealth - 88 + 154 + 5, GameData.enemyCount - 97 + 50 + line * 21, 1, line == this.column ? 16777215 : 0);
+          DrawUtil.drawText(graphics, new StringBuffer().append(GameData.priceTable[(this.itemBase + line + this.row)][7] % 100).append("钱").toString(), GameData.heroHealth - 88 + 154 + 5, GameData.enemyCount - 97 + 50 + line * 21, 1, line == this.column ? 16777215 : 0);
         }
 
       }
@@ -826,25 +826,25 @@ public class CraftScreen
     }
 
     if (this.itemCount > 4) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth + 75, GameData.enemyCount - 97 + 48, 3, 82, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth + 75, GameData.enemyCount - 97 + 48, 3, 82, 1643533);
       graphics.setColor(13636121);
       graphics.fillRect(GameData.heroHealth + 75, GameData.enemyCount - 97 + 48 + 1 + this.row * (80 / (this.itemCount - 4 + 1)), 3, 80 - 80 / (this.itemCount - 4 + 1) * (this.itemCount - 4));
     }
 
     if ((this.shopId == 11) && (this.menuIndex == 1)) {
-      DrawUtil.drawString(graphics, chargePrices[(this.column + this.row)], GameData.heroHealth, GameData.enemyCount - 97 + 155, 2, 16777215);
+      DrawUtil.drawText(graphics, chargePrices[(this.column + this.row)], GameData.heroHealth, GameData.enemyCount - 97 + 155, 2, 16777215);
       if ((this.column + this.row > 0) && (this.column + this.row < 5)) DrawUtil.drawImage(graphics, this.game.netImages[(this.column + this.row - 1)], GameData.heroHealth + 60, GameData.enemyCount - 97 + 155, 0);
-      if (this.column + this.row == 0) DrawUtil.drawString(graphics, "技能积分再分配", GameData.heroHealth, GameData.enemyCount - 97 + 172, 2, 16777215); else
-        DrawUtil.drawString(graphics, describeItem(4 + this.column + this.row), GameData.heroHealth, GameData.enemyCount - 97 + 172, 2, 16777215);
+      if (this.column + this.row == 0) DrawUtil.drawText(graphics, "技能积分再分配", GameData.heroHealth, GameData.enemyCount - 97 + 172, 2, 16777215); else
+        DrawUtil.drawText(graphics, describeItem(4 + this.column + this.row), GameData.heroHealth, GameData.enemyCount - 97 + 172, 2, 16777215);
     }
     else {
-      if (GameData.priceTable[(this.itemBase + this.column + this.row)][0] > 0) DrawUtil.drawString(graphics, new StringBuffer().append("等级").append(GameData.priceTable[(this.itemBase + this.column + this.row)][0]).toString(), GameData.heroHealth - 88 + 17, GameData.enemyCount - 107 + 155, 0, 16777215);
+      if (GameData.priceTable[(this.itemBase + this.column + this.row)][0] > 0) DrawUtil.drawText(graphics, new StringBuffer().append("等级").append(GameData.priceTable[(this.itemBase + this.column + this.row)][0]).toString(), GameData.heroHealth - 88 + 17, GameData.enemyCount - 107 + 155, 0, 16777215);
 
-      DrawUtil.drawString(graphics, describeItem(this.itemBase + this.column + this.row), GameData.heroHealth, GameData.enemyCount - 104 + 172, 2, 16777215);
+      DrawUtil.drawText(graphics, describeItem(this.itemBase + this.column + this.row), GameData.heroHealth, GameData.enemyCount - 104 + 172, 2, 16777215);
     }
 
     for (int tab = 0; tab < (this.shopId == 11 ? 1 : 5); tab++) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 10 + tab * 19, GameData.enemyCount - 97 + 6, 15, 18, 14536121);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10 + tab * 19, GameData.enemyCount - 97 + 6, 15, 18, 14536121);
       DrawUtil.drawRegion(graphics, this.canvas.loadPng(new StringBuffer().append("ui/store_").append(this.shopId - 8).toString()), GameData.heroHealth - 88 + 10 + tab * 19, GameData.enemyCount - 97 + 7, 15, 16, tab * 15, 0);
     }
     graphics.setColor(3727393);
@@ -855,72 +855,72 @@ public class CraftScreen
       String[][] errorLines = { { "超过了", "最大容量", "" }, { "存储空间", "不足", "" }, { "", "", "金钱不足" } };
 
       if (this.dialogState != 4) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
       }
       if (this.dialogState == 1) {
         short price = GameData.priceTable[(this.itemBase + this.column + this.row)][7];
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
         if (price * this.buyAmount / 100 > 0) {
-          DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
+          DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
           DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43); }
-        DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1); //钱数
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1); //钱数
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
 
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 50 + 60 * this.choice, GameData.enemyCount + 8, 40, 20, 6256595);
-        DrawUtil.drawString(graphics, "确定购买?", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
-        DrawUtil.drawString(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 10, 2, this.choice == 0 ? 16777215 : 0);
-        DrawUtil.drawString(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 10, 2, this.choice == 1 ? 16777215 : 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.choice, GameData.enemyCount + 8, 40, 20, 6256595);
+        DrawUtil.drawText(graphics, "确定购买?", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
+        DrawUtil.drawText(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 10, 2, this.choice == 0 ? 16777215 : 0);
+        DrawUtil.drawText(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 10, 2, this.choice == 1 ? 16777215 : 0);
       } else if (this.dialogState == 2) {
-        DrawUtil.drawString(graphics, errorLines[(this.choice - 1)][0], GameData.heroHealth, GameData.enemyCount - 28, 2, 0);
-        DrawUtil.drawString(graphics, errorLines[(this.choice - 1)][1], GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
-        DrawUtil.drawString(graphics, errorLines[(this.choice - 1)][2], GameData.heroHealth, GameData.enemyCount - 15, 2, 0);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, errorLines[(this.choice - 1)][0], GameData.heroHealth, GameData.enemyCount - 28, 2, 0);
+        DrawUtil.drawText(graphics, errorLines[(this.choice - 1)][1], GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+        DrawUtil.drawText(graphics, errorLines[(this.choice - 1)][2], GameData.heroHealth, GameData.enemyCount - 15, 2, 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 3) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 60 + 49, GameData.enemyCount - 14, 53, 18, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 60 + 49, GameData.enemyCount - 14, 53, 18, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount - 14 + 2, 9, 14, 0, 0);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 49 + 43, GameData.enemyCount - 14 + 2, 9, 14, 9, 0);
-        DrawUtil.drawString(graphics, "数量", GameData.heroHealth - 60 + 14 - 2, GameData.enemyCount - 12 - 1, 0, 0);
-        DrawUtil.drawString(graphics, new StringBuffer().append("").append(this.buyAmount).toString(), GameData.heroHealth - 60 + 49 + 26, GameData.enemyCount - 12, 2, 16777215);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, "数量", GameData.heroHealth - 60 + 14 - 2, GameData.enemyCount - 12 - 1, 0, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.buyAmount).toString(), GameData.heroHealth - 60 + 49 + 26, GameData.enemyCount - 12, 2, 16777215);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 4) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 80, GameData.enemyCount - 62, 160, 154, 1643533);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 78, GameData.enemyCount - 60, 156, 150, 9730649);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 76, GameData.enemyCount - 53, 152, 141, 14536121);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 80, GameData.enemyCount - 62, 160, 154, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 78, GameData.enemyCount - 60, 156, 150, 9730649);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 76, GameData.enemyCount - 53, 152, 141, 14536121);
 
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 65, GameData.enemyCount - 45, 130, 45, 6256595);
-        DrawUtil.drawString(graphics, chargeNames[(this.column + this.row)], GameData.heroHealth, GameData.enemyCount - 40, 2, 16777215);
-        DrawUtil.drawString(graphics, chargePrices[(this.column + this.row)], GameData.heroHealth, GameData.enemyCount - 20, 2, 16777215);
-        DrawUtil.drawString(graphics, "会收取您的费用", GameData.heroHealth, GameData.enemyCount + 5, 2, 0);
-        DrawUtil.drawString(graphics, "你确定要", GameData.heroHealth, GameData.enemyCount + 23, 2, 0);
-        DrawUtil.drawString(graphics, "购买吗?", GameData.heroHealth, GameData.enemyCount + 42, 2, 0);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 50 + 60 * this.choice, GameData.enemyCount + 63, 40, 20, 10951454);
-        DrawUtil.drawString(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 65, 2, this.choice == 0 ? 16777215 : 0);
-        DrawUtil.drawString(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 65, 2, this.choice == 1 ? 16777215 : 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 65, GameData.enemyCount - 45, 130, 45, 6256595);
+        DrawUtil.drawText(graphics, chargeNames[(this.column + this.row)], GameData.heroHealth, GameData.enemyCount - 40, 2, 16777215);
+        DrawUtil.drawText(graphics, chargePrices[(this.column + this.row)], GameData.heroHealth, GameData.enemyCount - 20, 2, 16777215);
+        DrawUtil.drawText(graphics, "会收取您的费用", GameData.heroHealth, GameData.enemyCount + 5, 2, 0);
+        DrawUtil.drawText(graphics, "你确定要", GameData.heroHealth, GameData.enemyCount + 23, 2, 0);
+        DrawUtil.drawText(graphics, "购买吗?", GameData.heroHealth, GameData.enemyCount + 42, 2, 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.choice, GameData.enemyCount + 63, 40, 20, 10951454);
+        DrawUtil.drawText(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 65, 2, this.choice == 0 ? 16777215 : 0);
+        DrawUtil.drawText(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 65, 2, this.choice == 1 ? 16777215 : 0);
       } else if (this.dialogState == 5) {
-        DrawUtil.drawString(graphics, "购买中", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+        DrawUtil.drawText(graphics, "购买中", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
       } else if (this.dialogState == 6) {
-        DrawUtil.drawString(graphics, "购买", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
-        DrawUtil.drawString(graphics, "成功.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, "购买", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
+        DrawUtil.drawText(graphics, "成功.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 7) {
-        DrawUtil.drawString(graphics, "超过了一天内", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
-        DrawUtil.drawString(graphics, "购买限度.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, "超过了一天内", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
+        DrawUtil.drawText(graphics, "购买限度.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 8) {
-        DrawUtil.drawString(graphics, "超过了月间", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
-        DrawUtil.drawString(graphics, "购买限度.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, "超过了月间", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
+        DrawUtil.drawText(graphics, "购买限度.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 9) {
-        DrawUtil.drawString(graphics, "联网状态", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
-        DrawUtil.drawString(graphics, "不圆滑.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, "联网状态", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
+        DrawUtil.drawText(graphics, "不圆滑.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       }
     }
@@ -929,27 +929,27 @@ public class CraftScreen
   void paintSellList(Graphics graphics)
   {
     paintFrame(graphics);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 44, 160, 89, 9730649);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 152, 160, 38, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 44, 160, 89, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 152, 160, 38, 1643533);
     DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_6"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
     for (int gridRow = 0; gridRow < 4; gridRow++) {
       for (int gridCol = 0; gridCol < 7; gridCol++) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 17 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 16, 18, (gridCol == this.column) && (gridRow == this.row) ? 6256595 : 2563358);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 17 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 16, 18, (gridCol == this.column) && (gridRow == this.row) ? 6256595 : 2563358);
         if (GameData.gridData[(gridRow * 7 + gridCol)][0] > 0) {
           DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] / 10)], GameData.heroHealth - 88 + 16 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 18, 18, GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] % 10 * 18, 0);
           if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 6, 7, 41, 14);
 
           if ((GameData.gridData[(gridRow * 7 + gridCol)][1] >= 0) && (GameData.gridData[(gridRow * 7 + gridCol)][1] <= 12))
-            DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + 12 + gridRow * 21, 3, 5, 0, 1);
+            DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + 12 + gridRow * 21, 3, 5, 0, 1);
         }
       }
     }
     String levelText;
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 32, 14, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 32, 14, 1643533);
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 13 + 3, GameData.enemyCount - 97 + 136 + 2, 10, 9, 46, 27);
 
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 13 + 17 - 2, GameData.enemyCount - 97 + 136 + 2, 16, 9, 0, 58);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 115, GameData.enemyCount - 97 + 136, 48, 14, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 115, GameData.enemyCount - 97 + 136, 48, 14, 1643533);
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 115 + 2, GameData.enemyCount - 97 + 136 + 2, 10, 10, 36, 27);
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 115 + 16 - 2, GameData.enemyCount - 97 + 136 + 2, 33, 9, 16, 58);
 
@@ -961,7 +961,7 @@ public class CraftScreen
         if (GameData.gridData[(this.row * 7 + this.column)][3] > 0) plusText = new StringBuffer().append("(").append(GameData.gridData[(this.row * 7 + this.column)][3]).append(")").toString();
       }
       try {
-        DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(GameData.gridData[(this.row * 7 + this.column)][1]).append(".txt").toString()), "GB2312")).append(plusText).append(levelText).toString(), GameData.heroHealth - 88 + 17, GameData.enemyCount - 97 + 155, 0, 16777215);
+        DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(GameData.gridData[(this.row * 7 + this.column)][1]).append(".txt").toString()), "GB2312")).append(plusText).append(levelText).toString(), GameData.heroHealth - 88 + 17, GameData.enemyCount - 97 + 155, 0, 16777215);
       }
       catch (UnsupportedEncodingException ex)
       {
@@ -970,33 +970,33 @@ public class CraftScreen
       if ((GameData.gridData[(this.row * 7 + this.column)][1] > 4) && (GameData.gridData[(this.row * 7 + this.column)][1] < 9)) {
         DrawUtil.drawImage(graphics, this.game.netImages[(GameData.gridData[(this.row * 7 + this.column)][1] - 5)], GameData.heroHealth + 60, GameData.enemyCount - 97 + 155, 0);
       }
-      DrawUtil.drawString(graphics, this.canvas.describeItem(this.row * 7 + this.column, 3), GameData.heroHealth, GameData.enemyCount - 97 + 172, 2, 16777215);
+      DrawUtil.drawText(graphics, this.canvas.describeItem(this.row * 7 + this.column, 3), GameData.heroHealth, GameData.enemyCount - 97 + 172, 2, 16777215);
     }
     if (this.menuIndex != 0) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
       if (this.menuIndex == 1)
       {
         int price = GameData.priceTable[GameData.gridData[(this.row * 7 + this.column)][1]][7] / 2;
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
         if (price * this.buyAmount / 100 > 0) {
-          DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
+          DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
           DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43);
         }
-        DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 50 + 60 * this.dialogState, GameData.enemyCount + 8, 40, 20, 6256595);
-        DrawUtil.drawString(graphics, "确定卖掉吗", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
-        DrawUtil.drawString(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 10, 2, this.dialogState == 0 ? 16777215 : 0);
-        DrawUtil.drawString(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 10, 2, this.dialogState == 1 ? 16777215 : 0);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.dialogState, GameData.enemyCount + 8, 40, 20, 6256595);
+        DrawUtil.drawText(graphics, "确定卖掉吗", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
+        DrawUtil.drawText(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 10, 2, this.dialogState == 0 ? 16777215 : 0);
+        DrawUtil.drawText(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 10, 2, this.dialogState == 1 ? 16777215 : 0);
       } else if (this.menuIndex == 2) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 60 + 49, GameData.enemyCount - 14, 53, 18, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 60 + 49, GameData.enemyCount - 14, 53, 18, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount - 14 + 2, 9, 14, 0, 0);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 49 + 43, GameData.enemyCount - 14 + 2, 9, 14, 9, 0);
-        DrawUtil.drawString(graphics, "数量", GameData.heroHealth - 60 + 14 - 2, GameData.enemyCount - 12 - 1, 0, 0);
-        DrawUtil.drawString(graphics, new StringBuffer().append("").append(this.buyAmount).toString(), GameData.heroHealth - 60 + 49 + 26, GameData.enemyCount - 12, 2, 16777215);
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+        DrawUtil.drawText(graphics, "数量", GameData.heroHealth - 60 + 14 - 2, GameData.enemyCount - 12 - 1, 0, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.buyAmount).toString(), GameData.heroHealth - 60 + 49 + 26, GameData.enemyCount - 12, 2, 16777215);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       }
     }
@@ -1005,19 +1005,19 @@ public class CraftScreen
   void paintCraftDetail(Graphics graphics) {
     paintFrame(graphics);
     if (this.screenState == 3) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 32, 166, 7, 14536121);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 32, 166, 7, 14536121);
     }
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 75, 160, 89, 9730649);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 90 + 10, GameData.enemyCount - 97 + 169, 160, 21, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 8, GameData.enemyCount - 97 + 75, 160, 89, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 90 + 10, GameData.enemyCount - 97 + 169, 160, 21, 1643533);
     DrawUtil.drawImage(graphics, this.canvas.loadPng(new StringBuffer().append("ui/store_").append(this.screenState + 1).toString()), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
     if (this.screenState == 3) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 33, 156, 18, 0);
-      if (this.targetIndex == 126) DrawUtil.drawString(graphics, "选择要制作的装备", GameData.heroHealth, GameData.enemyCount - 97 + 34, 2, 16777215); else if (this.matId == 126) {
-        DrawUtil.drawString(graphics, "选择制作粉末", GameData.heroHealth, GameData.enemyCount - 97 + 34, 2, 16777215);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 33, 156, 18, 0);
+      if (this.targetIndex == 126) DrawUtil.drawText(graphics, "选择要制作的装备", GameData.heroHealth, GameData.enemyCount - 97 + 34, 2, 16777215); else if (this.matId == 126) {
+        DrawUtil.drawText(graphics, "选择制作粉末", GameData.heroHealth, GameData.enemyCount - 97 + 34, 2, 16777215);
       }
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 17 + 39 - 5, GameData.enemyCount - 97 + 44 + 7, 20, 22, 0);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 18 + 39 - 5, GameData.enemyCount - 97 + 45 + 7, 18, 20, 12562847);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 19 + 39 - 5, GameData.enemyCount - 97 + 46 + 7, 16, 18, 2563358);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 17 + 39 - 5, GameData.enemyCount - 97 + 44 + 7, 20, 22, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 18 + 39 - 5, GameData.enemyCount - 97 + 45 + 7, 18, 20, 12562847);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 19 + 39 - 5, GameData.enemyCount - 97 + 46 + 7, 16, 18, 2563358);
       if (this.targetIndex != 126) {
         DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[this.targetIndex][1]][8] / 10)], GameData.heroHealth - 88 + 19 + 39 - 5, GameData.enemyCount - 97 + 46 + 7, 18, 18, GameData.priceTable[GameData.gridData[this.targetIndex][1]][8] % 10 * 18, 0);
       }
@@ -1025,28 +1025,28 @@ public class CraftScreen
       graphics.fillRect(GameData.heroHealth - 88 + 48 + 39, GameData.enemyCount - 97 + 51 + 7, 2, 8);
       graphics.fillRect(GameData.heroHealth - 88 + 45 + 39, GameData.enemyCount - 97 + 54 + 7, 8, 2);
 
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 61 + 39 + 5, GameData.enemyCount - 97 + 44 + 7, 20, 22, 0);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 62 + 39 + 5, GameData.enemyCount - 97 + 45 + 7, 18, 20, 13636121);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 63 + 39 + 5, GameData.enemyCount - 97 + 46 + 7, 16, 18, 2563358);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 61 + 39 + 5, GameData.enemyCount - 97 + 44 + 7, 20, 22, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 62 + 39 + 5, GameData.enemyCount - 97 + 45 + 7, 18, 20, 13636121);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 63 + 39 + 5, GameData.enemyCount - 97 + 46 + 7, 16, 18, 2563358);
       if (this.sourceIndex != 99) {
         DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[this.sourceIndex][1]][8] / 10)], GameData.heroHealth - 88 + 63 + 39 + 5, GameData.enemyCount - 97 + 46 + 7, 18, 18, GameData.priceTable[GameData.gridData[this.sourceIndex][1]][8] % 10 * 18, 0);
       }
     }
     else
     {
-      DrawUtil.drawString(graphics, "拆解装备不能", GameData.heroHealth, GameData.enemyCount - 97 + 40 - 2, 2, 0);
-      DrawUtil.drawString(graphics, "拿回用过的粉末", GameData.heroHealth, GameData.enemyCount - 97 + 40 + 15 + 1, 2, 0);
+      DrawUtil.drawText(graphics, "拆解装备不能", GameData.heroHealth, GameData.enemyCount - 97 + 40 - 2, 2, 0);
+      DrawUtil.drawText(graphics, "拿回用过的粉末", GameData.heroHealth, GameData.enemyCount - 97 + 40 + 15 + 1, 2, 0);
     }
 
     for (int gridRow = 0; gridRow < 4; gridRow++) {
       for (int gridCol = 0; gridCol < 7; gridCol++) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 17 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 16, 18, (gridCol == this.column) && (gridRow == this.row) ? 6256595 : 2563358);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 17 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 16, 18, (gridCol == this.column) && (gridRow == this.row) ? 6256595 : 2563358);
         if (GameData.gridData[(gridRow * 7 + gridCol)][0] > 0) {
           DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] / 10)], GameData.heroHealth - 88 + 16 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 18, 18, GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] % 10 * 18, 0);
           if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 6, 7, 41, 14);
 
           if ((GameData.gridData[(gridRow * 7 + gridCol)][1] >= 0) && (GameData.gridData[(gridRow * 7 + gridCol)][1] <= 12))
-            DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + 12 + gridRow * 21, 3, 5, 0, 1);
+            DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + 12 + gridRow * 21, 3, 5, 0, 1);
         }
       }
     }
@@ -1059,7 +1059,7 @@ public class CraftScreen
         if (GameData.gridData[(this.row * 7 + this.column)][3] > 0) plusText = new StringBuffer().append("(").append(GameData.gridData[(this.row * 7 + this.column)][3]).append(")").toString();
       }
       try {
-        DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(GameData.gridData[(this.row * 7 + this.column)][1]).append(".txt").toString()), "GB2312")).append(plusText).append(levelText).toString(), GameData.heroHealth - 88 + 17, GameData.enemyCount - 97 + 172, 0, 16777215);
+        DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(GameData.gridData[(this.row * 7 + this.column)][1]).append(".txt").toString()), "GB2312")).append(plusText).append(levelText).toString(), GameData.heroHealth - 88 + 17, GameData.enemyCount - 97 + 172, 0, 16777215);
       }
       catch (UnsupportedEncodingException ex)
       {
@@ -1067,27 +1067,27 @@ public class CraftScreen
       }
     }
     if (this.menuIndex == 1) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 45, GameData.enemyCount - 22 + this.dialogState * 20, 90, 22, 6256595);
-      DrawUtil.drawString(graphics, "选择装备", GameData.heroHealth, GameData.enemyCount - 20, 2, this.dialogState == 0 ? 16777215 : 0);
-      DrawUtil.drawString(graphics, "仔细查看", GameData.heroHealth, GameData.enemyCount, 2, this.dialogState == 1 ? 16777215 : 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 45, GameData.enemyCount - 22 + this.dialogState * 20, 90, 22, 6256595);
+      DrawUtil.drawText(graphics, "选择装备", GameData.heroHealth, GameData.enemyCount - 20, 2, this.dialogState == 0 ? 16777215 : 0);
+      DrawUtil.drawText(graphics, "仔细查看", GameData.heroHealth, GameData.enemyCount, 2, this.dialogState == 1 ? 16777215 : 0);
     } else if (this.menuIndex == 2) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42, 120, 74, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40, 116, 70, 9730649);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33, 112, 61, 14536121);
       String[][] hintLines = { { "需要", new StringBuffer().append(GameData.gridData[this.targetIndex][3] + 1).append("个制作粉末.").toString() }, { "请选择相应的", "制作粉末" } };
-      DrawUtil.drawString(graphics, hintLines[this.choice][0], GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
-      DrawUtil.drawString(graphics, hintLines[this.choice][1], GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
+      DrawUtil.drawText(graphics, hintLines[this.choice][0], GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
+      DrawUtil.drawText(graphics, hintLines[this.choice][1], GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
     }
   }
 
   void paintItemInfo(Graphics graphics) {
     paintFrame(graphics);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
     graphics.setColor(9730649);
     graphics.drawLine(GameData.heroHealth - 88 + 9, GameData.enemyCount - 97 + 65, GameData.heroHealth - 88 + 9 + 157, GameData.enemyCount - 97 + 65);
     graphics.fillRect(GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 64, 3, 3);
@@ -1095,25 +1095,25 @@ public class CraftScreen
     graphics.drawLine(GameData.heroHealth - 88 + 9, GameData.enemyCount - 97 + 172, GameData.heroHealth - 88 + 9 + 157, GameData.enemyCount - 97 + 172);
     graphics.fillRect(GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 171, 3, 3);
     graphics.fillRect(GameData.heroHealth - 88 + 168, GameData.enemyCount - 97 + 171, 3, 3);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 43, 16, 18, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 43, 16, 18, 9730649);
     int index = 0;
     String plusText = "";
 
     byte itemId = GameData.gridData[(this.row * 7 + this.column)][1];
     DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[itemId][8] / 10)], GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 43, 18, 18, GameData.priceTable[itemId][8] % 10 * 18, 0);
     if ((itemId >= 0) && (itemId <= 12)) {
-      DrawUtil.drawString(graphics, new StringBuffer().append("x ").append(GameData.gridData[(this.row * 7 + this.column)][0]).toString(), GameData.heroHealth - 88 + 13 + 18 + 3, GameData.enemyCount - 97 + 47, 0, 0);
+      DrawUtil.drawText(graphics, new StringBuffer().append("x ").append(GameData.gridData[(this.row * 7 + this.column)][0]).toString(), GameData.heroHealth - 88 + 13 + 18 + 3, GameData.enemyCount - 97 + 47, 0, 0);
       if ((itemId >= 5) && (itemId <= 9)) {
-        DrawUtil.drawString(graphics, "(收费项目)", GameData.heroHealth - 88 + 20, GameData.enemyCount - 97 + 72, 0, 10951454);
+        DrawUtil.drawText(graphics, "(收费项目)", GameData.heroHealth - 88 + 20, GameData.enemyCount - 97 + 72, 0, 10951454);
         try {
-          DrawUtil.drawWrappedString(graphics, new String(this.canvas.loadBytes(new StringBuffer().append("/text/item_d_").append(itemId).append(".txt").toString()), "GB2312"), GameData.heroHealth, GameData.enemyCount - 97 + 92, 2, 0, 14, 18);
+          DrawUtil.drawWrapText(graphics, new String(this.canvas.loadBytes(new StringBuffer().append("/text/item_d_").append(itemId).append(".txt").toString()), "GB2312"), GameData.heroHealth, GameData.enemyCount - 97 + 92, 2, 0, 14, 18);
         }
         catch (UnsupportedEncodingException ex)
         {
           ex.printStackTrace(); } 
       }
       else {
-        try { DrawUtil.drawString(graphics, new String(this.canvas.loadBytes(new StringBuffer().append("/text/item_").append(itemId).append(".txt").toString()), "GB2312"), GameData.heroHealth, GameData.enemyCount - 97 + 75 + 20, 2, 0); }
+        try { DrawUtil.drawText(graphics, new String(this.canvas.loadBytes(new StringBuffer().append("/text/item_").append(itemId).append(".txt").toString()), "GB2312"), GameData.heroHealth, GameData.enemyCount - 97 + 75 + 20, 2, 0); }
         catch (UnsupportedEncodingException ex)
         {
           ex.printStackTrace();
@@ -1148,19 +1148,19 @@ public class CraftScreen
           label = "行动";
         }
 
-        DrawUtil.drawString(graphics, new StringBuffer().append(label).append(value).toString(), GameData.heroHealth - 88 + 17 + 8 + statCol * 70, GameData.enemyCount - 97 + 71 + statRow * 20, 0, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append(label).append(value).toString(), GameData.heroHealth - 88 + 17 + 8 + statCol * 70, GameData.enemyCount - 97 + 71 + statRow * 20, 0, 0);
         if (++statCol <= 1) continue; statCol = 0; statRow++;
       }
 
     }
 
     if (GameData.priceTable[itemId][0] != 0) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
-      DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
     }
     try {
-      DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(itemId).append(".txt").toString()), "GB2312")).append(plusText).toString(), GameData.heroHealth - 88 + 36 + 30, GameData.enemyCount - 97 + 47, 0, 0);
+      DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(itemId).append(".txt").toString()), "GB2312")).append(plusText).toString(), GameData.heroHealth - 88 + 36 + 30, GameData.enemyCount - 97 + 47, 0, 0);
     }
     catch (UnsupportedEncodingException ex)
     {
@@ -1169,29 +1169,29 @@ public class CraftScreen
     if (this.subState == 2) {
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_6"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
       if (GameData.gridData[(this.row * 7 + this.column)][2] == 0) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 16, 8, 50, 15);
       }
     } else if (this.subState == 3) {
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_4"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 14, 9, 49, 45);
     } else if (this.subState == 4) {
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_5"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
 
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 14, 9, 49, 45);
     }
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22);
   }
 
   void paintWorkResult(Graphics graphics) {
     paintFrame(graphics);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
     DrawUtil.drawImage(graphics, this.canvas.loadPng(new StringBuffer().append("ui/store_").append(this.subState + 1).toString()), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
 
     graphics.setColor(9730649);
@@ -1203,22 +1203,22 @@ public class CraftScreen
     graphics.fillRect(GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 126, 3, 3);
     graphics.fillRect(GameData.heroHealth - 88 + 168, GameData.enemyCount - 97 + 126, 3, 3);
 
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 43, 16, 18, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 43, 16, 18, 9730649);
     if ((this.menuIndex != 4) && (this.menuIndex != 5)) {
       byte itemId = GameData.gridData[this.targetIndex][1];
       String plusText = "";
 
       DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[itemId][8] / 10)], GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 43, 18, 18, GameData.priceTable[itemId][8] % 10 * 18, 0);
       if (GameData.priceTable[itemId][0] != 0) {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
-        DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
       }
 
       if (GameData.gridData[this.targetIndex][3] > 0) plusText = new StringBuffer().append("(").append(GameData.gridData[this.targetIndex][3]).append(")").toString();
       try
       {
-        DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(itemId).append(".txt").toString()), "GB2312")).append(plusText).toString(), GameData.heroHealth - 88 + 36 + 30, GameData.enemyCount - 97 + 47 - 3, 0, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(itemId).append(".txt").toString()), "GB2312")).append(plusText).toString(), GameData.heroHealth - 88 + 36 + 30, GameData.enemyCount - 97 + 47 - 3, 0, 0);
       }
       catch (UnsupportedEncodingException ex)
       {
@@ -1252,7 +1252,7 @@ public class CraftScreen
           label = "行动";
         }
 
-        DrawUtil.drawString(graphics, new StringBuffer().append(label).append(value).toString(), GameData.heroHealth - 88 + 17 + 8 + statCol * 70, GameData.enemyCount - 97 + 71 + statRow * 20, 0, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append(label).append(value).toString(), GameData.heroHealth - 88 + 17 + 8 + statCol * 70, GameData.enemyCount - 97 + 71 + statRow * 20, 0, 0);
         if (++statCol <= 1) continue; statCol = 0; statRow++;
       }
 
@@ -1264,42 +1264,42 @@ public class CraftScreen
           DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[this.sourceIndex][1]][8] / 10)], GameData.heroHealth + 88 - 25, GameData.enemyCount - 97 + 43, 18, 18, GameData.priceTable[GameData.gridData[this.sourceIndex][1]][8] % 10 * 18, 0);
         }
         DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[this.matId][1]][8] / 10)], GameData.heroHealth - 88 + 13 + 66, GameData.enemyCount - 97 + 132, 18, 18, GameData.priceTable[GameData.gridData[this.matId][1]][8] % 10 * 18, 0);
-        DrawUtil.drawString(graphics, new StringBuffer().append(GameData.gridData[this.targetIndex][3] + 1).append("个消耗").toString(), GameData.heroHealth - 88 + 13 + 66 + 21, GameData.enemyCount - 97 + 132 + 3, 0, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append(GameData.gridData[this.targetIndex][3] + 1).append("个消耗").toString(), GameData.heroHealth - 88 + 13 + 66 + 21, GameData.enemyCount - 97 + 132 + 3, 0, 0);
 
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
         if ((GameData.gridData[this.targetIndex][3] + 1) * 90 > 99) {
-          DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 / 100, GameData.heroHealth - 88 + 14 + 27, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
+          DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 / 100, GameData.heroHealth - 88 + 14 + 27, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
           DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29, GameData.enemyCount - 97 + 136 + 2, 6, 7, 19, 43);
         }
-        DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 % 100, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 % 100, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
 
-        DrawUtil.drawString(graphics, "确定要制作装备？？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
+        DrawUtil.drawText(graphics, "确定要制作装备？？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
       } else {
-        DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
+        DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
-        DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], 50, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], 50, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
-        DrawUtil.drawString(graphics, "确定要拆解装备？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
+        DrawUtil.drawText(graphics, "确定要拆解装备？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
       }
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     }
     else if (this.menuIndex == 1) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42 + 50, 120, 74, 1643533);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40 + 50, 116, 70, 9730649);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33 + 50, 112, 61, 14536121);
-      DrawUtil.drawString(graphics, "费用", GameData.heroHealth, GameData.enemyCount - 26 + 50, 2, 0);
-      DrawUtil.drawString(graphics, "不够.", GameData.heroHealth, GameData.enemyCount - 8 + 50, 2, 0);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14 + 50, 21, 13, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42 + 50, 120, 74, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 58, GameData.enemyCount - 40 + 50, 116, 70, 9730649);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 56, GameData.enemyCount - 33 + 50, 112, 61, 14536121);
+      DrawUtil.drawText(graphics, "费用", GameData.heroHealth, GameData.enemyCount - 26 + 50, 2, 0);
+      DrawUtil.drawText(graphics, "不够.", GameData.heroHealth, GameData.enemyCount - 8 + 50, 2, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14 + 50, 21, 13, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15 + 50, 17, 11, 19, 22); //确定
     } else if (this.menuIndex == 2) {
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 70, GameData.enemyCount - 42, 140, 84, 1643533);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 68, GameData.enemyCount - 40, 136, 80, 9730649);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 66, GameData.enemyCount - 33, 132, 71, 14536121);
-      if (this.subState == 3) DrawUtil.drawString(graphics, "制作中..", GameData.heroHealth - 66 + 40, GameData.enemyCount - 33 + 20, 2, 0); else if (this.subState == 4) {
-        DrawUtil.drawString(graphics, "拆解中..", GameData.heroHealth - 66 + 40, GameData.enemyCount - 33 + 20, 2, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 70, GameData.enemyCount - 42, 140, 84, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 68, GameData.enemyCount - 40, 136, 80, 9730649);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 66, GameData.enemyCount - 33, 132, 71, 14536121);
+      if (this.subState == 3) DrawUtil.drawText(graphics, "制作中..", GameData.heroHealth - 66 + 40, GameData.enemyCount - 33 + 20, 2, 0); else if (this.subState == 4) {
+        DrawUtil.drawText(graphics, "拆解中..", GameData.heroHealth - 66 + 40, GameData.enemyCount - 33 + 20, 2, 0);
       }
 
       graphics.setColor(0);
@@ -1309,37 +1309,37 @@ public class CraftScreen
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/temp_1"), GameData.heroHealth + 29, GameData.enemyCount - 33 + 44, 2);
       DrawUtil.drawImage(graphics, this.animTick % 4 == 0 ? this.game.objImages[1][13] : this.game.objImages[1][12], GameData.heroHealth + 38, GameData.enemyCount - 33 + 14, 2);
     } else if (this.menuIndex == 3) {
-      DrawUtil.drawString(graphics, "制作成功", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
-      DrawUtil.drawString(graphics, "装备升级", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
+      DrawUtil.drawText(graphics, "制作成功", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
+      DrawUtil.drawText(graphics, "装备升级", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     } else if (this.menuIndex == 4) {
       if (this.subState == 3) {
-        DrawUtil.drawString(graphics, "制作失败", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
-        DrawUtil.drawString(graphics, "装备破损", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
+        DrawUtil.drawText(graphics, "制作失败", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
+        DrawUtil.drawText(graphics, "装备破损", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
       } else {
-        DrawUtil.drawString(graphics, "拆解失败", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
-        DrawUtil.drawString(graphics, "装备破损", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
+        DrawUtil.drawText(graphics, "拆解失败", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
+        DrawUtil.drawText(graphics, "装备破损", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
       }
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     } else if (this.menuIndex == 5) {
       switch (this.matId) {
       case 10:
         DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[this.matId][8] / 10)], GameData.heroHealth - 88 + 13, GameData.enemyCount - 55, 18, 18, GameData.priceTable[this.matId][8] % 10 * 18, 0);
-        DrawUtil.drawString(graphics, new StringBuffer().append("获得").append(this.choice).append("个武器制炼粉").toString(), GameData.heroHealth, GameData.enemyCount - 97 + 132 + 1, 2, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append("获得").append(this.choice).append("个武器制炼粉").toString(), GameData.heroHealth, GameData.enemyCount - 97 + 132 + 1, 2, 0);
         break;
       case 11:
         DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[this.matId][8] / 10)], GameData.heroHealth - 88 + 13, GameData.enemyCount - 55, 18, 18, GameData.priceTable[this.matId][8] % 10 * 18, 0);
-        DrawUtil.drawString(graphics, new StringBuffer().append("获得").append(this.choice).append("个防具锻造粉").toString(), GameData.heroHealth, GameData.enemyCount - 97 + 132 + 1, 2, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append("获得").append(this.choice).append("个防具锻造粉").toString(), GameData.heroHealth, GameData.enemyCount - 97 + 132 + 1, 2, 0);
         break;
       case 12:
         DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[this.matId][8] / 10)], GameData.heroHealth - 88 + 13, GameData.enemyCount - 55, 18, 18, GameData.priceTable[this.matId][8] % 10 * 18, 0);
-        DrawUtil.drawString(graphics, new StringBuffer().append("获得").append(this.choice).append("个饰物锻造粉").toString(), GameData.heroHealth, GameData.enemyCount - 97 + 132 + 1, 2, 0);
+        DrawUtil.drawText(graphics, new StringBuffer().append("获得").append(this.choice).append("个饰物锻造粉").toString(), GameData.heroHealth, GameData.enemyCount - 97 + 132 + 1, 2, 0);
       }
 
-      DrawUtil.drawString(graphics, "装备拆解成功", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
-      DrawUtil.fillRect(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
+      DrawUtil.drawText(graphics, "装备拆解成功", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
+      DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     }
   }
@@ -1349,28 +1349,28 @@ public class CraftScreen
     graphics.fillRoundRect(GameData.heroHealth - 88, GameData.enemyCount - 97, 176, 194, 8, 8);
     graphics.setColor(14536121);
     graphics.fillRoundRect(GameData.heroHealth - 88 + 2, GameData.enemyCount - 97 + 2, 107, 26, 8, 8);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 3, GameData.enemyCount - 97 + 19, 170, 9, 14536121);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 3, GameData.enemyCount - 97 + 19, 170, 9, 14536121);
     graphics.setColor(10781788);
     graphics.fillRoundRect(GameData.heroHealth - 88 + 2 + 2, GameData.enemyCount - 97 + 2 + 2, 103, 22, 8, 8);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 2 + 3, GameData.enemyCount - 97 + 21, 166, 5, 10781788);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 2 + 3, GameData.enemyCount - 97 + 21, 166, 5, 10781788);
     graphics.setColor(9730649);
     graphics.fillRoundRect(GameData.heroHealth - 88 + 2, GameData.enemyCount - 97 + 169, 172, 23, 8, 8);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 3, GameData.enemyCount - 97 + 31, 170, 154, 9730649);
-    DrawUtil.fillRect(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 3, GameData.enemyCount - 97 + 31, 170, 154, 9730649);
+    DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
 
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116, GameData.enemyCount - 97 + 2 + 9, 6, 6, 44, 21);
 
     // money display is capped when it no longer fits
     if (GameData.coins > 9999999) {
-      DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
-      DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
     } else {
       if (GameData.coins > 99) {
-        DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
       }
-      DrawUtil.drawNumber(graphics, this.game.hudPanel.digitImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
     }
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29 + 18, GameData.enemyCount - 97 + 9, 6, 7, 25, 43);
   }

@@ -10,15 +10,15 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class DrawUtil {
     public static Random random = new Random(System.currentTimeMillis());
-    static Font smallFont = Font.getFont(0, 0,
+    static Font font = Font.getFont(0, 0,
             8);
 
-    public static int randomInt(int bound) {
+    public static int random(int bound) {
         return (random.nextInt() >>> 16 & 0xFFFF)
                 / (0xFFFF / bound);
     }
 
-    public static void zeroFill(byte[][] array) {
+    public static void clear(byte[][] array) {
         for (short i = 0; i < array.length; ++i) {
             for (short j = 0; j < array[i].length; ++j) {
                 array[i][j] = 0;
@@ -27,14 +27,14 @@ public class DrawUtil {
         System.gc();
     }
 
-    public static void zeroFill(byte[] array) {
+    public static void clear(byte[] array) {
         for (short i = 0; i < array.length; ++i) {
             array[i] = 0;
         }
         System.gc();
     }
 
-    public static void zeroFill(short[][] array) {
+    public static void clear(short[][] array) {
         for (short i = 0; i < array.length; ++i) {
             for (short j = 0; j < array[i].length; ++j) {
                 array[i][j] = 0;
@@ -105,7 +105,7 @@ public class DrawUtil {
         }
     }
 
-    public static byte[] loadRecord(String s) {
+    public static byte[] readFile(String s) {
         RecordStore openRecordStore = null;
         byte[] record = null;
         try {
@@ -126,7 +126,7 @@ public class DrawUtil {
         }
     }
 
-    public static void deleteRecord(String s) {
+    public static void deleteFile(String s) {
         try {
             RecordStore.deleteRecordStore(s);
         } catch (RecordStoreNotFoundException ex) {
@@ -136,7 +136,7 @@ public class DrawUtil {
         }
     }
 
-    public static boolean hasRecords(String s) {
+    public static boolean hasFile(String s) {
         RecordStore openRecordStore = null;
         try {
             openRecordStore = RecordStore.openRecordStore(s, true);
@@ -166,7 +166,7 @@ public class DrawUtil {
                 || text.endsWith("\b") || text.endsWith("\f")) {
             text = text.substring(0, text.length() - 2);
         }
-        screen.setFont(smallFont);
+        screen.setFont(font);
         switch (align) {
             case 0 -> {
                 screen.drawString(text, x, y, 20);
@@ -180,14 +180,14 @@ public class DrawUtil {
         }
     }
 
-    public static void drawOutlinedText(Graphics screen, String text, int x, int y, int align, int textColor,
+    public static void drawText(Graphics screen, String text, int x, int y, int align, int textColor,
             int outlineColor) {
         screen.setColor(outlineColor);
         if (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t")
                 || text.endsWith("\b") || text.endsWith("\f")) {
             text = text.substring(0, text.length() - 2);
         }
-        screen.setFont(smallFont);
+        screen.setFont(font);
         switch (align) {
             case 0 -> {
                 screen.drawString(text, x + 1, y, 20);
@@ -216,7 +216,7 @@ public class DrawUtil {
         }
     }
 
-    public static void drawWrappedText(Graphics screen, String text, int x, int y, int align, int color,
+    public static void drawWrapText(Graphics screen, String text, int x, int y, int align, int color,
             int lineLength, int option) {
         int start = 0;
         int line = 0;
@@ -238,7 +238,7 @@ public class DrawUtil {
         } while (start < text.length());
     }
 
-    public static void drawImageAligned(Graphics screen, Image sourceImage, int x, int y, int align) {
+    public static void drawImage(Graphics screen, Image sourceImage, int x, int y, int align) {
         switch (align) {
             case 0 -> {
                 screen.drawImage(sourceImage, x, y, 20);
@@ -264,14 +264,14 @@ public class DrawUtil {
         }
     }
 
-    public static void drawImageClipped(Graphics screen, Image sourceImage, int x, int y, int width,
+    public static void drawRegion(Graphics screen, Image sourceImage, int x, int y, int width,
             int height, int sourceX, int sourceY) {
         screen.setClip(x, y, width, height);
         screen.drawImage(sourceImage, x - sourceX, y - sourceY, 20);
-        screen.setClip(0, 0, GameSettings.sceneIndex, GameSettings.cursorIndex);
+        screen.setClip(0, 0, GameData.sceneIndex, GameData.cursorIndex);
     }
 
-    public static void drawDigits(Graphics screen, Image digitsImage, int number, int x, int y, int digitWidth,
+    public static void drawDigit(Graphics screen, Image digitsImage, int number, int x, int y, int digitWidth,
             int digitHeight, int direction, int spacing) {
         final String digits = "" + Math.abs(number);
         if (direction == 0) {
@@ -290,10 +290,10 @@ public class DrawUtil {
                         20);
             }
         }
-        screen.setClip(0, 0, GameSettings.sceneIndex, GameSettings.cursorIndex);
+        screen.setClip(0, 0, GameData.sceneIndex, GameData.cursorIndex);
     }
 
-    public static void drawPanel(Graphics screen, int x, int y, int width, int height, int color) {
+    public static void fillBox(Graphics screen, int x, int y, int width, int height, int color) {
         screen.setColor(color);
         screen.fillRect(x, y, width, height);
         screen.drawLine(x - 1, y + 1, x - 1, y - 2 + height);

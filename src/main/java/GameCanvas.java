@@ -6,87 +6,87 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas implements Runnable {
-	public Start starter;
+	public Start startMidlet;
 	public static Thread gameThread;
-	public GameScreen currentScreen;
-	public ScreenFactory screenManager;
-	public HudLayer hud;
-	public BattleController battle;
-	public Image[] windowImages = new Image[3];
+	public Screen currentScreen;
+	public PhaseRunner screenManager;
+	public TextBox menu;
+	public SaveManager dataManager;
+	public Image[] images = new Image[3];
 	public static boolean running = true;
 	public static boolean active = true;
-	public static SoundPlayer soundPlayer;
+	public static MusicManager music;
 	public int screenId;
 	public int loadProgress;
 	public boolean loading;
 	public int frameDelay;
-	public int frameCounter;
-	public boolean needRefresh;
+	public int unusedCounter;
+	public boolean needsRedraw;
 	public short baseHp = 179;
 	public short baseAttack = 4;
 	public short hpPerLevel = 78;
 	public short attackPerLevel = 1;
 	public short levelOffset = 4;
 	public short levelScale = 5;
-	public byte pendingSlot;
+	public byte resourceId;
 	public byte targetIndex;
 	public byte targetSlot;
 	public String cachedPath = "";
 	public byte[] cachedData = null;
 	public String cachedTextPath = "";
 	public String cachedText = "";
-	public int tickCounter;
+	public int pendingAction;
 
 	public GameCanvas(Start parent) {
 		setFullScreenMode(true);
-		starter = parent;
-		GameData.screenWidth = 240;
-		GameData.screenHeight = 320;
-		GameData.centerX = GameData.screenWidth / 2;
-		GameData.centerY = GameData.screenHeight / 2;
-		// Window images must be loaded before the first paint, since drawWindow and drawPanel draw
+		startMidlet = parent;
+		GameData.sceneIndex = 240;
+		GameData.cursorIndex = 320;
+		GameData.heroHealth = GameData.sceneIndex / 2;
+		GameData.enemyCount = GameData.cursorIndex / 2;
+		// Window images must be loaded before the first paint, since drawFrame and drawPanel draw
 		// their corners.
-		loadImages(windowImages, "ui/window_ui", 0, 2, null);
-		screenManager = new ScreenFactory(this);
-		setScreen((short) 0);
-		hud = new HudLayer(this);
-		battle = new BattleController(this);
+		loadImages(images, "ui/window_ui", 0, 2, null);
+		screenManager = new PhaseRunner(this);
+		setState((short) 0);
+		menu = new TextBox(this);
+		dataManager = new SaveManager(this);
 		updateFrameDelay();
-		soundPlayer = new SoundPlayer();
-		GameData.dirty = true;
+		music = new MusicManager();
+		GameData.soundEnabled = true;
 		// The thread starts last, so run sees every field already set.
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
 
-	public void setScreen(short id) {
+	public void setState(short id) {
 		screenId = id;
 		loadProgress = 0;
 		loading = true;
-		GameData.dirty = true;
-		// The counter reaches 2 before switchTo. drawLoading draws it at 8 px per step, so 2 fills
+		GameData.soundEnabled = true;
+		// The counter reaches 2 before startPhase. drawLoading draws it at 8 px per step, so 2 fills
 		// 16 of the 80 px bar.
 		loadProgress++;
 		if (currentScreen != null) {
-			currentScreen.exit();
+			currentScreen.onRelease();
 			currentScreen = null;
 		}
 		loadProgress++;
-		screenManager.switchTo(id);
+		screenManager.startPhase(id);
 	}
 
 	protected void hideNotify() {
 		active = false;
-		if (soundPlayer != null) {
-			soundPlayer.stop();
+		if (music != null) {
+			music.stopFinished();
 		}
 		// Clearing running ends the loop after its current pass. Nulling gameThread lets
 		// keyPressed start a fresh thread on resume.
 		running = false;
 		gameThread = null;
-		if (soundPlayer != null) {
-			soundPlayer.release();
-			soundPlayer = null;
+		if (music != null) {
+			music.release();
+			music = null;
 		}
 	}
 
@@ -102,16 +102,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					if (!loading) {
 						if (currentScreen != null) {
-							currentScreen.update();
+							currentScreen.onTick();
 						} else {
-							currentScreen = screenManager.nextScreen();
+							currentScreen = screenManager.takePhase();
 						}
 					}
-					if (GameData.dirty) {
-						repaint(0, 0, GameData.screenWidth, GameData.screenHeight);
+					if (GameData.soundEnabled) {
+						repaint(0, 0, GameData.sceneIndex, GameData.cursorIndex);
 						serviceRepaints();
 					}
-					// Only screen 4 runs at the difficulty-based delay; every other screen ticks
+					// Only screen 4 runs at the speed-option delay; every other screen ticks
 					// every 150 ms.
 					if (screenId == 4) {
 						Thread.sleep(frameDelay);
@@ -128,18 +128,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!active) {
 			// The paused screen draws a full-screen window with the resume prompt instead of the
 			// game.
-			drawWindow(g, GameData.screenWidth, GameData.screenHeight, GameData.centerY);
-			GraphicsUtil.drawText(g, "是否返回游戏", GameData.centerX, GameData.centerY - 10, 2, 0, 16777215);
-			GraphicsUtil.drawText(g, "返回", GameData.screenWidth - 6, GameData.screenHeight - 25, 1, 0, 16777215);
+			drawFrame(g, GameData.sceneIndex, GameData.cursorIndex, GameData.enemyCount);
+			DrawUtil.drawText(g, "是否返回游戏", GameData.heroHealth, GameData.enemyCount - 10, 2, 0, 16777215);
+			DrawUtil.drawText(g, "返回", GameData.sceneIndex - 6, GameData.cursorIndex - 25, 1, 0, 16777215);
 			return;
 		}
-		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+		g.setClip(0, 0, GameData.sceneIndex, GameData.cursorIndex);
+		g.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
 		if (loading) {
 			drawLoading(g);
 		} else {
 			if (currentScreen != null) {
-				currentScreen.draw(g);
+				currentScreen.render(g);
 			}
 		}
 		g.drawString(Strings.caption, 10, 10, 0);
@@ -155,23 +155,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				gameThread = new Thread(this);
 				gameThread.start();
 			}
-			if (soundPlayer != null) {
-				soundPlayer.release();
-				soundPlayer = null;
+			if (music != null) {
+				music.release();
+				music = null;
 			}
-			soundPlayer = new SoundPlayer();
-			if (currentScreen instanceof MapScreen && GameData.stage != 0) {
-				if (GameData.branch == 0) {
-					soundPlayer.play("win_select", true);
+			music = new MusicManager();
+			if (currentScreen instanceof TownScreen && GameData.stage != 0) {
+				if (GameData.area == 0) {
+					music.playTrack("win_select", true);
 				} else {
-					soundPlayer.play("intro", true);
+					music.playTrack("intro", true);
 				}
-			} else if (currentScreen instanceof MapScreen && GameData.stage == 0) {
-				soundPlayer.play("war_back0", true);
-			} else if (currentScreen instanceof StoryScreen) {
-				soundPlayer.play("intro", true);
+			} else if (currentScreen instanceof TownScreen && GameData.stage == 0) {
+				music.playTrack("war_back0", true);
+			} else if (currentScreen instanceof VillageScreen) {
+				music.playTrack("intro", true);
 			} else {
-				soundPlayer.play("intro", true);
+				music.playTrack("intro", true);
 			}
 			return;
 		}
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (currentScreen != null) {
-			currentScreen.keyPressed(keyCode);
+			currentScreen.onKeyPress(keyCode);
 		}
 	}
 
@@ -191,25 +191,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (currentScreen != null) {
-			currentScreen.keyReleased(keyCode);
+			currentScreen.onKeyRelease(keyCode);
 		}
 	}
 
 	public void drawLoading(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-		g.setFont(GraphicsUtil.font);
+		g.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
+		g.setFont(DrawUtil.font);
 		g.setColor(16777215);
-		g.drawString("读取中...", GameData.centerX, GameData.centerY + 4 - GameData.fontAscent, 17);
+		g.drawString("读取中...", GameData.heroHealth, GameData.enemyCount + 4 - GameData.fontAscent, 17);
 		g.setColor(12562847);
-		g.drawRect(GameData.centerX - 41, GameData.centerY - 11, 81, 11);
+		g.drawRect(GameData.heroHealth - 41, GameData.enemyCount - 11, 81, 11);
 		g.setColor(10951198);
-		g.fillRect(GameData.centerX - 40, GameData.centerY - 10, loadProgress * 8, 10);
+		g.fillRect(GameData.heroHealth - 40, GameData.enemyCount - 10, loadProgress * 8, 10);
 	}
 
 	public void updateFrameDelay() {
-		// A difficulty outside 0 to 4 keeps the previous delay, which starts at 0.
-		switch (GameData.difficulty) {
+		// A speed option outside 0 to 4 keeps the previous delay, which starts at 0.
+		switch (GameData.optionC) {
 			case 0:
 				frameDelay = 200;
 				break;
@@ -230,35 +230,35 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void onTick(int tick) {
-		// Only tick 0 resets the delay and the battle state.
+	public void saveOptions(int tick) {
+		// Only 0 recomputes the frame delay and saves the options.
 		if (tick == 0) {
 			updateFrameDelay();
-			battle.reset();
+			dataManager.saveOptions();
 		}
 	}
 
-	public void drawWindow(Graphics g, int width, int height, int centerY) {
+	public void drawFrame(Graphics g, int width, int height, int centerY) {
 		g.setColor(2170910);
-		g.fillRect(GameData.centerX - width / 2, centerY - height / 2, width, height);
+		g.fillRect(GameData.heroHealth - width / 2, centerY - height / 2, width, height);
 		g.setColor(0);
 		// The black 7 px edge strips stop 12 px short of each end, which leaves room for the 12x12
 		// corner tiles.
-		g.fillRect(GameData.centerX - width / 2 + 12, centerY - height / 2, width - 24, 7);
-		g.fillRect(GameData.centerX - width / 2 + 12, centerY + height / 2 - 7, width - 24, 7);
-		g.fillRect(GameData.centerX - width / 2, centerY - height / 2 + 12, 7, height - 24);
-		g.fillRect(GameData.centerX + width / 2 - 7, centerY - height / 2 + 12, 7, height - 24);
+		g.fillRect(GameData.heroHealth - width / 2 + 12, centerY - height / 2, width - 24, 7);
+		g.fillRect(GameData.heroHealth - width / 2 + 12, centerY + height / 2 - 7, width - 24, 7);
+		g.fillRect(GameData.heroHealth - width / 2, centerY - height / 2 + 12, 7, height - 24);
+		g.fillRect(GameData.heroHealth + width / 2 - 7, centerY - height / 2 + 12, 7, height - 24);
 		g.setColor(2170904);
-		g.drawRect(GameData.centerX - width / 2 + 1, centerY - height / 2 + 1, width - 1 - 2, height - 1 - 2);
+		g.drawRect(GameData.heroHealth - width / 2 + 1, centerY - height / 2 + 1, width - 1 - 2, height - 1 - 2);
 		g.setColor(7558466);
-		g.drawRect(GameData.centerX - width / 2 + 3, centerY - height / 2 + 3, width - 1 - 6, height - 1 - 6);
+		g.drawRect(GameData.heroHealth - width / 2 + 3, centerY - height / 2 + 3, width - 1 - 6, height - 1 - 6);
 		g.setColor(3220504);
-		g.drawRect(GameData.centerX - width / 2 + 5, centerY - height / 2 + 5, width - 1 - 10, height - 1 - 10);
+		g.drawRect(GameData.heroHealth - width / 2 + 5, centerY - height / 2 + 5, width - 1 - 10, height - 1 - 10);
 		// The four corners come from the four 12x12 quadrants of one image.
-		GraphicsUtil.drawImage(g, windowImages[1], GameData.centerX - width / 2, centerY - height / 2, 12, 12, 0, 0);
-		GraphicsUtil.drawImage(g, windowImages[1], GameData.centerX + width / 2 - 12, centerY - height / 2, 12, 12, 12, 0);
-		GraphicsUtil.drawImage(g, windowImages[1], GameData.centerX - width / 2, centerY + height / 2 - 12, 12, 12, 0, 12);
-		GraphicsUtil.drawImage(g, windowImages[1], GameData.centerX + width / 2 - 12, centerY + height / 2 - 12, 12, 12, 12, 12);
+		DrawUtil.drawRegion(g, images[1], GameData.heroHealth - width / 2, centerY - height / 2, 12, 12, 0, 0);
+		DrawUtil.drawRegion(g, images[1], GameData.heroHealth + width / 2 - 12, centerY - height / 2, 12, 12, 12, 0);
+		DrawUtil.drawRegion(g, images[1], GameData.heroHealth - width / 2, centerY + height / 2 - 12, 12, 12, 0, 12);
+		DrawUtil.drawRegion(g, images[1], GameData.heroHealth + width / 2 - 12, centerY + height / 2 - 12, 12, 12, 12, 12);
 	}
 
 	public void drawPanel(Graphics g, int width, int height, int centerX, int y, boolean closable) {
@@ -269,81 +269,81 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(centerX - width / 2, y - offset, width, height + offset);
 			g.setColor(12562847);
 			g.drawRect(centerX - width / 2 + 2, y + 2 - offset, width - 5, height - 5 + offset);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX - width / 2, y - offset, 12, 12, 0, 0);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX + width / 2 - 12, y - offset, 12, 12, 12, 0);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX - width / 2, y + height - 12, 12, 12, 0, 12);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX + width / 2 - 12, y + height - 12, 12, 12, 12, 12);
-			GraphicsUtil.drawText(g, "跳过", GameData.screenWidth - 3, GameData.screenHeight - 20 - GameData.fontAscent, 1, 0, 16777215);
+			DrawUtil.drawRegion(g, images[2], centerX - width / 2, y - offset, 12, 12, 0, 0);
+			DrawUtil.drawRegion(g, images[2], centerX + width / 2 - 12, y - offset, 12, 12, 12, 0);
+			DrawUtil.drawRegion(g, images[2], centerX - width / 2, y + height - 12, 12, 12, 0, 12);
+			DrawUtil.drawRegion(g, images[2], centerX + width / 2 - 12, y + height - 12, 12, 12, 12, 12);
+			DrawUtil.drawText(g, "跳过", GameData.sceneIndex - 3, GameData.cursorIndex - 20 - GameData.fontAscent, 1, 0, 16777215);
 		} else {
 			g.setColor(65793);
 			g.fillRect(centerX - width / 2, y, width, height);
 			g.setColor(12562847);
 			g.drawRect(centerX - width / 2 + 2, y + 2, width - 5, height - 5);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX - width / 2, y, 12, 12, 0, 0);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX + width / 2 - 12, y, 12, 12, 12, 0);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX - width / 2, y + height - 12, 12, 12, 0, 12);
-			GraphicsUtil.drawImage(g, windowImages[2], centerX + width / 2 - 12, y + height - 12, 12, 12, 12, 12);
+			DrawUtil.drawRegion(g, images[2], centerX - width / 2, y, 12, 12, 0, 0);
+			DrawUtil.drawRegion(g, images[2], centerX + width / 2 - 12, y, 12, 12, 12, 0);
+			DrawUtil.drawRegion(g, images[2], centerX - width / 2, y + height - 12, 12, 12, 0, 12);
+			DrawUtil.drawRegion(g, images[2], centerX + width / 2 - 12, y + height - 12, 12, 12, 12, 12);
 		}
 	}
 
-	public void resetGameData() {
-		GameData.playTime = 0L;
+	public void resetSave() {
+		GameData.playMinutes = 0L;
 		GameData.stage = 0;
-		GameData.siteName = "网站";
+		GameData.playerName = "网站";
 		GameData.level = 0;
-		GameData.experience = 0;
-		GameData.gold = 0;
-		GameData.actionCount = 0;
-		GameData.turn = 0;
-		GameData.flags = 0;
-		GameData.lastTarget = 0;
-		GameData.coins = 0;
-		GameData.branch = 0;
-		GameData.wins = 0;
-		GameData.losses = 0;
-		GraphicsUtil.clear(GameData.enemyStates);
-		GraphicsUtil.clear(GameData.heroStatsA);
-		GraphicsUtil.clear(GameData.rankA);
-		GameData.rank = 0;
-		GameData.energy = 0;
-		GameData.weather = 0;
-		GameData.mode = 0;
+		GameData.difficulty = 0;
 		GameData.score = 0;
-		GameData.heroLevel = 0;
-		GameData.maxHp = 0;
-		GameData.hp = 0;
-		GameData.speed = 0;
-		GameData.stamina = 0;
+		GameData.totalMinutes = 0;
+		GameData.tileX = 0;
+		GameData.tileY = 0;
+		GameData.townId = 0;
+		GameData.flagB = 0;
+		GameData.area = 0;
+		GameData.forwardGate = 0;
+		GameData.entryGate = 0;
+		DrawUtil.clear(GameData.slotData);
+		DrawUtil.clear(GameData.slotInfo);
+		DrawUtil.clear(GameData.slotTable);
+		GameData.coins = 0;
+		GameData.lives = 0;
+		GameData.bestScore = 0;
+		GameData.unlockCount = 0;
+		GameData.clearCount = 0;
+		GameData.experience = 0;
+		GameData.bonusA = 0;
+		GameData.bonusB = 0;
+		GameData.timerA = 0;
+		GameData.timerB = 0;
 		GameData.heroType = 0;
-		GraphicsUtil.clear(GameData.slotIndex);
-		for (int i = 0; i < GameData.items.length; i++) {
+		DrawUtil.clear(GameData.itemSlots);
+		for (int i = 0; i < GameData.gridData.length; i++) {
 			clearItem(i);
 		}
-		GraphicsUtil.clear(GameData.heroStats);
-		GameData.fatigue = 0;
-		GameData.tutorial = 0;
-		GameData.dayCount = 0;
-		GameData.mapCleared = 0;
-		GameData.hasSave = 0;
+		DrawUtil.clear(GameData.inventory);
+		GameData.skillPoints = 0;
+		GameData.chapter = 0;
+		GameData.episode = 0;
+		GameData.step = 0;
+		GameData.missionState = 0;
 		for (int i = 0; i < 3; i++) {
-			GameData.buffs[i][0] = 0;
-			GameData.buffs[i][1] = 0;
+			GameData.pairTable[i][0] = 0;
+			GameData.pairTable[i][1] = 0;
 		}
-		GameData.menuIndex = 0;
-		GameData.lastSlot = 0;
-		GraphicsUtil.clear(GameData.levelScaleA);
+		GameData.firstTargetUnit = 0;
+		GameData.secondTargetUnit = 0;
+		DrawUtil.clear(GameData.tailData);
 	}
 
-	public void refreshStats() {
-		GameData.hp = calcRequiredExp();
-		GameData.maxHp = calcMaxHp();
-		GameData.speed = calcSpeed();
-		GameData.stamina = 100;
+	public void recalcStats() {
+		GameData.bonusB = calcRequiredExp();
+		GameData.bonusA = calcMaxHp();
+		GameData.timerA = calcActionMax();
+		GameData.timerB = 100;
 	}
 
 	public int sumItemStat(int statIndex) {
 		int total = 0;
-		for (int slot = 0; slot < GameData.slotIndex.length - 1; slot++) {
+		for (int slot = 0; slot < GameData.itemSlots.length - 1; slot++) {
 			// For heroType 0 this skips slot 1, and for heroType 1 it skips slot 0. Any other
 			// heroType skips every slot and sums 0. The last slot is never summed.
 			if ((GameData.heroType != 0 || slot == 1) && (GameData.heroType != 1 || slot == 0)) {
@@ -351,8 +351,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// 126 marks an empty slot. A stat is the item type's base value plus the item's own
 			// bonus stored at 3 + statIndex.
-			if (GameData.slotIndex[slot] != 126) {
-				total = total + GameData.itemStats[GameData.items[GameData.slotIndex[slot]][1]][statIndex] + GameData.items[GameData.slotIndex[slot]][3 + statIndex];
+			if (GameData.itemSlots[slot] != 126) {
+				total = total + GameData.priceTable[GameData.gridData[GameData.itemSlots[slot]][1]][statIndex] + GameData.gridData[GameData.itemSlots[slot]][3 + statIndex];
 			}
 		}
 		return total;
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (type) {
 			case 0:
 				if (slot == 0) {
-					result = GameData.heroStats[GameData.heroType] * 2;
+					result = GameData.inventory[GameData.heroType] * 2;
 				} else {
 					switch (slot) {
 						case 1:
@@ -372,21 +372,21 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 2:
 							// Each hero type owns three consecutive heroStats entries from 10 +
 							// heroType*3: type 0 uses 10 to 12, and type 1 uses 13 to 15.
-							result = GameData.heroStats[10 + GameData.heroType * 3] * 3;
+							result = GameData.inventory[10 + GameData.heroType * 3] * 3;
 							if (GameData.heroType == 0) {
 								result += 40;
 							}
 							break;
 						case 3:
 							if (GameData.heroType == 1) {
-								result = 15 + GameData.heroStats[10 + GameData.heroType * 3 + 1] * 3;
+								result = 15 + GameData.inventory[10 + GameData.heroType * 3 + 1] * 3;
 							}
 							break;
 						case 4:
 							if (GameData.heroType == 0) {
-								result = 40 + GameData.heroStats[10 + GameData.heroType * 3 + 2] * 3;
+								result = 40 + GameData.inventory[10 + GameData.heroType * 3 + 2] * 3;
 							} else if (GameData.heroType == 1) {
-								result = 30 + GameData.heroStats[10 + GameData.heroType * 3 + 2] * 3;
+								result = 30 + GameData.inventory[10 + GameData.heroType * 3 + 2] * 3;
 							}
 							break;
 						case 5:
@@ -402,13 +402,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				result = GameData.heroStats[5] * 3;
+				result = GameData.inventory[5] * 3;
 				break;
 			case 2:
-				result = GameData.heroStats[6] * 2;
+				result = GameData.inventory[6] * 2;
 				break;
 			case 3:
-				result = GameData.heroStats[7] * 3;
+				result = GameData.inventory[7] * 3;
 				break;
 			default:
 				break;
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return defense;
 	}
 
-	public int calcHitRate() {
+	public int calcHit() {
 		int rate = 0;
 		// Hit rate falls by one per level and is capped at 90 with no lower bound. Level 10 with
 		// no items gives 71.
@@ -455,13 +455,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return rate;
 	}
 
-	public int calcDodge() {
+	public int calcCrit() {
 		int rate = 0;
 		rate = 5 + sumItemStat(3) + getItemBonus(2, 0);
 		return rate;
 	}
 
-	public int calcCrit() {
+	public int calcSpeed() {
 		int rate = 0;
 		rate = sumItemStat(4) + getItemBonus(3, 0);
 		return rate;
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return hp;
 	}
 
-	public int calcSpeed() {
+	public int calcActionMax() {
 		int speed = 0;
 		speed = 100 + sumItemStat(6);
 		return speed;
@@ -484,15 +484,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		// Types 0 to 12 use a text file. Other types list up to limit stats whose base value or
 		// bonus is positive.
-		if (GameData.items[itemId][1] >= 0 && GameData.items[itemId][1] <= 12) {
-			text = readText("/text/item_" + GameData.items[itemId][1] + ".txt");
+		if (GameData.gridData[itemId][1] >= 0 && GameData.gridData[itemId][1] <= 12) {
+			text = readText("/text/item_" + GameData.gridData[itemId][1] + ".txt");
 		} else {
 			for (int stat = 1; stat < 7; stat++) {
 				int value = 0;
-				if (GameData.itemStats[GameData.items[itemId][1]][stat] <= 0 && GameData.items[itemId][3 + stat] <= 0) {
+				if (GameData.priceTable[GameData.gridData[itemId][1]][stat] <= 0 && GameData.gridData[itemId][3 + stat] <= 0) {
 					continue;
 				}
-				value = GameData.itemStats[GameData.items[itemId][1]][stat] + GameData.items[itemId][3 + stat];
+				value = GameData.priceTable[GameData.gridData[itemId][1]][stat] + GameData.gridData[itemId][3 + stat];
 				switch (stat) {
 					case 1:
 						text = text + "攻击";
@@ -526,12 +526,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void clearItem(int itemId) {
-		for (int i = 0; i < GameData.items[itemId].length; i++) {
-			GameData.items[itemId][i] = 0;
+		for (int i = 0; i < GameData.gridData[itemId].length; i++) {
+			GameData.gridData[itemId][i] = 0;
 		}
 		// Type 126 marks an empty item. It is larger than every real type, so sortItems moves
 		// empty items to the end.
-		GameData.items[itemId][1] = 126;
+		GameData.gridData[itemId][1] = 126;
 	}
 
 	public void sortItems() {
@@ -540,11 +540,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// indices are stale until rebuildSlots runs.
 		while (changed) {
 			changed = false;
-			for (int i = 0; i < GameData.items.length - 1; i++) {
-				if (GameData.items[i][1] > GameData.items[i + 1][1]) {
-					byte[] temp = GameData.items[i];
-					GameData.items[i] = GameData.items[i + 1];
-					GameData.items[i + 1] = temp;
+			for (int i = 0; i < GameData.gridData.length - 1; i++) {
+				if (GameData.gridData[i][1] > GameData.gridData[i + 1][1]) {
+					byte[] temp = GameData.gridData[i];
+					GameData.gridData[i] = GameData.gridData[i + 1];
+					GameData.gridData[i + 1] = temp;
 					changed = true;
 				}
 			}
@@ -554,72 +554,72 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void rebuildSlots() {
 		int extraIndex = 0;
-		for (int i = 0; i < GameData.slotIndex.length; i++) {
-			GameData.slotIndex[i] = 126;
+		for (int i = 0; i < GameData.itemSlots.length; i++) {
+			GameData.itemSlots[i] = 126;
 		}
-		for (int i = 0; i < GameData.items.length; i++) {
+		for (int i = 0; i < GameData.gridData.length; i++) {
 			// Only items with a positive count in column 0 and flag 1 in column 2 take a slot. A
 			// later item of the same range overwrites an earlier one.
-			if (GameData.items[i][0] <= 0 || GameData.items[i][2] != 1) {
+			if (GameData.gridData[i][0] <= 0 || GameData.gridData[i][2] != 1) {
 				continue;
 			}
-			byte type = GameData.items[i][1];
+			byte type = GameData.gridData[i][1];
 			if (type >= 0 && type <= 3) {
-				GameData.slotIndex[8] = (byte) i;
+				GameData.itemSlots[8] = (byte) i;
 			} else if (type >= 13 && type <= 24) {
-				GameData.slotIndex[0] = (byte) i;
+				GameData.itemSlots[0] = (byte) i;
 			} else if (type >= 25 && type <= 34) {
-				GameData.slotIndex[1] = (byte) i;
+				GameData.itemSlots[1] = (byte) i;
 			} else if (type >= 35 && type <= 44) {
-				GameData.slotIndex[2] = (byte) i;
+				GameData.itemSlots[2] = (byte) i;
 			} else if (type >= 45 && type <= 54) {
-				GameData.slotIndex[3] = (byte) i;
+				GameData.itemSlots[3] = (byte) i;
 			} else if (type >= 55 && type <= 64) {
-				GameData.slotIndex[4] = (byte) i;
+				GameData.itemSlots[4] = (byte) i;
 			} else if (type >= 65 && type <= 114) {
 				// Types 65 to 114 fill slots 5, 6, 7 and onward in item order.
-				GameData.slotIndex[5 + extraIndex] = (byte) i;
+				GameData.itemSlots[5 + extraIndex] = (byte) i;
 				extraIndex++;
 			}
 		}
 	}
 
-	public boolean pickTarget() {
+	public boolean chooseTarget() {
 		boolean found = false;
 		// 99 means no selection.
 		targetIndex = 99;
 		targetSlot = 99;
-		// Targets are chosen only after the tutorial flag is set or from day 3. Slot 23 and the
-		// last target are never picked.
-		if (GameData.tutorial != 0 || GameData.dayCount >= 3) {
-			for (int i = 0; i < GameData.enemyStates.length; i++) {
-				if (GameData.enemyStates[i] != 2 || i == 23 || GameData.lastTarget == i) {
+		// Targets are chosen only from chapter 1 or from episode 3 on. Slot 23 and the
+		// current city are never picked.
+		if (GameData.chapter != 0 || GameData.episode >= 3) {
+			for (int i = 0; i < GameData.slotData.length; i++) {
+				if (GameData.slotData[i] != 2 || i == 23 || GameData.townId == i) {
 					continue;
 				}
-				targetSlot = (byte) i;
+				targetIndex = (byte) i;
 				// Each candidate replaces the previous one, with a 30% chance to stop there. If
 				// the loop never stops, the last candidate wins.
-				if (GraphicsUtil.random(100) < 30) {
+				if (DrawUtil.random(100) < 30) {
 					break;
 				}
 			}
 		}
-		if (targetSlot != 99) {
+		if (targetIndex != 99) {
 			// Columns 2 to 5 of the enemy table list linked entries; only states 1 and 3 qualify.
-			// targetIndex can stay 99 while found is still true.
+			// targetSlot can stay 99 while found is still true.
 			for (int i = 0; i < 4; i++) {
-				if (GameData.enemyStates[GameData.enemyTable[targetSlot][2 + i]] == 1 || GameData.enemyStates[GameData.enemyTable[targetSlot][2 + i]] == 3) {
-					targetIndex = GameData.enemyTable[targetSlot][2 + i];
-					if (GraphicsUtil.random(100) < 50) {
+				if (GameData.slotData[GameData.stageTable[targetIndex][2 + i]] == 1 || GameData.slotData[GameData.stageTable[targetIndex][2 + i]] == 3) {
+					targetSlot = GameData.stageTable[targetIndex][2 + i];
+					if (DrawUtil.random(100) < 50) {
 						break;
 					}
 				}
 			}
-			needRefresh = true;
+			needsRedraw = true;
 			found = true;
 		} else {
-			battle.clearSelection();
-			GameData.actionCount = 0;
+			dataManager.accumulatePlayTime();
+			GameData.totalMinutes = 0;
 		}
 		return found;
 	}
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public Image loadImageFrame(String path, int index) {
+	public Image loadImage(String path, int index) {
 		Image image = null;
 		DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/image/" + path + ".mpng"));
 		try {
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return image;
 	}
 
-	public Image loadImage(String name) {
+	public Image loadPng(String name) {
 		Image image = null;
 		try {
 			image = Image.createImage("/image/" + name + ".png");
@@ -713,7 +713,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public byte[] readResource(String path, int size) {
+	public byte[] loadBytes(String path) {
 		// This is a one-entry cache keyed on the path; the returned array is shared with later
 		// callers.
 		if (path.equals(cachedPath)) {
@@ -804,12 +804,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void useItem() {
-		// Selection is cleared first, then damage, heal and buff are applied for the same pending
-		// slot.
-		battle.clearSelection();
-		battle.applyDamage(pendingSlot);
-		battle.applyHeal(pendingSlot);
-		battle.applyBuff(pendingSlot);
+	public void clearAudio() {
+		// Saves the game: the play time is booked, then the three records go to the current slot.
+		dataManager.accumulatePlayTime();
+		dataManager.saveGameData1(resourceId);
+		dataManager.saveGameData2(resourceId);
+		dataManager.saveGameData3(resourceId);
 	}
 }

@@ -4,11 +4,12 @@ public class GameData {
     static int heroHealth;
     static int enemyCount;
     static boolean soundEnabled;
+    static byte fontAscent;
     static byte optionA;
     static byte optionB;
     static byte optionC;
-    static short slotShortA;
-    static short slotShortB;
+    static short tileX;
+    static short tileY;
     static long playMinutes;
     static byte stage;
     static String playerName = "荣轩";
@@ -16,11 +17,11 @@ public class GameData {
     static byte difficulty;
     static int score;
     static int totalMinutes;
-    static byte flagA;
+    static byte townId;
     static byte flagB;
-    static byte flagC;
-    static byte flagD;
-    static byte flagE;
+    static byte area;
+    static byte forwardGate;
+    static byte entryGate;
     static byte[] slotData = new byte[39];
     static byte[] slotInfo = new byte[39];
     static byte[][] slotTable = new byte[39][4];
@@ -34,18 +35,18 @@ public class GameData {
     static int bonusB;
     static int timerA;
     static int timerB;
-    static byte musicTrack;
+    static byte heroType;
     static byte[] itemSlots = new byte[9];
     static byte[][] gridData = new byte[28][10];
     static byte[] inventory = new byte[16];
-    static byte modeA;
-    static byte modeB;
-    static byte modeC;
-    static byte modeD;
-    static byte modeE;
+    static byte skillPoints;
+    static byte chapter;
+    static byte episode;
+    static byte step;
+    static byte missionState;
     static short[][] pairTable = new short[3][2];
-    static byte flagF;
-    static byte flagG;
+    static byte firstTargetUnit;
+    static byte secondTargetUnit;
     static byte[] tailData = new byte[4];
     static byte[][] stageTable = new byte[][]{{-8, 81, 0, 37, 38, 28}, {-107, -92, 8, 1, 1, 2}, {-67, -72, 9, 1, 8, 3},
             {-13, -97, 10, 3, 2, 5}, {37, -97, 6, 4, 5, 7}, {11, -78, 11, 4, 3, 6}, {31, -72, 19, 4, 5, 12},

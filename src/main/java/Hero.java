@@ -339,16 +339,16 @@ public class Hero {
         // refreshed maximums; hp 250 under a new maxHp of 200 becomes 200.
         loader.refreshStats();
 
-        if (GameData.hp > GameData.maxHp) {
-            GameData.hp = GameData.maxHp;
+        if (GameData.bestScore > GameData.bonusA) {
+            GameData.bestScore = GameData.bonusA;
         }
 
-        if (GameData.mp > GameData.maxMp) {
-            GameData.mp = GameData.maxMp;
+        if (GameData.clearCount > GameData.timerA) {
+            GameData.clearCount = GameData.timerA;
         }
 
-        if (GameData.rage > GameData.maxRage) {
-            GameData.rage = GameData.maxRage;
+        if (GameData.experience > GameData.timerB) {
+            GameData.experience = GameData.timerB;
         }
     }
 
@@ -380,14 +380,14 @@ public class Hero {
                 action = 0;
                 return false;
             }
-            GameData.rage = 0;
+            GameData.experience = 0;
             game.deathState = 0;
-        } else if (GameData.mp - skillCosts[GameData.heroType * 5 + action - 1] < 0) {
+        } else if (GameData.clearCount - skillCosts[GameData.heroType * 5 + action - 1] < 0) {
             frame = 0;
             action = 0;
             return false;
         } else {
-            GameData.mp -= skillCosts[GameData.heroType * 5 + action - 1];
+            GameData.clearCount -= skillCosts[GameData.heroType * 5 + action - 1];
         }
 
         // Action 1 reuses the built-in attackFrames rows while actions 2 to 6 read four per-facing
@@ -490,7 +490,7 @@ public class Hero {
             GameData.heroType = (byte) (GameData.heroType == 0 ? 1 : 0);
 
             // The same currentSkill test gates the dash sound in skill().
-            if (GameData.currentSkill != 0 && GameData.currentSkill != 6) {
+            if (GameData.area != 0 && GameData.area != 6) {
                 GameCanvas.soundPlayer.play("skill6", false);
             }
 
@@ -514,16 +514,16 @@ public class Hero {
                 // Adds a twentieth of maxHp each tick, e.g. 10 per tick with maxHp 200; the
                 // sequence ends at tick 21 and sets every stat to its maximum regardless of the
                 // running total.
-                GameData.hp += GameData.maxHp / 20;
+                GameData.bestScore += GameData.bonusA / 20;
 
                 if (timer > 20) {
                     needsRestore = false;
                     timer = 0;
                     // Each completed restore costs one life.
                     GameData.lives--;
-                    GameData.hp = GameData.maxHp;
-                    GameData.mp = GameData.maxMp;
-                    GameData.rage = GameData.maxRage;
+                    GameData.bestScore = GameData.bonusA;
+                    GameData.clearCount = GameData.timerA;
+                    GameData.experience = GameData.timerB;
                     game.needsRedraw = true;
                 }
             } else if (needsCasa) {
@@ -537,12 +537,12 @@ public class Hero {
                     game.selectedIndex = 0;
                     game.menuText = "";
                     game.scrollOffset = 0;
-                    GameData.currentSkill = 0;
-                    GameData.spawn = GameData.defaultSpawn;
+                    GameData.area = 0;
+                    GameData.townId = GameData.flagB;
                     // Gained experience is added to the total before the map counter is zeroed on
                     // the following lines; swapping these steps would lose it.
-                    GameData.totalExp += game.gainedExp;
-                    GameData.pendingGold = 0;
+                    GameData.score += game.gainedExp;
+                    GameData.missionState = 0;
                     game.gainedExp = 0;
                     game.bonusA = 0;
                     game.bonusB = 0;
@@ -631,7 +631,7 @@ public class Hero {
 
         // The facing cell is tested before frame advances, so tileState reflects the start of this
         // tick.
-        byte tileState = game.checkTile(game.facing, GameData.cellX, GameData.cellY);
+        byte tileState = game.checkTile(game.facing, GameData.tileX, GameData.tileY);
         frame++;
 
         if (GameData.heroType == 0) {
@@ -640,7 +640,7 @@ public class Hero {
             // plays frames 1 to 4; pressing again after frame 2 carries it to frame 10.
             if (frame == 2 || frame == 11) {
 
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 0);
                 // setTileCell is only touched when the facing cell reports 0 or 3; the hits
                 // alternate between value 1 and value 0.
                 if ((tileState == 0) || (tileState == 3)) {
@@ -652,7 +652,7 @@ public class Hero {
                 }
             } else if (frame == 5) {
 
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 0);
                 if ((tileState == 0) || (tileState == 3)) {
                     game.setTileCell(game.facing, 0);
                 }
@@ -679,7 +679,7 @@ public class Hero {
                 // The finisher passes 1 as applyAttack's fourth argument and starts a three-frame
                 // shake of +3, then -3, then 0 at frame 19; without the last step every later draw
                 // would stay shifted.
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 0);
             } else if (frame == 18) {
                 game.spriteOffsetX = -3;
                 game.spriteOffsetY = -3;
@@ -690,7 +690,7 @@ public class Hero {
                 // At the last checkpoint slotFlags[2] decides: when it is 0 the combo ends here
                 // and any buffered press is dropped, so the finisher at frame 17 needs that flag
                 // set.
-                if (frame == 16 && GameData.slotFlags[2] == 0) {
+                if (frame == 16 && GameData.inventory[2] == 0) {
                     game.mapScrollX = 0;
                     game.mapScrollY = 0;
                     game.nudgeX = 0;
@@ -721,7 +721,7 @@ public class Hero {
             // 23, and the end at 27.
             if (frame == 3) {
 
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 0);
                 if ((tileState == 0) || (tileState == 3)) {
                     game.setTileCell(game.facing, 1);
                 }
@@ -731,7 +731,7 @@ public class Hero {
                 }
             } else if (frame == 9) {
 
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 0);
                 if ((tileState == 0) || (tileState == 3)) {
                     game.setTileCell(game.facing, 0);
                 }
@@ -752,7 +752,7 @@ public class Hero {
                     cancelled = false;
                 }
 
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 0);
             } else if (frame == 21) {
                 if ((tileState == 0) || (tileState == 3)) {
                     game.setTileCell(game.facing, 0);
@@ -764,7 +764,7 @@ public class Hero {
                 game.nudgeY = 0;
                 game.spriteOffsetX = 3;
                 game.spriteOffsetY = 3;
-                game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 0);
+                game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 0);
             } else if (frame == 22) {
                 game.spriteOffsetX = -3;
                 game.spriteOffsetY = -3;
@@ -772,7 +772,7 @@ public class Hero {
                 game.spriteOffsetX = 0;
                 game.spriteOffsetY = 0;
             } else if (frame == 8 || frame == 14 || frame == 20) {
-                if (frame == 20 && GameData.slotFlags[3] == 0) {
+                if (frame == 20 && GameData.inventory[3] == 0) {
                     game.mapScrollX = 0;
                     game.mapScrollY = 0;
                     game.nudgeX = 0;
@@ -816,7 +816,7 @@ public class Hero {
         }
 
         // Read before frame advances, as in attack().
-        byte tileState = game.checkTile(game.facing, GameData.cellX, GameData.cellY);
+        byte tileState = game.checkTile(game.facing, GameData.tileX, GameData.tileY);
         frame++;
 
         // In each case, once frame reaches frameEnds.length the default tables are reloaded and
@@ -826,7 +826,7 @@ public class Hero {
             if (action == 1) {
                 // The dash sound needs currentSkill to be neither 0 nor 6; when it is, frame 1
                 // simply passes with no effect.
-                if (frame == 1 && (GameData.currentSkill != 0 && GameData.currentSkill != 6)) {
+                if (frame == 1 && (GameData.area != 0 && GameData.area != 6)) {
                     GameCanvas.soundPlayer.play("dash", false);
                 } else if (frame == 2) {
 
@@ -881,13 +881,13 @@ public class Hero {
                     game.nudgeX = 0;
                     game.nudgeY = 0;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 1);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 1);
                 } else if (frame == 2) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 1);
                     }
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 1);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 1);
                 } else if (frame == 3) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 0);
@@ -915,8 +915,8 @@ public class Hero {
                     // fluctuation() from the next step on, independent of the animation, which
                     // ends at frame 12.
                     direction = game.facing;
-                    tileX = GameData.cellX;
-                    tileY = GameData.cellY;
+                    tileX = GameData.tileX;
+                    tileY = GameData.tileY;
                     moveTimer = 1;
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
@@ -937,7 +937,7 @@ public class Hero {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 3);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 3);
                 } else if (frame == 8) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
@@ -962,18 +962,18 @@ public class Hero {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 4);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 4);
                     GameCanvas.soundPlayer.play("boom", false);
                 } else if (frame == 9) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 4);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 4);
                 } else if (frame == 10) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 4);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 4);
                     GameCanvas.soundPlayer.play("boom", false);
                 } else if (frame == 11) {
                     game.spriteOffsetX = -3;
@@ -1003,7 +1003,7 @@ public class Hero {
                         game.setTileCell(game.facing, 1);
                     }
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 5);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 5);
                 } else if (frame == 16 || frame == 25) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 0);
@@ -1013,25 +1013,25 @@ public class Hero {
                     game.mapScrollY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 5);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 5);
                 } else if (frame == 36) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 5);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 5);
                     GameCanvas.soundPlayer.play("boom", false);
                 } else if (frame == 37) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 5);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 5);
                 } else if (frame == 38) {
                     game.spriteOffsetX = 0;
                     game.spriteOffsetY = 0;
                     GameCanvas.soundPlayer.play("boom", false);
                 } else if (frame == 40) {
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 6);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 6);
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
                     for (int i = 0; i < actionFrames.length; i++) {
@@ -1046,7 +1046,7 @@ public class Hero {
             // Type 1 actions mirror the type 0 structure with their own frame numbers and the type
             // 1 default tables.
             if (action == 1) {
-                if (frame == 1 && (GameData.currentSkill != 0 && GameData.currentSkill != 6)) {
+                if (frame == 1 && (GameData.area != 0 && GameData.area != 6)) {
                     GameCanvas.soundPlayer.play("dash", false);
                 } else if (frame == 2) {
 
@@ -1097,13 +1097,13 @@ public class Hero {
                     game.nudgeX = 0;
                     game.nudgeY = 0;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 1);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 1);
                 } else if (frame == 2) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 1);
                     }
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 1);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 1);
                 } else if (frame == 3) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 0);
@@ -1130,7 +1130,7 @@ public class Hero {
                         game.setTileCell(game.facing, 1);
                     }
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 2);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 2);
                 } else if (frame == 7 || frame == 15) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 0);
@@ -1140,9 +1140,9 @@ public class Hero {
                     game.mapScrollY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 2);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 2);
                 } else if (frame == 9 || frame == 11) {
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 2);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 2);
                 } else if (frame == 16) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
@@ -1150,7 +1150,7 @@ public class Hero {
                         game.setTileCell(game.facing, 1);
                     }
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 0, 2);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 2);
                 } else if (frame == 17) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
@@ -1182,7 +1182,7 @@ public class Hero {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 2, 3);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 3);
                 } else if (frame == 5 || frame == 7) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
@@ -1207,7 +1207,7 @@ public class Hero {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 4);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 4);
                     GameCanvas.soundPlayer.play("boom", false);
                 } else if (frame == 7 || frame == 9) {
                     game.spriteOffsetX = -3;
@@ -1237,8 +1237,8 @@ public class Hero {
                 // times before it strikes.
                 if (frame == 14 || frame == 18 || frame == 22) {
                     direction = game.facing;
-                    tileX = GameData.cellX;
-                    tileY = GameData.cellY;
+                    tileX = GameData.tileX;
+                    tileY = GameData.tileY;
                     moveTimer = 1;
                 } else if (frame == 28 || frame == 29 || frame == 30 || frame == 31 || frame == 32) {
                     if ((tileState == 0) || (tileState == 3)) {
@@ -1249,7 +1249,7 @@ public class Hero {
                     game.mapScrollY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
-                    game.applyAttack(game.facing, GameData.cellX, GameData.cellY, 1, 5);
+                    game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 5);
                     if (frame == 28 || frame == 30) {
                         game.spriteOffsetX = -3;
                         game.spriteOffsetY = -3;
@@ -1332,14 +1332,14 @@ public class Hero {
     public void takeHit(short damage, int hitDirection, int resetPose) {
         // Hits are ignored while cooldowns[2] is positive, during any heal, restore or return
         // sequence, and throughout action 6.
-        if ((GameData.cooldowns[2] > 0) || (needsHeal) || (needsRestore) || (needsCasa) || (action == 6)) {
+        if ((GameData.tailData[2] > 0) || (needsHeal) || (needsRestore) || (needsCasa) || (action == 6)) {
             return;
         }
 
         // With resetPose 1 the cell in the hit direction is set to 0 when checkTile reports 0 or
         // 3, and the drawing offsets are zeroed as when an attack ends.
         if (resetPose == 1) {
-            byte tileState = game.checkTile((byte) hitDirection, GameData.cellX, GameData.cellY);
+            byte tileState = game.checkTile((byte) hitDirection, GameData.tileX, GameData.tileY);
 
             if ((tileState == 0) || (tileState == 3)) {
                 game.setTileCell(hitDirection, 0);
@@ -1352,34 +1352,34 @@ public class Hero {
 
         damageFrames = 1;
 
-        // Damage is raised to at least 1, then zeroed entirely while GameData.defense is 0; an
-        // incoming 0 becomes 1, and any amount becomes 0 at defense 0.
+        // Damage is raised to at least 1, then zeroed entirely while GameData.stage is 0; an
+        // incoming 0 becomes 1, and any amount becomes 0 at stage 0.
         if (damage < 1) {
             damage = 1;
         }
 
-        if (GameData.defense == 0) {
+        if (GameData.stage == 0) {
             damage = 0;
         }
 
         pendingDamage = damage;
-        GameData.hp -= damage;
+        GameData.bestScore -= damage;
 
         // Each counted hit adds one rage; passing 99 holds rage at 100 and sets game.deathState to
         // 1, which is what lets enterSkill() start action 6. While deathState is nonzero no rage
         // is added.
         if (action != 6 && game.deathState == 0) {
-            GameData.rage++;
-            if (GameData.rage > 99) {
+            GameData.experience++;
+            if (GameData.experience > 99) {
                 game.deathState = 1;
-                GameData.rage = 100;
+                GameData.experience = 100;
             }
         }
 
         // Only a negative result is clamped and marks the hero dead; hp landing exactly on 0 takes
         // the resume branch.
-        if (GameData.hp < 0) {
-            GameData.hp = 0;
+        if (GameData.bestScore < 0) {
+            GameData.bestScore = 0;
             game.dead = true;
             GameCanvas.soundPlayer.play("char_die", false);
         } else {
@@ -1393,8 +1393,8 @@ public class Hero {
      */
     public void paint(Graphics graphics) {
         if (MapScreen.screenMode != 3 && MapScreen.screenMode != 4) {
-            if ((GameData.cooldowns[0] > 0) || (GameData.cooldowns[1] > 0) || (GameData.cooldowns[2] > 0)
-                    || (GameData.cooldowns[3] > 0)) {
+            if ((GameData.tailData[0] > 0) || (GameData.tailData[1] > 0) || (GameData.tailData[2] > 0)
+                    || (GameData.tailData[3] > 0)) {
                 paintAura(graphics);
             }
         }
@@ -1411,10 +1411,10 @@ public class Hero {
 
             // x is camera x plus the shake offset, minus the record's x offset, plus 16 per tile
             // offset and 8 per nudge step; y is built the same way plus 8.
-            GraphicsUtil.drawImage(
+            DrawUtil.drawImage(
                     graphics,
                     charImages[walkFrames[game.facing][i * 4]],
-                    GameData.cameraX + game.spriteOffsetX - walkFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
+                    GameData.heroHealth + game.spriteOffsetX - walkFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
                     game.heroScreenY + game.spriteOffsetY - walkFrames[game.facing][i * 4 + 2] + 8 + game.tileOffsetY * 16 + game.nudgeY * 8,
                     0
             );
@@ -1431,8 +1431,8 @@ public class Hero {
      */
     public void paintBody(Graphics graphics) {
         if (MapScreen.screenMode != 3 && MapScreen.screenMode != 4) {
-            if ((GameData.cooldowns[0] > 0) || (GameData.cooldowns[1] > 0) || (GameData.cooldowns[2] > 0)
-                    || (GameData.cooldowns[3] > 0)) {
+            if ((GameData.tailData[0] > 0) || (GameData.tailData[1] > 0) || (GameData.tailData[2] > 0)
+                    || (GameData.tailData[3] > 0)) {
                 paintAura(graphics);
             }
         }
@@ -1456,19 +1456,19 @@ public class Hero {
                     // value uses the hero's own effectImages.
                     if (actionFrames[game.facing][i * 4 + 3] == 2) {
 
-                        GraphicsUtil.drawImage(
+                        DrawUtil.drawImage(
                                 graphics,
                                 game.effectSprites[actionFrames[game.facing][i * 4]],
-                                GameData.cameraX + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
+                                GameData.heroHealth + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
                                 game.heroScreenY + game.spriteOffsetY - actionFrames[game.facing][i * 4 + 2] + 8 + game.tileOffsetY * 16 + game.nudgeY * 8,
                                 0
                         );
                     } else {
 
-                        GraphicsUtil.drawImage(
+                        DrawUtil.drawImage(
                                 graphics,
                                 effectImages[actionFrames[game.facing][i * 4]],
-                                GameData.cameraX + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
+                                GameData.heroHealth + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
                                 game.heroScreenY + game.spriteOffsetY - actionFrames[game.facing][i * 4 + 2] + 8 + game.tileOffsetY * 16 + game.nudgeY * 8,
                                 0
                         );
@@ -1500,10 +1500,10 @@ public class Hero {
             offsetX = skillEffectData[direction * 3 + 1];
             offsetY = skillEffectData[direction * 3 + 2];
 
-            GraphicsUtil.drawImage(
+            DrawUtil.drawImage(
                     graphics,
                     effectImages[imageIndex],
-                    GameData.cameraX + game.spriteOffsetX - offsetX - 16 * (game.viewX + 5) + 16 * cellX + game.mapScrollX * 8,
+                    GameData.heroHealth + game.spriteOffsetX - offsetX - 16 * (game.viewX + 5) + 16 * cellX + game.mapScrollX * 8,
                     game.heroScreenY + game.spriteOffsetY - offsetY - 16 * game.viewY + 16 * cellY + game.mapScrollY * 8 + 8,
                     0
             );
@@ -1533,10 +1533,10 @@ public class Hero {
                     break;
             }
 
-            GraphicsUtil.drawImage(
+            DrawUtil.drawImage(
                     graphics,
                     effectImages[imageIndex],
-                    GameData.cameraX + game.spriteOffsetX - offsetX - 16 * (game.viewX + 5) + 16 * cellX + game.mapScrollX * 8,
+                    GameData.heroHealth + game.spriteOffsetX - offsetX - 16 * (game.viewX + 5) + 16 * cellX + game.mapScrollX * 8,
                     game.heroScreenY + game.spriteOffsetY - offsetY - 16 * game.viewY + 16 * cellY + game.mapScrollY * 8 + 8,
                     0
             );
@@ -1558,10 +1558,10 @@ public class Hero {
         // entries 3 to 5 are read, along with cleaveData and crescentData entries 0 to 2.
         if (hitFlash == 2 || hitFlash == 3 || hitFlash == 4) {
 
-            GraphicsUtil.drawImage(
+            DrawUtil.drawImage(
                     graphics,
                     game.effectSprites[sparklesData[(hitFlash - 2) * 3]],
-                    GameData.cameraX + game.spriteOffsetX - sparklesData[(hitFlash - 2) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
+                    GameData.heroHealth + game.spriteOffsetX - sparklesData[(hitFlash - 2) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
                     game.heroScreenY + game.spriteOffsetY - sparklesData[(hitFlash - 2) * 3 + 2] - 16 * game.viewY + 16 * (lastTileY - game.cameraTileY) + game.mapScrollY * 8 + 8,
                     0
             );
@@ -1569,18 +1569,18 @@ public class Hero {
 
         if (hitFlash == 3 || hitFlash == 4) {
 
-            GraphicsUtil.drawImage(
+            DrawUtil.drawImage(
                     graphics,
                     game.effectSprites[cleaveData[(hitFlash - 3) * 3]],
-                    GameData.cameraX + game.spriteOffsetX - cleaveData[(hitFlash - 3) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
+                    GameData.heroHealth + game.spriteOffsetX - cleaveData[(hitFlash - 3) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
                     game.heroScreenY + game.spriteOffsetY - cleaveData[(hitFlash - 3) * 3 + 2] - 16 * game.viewY + 16 * (lastTileY - game.cameraTileY) + game.mapScrollY * 8 + 8,
                     0
             );
 
-            GraphicsUtil.drawImage(
+            DrawUtil.drawImage(
                     graphics,
                     game.effectSprites[crescentData[(hitFlash - 3) * 3]],
-                    GameData.cameraX + game.spriteOffsetX - crescentData[(hitFlash - 3) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
+                    GameData.heroHealth + game.spriteOffsetX - crescentData[(hitFlash - 3) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
                     game.heroScreenY + game.spriteOffsetY - crescentData[(hitFlash - 3) * 3 + 2] - 16 * game.viewY + 16 * (lastTileY - game.cameraTileY) + game.mapScrollY * 8 + 8,
                     0
             );
@@ -1594,11 +1594,11 @@ public class Hero {
     public void paintDamage(Graphics graphics) {
         damageFrames++;
 
-        GraphicsUtil.drawNumber(
+        DrawUtil.drawDigit(
                 graphics,
                 game.assets.icons[7],
                 pendingDamage,
-                GameData.cameraX + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 + 13,
+                GameData.heroHealth + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 + 13,
                 game.heroScreenY + game.spriteOffsetY + 8 + game.tileOffsetY * 16 + game.nudgeY * 8 - 30 - damageFrames * 5,
                 10,
                 12,
@@ -1629,34 +1629,34 @@ public class Hero {
                 if (i > 3) {
                     i = 0;
                 }
-            } while (GameData.cooldowns[i] <= 0);
+            } while (GameData.tailData[i] <= 0);
 
             auraFrame = i;
         }
 
         // Blink while any cooldown is about to run out
-        if (game.frameCounter % 3 == 0 && ((GameData.cooldowns[0] > 0) && (GameData.cooldowns[0] < 3)
-                || (GameData.cooldowns[1] > 0) && (GameData.cooldowns[1] < 3)
-                || (GameData.cooldowns[2] > 0) && (GameData.cooldowns[2] < 3)
-                || (GameData.cooldowns[3] > 0) && (GameData.cooldowns[3] < 3))) {
+        if (game.frameCounter % 3 == 0 && ((GameData.tailData[0] > 0) && (GameData.tailData[0] < 3)
+                || (GameData.tailData[1] > 0) && (GameData.tailData[1] < 3)
+                || (GameData.tailData[2] > 0) && (GameData.tailData[2] < 3)
+                || (GameData.tailData[3] > 0) && (GameData.tailData[3] < 3))) {
             // Every third frame while some cooldown is 1 or 2, nothing is drawn.
             return;
         }
 
         // A base icon from skillIcons[4] is drawn beside the hero, with the rotating slot's icon
         // higher up.
-        GraphicsUtil.drawImage(
+        DrawUtil.drawImage(
                 graphics,
                 game.skillIcons[4],
-                GameData.cameraX + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 - 14,
+                GameData.heroHealth + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 - 14,
                 game.heroScreenY + game.spriteOffsetY + 8 + game.tileOffsetY * 16 + game.nudgeY * 8 - 10,
                 0
         );
 
-        GraphicsUtil.drawImage(
+        DrawUtil.drawImage(
                 graphics,
                 game.skillIcons[auraFrame],
-                GameData.cameraX + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 - 6,
+                GameData.heroHealth + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 - 6,
                 game.heroScreenY + game.spriteOffsetY + 8 + game.tileOffsetY * 16 + game.nudgeY * 8 - 50,
                 0
         );

@@ -64,7 +64,7 @@ public class HeroAi
 
 		this.heroType = 3;
 		this.heroName = name;
-		this.level = (byte)(GameData.slotInfo[GameData.flagA] + 5);
+		this.level = (byte)(GameData.slotInfo[GameData.townId] + 5);
 
 		this.hpFactor = 80;
 		this.hpBonus = 55;
@@ -144,16 +144,16 @@ public class HeroAi
 		if (state == 0) {
 			boolean flag2 = false;
 
-			if (canReach(GameData.slotShortA, GameData.slotShortB)) {
+			if (canReach(GameData.tileX, GameData.tileY)) {
 				frame = 0;
 
-				if (Util.random(2) == 0)
+				if (DrawUtil.random(2) == 0)
 					state = 2;
 				else {
 					state = 1;
 				}
 			}
-			else if ((Math.abs(GameData.slotShortA - posX) < 3) && (Math.abs(GameData.slotShortB - posY) < 3) && (Util.random(2) == 0)) {
+			else if ((Math.abs(GameData.tileX - posX) < 3) && (Math.abs(GameData.tileY - posY) < 3) && (DrawUtil.random(2) == 0)) {
 				frame = 0;
 				state = 2;
 			}
@@ -161,25 +161,25 @@ public class HeroAi
 			{
 				flag2 = true;
 
-				if (Util.random(2) == 0) {
-					if (posY != GameData.slotShortB) {
-						if (posY > GameData.slotShortB)
+				if (DrawUtil.random(2) == 0) {
+					if (posY != GameData.tileY) {
+						if (posY > GameData.tileY)
 							facing = 1;
 						else
 							facing = 0;
 					}
-					else if (posX > GameData.slotShortA)
+					else if (posX > GameData.tileX)
 						facing = 2;
 					else
 						facing = 3;
 				}
-				else if (posX != GameData.slotShortA) {
-					if (posX > GameData.slotShortA)
+				else if (posX != GameData.tileX) {
+					if (posX > GameData.tileX)
 						facing = 2;
 					else
 						facing = 3;
 				}
-				else if (posY > GameData.slotShortB)
+				else if (posY > GameData.tileY)
 					facing = 1;
 				else {
 					facing = 0;
@@ -242,7 +242,7 @@ public class HeroAi
 						break;
 					}
 
-					if ((flag) && (canMoveTo(facing, GameData.slotShortA, GameData.slotShortB)))
+					if ((flag) && (canMoveTo(facing, GameData.tileX, GameData.tileY)))
 						world.hero.takeDamage(world.calcDamage(attackPower(), 0), facing, 0);
 					if (frameEnds.length <= frame) {
 						frame = 0;
@@ -263,32 +263,32 @@ public class HeroAi
 			if (idleTicks == 0) {
 				if (frame == 0)
 				{
-					skillType = 1 + Util.random(2);
+					skillType = 1 + DrawUtil.random(2);
 					loadSkillData();
 				}
 
 				frame = ((byte)(frame + 1));
 				boolean flag = false;
 
-				if (canMoveTo(facing, GameData.slotShortA, GameData.slotShortB)) {
+				if (canMoveTo(facing, GameData.tileX, GameData.tileY)) {
 					flag = true;
 				}
 				if (!flag) {
 					switch (facing) {
 					case 0:
-						if (canMoveTo(0, GameData.slotShortA, GameData.slotShortB - 1))
+						if (canMoveTo(0, GameData.tileX, GameData.tileY - 1))
 							flag = true;
 						break;
 					case 1:
-						if (canMoveTo(1, GameData.slotShortA, GameData.slotShortB + 1))
+						if (canMoveTo(1, GameData.tileX, GameData.tileY + 1))
 							flag = true;
 						break;
 					case 2:
-						if (canMoveTo(2, GameData.slotShortA + 1, GameData.slotShortB))
+						if (canMoveTo(2, GameData.tileX + 1, GameData.tileY))
 							flag = true;
 						break;
 					case 3:
-						if (canMoveTo(3, GameData.slotShortA - 1, GameData.slotShortB)) {
+						if (canMoveTo(3, GameData.tileX - 1, GameData.tileY)) {
 							flag = true;
 						}
 					}
@@ -474,8 +474,8 @@ public class HeroAi
 				phaseTicks = 0;
 
 				if (hp == 0) {
-					if (Util.random(100) < 50) {
-						world.pendingItem = world.randomItemId(GameData.slotInfo[GameData.flagA]);
+					if (DrawUtil.random(100) < 50) {
+						world.pendingItem = world.randomItemId(GameData.slotInfo[GameData.townId]);
 					}
 					idle = false;
 					world.killTotal++;
@@ -752,7 +752,7 @@ public class HeroAi
 				}
 			}
 			if (hit != 0) {
-				if ((GameData.musicTrack == 0) && (((attackType == 3) || (attackType == 6)))) {
+				if ((GameData.heroType == 0) && (((attackType == 3) || (attackType == 6)))) {
 					phaseTicks = 0;
 					state = 4;
 				} else {
@@ -771,7 +771,7 @@ public class HeroAi
 			}
 
 			if (l == 1)
-				engine.music.playTrack(new StringBuffer().append("hit").append(Util.random(3)).toString(), false);
+				engine.music.playTrack(new StringBuffer().append("hit").append(DrawUtil.random(3)).toString(), false);
 			else if (l == 2)
 				engine.music.playTrack("a_miss", false);
 		}
@@ -779,7 +779,7 @@ public class HeroAi
 
 	int rollDamage(int i)
 	{
-		if ((GameData.tailData[1] == 0) && (Util.random(100) > engine.calcHit())) {
+		if ((GameData.tailData[1] == 0) && (DrawUtil.random(100) > engine.calcHit())) {
 			return 0;
 		}
 
@@ -787,9 +787,9 @@ public class HeroAi
 		int k = engine.calcCrit();
 		int l = 0;
 		int i1 = engine.calcDefense(i);
-		int roll = i1 + Util.random(engine.calcAttack(i) - i1);
+		int roll = i1 + DrawUtil.random(engine.calcAttack(i) - i1);
 
-		if ((GameData.tailData[1] <= 0) && (Util.random(100) > k)) {
+		if ((GameData.tailData[1] <= 0) && (DrawUtil.random(100) > k)) {
 			j = roll - defense();
 		}
 		else {
@@ -848,11 +848,11 @@ public class HeroAi
 				}
 				for (int part = k; part <= frameEnds[frame]; part++) {
 					if (frameData[facing][(part * 4 + 3)] == 2) {
-						Util.drawImage(g, world.effectImages[frameData[facing][(part * 4)]], GameData.heroHealth - frameData[facing][(part * 4 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - frameData[facing][(part * 4 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
+						DrawUtil.drawImage(g, world.effectImages[frameData[facing][(part * 4)]], GameData.heroHealth - frameData[facing][(part * 4 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - frameData[facing][(part * 4 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
 					}
 					else
 					{
-						Util.drawImage(g, images[frameData[facing][(part * 4)]], GameData.heroHealth - frameData[facing][(part * 4 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - frameData[facing][(part * 4 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
+						DrawUtil.drawImage(g, images[frameData[facing][(part * 4)]], GameData.heroHealth - frameData[facing][(part * 4 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - frameData[facing][(part * 4 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
 					}
 				}
 
@@ -865,27 +865,27 @@ public class HeroAi
 							{ 5, -2, 26, 6, 5, 28, 11, 21, 45 }
 						};
 
-						Util.drawImage(g, world.effectImages[special[facing][((phaseTicks - 1) * 3)]], GameData.heroHealth - special[facing][((phaseTicks - 1) * 3 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - special[facing][((phaseTicks - 1) * 3 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
+						DrawUtil.drawImage(g, world.effectImages[special[facing][((phaseTicks - 1) * 3)]], GameData.heroHealth - special[facing][((phaseTicks - 1) * 3 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - special[facing][((phaseTicks - 1) * 3 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
 					}
 
-					Util.drawImage(g, world.effectImages[offsets[facing][((phaseTicks - 1) * 3)]], GameData.heroHealth - offsets[facing][((phaseTicks - 1) * 3 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - offsets[facing][((phaseTicks - 1) * 3 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
+					DrawUtil.drawImage(g, world.effectImages[offsets[facing][((phaseTicks - 1) * 3)]], GameData.heroHealth - offsets[facing][((phaseTicks - 1) * 3 + 1)] - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - offsets[facing][((phaseTicks - 1) * 3 + 2)] - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8, 0);
 
 					if (damage == 0) {
-						Util.drawImage(g, world.effectImages[14], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 2);
+						DrawUtil.drawImage(g, world.effectImages[14], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 2);
 					} else if (critical) {
 						if (phaseTicks == 1)
-							Util.drawImage(g, world.effectImages[17], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 - 47, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 73, 0);
+							DrawUtil.drawImage(g, world.effectImages[17], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 - 47, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 73, 0);
 						else if ((phaseTicks == 2) || (phaseTicks == 3)) {
-							Util.drawImage(g, world.effectImages[16], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 - 51, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 39, 0);
+							DrawUtil.drawImage(g, world.effectImages[16], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 - 51, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 39, 0);
 						}
-						Util.drawNumber(g, world.hudPanel.digitImages[6], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 48 - phaseTicks * 5, 14, 16, 0, -1);
+						DrawUtil.drawDigit(g, world.hudPanel.digitImages[6], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 48 - phaseTicks * 5, 14, 16, 0, -1);
 
-						Util.drawImage(g, world.effectImages[15], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 2);
+						DrawUtil.drawImage(g, world.effectImages[15], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 2);
 					} else {
-						Util.drawNumber(g, world.hudPanel.digitImages[5], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 10, 12, 0, -1);
+						DrawUtil.drawDigit(g, world.hudPanel.digitImages[5], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 10, 12, 0, -1);
 					}
 				} else if ((state == 4) && (phaseTicks != 0)) {
-					Util.drawImage(g, world.effectImages[(18 + phaseTicks % 2)], GameData.heroHealth + world.scrollX - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY + world.scrollY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 46, 2);
+					DrawUtil.drawImage(g, world.effectImages[(18 + phaseTicks % 2)], GameData.heroHealth + world.scrollX - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY + world.scrollY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 46, 2);
 				}
 			}
 		}

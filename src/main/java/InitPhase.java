@@ -94,44 +94,44 @@ public class InitPhase extends Screen {
             case stateLogo: {
                 if (showFirstLogo) {
                     screen.setColor(0xFFFFFF);
-                    screen.fillRect(0, 0, GameSettings.sceneIndex, GameSettings.cursorIndex);
-                    DrawUtil.drawImageAligned(screen, logoFirst, GameSettings.heroHealth, GameSettings.enemyCount - 16,
+                    screen.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
+                    DrawUtil.drawImage(screen, logoFirst, GameData.heroHealth, GameData.enemyCount - 16,
                             3);
                 } else {
                     screen.setColor(0xFFFFFF);
-                    screen.fillRect(0, 0, GameSettings.sceneIndex, GameSettings.cursorIndex);
-                    DrawUtil.drawImageAligned(screen, logoSecond, GameSettings.heroHealth, GameSettings.enemyCount - 16,
+                    screen.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
+                    DrawUtil.drawImage(screen, logoSecond, GameData.heroHealth, GameData.enemyCount - 16,
                             3);
                 }
                 return;
             }
             case stateSoundPrompt: {
-                game.drawPanel(screen, GameSettings.sceneIndex, GameSettings.cursorIndex, GameSettings.heroHealth, 0, false);
-                DrawUtil.drawOutlinedText(screen, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", GameSettings.heroHealth, GameSettings.enemyCount - 30,
+                game.drawPanel(screen, GameData.sceneIndex, GameData.cursorIndex, GameData.heroHealth, 0, false);
+                DrawUtil.drawText(screen, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", GameData.heroHealth, GameData.enemyCount - 30,
                         2, 0,
                         0xFFFFFF);
-                DrawUtil.drawOutlinedText(screen, "(\u5173\u95ed\u97f3\u4e50\u901f\u5ea6\u66f4\u6d41\u7545)", GameSettings.heroHealth,
-                        GameSettings.enemyCount,
+                DrawUtil.drawText(screen, "(\u5173\u95ed\u97f3\u4e50\u901f\u5ea6\u66f4\u6d41\u7545)", GameData.heroHealth,
+                        GameData.enemyCount,
                         2, 0,
                         0xFFFFFF);
-                DrawUtil.drawOutlinedText(screen, "\u5f00\u542f", 10, GameSettings.cursorIndex - 30, 0, 0,
+                DrawUtil.drawText(screen, "\u5f00\u542f", 10, GameData.cursorIndex - 30, 0, 0,
                         0xFFFFFF);
-                DrawUtil.drawOutlinedText(screen, "\u5173\u95ed", GameSettings.sceneIndex - 10, GameSettings.cursorIndex - 30,
+                DrawUtil.drawText(screen, "\u5173\u95ed", GameData.sceneIndex - 10, GameData.cursorIndex - 30,
                         1,
                         0, 0xFFFFFF);
                 return;
             }
             case stateMenu: {
-                DrawUtil.drawImageAligned(screen, menuBackImages[0], GameSettings.heroHealth, 0, 1);
-                DrawUtil.drawImageAligned(screen, menuBackImages[1], GameSettings.heroHealth, 0, 0);
-                DrawUtil.drawImageAligned(screen, menuBackImages[2], GameSettings.heroHealth, 163, 1);
-                DrawUtil.drawImageAligned(screen, menuBackImages[3], GameSettings.heroHealth, 163, 0);
-                DrawUtil.drawImageAligned(screen, introImages[0], 0, GameSettings.cursorIndex - 108, 5);
-                DrawUtil.drawImageAligned(screen, introImages[1], 0, GameSettings.cursorIndex, 5);
-                DrawUtil.drawImageAligned(screen, introImages[2], GameSettings.heroHealth, GameSettings.cursorIndex - 69 - 20 - 10,
+                DrawUtil.drawImage(screen, menuBackImages[0], GameData.heroHealth, 0, 1);
+                DrawUtil.drawImage(screen, menuBackImages[1], GameData.heroHealth, 0, 0);
+                DrawUtil.drawImage(screen, menuBackImages[2], GameData.heroHealth, 163, 1);
+                DrawUtil.drawImage(screen, menuBackImages[3], GameData.heroHealth, 163, 0);
+                DrawUtil.drawImage(screen, introImages[0], 0, GameData.cursorIndex - 108, 5);
+                DrawUtil.drawImage(screen, introImages[1], 0, GameData.cursorIndex, 5);
+                DrawUtil.drawImage(screen, introImages[2], GameData.heroHealth, GameData.cursorIndex - 69 - 20 - 10,
                         2);
                 if (timer % 2 == 0) {
-                    DrawUtil.drawImageAligned(screen, introImages[3], GameSettings.heroHealth, GameSettings.cursorIndex - 20,
+                    DrawUtil.drawImage(screen, introImages[3], GameData.heroHealth, GameData.cursorIndex - 20,
                             2);
                 }
                 return;
@@ -146,19 +146,19 @@ public class InitPhase extends Screen {
         if (state == stateSoundPrompt) {
             if (keyCode == -6) {
                 // 用户选择开启音乐
-                GameSettings.optionA = 3;
+                GameData.optionA = 3;
                 game.music.playTrack("intro", false);
                 timer = 0;
                 state = stateMenu;
             } else if (keyCode == -7) {
                 // 用户选择关闭音乐
-                GameSettings.optionA = 0;
+                GameData.optionA = 0;
                 timer = 0;
                 state = stateMenu;
             }
         }
         if (state == stateMenu && timer > 2) {
-            GameSettings.soundEnabled = false;
+            GameData.soundEnabled = false;
             game.setState((short) 1);
         }
     }

@@ -68,19 +68,19 @@ public class IntroScreen extends Screen {
 					"正是统一天下大业的", "大好时期",
 					"正等着这样的人出现."};
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-			Tools.drawImage(graphics, background, GameData.halfScreenWidth, (GameData.halfScreenHeight - 123), 2);
-			graphics.setClip(0, (GameData.halfScreenHeight - 113 + background.getHeight()),
-					GameData.screenWidth, GameData.screenHeight);
+			graphics.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
+			DrawUtil.drawImage(graphics, background, GameData.heroHealth, (GameData.enemyCount - 123), 2);
+			graphics.setClip(0, (GameData.enemyCount - 113 + background.getHeight()),
+					GameData.sceneIndex, GameData.cursorIndex);
 			for (int i = 0; i < cs.length; i++) {
-				Tools.drawString(graphics, cs[i], GameData.halfScreenWidth,
-						(GameData.halfScreenHeight + i * 20 - scrollOffset),
+				DrawUtil.drawText(graphics, cs[i], GameData.heroHealth,
+						(GameData.enemyCount + i * 20 - scrollOffset),
 						2, 0xFFFFFF);
 			}
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, (GameData.screenHeight - 30), GameData.screenWidth, 30);
-			Tools.drawBorderedString(graphics, "跳过", (GameData.screenWidth - 25),
-					(GameData.screenHeight - 25),
+			graphics.fillRect(0, (GameData.cursorIndex - 30), GameData.sceneIndex, 30);
+			DrawUtil.drawText(graphics, "跳过", (GameData.sceneIndex - 25),
+					(GameData.cursorIndex - 25),
 					2, 0x000000, 0xFFFFFF);
 			break;
 		}
@@ -110,8 +110,8 @@ public class IntroScreen extends Screen {
 	void startGame() {
 		GameData.stage = 0;
 		GameData.level = 1;
-		GameData.flagA = 23;
-		GameData.flagC = 0;
+		GameData.townId = 23;
+		GameData.area = 0;
 		byte[] file_globalvar = {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1,
 				1, 0, 0, 2, 2, 0, 0, 1, 0, 0, 3, 3, 2, 0, 0, 0,
 				3, 3, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0};

@@ -82,7 +82,7 @@ public MenuScreen(VillageScreen worldScreen,GameCanvas host)
         if (blinkCounter > 9) blinkCounter = 0;
 
         if (useSkillPending) {
-            GameData.musicTrack = (byte)(GameData.musicTrack == 0 ? 1 : 0);
+            GameData.heroType = (byte)(GameData.heroType == 0 ? 1 : 0);
             host.music.playTrack("skill6", false);
             if (openedFrom==1) {
                 map.hero.loadAssets();
@@ -107,23 +107,23 @@ void paintHud(Graphics g)
 
             if(map.npcLayer!=null)
             {
-                building = map.npcLayer.buildingAt(map.facing, GameData.slotShortA, GameData.slotShortB);
+                building = map.npcLayer.buildingAt(map.facing, GameData.tileX, GameData.tileY);
                 if(building==null)
                 {
                      switch (map.facing) {
                                         case 0:
-                                          building=map.npcLayer.buildingAt(map.facing, GameData.slotShortA,GameData.slotShortB+1);
+                                          building=map.npcLayer.buildingAt(map.facing, GameData.tileX,GameData.tileY+1);
                                             break;
                                         case 1:
-                                            building=map.npcLayer.buildingAt(map.facing, GameData.slotShortA,GameData.slotShortB-1);
+                                            building=map.npcLayer.buildingAt(map.facing, GameData.tileX,GameData.tileY-1);
                                             break;
 
                                         case 2:
-                                           building=map.npcLayer.buildingAt(map.facing, GameData.slotShortA-1,GameData.slotShortB);
+                                           building=map.npcLayer.buildingAt(map.facing, GameData.tileX-1,GameData.tileY);
                                             break;
 
                                         case 3:
-                                            building=map.npcLayer.buildingAt(map.facing, GameData.slotShortA+1,GameData.slotShortB);
+                                            building=map.npcLayer.buildingAt(map.facing, GameData.tileX+1,GameData.tileY);
                                             break;
                                     }
                 }
@@ -131,23 +131,23 @@ void paintHud(Graphics g)
             
             if(map.enemy!=null)
             {
-                occupied = map.enemy.isOccupied(map.facing, GameData.slotShortA, GameData.slotShortB);
+                occupied = map.enemy.isOccupied(map.facing, GameData.tileX, GameData.tileY);
                 if(!occupied)
                 {
                      switch (map.facing) {
                         case 0:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.slotShortA,GameData.slotShortB+1);
+                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX,GameData.tileY+1);
                             break;
                         case 1:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.slotShortA,GameData.slotShortB-1);
+                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX,GameData.tileY-1);
                             break;
 
                         case 2:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.slotShortA-1,GameData.slotShortB);
+                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX-1,GameData.tileY);
                             break;
 
                         case 3:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.slotShortA+1,GameData.slotShortB);
+                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX+1,GameData.tileY);
                             break;
                     }
                 }
@@ -209,7 +209,7 @@ void paintHud(Graphics g)
         DrawUtil.drawImage(g, uiImages[12],  43 + (95  * GameData.clearCount / GameData.timerA), GameData.cursorIndex -18, 0);
         DrawUtil.drawImage(g, uiImages[13],  43 + (87  * GameData.experience / GameData.timerB), GameData.cursorIndex -13, 0);
 
-        if (map.showHint == 1 && map.tick % 2 == 0 && (TownScreen.mode == 7 || (GameData.flagC != 0 && GameData.flagC != 6))) {
+        if (map.showHint == 1 && map.tick % 2 == 0 && (TownScreen.mode == 7 || (GameData.area != 0 && GameData.area != 6))) {
             g.setColor(0xf3eeee);
             g.fillRect(43, GameData.cursorIndex -13, 87, 3);
         }
@@ -225,13 +225,13 @@ void paintHud(Graphics g)
         g.fillRect(130, GameData.cursorIndex -13,  6, 3);
         DrawUtil.drawImage(g, uiImages[3], 1, GameData.cursorIndex -3, 5);
 
-        if (GameData.musicTrack == 1) DrawUtil.drawImage(g, uiImages[4], 9, GameData.cursorIndex -32, 0);
+        if (GameData.heroType == 1) DrawUtil.drawImage(g, uiImages[4], 9, GameData.cursorIndex -32, 0);
 
         DrawUtil.drawRegion(g, uiImages[14], 16, GameData.cursorIndex -41, 9,  8, 17, 17);
         DrawUtil.drawDigit(g, numImages[1], GameData.level,  8, GameData.cursorIndex -41-1, 6, 9, 1, -1);
 
         for (int i = 0; i < 3; i++) {
-            DrawUtil.drawRegion(g,     skillImages[1], 176+i*21,   GameData.cursorIndex -25, 20, 20, i*20, GameData.musicTrack*20);
+            DrawUtil.drawRegion(g,     skillImages[1], 176+i*21,   GameData.cursorIndex -25, 20, 20, i*20, GameData.heroType*20);
             g.setColor(0);
             g.fillRect(177 + i*21,  GameData.cursorIndex -24, 5, 7);
         }
@@ -348,7 +348,7 @@ void paintHud(Graphics g)
                 byte tmp = (byte) (76*GameData.unlockCount/(GameData.bonusB));
                 g.fillRect(GameData.heroHealth -88+13+24, GameData.enemyCount -97+91+1, tmp > 75 ? 75 : tmp, 2);
 
-                DrawUtil.drawImage(g, host.loadImage("char/Achar_"+(GameData.musicTrack+1), 0), GameData.heroHealth -88+ 9 + 13, GameData.enemyCount -97+46, 2);
+                DrawUtil.drawImage(g, host.loadImage("char/Achar_"+(GameData.heroType+1), 0), GameData.heroHealth -88+ 9 + 13, GameData.enemyCount -97+46, 2);
                 DrawUtil.drawRegion(g, uiImages[14],  GameData.heroHealth -88+15+10,  GameData.enemyCount -97+86,  9, 8, 17, 17);
                 DrawUtil.drawDigit(g,  numImages[1],  GameData.level,  GameData.heroHealth -88+13,   GameData.enemyCount -97+86-1,  6, 9, 1, -1);
                 DrawUtil.fillBox(g, GameData.heroHealth -88+121, GameData.enemyCount -97+41,   46, 55, 0xa4845c);
@@ -673,11 +673,11 @@ void paintHud(Graphics g)
             DrawUtil.drawText(g, missionStr[0], GameData.heroHealth -88+44, GameData.enemyCount -97+42,  0, (mode == 1 && cursorX == 0) ? 0xffffff : 0);
             String[] unitNames={"\u4e00\u822c\u5175", "\u5f13\u5175", "\u76fe\u5175", "\u65a7\u5934\u5175", "\u77db\u5175"};
             
-            if(GameData.flagE==1)
+            if(GameData.missionState==1)
             {
                 DrawUtil.drawText(g, "\u5168\u90e8\u6740" + GameData.pairTable[0][0] + "\u540d", GameData.heroHealth -45, GameData.enemyCount -97+65,  0, cursorX == 1 ? 0xffffff: 0);
-                DrawUtil.drawText(g, unitNames[GameData.flagF] + "\u6740" + GameData.pairTable[1][0] + "\u540d", GameData.heroHealth -45, GameData.enemyCount -97+65+17,  0, cursorX == 2 ? 0xffffff: 0);
-                DrawUtil.drawText(g, unitNames[GameData.flagG] + "\u6740" + GameData.pairTable[2][0] + "\u540d", GameData.heroHealth -45, GameData.enemyCount -97+65+34,  0, cursorX == 3 ? 0xffffff: 0);
+                DrawUtil.drawText(g, unitNames[GameData.firstTargetUnit] + "\u6740" + GameData.pairTable[1][0] + "\u540d", GameData.heroHealth -45, GameData.enemyCount -97+65+17,  0, cursorX == 2 ? 0xffffff: 0);
+                DrawUtil.drawText(g, unitNames[GameData.secondTargetUnit] + "\u6740" + GameData.pairTable[2][0] + "\u540d", GameData.heroHealth -45, GameData.enemyCount -97+65+34,  0, cursorX == 3 ? 0xffffff: 0);
             }
             else
             {
@@ -713,7 +713,7 @@ void paintHud(Graphics g)
                     } else {
                         DrawUtil.drawText(g, "\u6ee1\u8db3\u6240\u9009\u6761\u4ef6" , GameData.heroHealth,   GameData.enemyCount -97+120-1,  2,  0xffffff);
                         try{
-                            DrawUtil.drawText(g,new String(host.loadBytes("/text/vill_"+GameData.flagA+".txt"), "GB2312")+ "\u57ce\u653b\u51fb!" ,  GameData.heroHealth,   GameData.enemyCount -97+120+16,  2,  0xffffff);
+                            DrawUtil.drawText(g,new String(host.loadBytes("/text/vill_"+GameData.townId+".txt"), "GB2312")+ "\u57ce\u653b\u51fb!" ,  GameData.heroHealth,   GameData.enemyCount -97+120+16,  2,  0xffffff);
                         } catch (UnsupportedEncodingException ex) {
                             ex.printStackTrace();
                         }
@@ -737,7 +737,7 @@ void paintHud(Graphics g)
                         DrawUtil.drawText(g, missionStr[2] , GameData.heroHealth,   GameData.enemyCount -97+118+50+4-10,  2,  0xffffff);
                         DrawUtil.drawText(g, missionStr[3] , GameData.heroHealth,   GameData.enemyCount -97+118+50+4+10,  2,  0xffffff);
                     } else {
-                        DrawUtil.drawText(g, cursorX== 1 ? "\u91d1\u94b1 " + (GameData.slotInfo[GameData.flagA] * 2) +"\u4e24" : "\u91d1\u94b1 " + GameData.slotInfo[GameData.flagA] +"\u4e24" , GameData.heroHealth,   GameData.enemyCount -97+118+50+4,  2,  0xffffff);
+                        DrawUtil.drawText(g, cursorX== 1 ? "\u91d1\u94b1 " + (GameData.slotInfo[GameData.townId] * 2) +"\u4e24" : "\u91d1\u94b1 " + GameData.slotInfo[GameData.townId] +"\u4e24" , GameData.heroHealth,   GameData.enemyCount -97+118+50+4,  2,  0xffffff);
                     }
             break;
         }
@@ -872,7 +872,7 @@ void paintHud(Graphics g)
                         DrawUtil.drawText(g,  "(\u6536\u8d39\u9879\u76ee)",  GameData.heroHealth -88+20 , GameData.enemyCount -97+72, 0, 0xa71b1e);
 
                         try {
-                            DrawUtil.drawTextBlock(g, new String(host.loadBytes("/text/item_d_" + GameData.gridData[itemId][1] + ".txt"), "GB2312"),  GameData.heroHealth ,  GameData.enemyCount -97+75+17,  2,  0,14,18);
+                            DrawUtil.drawWrapText(g, new String(host.loadBytes("/text/item_d_" + GameData.gridData[itemId][1] + ".txt"), "GB2312"),  GameData.heroHealth ,  GameData.enemyCount -97+75+17,  2,  0,14,18);
                         } catch (UnsupportedEncodingException ex) {
                             ex.printStackTrace();
                         }
@@ -1144,7 +1144,7 @@ void paintHud(Graphics g)
                     }
                     else if(openedFrom==1)
                     {
-                        if(GameData.flagC!=0&&GameData.flagC!=6){
+                        if(GameData.area!=0&&GameData.area!=6){
                         host.music.playTrack("worldmap", true);
                         }else{
                         host.music.playTrack("town_back0", true);
@@ -1166,8 +1166,8 @@ void paintHud(Graphics g)
             } else if (keyCode == 48) {
                 keyHandled = false;
                 // switching characters needs the other character's weapon equipped
-                if ((GameData.musicTrack == 0 && GameData.itemSlots[1] != 126)
-                        || (GameData.musicTrack == 1 && GameData.itemSlots[0] != 126)) {
+                if ((GameData.heroType == 0 && GameData.itemSlots[1] != 126)
+                        || (GameData.heroType == 1 && GameData.itemSlots[0] != 126)) {
                     useSkillPending = true;
                 } else host.music.playTrack("fail", false);
             } else if (keyCode == 49) {
@@ -1323,7 +1323,7 @@ void paintHud(Graphics g)
                     }
                     else if(openedFrom==1)
                     {
-                        if(GameData.flagC!=0&&GameData.flagC!=6){
+                        if(GameData.area!=0&&GameData.area!=6){
                         host.music.playTrack("worldmap", true);
                         }else{
                         host.music.playTrack("town_back0", true);
@@ -1428,7 +1428,7 @@ void paintHud(Graphics g)
                     }
                     else if(openedFrom==1)
                     {
-                        if(GameData.flagC!=0&&GameData.flagC!=6){
+                        if(GameData.area!=0&&GameData.area!=6){
                         host.music.playTrack("worldmap", true);
                         }else{
                         host.music.playTrack("town_back0", true);
@@ -1486,7 +1486,7 @@ void paintHud(Graphics g)
 
                 if (mode == 0) mode = 1;
                 else if (mode == 1) {
-                    if(GameData.flagE==1){
+                    if(GameData.missionState==1){
                         cursorX++;
                         if (cursorX > 3) cursorX = 3;
                     }
@@ -1510,7 +1510,7 @@ void paintHud(Graphics g)
                     }
                     else if(openedFrom==1)
                     {
-                        if(GameData.flagC!=0&&GameData.flagC!=6){
+                        if(GameData.area!=0&&GameData.area!=6){
                         host.music.playTrack("worldmap", true);
                         }else{
                         host.music.playTrack("town_back0", true);
@@ -1551,7 +1551,7 @@ void paintHud(Graphics g)
                 case 0:
                     if(cursorX==0){
                         mode=1;
-                        if(GameData.flagC==5)
+                        if(GameData.area==5)
                         {
                             cursorY=1;
                         }
@@ -1607,7 +1607,7 @@ void paintHud(Graphics g)
                         }
                         else if(openedFrom==1)
                         {
-                            if(GameData.flagC!=0&&GameData.flagC!=6){
+                            if(GameData.area!=0&&GameData.area!=6){
                             host.music.playTrack("worldmap", true);
                             }else{
                             host.music.playTrack("town_back0", true);
@@ -1826,7 +1826,7 @@ void paintHud(Graphics g)
                     }
                     else if(openedFrom==1)
                     {
-                        if(GameData.flagC!=0&&GameData.flagC!=6){
+                        if(GameData.area!=0&&GameData.area!=6){
                         host.music.playTrack("worldmap", true);
                         }else{
                         host.music.playTrack("town_back0", true);
@@ -1849,7 +1849,7 @@ void paintHud(Graphics g)
                         }
                         else if(openedFrom==1)
                         {
-                            if(GameData.flagC!=0&&GameData.flagC!=6){
+                            if(GameData.area!=0&&GameData.area!=6){
                             host.music.playTrack("worldmap", true);
                             }else{
                             host.music.playTrack("town_back0", true);
@@ -2155,7 +2155,7 @@ void paintHud(Graphics g)
              GameData.clearCount =  GameData.timerA;
         }
         else if ( GameData.gridData[itemIdx][1] == 4) {
-            if (openedFrom == 0 || GameData.flagC == 5) success = false;
+            if (openedFrom == 0 || GameData.area == 5) success = false;
             else exit = true;
         }else if(openedFrom == 0)
         {
@@ -2182,7 +2182,7 @@ void paintHud(Graphics g)
                  GameData.bestScore =  GameData.bonusA;
             }
             consumeItem(itemIdx, 1, false);
-            if(GameData.gridData[itemIdx][1] != 4 &&  GameData.flagC!=0&&GameData.flagC!=6){
+            if(GameData.gridData[itemIdx][1] != 4 &&  GameData.area!=0&&GameData.area!=6){
                 host.music.playTrack("use_water", false);
             }
         }
@@ -2234,116 +2234,116 @@ void paintHud(Graphics g)
         String[] miss = new String[4];
         miss[0] = miss[1] = miss[2] = miss[3] = "";
 
-        switch (GameData.modeB) {
+        switch (GameData.chapter) {
         case 0:
-            switch (GameData.modeC) {
+            switch (GameData.episode) {
             case 0:
                 miss[0] = "\u527f\u532a\u884c\u52a8";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u6cbb\u5b89\u961f\u957f!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 6) { miss[1] = "\u6d88\u706d\u6c5f\u5dde\u571f\u532a!"; miss[2] = "\u91d1\u94b110\u4e24"; miss[3] = "\u7ecf\u9a8c1000"; }
-                else if (GameData.modeD == 6 || GameData.modeD == 7) { miss[1] = "\u6c47\u62a5\u6cbb\u5b89\u961f\u957f!"; miss[2] = "\u91d1\u94b110\u4e24"; miss[3] = "\u7ecf\u9a8c1000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u6cbb\u5b89\u961f\u957f!";
+                else if (GameData.step >= 2 && GameData.step < 6) { miss[1] = "\u6d88\u706d\u6c5f\u5dde\u571f\u532a!"; miss[2] = "\u91d1\u94b110\u4e24"; miss[3] = "\u7ecf\u9a8c1000"; }
+                else if (GameData.step == 6 || GameData.step == 7) { miss[1] = "\u6c47\u62a5\u6cbb\u5b89\u961f\u957f!"; miss[2] = "\u91d1\u94b110\u4e24"; miss[3] = "\u7ecf\u9a8c1000"; }
                 break;
             case 1:
                 miss[0] = "\u5f20\u98de";
-                if (GameData.modeD == 1) { miss[1] = "\u53bb\u627e\u6893\u6f7c\u5546\u4eba!"; miss[2] = "\u91d1\u94b110\u4e24"; miss[3] = "\u7ecf\u9a8c2000"; }
+                if (GameData.step == 1) { miss[1] = "\u53bb\u627e\u6893\u6f7c\u5546\u4eba!"; miss[2] = "\u91d1\u94b110\u4e24"; miss[3] = "\u7ecf\u9a8c2000"; }
                 break;
             case 2:
                 miss[0] = "\u6d88\u706d\u9ec4\u91d1\u8d3c";
-                if (GameData.modeD == 2) miss[1] = "\u627e\u6c49\u4e2d\u5f90\u5eb6!";
-                else if (GameData.modeD >= 3 && GameData.modeD < 8) { miss[1] = "\u653b\u51fb\u6c38\u5b89!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c5000"; }
-                else if (GameData.modeD == 8) { miss[1] = "\u627e\u5f90\u5eb6\u6c47\u62a5!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c5000"; }
-                else if (GameData.modeD == 10 || GameData.modeD == 11) { miss[0] = "\u6843\u56ed\u7ed3\u4e49"; miss[1] = "\u627e\u6210\u90fd\u5218\u5907!"; }
+                if (GameData.step == 2) miss[1] = "\u627e\u6c49\u4e2d\u5f90\u5eb6!";
+                else if (GameData.step >= 3 && GameData.step < 8) { miss[1] = "\u653b\u51fb\u6c38\u5b89!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c5000"; }
+                else if (GameData.step == 8) { miss[1] = "\u627e\u5f90\u5eb6\u6c47\u62a5!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c5000"; }
+                else if (GameData.step == 10 || GameData.step == 11) { miss[0] = "\u6843\u56ed\u7ed3\u4e49"; miss[1] = "\u627e\u6210\u90fd\u5218\u5907!"; }
                 break;
             case 3:
                 miss[0] = "\u6d88\u706d\u9ec4\u5dfe\u8d3c";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u6c38\u5b89\u8d75\u4e91!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 5) { miss[1] = "\u653b\u8944\u3001\u9675\u5360\u6c5f\u590f!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c10000"; }
-                else if (GameData.modeD == 5 || GameData.modeD == 6) { miss[1] = "\u6c47\u62a5\u6c38\u5b89\u8d75\u4e91!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c10000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u6c38\u5b89\u8d75\u4e91!";
+                else if (GameData.step >= 2 && GameData.step < 5) { miss[1] = "\u653b\u8944\u3001\u9675\u5360\u6c5f\u590f!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c10000"; }
+                else if (GameData.step == 5 || GameData.step == 6) { miss[1] = "\u6c47\u62a5\u6c38\u5b89\u8d75\u4e91!"; miss[2] = "\u91d1\u94b115\u4e24"; miss[3] = "\u7ecf\u9a8c10000"; }
                 break;
             case 4:
                 miss[0] = "\u523a\u6740\u8463\u5353";
-                if (GameData.modeD == 1) miss[1] = "\u53bb\u627e\u6210\u90fd\u5218\u5907!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 7) { miss[1] = "\u5360\u9886\u957f\u5b89\u4e0a\u5eb8\u6d1b\u9633"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c20000"; }
-                else if (GameData.modeD == 7 || GameData.modeD == 8) { miss[1] = "\u62a5\u544a\u6210\u90fd\u5218\u5907!"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c20000"; }
+                if (GameData.step == 1) miss[1] = "\u53bb\u627e\u6210\u90fd\u5218\u5907!";
+                else if (GameData.step >= 2 && GameData.step < 7) { miss[1] = "\u5360\u9886\u957f\u5b89\u4e0a\u5eb8\u6d1b\u9633"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c20000"; }
+                else if (GameData.step == 7 || GameData.step == 8) { miss[1] = "\u62a5\u544a\u6210\u90fd\u5218\u5907!"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c20000"; }
                 break;
             case 5:
                 miss[0] = "\u66f9\u64cd\u548c\u9676\u8c26";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u6d1b\u9633\u5f20\u98de!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 5) { miss[1] = "\u53bb\u5b9b\u751f\u6355\u9676\u8c26!"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c30000"; }
-                else if (GameData.modeD == 5 || GameData.modeD == 6) { miss[1] = "\u627e\u6d1b\u9633\u5f20\u98de!"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c30000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u6d1b\u9633\u5f20\u98de!";
+                else if (GameData.step >= 2 && GameData.step < 5) { miss[1] = "\u53bb\u5b9b\u751f\u6355\u9676\u8c26!"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c30000"; }
+                else if (GameData.step == 5 || GameData.step == 6) { miss[1] = "\u627e\u6d1b\u9633\u5f20\u98de!"; miss[2] = "\u91d1\u94b120\u4e24"; miss[3] = "\u7ecf\u9a8c30000"; }
                 break;
             }
         break;
 
         case 1:
-            switch (GameData.modeC) {
+            switch (GameData.episode) {
             case 0:
                 miss[0] = "\u5415\u5e03\u7684\u6c14\u6982";
-                if (GameData.modeD == 2) miss[1] = "\u627e\u5b9b\u5f90\u5eb6!";
-                else if (GameData.modeD >= 3 && GameData.modeD < 5) { miss[1] = "\u751f\u6355\u65b0\u91ce\u5415\u5e03!"; miss[2] = "\u91d1\u94b130\u4e24"; miss[3] = "\u7ecf\u9a8c50000"; }
-                else if (GameData.modeD == 5 || GameData.modeD == 6) { miss[1] = "\u627e\u5b9b\u7684\u5f90\u5eb6!"; miss[2] = "\u91d1\u94b130\u4e24"; miss[3] = "\u7ecf\u9a8c50000"; }
+                if (GameData.step == 2) miss[1] = "\u627e\u5b9b\u5f90\u5eb6!";
+                else if (GameData.step >= 3 && GameData.step < 5) { miss[1] = "\u751f\u6355\u65b0\u91ce\u5415\u5e03!"; miss[2] = "\u91d1\u94b130\u4e24"; miss[3] = "\u7ecf\u9a8c50000"; }
+                else if (GameData.step == 5 || GameData.step == 6) { miss[1] = "\u627e\u5b9b\u7684\u5f90\u5eb6!"; miss[2] = "\u91d1\u94b130\u4e24"; miss[3] = "\u7ecf\u9a8c50000"; }
                 break;
             case 1:
                 miss[0] = "\u95f4\u8c0d\u5931\u8e2a";
-                if (GameData.modeD == 1) miss[1] = "\u53bb\u627e\u4e0a\u5eb8\u9ec4\u5fe0!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 4) { miss[1] = "\u8944\u9633\u57ce\u5185\u627e\u95f4\u8c0d!"; miss[2] = "\u91d1\u94b140\u4e24"; miss[3] = "\u7ecf\u9a8c60000"; }
-                else if (GameData.modeD == 4 || GameData.modeD == 5) { miss[1] = "\u627e\u4e0a\u5eb8\u9ec4\u5fe0!"; miss[2] = "\u91d1\u94b140\u4e24"; miss[3] = "\u7ecf\u9a8c60000"; }
+                if (GameData.step == 1) miss[1] = "\u53bb\u627e\u4e0a\u5eb8\u9ec4\u5fe0!";
+                else if (GameData.step >= 2 && GameData.step < 4) { miss[1] = "\u8944\u9633\u57ce\u5185\u627e\u95f4\u8c0d!"; miss[2] = "\u91d1\u94b140\u4e24"; miss[3] = "\u7ecf\u9a8c60000"; }
+                else if (GameData.step == 4 || GameData.step == 5) { miss[1] = "\u627e\u4e0a\u5eb8\u9ec4\u5fe0!"; miss[2] = "\u91d1\u94b140\u4e24"; miss[3] = "\u7ecf\u9a8c60000"; }
                 break;
             case 2:
                 miss[0] = "\u6218\u7565\u8981\u5730";
-                if (GameData.modeD == 2) miss[1] = "\u53bb\u627e\u6cbb\u4e1c\u9a6c\u826f!";
-                else if (GameData.modeD == 3) { miss[1] = "\u653b\u6253\u957f\u5b89!"; miss[2] = "\u91d1\u94b150\u4e24"; miss[3] = "\u7ecf\u9a8c80000"; }
-                else if (GameData.modeD == 4 || GameData.modeD == 5) { miss[1] = "\u627e\u6cbb\u4e1c\u9a6c\u826f!"; miss[2] = "\u91d1\u94b150\u4e24"; miss[3] = "\u7ecf\u9a8c80000"; }
+                if (GameData.step == 2) miss[1] = "\u53bb\u627e\u6cbb\u4e1c\u9a6c\u826f!";
+                else if (GameData.step == 3) { miss[1] = "\u653b\u6253\u957f\u5b89!"; miss[2] = "\u91d1\u94b150\u4e24"; miss[3] = "\u7ecf\u9a8c80000"; }
+                else if (GameData.step == 4 || GameData.step == 5) { miss[1] = "\u627e\u6cbb\u4e1c\u9a6c\u826f!"; miss[2] = "\u91d1\u94b150\u4e24"; miss[3] = "\u7ecf\u9a8c80000"; }
                 break;
             case 3:
                 miss[0] = "\u62ef\u6551\u5173\u7fbd";
-                if (GameData.modeD == 1) miss[1] = "\u53bb\u627e\u6c38\u5b89\u8d75\u4e91!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 6) { miss[1] = "\u53bb\u65b0\u91ce\u6551\u5173\u7fbd!"; miss[2] = "\u91d1\u94b180\u4e24"; miss[3] = "\u7ecf\u9a8c100000"; }
-                else if (GameData.modeD == 6 || GameData.modeD == 7) { miss[1] = "\u627e\u6c38\u5b89\u8d75\u4e91!"; miss[2] = "\u91d1\u94b180\u4e24"; miss[3] = "\u7ecf\u9a8c100000"; }
+                if (GameData.step == 1) miss[1] = "\u53bb\u627e\u6c38\u5b89\u8d75\u4e91!";
+                else if (GameData.step >= 2 && GameData.step < 6) { miss[1] = "\u53bb\u65b0\u91ce\u6551\u5173\u7fbd!"; miss[2] = "\u91d1\u94b180\u4e24"; miss[3] = "\u7ecf\u9a8c100000"; }
+                else if (GameData.step == 6 || GameData.step == 7) { miss[1] = "\u627e\u6c38\u5b89\u8d75\u4e91!"; miss[2] = "\u91d1\u94b180\u4e24"; miss[3] = "\u7ecf\u9a8c100000"; }
                 break;
             }
         break;
 
         case 2:
-            switch (GameData.modeC) {
+            switch (GameData.episode) {
             case 0:
                 miss[0] = "\u6c5f\u590f\u62a2\u7cae";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u6210\u90fd\u7684\u5218\u5907!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 4) { miss[1] = "\u53bb\u6c5f\u590f\u67aa\u7cae\u98df"; miss[2] = "\u91d1\u94b1100\u4e24"; miss[3] = "\u7ecf\u9a8c130000"; }
-                else if (GameData.modeD == 4 || GameData.modeD == 5) { miss[1] = "\u627e\u6210\u90fd\u7684\u5218\u5907!"; miss[2] = "\u91d1\u94b1100\u4e24"; miss[3] = "\u7ecf\u9a8c130000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u6210\u90fd\u7684\u5218\u5907!";
+                else if (GameData.step >= 2 && GameData.step < 4) { miss[1] = "\u53bb\u6c5f\u590f\u67aa\u7cae\u98df"; miss[2] = "\u91d1\u94b1100\u4e24"; miss[3] = "\u7ecf\u9a8c130000"; }
+                else if (GameData.step == 4 || GameData.step == 5) { miss[1] = "\u627e\u6210\u90fd\u7684\u5218\u5907!"; miss[2] = "\u91d1\u94b1100\u4e24"; miss[3] = "\u7ecf\u9a8c130000"; }
                 break;
             case 1:
                 miss[0] = "\u4e09\u987e\u8305\u5e90";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u6210\u90fd\u7684\u5f90\u5eb6!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 7) { miss[1] = "\u8944\u9633\u8305\u5e90\u8bf7\u8bf8\u845b"; miss[2] = "\u91d1\u94b1150\u4e24"; miss[3] = "\u7ecf\u9a8c150000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u6210\u90fd\u7684\u5f90\u5eb6!";
+                else if (GameData.step >= 2 && GameData.step < 7) { miss[1] = "\u8944\u9633\u8305\u5e90\u8bf7\u8bf8\u845b"; miss[2] = "\u91d1\u94b1150\u4e24"; miss[3] = "\u7ecf\u9a8c150000"; }
                 break;
             case 2:
                 miss[0] = "\u8d64\u58c1\u5927\u6218";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u8944\u9633\u8bf8\u845b\u4eae";
-                else if (GameData.modeD >= 2 && GameData.modeD < 6) { miss[1] = "\u8ffd\u6740\u6c5f\u9675\u4f59\u515a!"; miss[2] = "\u91d1\u94b1150\u4e24"; miss[3] = "\u7ecf\u9a8c150000"; }
-                else if (GameData.modeD == 6 || GameData.modeD == 7) { miss[1] = "\u627e\u8944\u9633\u8bf8\u845b\u4eae"; miss[2] = "\u91d1\u94b1150\u4e24"; miss[3] = "\u7ecf\u9a8c150000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u8944\u9633\u8bf8\u845b\u4eae";
+                else if (GameData.step >= 2 && GameData.step < 6) { miss[1] = "\u8ffd\u6740\u6c5f\u9675\u4f59\u515a!"; miss[2] = "\u91d1\u94b1150\u4e24"; miss[3] = "\u7ecf\u9a8c150000"; }
+                else if (GameData.step == 6 || GameData.step == 7) { miss[1] = "\u627e\u8944\u9633\u8bf8\u845b\u4eae"; miss[2] = "\u91d1\u94b1150\u4e24"; miss[3] = "\u7ecf\u9a8c150000"; }
                 break;
             }
         break;
 
         case 3:
-            switch (GameData.modeC) {
+            switch (GameData.episode) {
             case 0:
                 miss[0] = "\u5357\u4f10";
-                if (GameData.modeD == 1) miss[1] = "\u53bb\u627e\u6cf8\u6c34\u5e9e\u7edf!";
-                else if (GameData.modeD >= 2 && GameData.modeD < 5) { miss[1] = "\u8fdb\u653b\u5357\u6d77\u6842\u9633"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
-                else if (GameData.modeD == 5 || GameData.modeD == 6) { miss[1] = "\u627e\u6cf8\u6c34\u5e9e\u7edf!"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
+                if (GameData.step == 1) miss[1] = "\u53bb\u627e\u6cf8\u6c34\u5e9e\u7edf!";
+                else if (GameData.step >= 2 && GameData.step < 5) { miss[1] = "\u8fdb\u653b\u5357\u6d77\u6842\u9633"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
+                else if (GameData.step == 5 || GameData.step == 6) { miss[1] = "\u627e\u6cf8\u6c34\u5e9e\u7edf!"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
                 break;
             case 1:
                 miss[0] = "\u5317\u4f10";
-                if (GameData.modeD == 1) miss[1] = "\u627e\u957f\u5b89\u8bf8\u845b\u4eae";
-                else if (GameData.modeD >= 2 && GameData.modeD < 4) { miss[1] = "\u8fdb\u653b\u5929\u6c34\u897f\u51c9"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
-                else if (GameData.modeD == 4 || GameData.modeD == 5) { miss[1] = "\u627e\u957f\u5b89\u8bf8\u845b\u4eae"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
+                if (GameData.step == 1) miss[1] = "\u627e\u957f\u5b89\u8bf8\u845b\u4eae";
+                else if (GameData.step >= 2 && GameData.step < 4) { miss[1] = "\u8fdb\u653b\u5929\u6c34\u897f\u51c9"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
+                else if (GameData.step == 4 || GameData.step == 5) { miss[1] = "\u627e\u957f\u5b89\u8bf8\u845b\u4eae"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c200000"; }
                 break;
             case 2:
                 miss[0] = "\u5929\u4e0b\u7edf\u4e00";
-                if (GameData.modeD == 1) { miss[1] = "\u627e\u6210\u90fd\u7684\u5218\u5907"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c500000"; }
-                else if (GameData.modeD == 2) miss[1] = "\u7edf\u4e00\u4e09\u56fd!";
+                if (GameData.step == 1) { miss[1] = "\u627e\u6210\u90fd\u7684\u5218\u5907"; miss[2] = "\u91d1\u94b1200\u4e24"; miss[3] = "\u7ecf\u9a8c500000"; }
+                else if (GameData.step == 2) miss[1] = "\u7edf\u4e00\u4e09\u56fd!";
                 break;
             }
         break;

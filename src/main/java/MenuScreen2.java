@@ -78,7 +78,7 @@ public class MenuScreen2 extends Screen
     {
       if (session.statusCode == 16)
       {
-        Util.deleteFile(new StringBuffer().append("game_data1_").append(selected).toString());
+        DrawUtil.deleteFile(new StringBuffer().append("game_data1_").append(selected).toString());
         subState = 6;
       }
       else if (session.statusCode == 17)
@@ -90,9 +90,9 @@ public class MenuScreen2 extends Screen
         int avail = 0;
         if ((body != null) && (body.length >= 12))
         {
-          len1 = Util.readInt(body, 0);
-          len2 = Util.readInt(body, 4);
-          len3 = Util.readInt(body, 8);
+          len1 = DrawUtil.readInt(body, 0);
+          len2 = DrawUtil.readInt(body, 4);
+          len3 = DrawUtil.readInt(body, 8);
           avail = body.length - 12;
         }
         if ((len1 < 0) || (len2 < 0) || (len3 < 0) || (len1 > avail) || (len2 > avail - len1) || (len3 > avail - len1 - len2))
@@ -107,9 +107,9 @@ public class MenuScreen2 extends Screen
           System.arraycopy(body, 12, data1, 0, data1.length);
           System.arraycopy(body, 12 + data1.length, data2, 0, data2.length);
           System.arraycopy(body, 12 + data1.length + data2.length, data3, 0, data3.length);
-          Util.writeFile(data1, new StringBuffer().append("game_data1_").append(selected).toString());
-          Util.writeFile(data2, new StringBuffer().append("game_data2_").append(selected).toString());
-          Util.writeFile(data3, new StringBuffer().append("game_data3_").append(selected).toString());
+          DrawUtil.saveRecord(data1, new StringBuffer().append("game_data1_").append(selected).toString());
+          DrawUtil.saveRecord(data2, new StringBuffer().append("game_data2_").append(selected).toString());
+          DrawUtil.saveRecord(data3, new StringBuffer().append("game_data3_").append(selected).toString());
           subState = 7;
         }
       }
@@ -134,51 +134,51 @@ public class MenuScreen2 extends Screen
 
   void render(Graphics graphic)
   {
-    Util.drawImage(graphic, backImages[0], GameData.heroHealth, 0, 1);
-    Util.drawImage(graphic, backImages[1], GameData.heroHealth, 0, 0);
-    Util.drawImage(graphic, backImages[2], GameData.heroHealth, 163, 1);
-    Util.drawImage(graphic, backImages[3], GameData.heroHealth, 163, 0);
+    DrawUtil.drawImage(graphic, backImages[0], GameData.heroHealth, 0, 1);
+    DrawUtil.drawImage(graphic, backImages[1], GameData.heroHealth, 0, 0);
+    DrawUtil.drawImage(graphic, backImages[2], GameData.heroHealth, 163, 1);
+    DrawUtil.drawImage(graphic, backImages[3], GameData.heroHealth, 163, 0);
     switch (screen)
     {
     case 0:
       for (int i = 0; i < 7; i++)
       {
-        Util.drawRegion(graphic, menuImages[0], GameData.heroHealth - 38, 98 + i * 27, 76, 24, 0, i * 24);
+        DrawUtil.drawRegion(graphic, menuImages[0], GameData.heroHealth - 38, 98 + i * 27, 76, 24, 0, i * 24);
         if (cursor != i)
           continue;
         switch (i)
         {
         case 0:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 36 - 2, 100 + i * 25 - 2, 75, 23, 0, i * 23);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 36 - 2, 100 + i * 25 - 2, 75, 23, 0, i * 23);
           break;
         case 1:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 34 - 4, 100 + i * 26 - 2, 75, 23, 0, i * 23);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 34 - 4, 100 + i * 26 - 2, 75, 23, 0, i * 23);
           break;
         case 2:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 100 + i * 27 - 4, 75, 23, 0, i * 23);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 100 + i * 27 - 4, 75, 23, 0, i * 23);
           break;
         case 3:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 99 + i * 27 - 4, 75, 23, 0, i * 23);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 99 + i * 27 - 4, 75, 23, 0, i * 23);
           break;
         case 4:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 102 + i * 26 - 4, 75, 23, 0, i * 23);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 102 + i * 26 - 4, 75, 23, 0, i * 23);
           break;
         case 5:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 99 + i * 27 - 5, 75, 23, 0, i * 23 + 1);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 99 + i * 27 - 5, 75, 23, 0, i * 23 + 1);
           break;
         case 6:
-          Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 99 + i * 27 - 5, 75, 23, 0, i * 23 + 2);
+          DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 35 - 3, 99 + i * 27 - 5, 75, 23, 0, i * 23 + 2);
         }
       }
 
-      Util.drawImage(graphic, menuImages[7], GameData.heroHealth - 34 - frameCounter % 2 * 5, 98 + cursor * 27, 1);
-      Util.drawImage(graphic, menuImages[8], GameData.heroHealth + 34 + frameCounter % 2 * 5, 98 + cursor * 27, 0);
+      DrawUtil.drawImage(graphic, menuImages[7], GameData.heroHealth - 34 - frameCounter % 2 * 5, 98 + cursor * 27, 1);
+      DrawUtil.drawImage(graphic, menuImages[8], GameData.heroHealth + 34 + frameCounter % 2 * 5, 98 + cursor * 27, 0);
       break;
     case 1:
       game.drawFrame(graphic, 176, 178, GameData.enemyCount);
       if (subState == 0)
       {
-        Util.drawText(graphic, "请选择你的存档", GameData.heroHealth, GameData.enemyCount - 73, 2, 0, 16777215);
+        DrawUtil.drawText(graphic, "请选择你的存档", GameData.heroHealth, GameData.enemyCount - 73, 2, 0, 16777215);
         graphic.setColor(7427652);
         graphic.drawLine(GameData.heroHealth - 88 + 12, GameData.enemyCount - 76 + 27, GameData.heroHealth + 88 - 13, GameData.enemyCount - 76 + 27);
         graphic.fillRect(GameData.heroHealth - 88 + 8, GameData.enemyCount - 76 + 27, 3, 3);
@@ -193,106 +193,106 @@ public class MenuScreen2 extends Screen
         graphic.fillRect(GameData.heroHealth - 88 + 8 + 2, GameData.enemyCount - 76 + 105 + 2 + 8, 156, 19);
         if (selected == 0)
         {
-          Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 13, GameData.enemyCount - 76 + 38, 40, 13, 0, 0);
-          Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 77, GameData.enemyCount - 76 + 35, 40, 13, 0, 13);
-          Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 13 + 42, GameData.enemyCount - 76 + 38, 12, 13, 53, 16);
+          DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 13, GameData.enemyCount - 76 + 38, 40, 13, 0, 0);
+          DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 77, GameData.enemyCount - 76 + 35, 40, 13, 0, 13);
+          DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 13 + 42, GameData.enemyCount - 76 + 38, 12, 13, 53, 16);
         }
         else if (selected == 1)
         {
-          Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 13, GameData.enemyCount - 76 + 35, 40, 13, 0, 0);
-          Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 77, GameData.enemyCount - 76 + 38, 40, 13, 0, 13);
-          Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 77 + 42, GameData.enemyCount - 76 + 38, 12, 13, 41, 16);
+          DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 13, GameData.enemyCount - 76 + 35, 40, 13, 0, 0);
+          DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 77, GameData.enemyCount - 76 + 38, 40, 13, 0, 13);
+          DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 77 + 42, GameData.enemyCount - 76 + 38, 12, 13, 41, 16);
         }
-        byte[] saveData = Util.readFile(new StringBuffer().append("game_data1_").append(selected).toString());
+        byte[] saveData = DrawUtil.readFile(new StringBuffer().append("game_data1_").append(selected).toString());
         if ((saveData != null) && (saveData[19] != 0))
         {
-          graphic.setFont(Util.font);
-          Util.drawText(graphic, new StringBuffer().append("等级 ").append(saveData[19]).toString(), GameData.heroHealth, GameData.enemyCount - 76 + 57 + 14 - 15, 2, 0);
-          Util.drawText(graphic, new StringBuffer().append("用时").append(Util.readLong(saveData, 0) / 60L).append("小时 ").append(Util.readLong(saveData, 0) % 60L).append("分").toString(), GameData.heroHealth, GameData.enemyCount - 76 + 57 + 28 - 10, 2, 0);
-          Util.drawText(graphic, new StringBuffer().append("战绩").append(Util.readInt(saveData, 21)).append(" 杀敌").toString(), GameData.heroHealth, GameData.enemyCount - 76 + 57 + 42 - 6, 2, 0);
+          graphic.setFont(DrawUtil.font);
+          DrawUtil.drawText(graphic, new StringBuffer().append("等级 ").append(saveData[19]).toString(), GameData.heroHealth, GameData.enemyCount - 76 + 57 + 14 - 15, 2, 0);
+          DrawUtil.drawText(graphic, new StringBuffer().append("用时").append(DrawUtil.readLong(saveData, 0) / 60L).append("小时 ").append(DrawUtil.readLong(saveData, 0) % 60L).append("分").toString(), GameData.heroHealth, GameData.enemyCount - 76 + 57 + 28 - 10, 2, 0);
+          DrawUtil.drawText(graphic, new StringBuffer().append("战绩").append(DrawUtil.readInt(saveData, 21)).append(" 杀敌").toString(), GameData.heroHealth, GameData.enemyCount - 76 + 57 + 42 - 6, 2, 0);
         }
         else
         {
-          graphic.setFont(Util.font);
-          Util.drawText(graphic, "无记录", GameData.heroHealth, GameData.enemyCount - 76 + 57 + 14 - 13, 2, 0);
+          graphic.setFont(DrawUtil.font);
+          DrawUtil.drawText(graphic, "无记录", GameData.heroHealth, GameData.enemyCount - 76 + 57 + 14 - 13, 2, 0);
         }
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 110, GameData.enemyCount - 76 + 105 + 2 + 10, 14, 13, 14, 27);
-        Util.drawText(graphic, "删除", GameData.heroHealth - 88 + 110 + 15, GameData.enemyCount - 76 + 105 + 2 + 9, 0, 0);
-        Util.fillBox(graphic, GameData.heroHealth - 26, GameData.enemyCount - 76 + 129 - 1 + 10, 59, 18, 14536121);
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 26, GameData.enemyCount - 76 + 129 + 10, 59, 16, 40, 0);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 88 + 110, GameData.enemyCount - 76 + 105 + 2 + 10, 14, 13, 14, 27);
+        DrawUtil.drawText(graphic, "删除", GameData.heroHealth - 88 + 110 + 15, GameData.enemyCount - 76 + 105 + 2 + 9, 0, 0);
+        DrawUtil.fillBox(graphic, GameData.heroHealth - 26, GameData.enemyCount - 76 + 129 - 1 + 10, 59, 18, 14536121);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 26, GameData.enemyCount - 76 + 129 + 10, 59, 16, 40, 0);
       }
       else if (subState == 1)
       {
-        Util.drawText(graphic, "确定要删除", GameData.heroHealth, GameData.enemyCount - 30, 2, 16777215);
-        Util.drawText(graphic, "选择的存档吗?", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
-        Util.fillBox(graphic, GameData.heroHealth - 41 - 25 + 80 * cursor, GameData.enemyCount + 13, 52, 20, 10951454);
-        Util.drawText(graphic, "是", GameData.heroHealth - 40, GameData.enemyCount + 15, 2, 16777215);
-        Util.drawText(graphic, "否", GameData.heroHealth + 40, GameData.enemyCount + 15, 2, 16777215);
+        DrawUtil.drawText(graphic, "确定要删除", GameData.heroHealth, GameData.enemyCount - 30, 2, 16777215);
+        DrawUtil.drawText(graphic, "选择的存档吗?", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
+        DrawUtil.fillBox(graphic, GameData.heroHealth - 41 - 25 + 80 * cursor, GameData.enemyCount + 13, 52, 20, 10951454);
+        DrawUtil.drawText(graphic, "是", GameData.heroHealth - 40, GameData.enemyCount + 15, 2, 16777215);
+        DrawUtil.drawText(graphic, "否", GameData.heroHealth + 40, GameData.enemyCount + 15, 2, 16777215);
       }
       else if (subState == 2)
       {
-        Util.drawText(graphic, "无记录", GameData.heroHealth, GameData.enemyCount - 20, 2, 16777215);
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
+        DrawUtil.drawText(graphic, "无记录", GameData.heroHealth, GameData.enemyCount - 20, 2, 16777215);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
       }
       else if (subState == 3)
       {
-        Util.drawText(graphic, new StringBuffer().append(selected + 1).append("你要把赚去槽的数据").toString(), GameData.heroHealth, GameData.enemyCount - 55, 2, 16777215);
-        Util.drawWrapText(graphic, "   格式化吗？如果格式化结束，手机里没有数据.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 15, 16);
-        Util.drawText(graphic, "(延吉市通话费怎加)", GameData.heroHealth, GameData.enemyCount - 30 + 48, 2, 10951454);
-        Util.fillBox(graphic, GameData.heroHealth - 41 - 25 + 80 * cursor, GameData.enemyCount - 75 + 118, 52, 20, 10951454);
-        Util.drawText(graphic, "是", GameData.heroHealth - 40, GameData.enemyCount - 75 + 120, 2, 16777215);
-        Util.drawText(graphic, "否", GameData.heroHealth + 40, GameData.enemyCount - 75 + 120, 2, 16777215);
+        DrawUtil.drawText(graphic, new StringBuffer().append(selected + 1).append("你要把赚去槽的数据").toString(), GameData.heroHealth, GameData.enemyCount - 55, 2, 16777215);
+        DrawUtil.drawWrapText(graphic, "   格式化吗？如果格式化结束，手机里没有数据.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 15, 16);
+        DrawUtil.drawText(graphic, "(延吉市通话费怎加)", GameData.heroHealth, GameData.enemyCount - 30 + 48, 2, 10951454);
+        DrawUtil.fillBox(graphic, GameData.heroHealth - 41 - 25 + 80 * cursor, GameData.enemyCount - 75 + 118, 52, 20, 10951454);
+        DrawUtil.drawText(graphic, "是", GameData.heroHealth - 40, GameData.enemyCount - 75 + 120, 2, 16777215);
+        DrawUtil.drawText(graphic, "否", GameData.heroHealth + 40, GameData.enemyCount - 75 + 120, 2, 16777215);
       }
       else if (subState == 4)
       {
-        Util.drawText(graphic, new StringBuffer().append(selected + 1).append("要恢复").toString(), GameData.heroHealth, GameData.enemyCount - 55, 2, 16777215);
-        Util.drawWrapText(graphic, "   赚来的槽数据?   恢复完成后格式化是留下的数据将会小时.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 15, 16);
-        Util.drawText(graphic, "(延吉市通话费增大)", GameData.heroHealth, GameData.enemyCount - 30 + 48, 2, 10951454);
-        Util.fillBox(graphic, GameData.heroHealth - 41 - 25 + 80 * cursor, GameData.enemyCount - 75 + 118, 52, 20, 10951454);
-        Util.drawText(graphic, "是", GameData.heroHealth - 40, GameData.enemyCount - 75 + 120, 2, 16777215);
-        Util.drawText(graphic, "否", GameData.heroHealth + 40, GameData.enemyCount - 75 + 120, 2, 16777215);
+        DrawUtil.drawText(graphic, new StringBuffer().append(selected + 1).append("要恢复").toString(), GameData.heroHealth, GameData.enemyCount - 55, 2, 16777215);
+        DrawUtil.drawWrapText(graphic, "   赚来的槽数据?   恢复完成后格式化是留下的数据将会小时.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 15, 16);
+        DrawUtil.drawText(graphic, "(延吉市通话费增大)", GameData.heroHealth, GameData.enemyCount - 30 + 48, 2, 10951454);
+        DrawUtil.fillBox(graphic, GameData.heroHealth - 41 - 25 + 80 * cursor, GameData.enemyCount - 75 + 118, 52, 20, 10951454);
+        DrawUtil.drawText(graphic, "是", GameData.heroHealth - 40, GameData.enemyCount - 75 + 120, 2, 16777215);
+        DrawUtil.drawText(graphic, "否", GameData.heroHealth + 40, GameData.enemyCount - 75 + 120, 2, 16777215);
       }
       else if (subState == 5)
       {
         subState = 8;
-        Util.drawText(graphic, "连接中", GameData.heroHealth, GameData.enemyCount - 35 + 32, 2, 16777215);
+        DrawUtil.drawText(graphic, "连接中", GameData.heroHealth, GameData.enemyCount - 35 + 32, 2, 16777215);
       }
       else if (subState == 6)
       {
-        Util.drawWrapText(graphic, "数据以格式化.其他数据一倍删除.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 11, 16);
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
+        DrawUtil.drawWrapText(graphic, "数据以格式化.其他数据一倍删除.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 11, 16);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
       }
       else if (subState == 7)
       {
-        Util.drawWrapText(graphic, "存在服务器上的数据已拷贝到槽中。.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 13, 16);
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
+        DrawUtil.drawWrapText(graphic, "存在服务器上的数据已拷贝到槽中。.", GameData.heroHealth, GameData.enemyCount - 55 + 16, 2, 16777215, 13, 16);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
       }
       else if (subState == 8)
       {
-        Util.drawText(graphic, "服务器上", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
-        Util.drawText(graphic, "没有存储数据.", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
+        DrawUtil.drawText(graphic, "服务器上", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
+        DrawUtil.drawText(graphic, "没有存储数据.", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
       }
       else if (subState == 9)
       {
-        Util.drawText(graphic, "网络连接", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
-        Util.drawText(graphic, "不好，请稍候", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
-        Util.drawText(graphic, "再试.", GameData.heroHealth, GameData.enemyCount + 5, 2, 16777215);
-        Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
+        DrawUtil.drawText(graphic, "网络连接", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
+        DrawUtil.drawText(graphic, "不好，请稍候", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
+        DrawUtil.drawText(graphic, "再试.", GameData.heroHealth, GameData.enemyCount + 5, 2, 16777215);
+        DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 75 + 120 - 2, 27, 14, 65, 16);
       }
       break;
     case 2:
-      Util.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 5, 76, 24, 0, 72);
-      Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 28 - 7 - 3, GameData.enemyCount - 67 - 9 + 1, 76, 18, 0, 72);
+      DrawUtil.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 5, 76, 24, 0, 72);
+      DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 28 - 7 - 3, GameData.enemyCount - 67 - 9 + 1, 76, 18, 0, 72);
       game.drawFrame(graphic, 176, 110, GameData.enemyCount + 8);
-      Util.drawText(graphic, "声音", GameData.heroHealth - 60, GameData.enemyCount, 0, selected == 0 ? 16354560 : 16777215);
+      DrawUtil.drawText(graphic, "声音", GameData.heroHealth - 60, GameData.enemyCount, 0, selected == 0 ? 16354560 : 16777215);
       graphic.setColor(0);
       graphic.fillRect(GameData.heroHealth - 15, GameData.enemyCount - 1, 79, 16);
-      Util.drawRegion(graphic, menuImages[2], GameData.heroHealth - 15, GameData.enemyCount, 9, 14, 18, 0);
-      Util.drawRegion(graphic, menuImages[2], GameData.heroHealth + 55, GameData.enemyCount, 9, 14, 27, 0);
+      DrawUtil.drawRegion(graphic, menuImages[2], GameData.heroHealth - 15, GameData.enemyCount, 9, 14, 18, 0);
+      DrawUtil.drawRegion(graphic, menuImages[2], GameData.heroHealth + 55, GameData.enemyCount, 9, 14, 27, 0);
       if (GameData.optionA == 0)
       {
-        Util.drawImage(graphic, menuImages[5], GameData.heroHealth + 25, GameData.enemyCount + 2, 2);
+        DrawUtil.drawImage(graphic, menuImages[5], GameData.heroHealth + 25, GameData.enemyCount + 2, 2);
       }
       else
       {
@@ -306,49 +306,49 @@ public class MenuScreen2 extends Screen
       String[] helpTopics = { "游戏介绍", "按键方法", "技能说明", "制作说明", "守城战争" };
       if (subState == 0)
       {
-        Util.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 3, 76, 24, 0, 96);
-        Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 28 - 7 - 3, GameData.enemyCount - 70 - 4 + 1, 76, 24, 0, 96);
+        DrawUtil.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 3, 76, 24, 0, 96);
+        DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 28 - 7 - 3, GameData.enemyCount - 70 - 4 + 1, 76, 24, 0, 96);
         game.drawFrame(graphic, 160, 130, GameData.enemyCount + 20);
         for (int j = 0; j < helpTopics.length; j++)
-          Util.drawText(graphic, new StringBuffer().append(j + 1).append(". ").append(helpTopics[j]).toString(), GameData.heroHealth, GameData.enemyCount - 25 + 20 * j, 2, selected == j ? 11016479 : 16777215);
+          DrawUtil.drawText(graphic, new StringBuffer().append(j + 1).append(". ").append(helpTopics[j]).toString(), GameData.heroHealth, GameData.enemyCount - 25 + 20 * j, 2, selected == j ? 11016479 : 16777215);
       }
       else
       {
-        Util.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 7, 76, 24, 0, 96);
-        Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 28 - 7 - 3, GameData.enemyCount - 70 - 4 - 4 + 1, 76, 24, 0, 96);
+        DrawUtil.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 7, 76, 24, 0, 96);
+        DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 28 - 7 - 3, GameData.enemyCount - 70 - 4 - 4 + 1, 76, 24, 0, 96);
         game.drawFrame(graphic, 176, 187, GameData.enemyCount + 40);
-        Util.drawText(graphic, helpTopics[(subState - 1)], GameData.heroHealth, GameData.enemyCount - 42, 2, 11016479);
+        DrawUtil.drawText(graphic, helpTopics[(subState - 1)], GameData.heroHealth, GameData.enemyCount - 42, 2, 11016479);
         game.menu.drawText(graphic, GameData.heroHealth - 78, GameData.enemyCount - 15 + 10, 16777215);
-        Util.drawRegion(graphic, menuImages[2], GameData.heroHealth - 32, GameData.enemyCount + 107, 9, 14, 0, 0);
-        Util.drawRegion(graphic, menuImages[2], GameData.heroHealth + 22, GameData.enemyCount + 107, 9, 14, 9, 0);
-        Util.drawText(graphic, new StringBuffer().append(game.menu.pageIndex + 1).append("/").append(game.menu.pageCount).toString(), GameData.heroHealth, GameData.enemyCount + 106, 2, 16777215);
+        DrawUtil.drawRegion(graphic, menuImages[2], GameData.heroHealth - 32, GameData.enemyCount + 107, 9, 14, 0, 0);
+        DrawUtil.drawRegion(graphic, menuImages[2], GameData.heroHealth + 22, GameData.enemyCount + 107, 9, 14, 9, 0);
+        DrawUtil.drawText(graphic, new StringBuffer().append(game.menu.pageIndex + 1).append("/").append(game.menu.pageCount).toString(), GameData.heroHealth, GameData.enemyCount + 106, 2, 16777215);
       }
       break;
     case 4:
-      Util.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 7, 76, 24, 0, 120);
-      Util.drawRegion(graphic, menuImages[1], GameData.heroHealth - 29 - 7 - 3, GameData.enemyCount - 67 - 7 - 4 + 1, 76, 24, 0, 120);
+      DrawUtil.drawRegion(graphic, menuImages[0], GameData.heroHealth - 31 - 7, GameData.enemyCount - 71 - 7, 76, 24, 0, 120);
+      DrawUtil.drawRegion(graphic, menuImages[1], GameData.heroHealth - 29 - 7 - 3, GameData.enemyCount - 67 - 7 - 4 + 1, 76, 24, 0, 120);
       game.drawFrame(graphic, 176, 180, GameData.enemyCount + 40);
       if (selected == 0)
       {
-        Util.drawText(graphic, "发行商：示例游戏", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
-        Util.drawText(graphic, "开发制作工作室", GameData.heroHealth, GameData.enemyCount + 20, 2, 16777215);
-        Util.drawText(graphic, "出品", GameData.heroHealth, GameData.enemyCount + 45, 2, 16777215);
+        DrawUtil.drawText(graphic, "发行商：示例游戏", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
+        DrawUtil.drawText(graphic, "开发制作工作室", GameData.heroHealth, GameData.enemyCount + 20, 2, 16777215);
+        DrawUtil.drawText(graphic, "出品", GameData.heroHealth, GameData.enemyCount + 45, 2, 16777215);
       }
       else
       {
-        Util.drawText(graphic, "电话：000-00000000", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
-        Util.drawText(graphic, "手机：00000000000", GameData.heroHealth, GameData.enemyCount + 15, 2, 16777215);
-        Util.drawText(graphic, "邮箱：support@publisher.example", GameData.heroHealth, GameData.enemyCount + 40, 2, 16777215);
-        Util.drawText(graphic, "网址：www.publisher.example", GameData.heroHealth, GameData.enemyCount + 65, 2, 16777215);
+        DrawUtil.drawText(graphic, "电话：000-00000000", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
+        DrawUtil.drawText(graphic, "手机：00000000000", GameData.heroHealth, GameData.enemyCount + 15, 2, 16777215);
+        DrawUtil.drawText(graphic, "邮箱：support@publisher.example", GameData.heroHealth, GameData.enemyCount + 40, 2, 16777215);
+        DrawUtil.drawText(graphic, "网址：www.publisher.example", GameData.heroHealth, GameData.enemyCount + 65, 2, 16777215);
       }
-      Util.drawText(graphic, new StringBuffer().append(selected + 1).append("/2").toString(), GameData.heroHealth, GameData.enemyCount + 103, 2, 16777215);
+      DrawUtil.drawText(graphic, new StringBuffer().append(selected + 1).append("/2").toString(), GameData.heroHealth, GameData.enemyCount + 103, 2, 16777215);
       break;
     case 6:
       graphic.setColor(0);
       graphic.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
-      Util.drawText(graphic, "确认退出", GameData.heroHealth, GameData.enemyCount - 30, 2, 14650130);
-      Util.drawText(graphic, "否", 5, GameData.cursorIndex - 20, 0, 14650130);
-      Util.drawText(graphic, "是", GameData.sceneIndex - 5, GameData.cursorIndex - 20, 1, 14650130);
+      DrawUtil.drawText(graphic, "确认退出", GameData.heroHealth, GameData.enemyCount - 30, 2, 14650130);
+      DrawUtil.drawText(graphic, "否", 5, GameData.cursorIndex - 20, 0, 14650130);
+      DrawUtil.drawText(graphic, "是", GameData.sceneIndex - 5, GameData.cursorIndex - 20, 1, 14650130);
       if (imageLoaded)
       {
         graphic.setColor(0);
@@ -357,17 +357,17 @@ public class MenuScreen2 extends Screen
         graphic.fillArc(GameData.heroHealth - 75, GameData.enemyCount - 75, 150, 150, 0, 360);
         graphic.setColor(0);
         graphic.fillArc(GameData.heroHealth - 70, GameData.enemyCount - 70, 140, 140, 0, 360);
-        Util.drawImage(graphic, shouImage, GameData.heroHealth, GameData.enemyCount, 3);
-        Util.drawText(graphic, "更多精彩游戏", GameData.heroHealth, GameData.enemyCount - 30, 2, 14650130);
-        Util.drawText(graphic, "尽在游戏频道", GameData.heroHealth, GameData.enemyCount - 5, 2, 14650130);
-        Util.drawText(graphic, "wap.games.example", GameData.heroHealth, GameData.enemyCount + 20, 2, 14650130);
-        Util.drawText(graphic, "确认", 5, GameData.cursorIndex - 20, 0, 14650130);
-        Util.drawText(graphic, "退出", GameData.sceneIndex - 5, GameData.cursorIndex - 20, 1, 14650130);
+        DrawUtil.drawImage(graphic, shouImage, GameData.heroHealth, GameData.enemyCount, 3);
+        DrawUtil.drawText(graphic, "更多精彩游戏", GameData.heroHealth, GameData.enemyCount - 30, 2, 14650130);
+        DrawUtil.drawText(graphic, "尽在游戏频道", GameData.heroHealth, GameData.enemyCount - 5, 2, 14650130);
+        DrawUtil.drawText(graphic, "wap.games.example", GameData.heroHealth, GameData.enemyCount + 20, 2, 14650130);
+        DrawUtil.drawText(graphic, "确认", 5, GameData.cursorIndex - 20, 0, 14650130);
+        DrawUtil.drawText(graphic, "退出", GameData.sceneIndex - 5, GameData.cursorIndex - 20, 1, 14650130);
       }
       break;
     case 9:
       game.drawFrame(graphic, 176, 174, GameData.enemyCount);
-      Util.drawText(graphic, "输入名字", GameData.heroHealth, GameData.enemyCount - 87 + 11, 2, 16777215, 0);
+      DrawUtil.drawText(graphic, "输入名字", GameData.heroHealth, GameData.enemyCount - 87 + 11, 2, 16777215, 0);
       graphic.setColor(0);
       graphic.drawLine(GameData.heroHealth - 88 + 12, GameData.enemyCount - 87 + 27, GameData.heroHealth + 88 - 13, GameData.enemyCount - 87 + 27);
       graphic.fillRect(GameData.heroHealth - 88 + 8, GameData.enemyCount - 87 + 27, 3, 3);
@@ -391,11 +391,11 @@ public class MenuScreen2 extends Screen
         modeLabel = "拼音";
       graphic.setColor(0);
       graphic.drawRect(GameData.heroHealth - 70, GameData.enemyCount - 87 + 56, 33, 19);
-      Util.drawText(graphic, modeLabel, GameData.heroHealth - 70 + 17, GameData.enemyCount - 87 + 56 + 3, 2, 0);
-      Util.drawText(graphic, "只使用", GameData.heroHealth, GameData.enemyCount - 87 + 90 + 5, 2, 0);
-      Util.drawText(graphic, "前5个", GameData.heroHealth, GameData.enemyCount - 87 + 90 + 20, 2, 0);
-      Util.fillBox(graphic, GameData.heroHealth - 12 - 3, GameData.enemyCount - 87 + 148 - 2, 30, 15, 14536121);
-      Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 87 + 148 - 2, 27, 14, 65, 16);
+      DrawUtil.drawText(graphic, modeLabel, GameData.heroHealth - 70 + 17, GameData.enemyCount - 87 + 56 + 3, 2, 0);
+      DrawUtil.drawText(graphic, "只使用", GameData.heroHealth, GameData.enemyCount - 87 + 90 + 5, 2, 0);
+      DrawUtil.drawText(graphic, "前5个", GameData.heroHealth, GameData.enemyCount - 87 + 90 + 20, 2, 0);
+      DrawUtil.fillBox(graphic, GameData.heroHealth - 12 - 3, GameData.enemyCount - 87 + 148 - 2, 30, 15, 14536121);
+      DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 87 + 148 - 2, 27, 14, 65, 16);
       break;
     case 10:
       game.drawPanel(graphic, 176, 130, GameData.heroHealth, GameData.enemyCount - 65, false);
@@ -403,12 +403,12 @@ public class MenuScreen2 extends Screen
       graphic.drawRect(GameData.heroHealth - 88 + 17 - 2, GameData.enemyCount - 87 + 39 - 2, 45, 48);
       graphic.setColor(12562847);
       graphic.drawRect(GameData.heroHealth - 88 + 17 - 1, GameData.enemyCount - 87 + 39 - 1, 43, 46);
-      Util.drawImage(graphic, game.loadPng("face/c_face"), GameData.heroHealth - 88 + 17, GameData.enemyCount - 87 + 39, 0);
-      Util.drawText(graphic, "名字", GameData.heroHealth - 88 + 72, GameData.enemyCount - 87 + 39 + 5, 0, 16711680);
-      Util.drawText(graphic, GameData.playerName, GameData.heroHealth - 88 + 72, GameData.enemyCount - 87 + 39 + 5 + 20, 0, 16777215);
-      Util.drawText(graphic, "确认 开始游戏?", GameData.heroHealth, GameData.enemyCount + 10, 2, 16777215);
-      Util.fillBox(graphic, GameData.heroHealth - 12 - 3, GameData.enemyCount - 87 + 130 - 2, 30, 15, 14536121);
-      Util.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 87 + 130 - 2, 27, 14, 65, 16);
+      DrawUtil.drawImage(graphic, game.loadPng("face/c_face"), GameData.heroHealth - 88 + 17, GameData.enemyCount - 87 + 39, 0);
+      DrawUtil.drawText(graphic, "名字", GameData.heroHealth - 88 + 72, GameData.enemyCount - 87 + 39 + 5, 0, 16711680);
+      DrawUtil.drawText(graphic, GameData.playerName, GameData.heroHealth - 88 + 72, GameData.enemyCount - 87 + 39 + 5 + 20, 0, 16777215);
+      DrawUtil.drawText(graphic, "确认 开始游戏?", GameData.heroHealth, GameData.enemyCount + 10, 2, 16777215);
+      DrawUtil.fillBox(graphic, GameData.heroHealth - 12 - 3, GameData.enemyCount - 87 + 130 - 2, 30, 15, 14536121);
+      DrawUtil.drawRegion(graphic, game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 87 + 130 - 2, 27, 14, 65, 16);
       break;
     default:
       break;
@@ -508,7 +508,7 @@ public class MenuScreen2 extends Screen
         if (subState == 0)
         {
           game.resourceId = ((byte)selected);
-          byte[] saveData = Util.readFile(new StringBuffer().append("game_data1_").append(game.resourceId).toString());
+          byte[] saveData = DrawUtil.readFile(new StringBuffer().append("game_data1_").append(game.resourceId).toString());
           if ((saveData == null) || (saveData[19] == 0))
           {
             game.music.playTrack("menu_select", false);
@@ -541,7 +541,7 @@ public class MenuScreen2 extends Screen
         {
           if (cursor == 0)
           {
-            Util.deleteFile(new StringBuffer().append("game_data1_").append(selected).toString());
+            DrawUtil.deleteFile(new StringBuffer().append("game_data1_").append(selected).toString());
             cursor = 0;
             subState = 0;
           }
@@ -624,7 +624,7 @@ public class MenuScreen2 extends Screen
       else if ((keyCode != 42) && (keyCode == 35) && (subState == 0))
       {
         inputReady = false;
-        if (Util.hasFile(new StringBuffer().append("game_data1_").append(selected).toString()))
+        if (DrawUtil.hasFile(new StringBuffer().append("game_data1_").append(selected).toString()))
         {
           subState = 1;
           cursor = 1;
@@ -817,37 +817,37 @@ public class MenuScreen2 extends Screen
         {
           if (subState == 0)
           {
-            byte[] slot0Data = Util.readFile("game_data1_0");
-            byte[] slot1Data = Util.readFile("game_data1_1");
+            byte[] slot0Data = DrawUtil.readFile("game_data1_0");
+            byte[] slot1Data = DrawUtil.readFile("game_data1_1");
             int killCount = 0;
             long clearTime = 0L;
             if (slot0Data != null)
             {
               if (slot1Data == null)
-                killCount = Util.readInt(slot0Data, 21);
+                killCount = DrawUtil.readInt(slot0Data, 21);
               else
-                killCount = Util.readInt(slot0Data, 21) > Util.readInt(slot1Data, 21) ? Util.readInt(slot0Data, 21) : Util.readInt(slot1Data, 21);
+                killCount = DrawUtil.readInt(slot0Data, 21) > DrawUtil.readInt(slot1Data, 21) ? DrawUtil.readInt(slot0Data, 21) : DrawUtil.readInt(slot1Data, 21);
             }
             else if (slot1Data != null)
             {
               if (slot0Data == null)
-                killCount = Util.readInt(slot1Data, 21);
+                killCount = DrawUtil.readInt(slot1Data, 21);
               else
-                killCount = Util.readInt(slot0Data, 21) > Util.readInt(slot1Data, 21) ? Util.readInt(slot0Data, 21) : Util.readInt(slot1Data, 21);
+                killCount = DrawUtil.readInt(slot0Data, 21) > DrawUtil.readInt(slot1Data, 21) ? DrawUtil.readInt(slot0Data, 21) : DrawUtil.readInt(slot1Data, 21);
             }
-            if (Util.readFile("ending_time_0") != null)
+            if (DrawUtil.readFile("ending_time_0") != null)
             {
-              if (Util.readFile("ending_time_1") == null)
-                clearTime = Util.readLong(Util.readFile("ending_time_0"), 0);
+              if (DrawUtil.readFile("ending_time_1") == null)
+                clearTime = DrawUtil.readLong(DrawUtil.readFile("ending_time_0"), 0);
               else
-                clearTime = Util.readLong(Util.readFile("ending_time_0"), 0) < Util.readLong(Util.readFile("ending_time_1"), 0) ? Util.readLong(Util.readFile("ending_time_0"), 0) : Util.readLong(Util.readFile("ending_time_1"), 0);
+                clearTime = DrawUtil.readLong(DrawUtil.readFile("ending_time_0"), 0) < DrawUtil.readLong(DrawUtil.readFile("ending_time_1"), 0) ? DrawUtil.readLong(DrawUtil.readFile("ending_time_0"), 0) : DrawUtil.readLong(DrawUtil.readFile("ending_time_1"), 0);
             }
-            else if (Util.readFile("ending_time_1") != null)
+            else if (DrawUtil.readFile("ending_time_1") != null)
             {
-              if (Util.readFile("ending_time_0") == null)
-                clearTime = Util.readLong(Util.readFile("ending_time_1"), 0);
+              if (DrawUtil.readFile("ending_time_0") == null)
+                clearTime = DrawUtil.readLong(DrawUtil.readFile("ending_time_1"), 0);
               else
-                clearTime = Util.readLong(Util.readFile("ending_time_0"), 0) < Util.readLong(Util.readFile("ending_time_1"), 0) ? Util.readLong(Util.readFile("ending_time_0"), 0) : Util.readLong(Util.readFile("ending_time_1"), 0);
+                clearTime = DrawUtil.readLong(DrawUtil.readFile("ending_time_0"), 0) < DrawUtil.readLong(DrawUtil.readFile("ending_time_1"), 0) ? DrawUtil.readLong(DrawUtil.readFile("ending_time_0"), 0) : DrawUtil.readLong(DrawUtil.readFile("ending_time_1"), 0);
             }
             System.out.println(new StringBuffer().append("kill_num:").append(killCount).append(", clear_time:").append(clearTime).toString());
             session.statusCode = 0;

@@ -83,12 +83,12 @@ public class MonsterManager {
 			maxcnt = 6;
 			mapi = 52;
 		} else {
-			if (GameData.flagC == 5) {
+			if (GameData.area == 5) {
 				maxcnt = 20;
 				mapi = 51;
 			} else {
 				maxcnt = 50;
-				mapi = GameData.itemTable[GameData.eventTable[GameData.flagA][1] - 1][GameData.flagC - 1];
+				mapi = GameData.itemTable[GameData.eventTable[GameData.townId][1] - 1][GameData.area - 1];
 			}
 		}
 
@@ -125,7 +125,7 @@ public class MonsterManager {
 						enemies[cnt].unitName = "矛兵";
 					}
 					// 怪物等级是slotInfo[flagA]+随机值
-					level = GameData.slotInfo[GameData.flagA] + DrawUtil.random(3);
+					level = GameData.slotInfo[GameData.townId] + DrawUtil.random(3);
 					enemies[cnt].level = (byte) level;
 
 					switch (enemies[cnt].kind) {
@@ -172,7 +172,7 @@ public class MonsterManager {
 
 	public void loadImages() {
 		int kind = 0;
-		if (GameData.slotData[GameData.flagA] != 2 && GameData.slotData[GameData.flagA] != 4) {
+		if (GameData.slotData[GameData.townId] != 2 && GameData.slotData[GameData.townId] != 4) {
 			kind = 0;
 		}
 
@@ -239,33 +239,33 @@ public class MonsterManager {
 	public void updateEnemy(Building piece) {
 		boolean action = false;
 		if (piece.state == 0) { // normal
-			if (faceTowards(piece, GameData.slotShortA, GameData.slotShortB)) { // 英雄在怪的攻击范围内
+			if (faceTowards(piece, GameData.tileX, GameData.tileY)) { // 英雄在怪的攻击范围内
 				piece.actionCounter = 0;
 				piece.state = 1;
 				return;
 			}
 
-			if (Math.abs(GameData.slotShortA - piece.tileX) < 6 && Math.abs(GameData.slotShortB - piece.tileY) < 6) { // 5步之内
+			if (Math.abs(GameData.tileX - piece.tileX) < 6 && Math.abs(GameData.tileY - piece.tileY) < 6) { // 5步之内
 				if (piece.kind == 1) { // 弓兵。如果在一条直线，就面向他攻击。
-					if (GameData.slotShortA == piece.tileX) { // 在同一x坐标线上，面向英雄攻击。
-						if (piece.tileY > GameData.slotShortB) {
+					if (GameData.tileX == piece.tileX) { // 在同一x坐标线上，面向英雄攻击。
+						if (piece.tileY > GameData.tileY) {
 							piece.facing = 1;
 						} else {
 							piece.facing = 0;
 						}
 						piece.actionCounter = 0;
 						piece.state = 1;
-					} else if (GameData.slotShortB == piece.tileY) { // 在同一y坐标线上，面向英雄攻击。
-						if (piece.tileX > GameData.slotShortA) {
+					} else if (GameData.tileY == piece.tileY) { // 在同一y坐标线上，面向英雄攻击。
+						if (piece.tileX > GameData.tileX) {
 							piece.facing = 2;
 						} else {
 							piece.facing = 3;
 						}
 						piece.actionCounter = 0;
 						piece.state = 1;
-					} else if (Math.abs(GameData.slotShortA - piece.tileX) >= Math.abs(GameData.slotShortB - piece.tileY)) { // 横向距离不小于纵向：按33%几率朝左右攻击，否则上下移动。
+					} else if (Math.abs(GameData.tileX - piece.tileX) >= Math.abs(GameData.tileY - piece.tileY)) { // 横向距离不小于纵向：按33%几率朝左右攻击，否则上下移动。
 						if (DrawUtil.random(3) == 0) {
-							if (piece.tileX > GameData.slotShortA) {
+							if (piece.tileX > GameData.tileX) {
 								piece.facing = 2;
 							} else {
 								piece.facing = 3;
@@ -274,15 +274,15 @@ public class MonsterManager {
 							piece.state = 1;
 						} else {
 							action = true;
-							if (piece.tileY > GameData.slotShortB) {
+							if (piece.tileY > GameData.tileY) {
 								piece.facing = 1;
 							} else {
 								piece.facing = 0;
 							}
 						}
-					} else if (Math.abs(GameData.slotShortA - piece.tileX) < Math.abs(GameData.slotShortB - piece.tileY)) { // 纵向距离较大：按33%几率朝上下攻击，否则左右移动。
+					} else if (Math.abs(GameData.tileX - piece.tileX) < Math.abs(GameData.tileY - piece.tileY)) { // 纵向距离较大：按33%几率朝上下攻击，否则左右移动。
 						if (DrawUtil.random(3) == 0) {
-							if (piece.tileY > GameData.slotShortB) {
+							if (piece.tileY > GameData.tileY) {
 								piece.facing = 1;
 							} else {
 								piece.facing = 0;
@@ -291,7 +291,7 @@ public class MonsterManager {
 							piece.state = 1;
 						} else {
 							action = true;
-							if (piece.tileX > GameData.slotShortA) {
+							if (piece.tileX > GameData.tileX) {
 								piece.facing = 2;
 							} else {
 								piece.facing = 3;
@@ -301,28 +301,28 @@ public class MonsterManager {
 				} else { // 其它兵种，随机向左/右或者上/下移动一步。
 					action = true;
 					if (DrawUtil.random(2) == 0) { // 按50%几率优先上下移动。
-						if (piece.tileY != GameData.slotShortB) { // 如果不在一条线，就朝上下走一步。
-							if (piece.tileY > GameData.slotShortB) {
+						if (piece.tileY != GameData.tileY) { // 如果不在一条线，就朝上下走一步。
+							if (piece.tileY > GameData.tileY) {
 								piece.facing = 1;
 							} else {
 								piece.facing = 0;
 							}
 						} else { // 在一条线，就朝左右走一步
-							if (piece.tileX > GameData.slotShortA) {
+							if (piece.tileX > GameData.tileX) {
 								piece.facing = 2;
 							} else {
 								piece.facing = 3;
 							}
 						}
 					} else { // 否则优先左右移动。
-						if (piece.tileX != GameData.slotShortA) { // 如果不在一条线，就朝左右走一步。
-							if (piece.tileX > GameData.slotShortA) {
+						if (piece.tileX != GameData.tileX) { // 如果不在一条线，就朝左右走一步。
+							if (piece.tileX > GameData.tileX) {
 								piece.facing = 2;
 							} else {
 								piece.facing = 3;
 							}
 						} else { // 在一条线，就朝上下走一步
-							if (piece.tileY > GameData.slotShortB) {
+							if (piece.tileY > GameData.tileY) {
 								piece.facing = 1;
 							} else {
 								piece.facing = 0;
@@ -331,18 +331,18 @@ public class MonsterManager {
 					}
 				}
 			} else {
-				if (Math.abs(GameData.slotShortA - piece.tileX) < 11 && Math.abs(GameData.slotShortB - piece.tileY) < 11) {
+				if (Math.abs(GameData.tileX - piece.tileX) < 11 && Math.abs(GameData.tileY - piece.tileY) < 11) {
 					// 10步之内，随机移动。
 					if (DrawUtil.random(10) == 0) { // 10%的几率
 						action = true;
 						if (DrawUtil.random(2) == 0) { // 按50%几率上下移动，否则左右移动。
-							if (piece.tileY > GameData.slotShortB) {
+							if (piece.tileY > GameData.tileY) {
 								piece.facing = 1;
 							} else {
 								piece.facing = 0;
 							}
 						} else {
-							if (piece.tileX > GameData.slotShortA) {
+							if (piece.tileX > GameData.tileX) {
 								piece.facing = 2;
 							} else {
 								piece.facing = 3;
@@ -450,7 +450,7 @@ public class MonsterManager {
 					}
 
 					if (isHit) {
-						if (canMove(piece, piece.facing, GameData.slotShortA, GameData.slotShortB)) {
+						if (canMove(piece, piece.facing, GameData.tileX, GameData.tileY)) {
 							game.hero.takeDamage(game.calcDamage(computeIndex(piece), 0), piece.facing, 0);
 						}
 					}
@@ -528,11 +528,11 @@ public class MonsterManager {
 
 					game.pendingKills++;
 					// 击杀计数
-					if (GameData.modeE == 1) {
+					if (GameData.missionState == 1) {
 						GameData.pairTable[0][1]++;
-						if (GameData.flagF == piece.kind)
+						if (GameData.firstTargetUnit == piece.kind)
 							GameData.pairTable[1][1]++;
-						else if (GameData.flagG == piece.kind)
+						else if (GameData.secondTargetUnit == piece.kind)
 							GameData.pairTable[2][1]++;
 					}
 
@@ -583,7 +583,7 @@ public class MonsterManager {
 		}
 		piece.projTimer++;
 
-		if (piece.targetX == GameData.slotShortA && piece.targetY == GameData.slotShortB) {
+		if (piece.targetX == GameData.tileX && piece.targetY == GameData.tileY) {
 			game.hero.takeDamage(game.calcDamage(computeIndex(piece), 0), piece.facing, 0);
 			piece.projTimer = 0;
 		} else if (piece.projTimer > 5) {
@@ -848,7 +848,7 @@ public class MonsterManager {
 				}
 			}
 			if (hit) {
-				if (GameData.movementType == 0 && (kind == 3 || kind == 6)) { // MISS
+				if (GameData.heroType == 0 && (kind == 3 || kind == 6)) { // MISS
 					enemies[i].animCounter = 0;
 					enemies[i].state = 3;
 				} else {
@@ -1056,13 +1056,13 @@ public class MonsterManager {
 											g.fillRect(0, (game.originY + game.scrollY) + m - 39 + 27 - 1, GameData.sceneIndex, 2);
 										}
 									}
-									DrawUtil.drawNumber(g, game.hudPanel.numberImages[6], enemies[i].damageNumber,
+									DrawUtil.drawDigit(g, game.hudPanel.numberImages[6], enemies[i].damageNumber,
 											n + (GameData.heroHealth + game.scrollX) + 13,
 											(game.originY + game.scrollY) + m - 48 - enemies[i].animCounter * 5, 14, 16, 0, -1);
 									DrawUtil.drawImage(g, game.effectImages[15], n + (GameData.heroHealth + game.scrollX),
 											(game.originY + game.scrollY) + m - 30 - enemies[i].animCounter * 5, 2);
 								} else { // 伤害数字
-									DrawUtil.drawNumber(g, game.hudPanel.numberImages[5], enemies[i].damageNumber,
+									DrawUtil.drawDigit(g, game.hudPanel.numberImages[5], enemies[i].damageNumber,
 											n + (GameData.heroHealth + game.scrollX) + 13,
 											(game.originY + game.scrollY) + m - 30 - enemies[i].animCounter * 5, 10, 12, 0, -1);
 								}

@@ -122,7 +122,7 @@ public class PacketConnection implements Runnable {
 		for(int j = 0; j < 4; j++)
 			body[j] = 0;
 
-		Tools.writeInt(body, 0, 9);
+		DrawUtil.writeInt(body, 0, 9);
 		byte slot = 0;
 		if(i == 0)
 			slot = 120;
@@ -140,17 +140,17 @@ public class PacketConnection implements Runnable {
 		for(int j = 0; j < 30; j++)
 			body[j] = 0;
 
-		Tools.writeInt(body, 0, 0);
+		DrawUtil.writeInt(body, 0, 0);
 		System.arraycopy(GameData.playerName.getBytes(), 0, body, 4, GameData.playerName.getBytes().length);
-		Tools.writeLong(body, 14, (long) i);
+		DrawUtil.writeLong(body, 14, (long) i);
 		if(L == 0L)
 		{
-			Tools.writeInt(body, 22, 0);
-			Tools.writeInt(body, 26, 0);
+			DrawUtil.writeInt(body, 22, 0);
+			DrawUtil.writeInt(body, 26, 0);
 		} else
 		{
-			Tools.writeInt(body, 22, (int)(L / 60L));
-			Tools.writeInt(body, 26, (int)(L % 60L));
+			DrawUtil.writeInt(body, 22, (int)(L / 60L));
+			DrawUtil.writeInt(body, 26, (int)(L % 60L));
 		}
 		sendPacket(SENDER_SERVER, (byte)3, CHARGE_ONE, (byte)0, body);
 	}
@@ -158,17 +158,17 @@ public class PacketConnection implements Runnable {
 	public void sendGameData(int iSlotNo)
 	{
 		bodyBuffer = null;
-		byte[] tmpByte1 = Tools.loadRecord((new StringBuffer()).append("game_data1_").append(iSlotNo).toString());
-		byte[] tmpByte2 = Tools.loadRecord((new StringBuffer()).append("game_data2_").append(iSlotNo).toString());
-		byte[] tmpByte3 = Tools.loadRecord((new StringBuffer()).append("game_data3_").append(iSlotNo).toString());
+		byte[] tmpByte1 = DrawUtil.readFile((new StringBuffer()).append("game_data1_").append(iSlotNo).toString());
+		byte[] tmpByte2 = DrawUtil.readFile((new StringBuffer()).append("game_data2_").append(iSlotNo).toString());
+		byte[] tmpByte3 = DrawUtil.readFile((new StringBuffer()).append("game_data3_").append(iSlotNo).toString());
 		int iLength_byte1 = tmpByte1.length;
 		int iLength_byte2 = tmpByte2.length;
 		int iLength_byte3 = tmpByte3.length;
 		int iLength_totalsum = 12 + iLength_byte1 + iLength_byte2 + iLength_byte3;
 		byte[] tmpByte0 = new byte[iLength_totalsum];
-		Tools.writeInt(tmpByte0, 0, iLength_byte1); //4개
-		Tools.writeInt(tmpByte0, 4, iLength_byte2); //4개
-		Tools.writeInt(tmpByte0, 8, iLength_byte3); //4개
+		DrawUtil.writeInt(tmpByte0, 0, iLength_byte1); //4개
+		DrawUtil.writeInt(tmpByte0, 4, iLength_byte2); //4개
+		DrawUtil.writeInt(tmpByte0, 8, iLength_byte3); //4개
 		System.arraycopy(tmpByte1, 0, tmpByte0, 12, iLength_byte1);
 		System.arraycopy(tmpByte2, 0, tmpByte0, 12 + iLength_byte1, iLength_byte2);
 		System.arraycopy(tmpByte3, 0, tmpByte0, 12 + iLength_byte1 + iLength_byte2, iLength_byte3);
@@ -194,7 +194,7 @@ public class PacketConnection implements Runnable {
 		header[4] = cmd1;
 		header[5] = cmd2;
 		header[6] = cmd3;
-		Tools.writeInt(header, 7, body.length); //length 4개
+		DrawUtil.writeInt(header, 7, body.length); //length 4개
 		System.arraycopy(body, 0, header, 11, body.length);
 		writeBytes(header);
 	}
@@ -386,7 +386,7 @@ public class PacketConnection implements Runnable {
 					cmd1 = header[4];
 					cmd2 = header[5];
 					cmd3 = header[6];
-					bodyLen = Tools.readInt(header, 7);
+					bodyLen = DrawUtil.readInt(header, 7);
 					System.out.println((new StringBuffer()).append("      SENDER :").append(sender).toString());
 					System.out.println((new StringBuffer()).append(" CHARGE_TYPE :").append(charge).toString());
 					System.out.println((new StringBuffer()).append(" PLATFORM_ID :").append(aid).toString());

@@ -77,13 +77,13 @@ public class PrologueScreen extends Screen {
                         "\u7edf\u6cbb\u4e86\u5f88\u957f\u65f6\u95f4", "\u5929\u4e0b\u4e07\u6c11" };
 
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                graphics.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
 
-                DrawUtil.drawImage(graphics, image, GameData.centerX, GameData.centerY - 123, 2);
-                graphics.setClip(0, GameData.centerY - 113 + image.getHeight(), GameData.screenWidth, GameData.screenHeight);
+                DrawUtil.drawImage(graphics, image, GameData.heroHealth, GameData.enemyCount - 123, 2);
+                graphics.setClip(0, GameData.enemyCount - 113 + image.getHeight(), GameData.sceneIndex, GameData.cursorIndex);
 
                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                    DrawUtil.drawString(graphics, lines[lineIdx], GameData.centerX, GameData.centerY + scrollY + lineIdx * 20, 2, 16777215);
+                    DrawUtil.drawText(graphics, lines[lineIdx], GameData.heroHealth, GameData.enemyCount + scrollY + lineIdx * 20, 2, 16777215);
                 }
                 break;
             }
@@ -105,13 +105,13 @@ public class PrologueScreen extends Screen {
                         "\u53bb\u4e0b\u8f7d\u5b83\u7ee7\u7eed\u9a70\u9a8b\u6c99\u573a\u5427\uff01" };
 
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                graphics.fillRect(0, 0, GameData.sceneIndex, GameData.cursorIndex);
 
-                DrawUtil.drawImage(graphics, image, GameData.centerX, GameData.centerY - 123, 2);
-                graphics.setClip(0, GameData.centerY - 113 + image.getHeight(), GameData.screenWidth, GameData.screenHeight);
+                DrawUtil.drawImage(graphics, image, GameData.heroHealth, GameData.enemyCount - 123, 2);
+                graphics.setClip(0, GameData.enemyCount - 113 + image.getHeight(), GameData.sceneIndex, GameData.cursorIndex);
 
                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                    DrawUtil.drawString(graphics, lines[lineIdx], GameData.centerX, GameData.centerY + scrollY + lineIdx * 20, 2, 16777215);
+                    DrawUtil.drawText(graphics, lines[lineIdx], GameData.heroHealth, GameData.enemyCount + scrollY + lineIdx * 20, 2, 16777215);
                 }
                 break;
             }
@@ -161,9 +161,9 @@ public class PrologueScreen extends Screen {
 
     void finish() {
 
-        GameData.modeB = 2;
-        GameData.modeC = 2;
-        GameData.modeD = 8;
+        GameData.chapter = 2;
+        GameData.episode = 2;
+        GameData.step = 8;
 
         game.clearAudio();
 

@@ -49,7 +49,7 @@ public class TextBox {
         charCounter = 0;
         finished = false;
 
-        if ((GameData.difficulty == 0) && (GameData.modeB == 2) && (GameData.modeC == 2) && (GameData.modeD == 8)) {
+        if ((GameData.difficulty == 0) && (GameData.chapter == 2) && (GameData.episode == 2) && (GameData.step == 8)) {
 
             game.setState((short) 5);
         }
@@ -85,12 +85,12 @@ public class TextBox {
 
                         x += 58;
                     }
-                    DrawUtil.drawBox(graphics, 3, GameData.screenHeight - 65 - 39 - 18, 75, 21, 12432028);
-                    DrawUtil.drawBox(graphics, 4, GameData.screenHeight - 65 - 38 - 18, 73, 20, 0);
+                    DrawUtil.fillBox(graphics, 3, GameData.cursorIndex - 65 - 39 - 18, 75, 21, 12432028);
+                    DrawUtil.fillBox(graphics, 4, GameData.cursorIndex - 65 - 38 - 18, 73, 20, 0);
 
                     graphics.setColor(14414398);
                     graphics.setFont(DrawUtil.font);
-                    graphics.drawString(arrow, 40, GameData.screenHeight - 65 - 19 - 17 - 18, 17);
+                    graphics.drawString(arrow, 40, GameData.cursorIndex - 65 - 19 - 17 - 18, 17);
                     pos_2++;
                     break;
                 }

@@ -266,9 +266,9 @@ public class TownScreen extends Screen
         for ( int i = 0; i < this.objImages.length; ++i ) {
             this.game.releaseImages(this.objImages[i]);
         }
-        DrawUtil.clearShorts(this.pickups);
-        DrawUtil.clearBytes(this.groundTiles);
-        DrawUtil.clearBytes(this.tiles);
+        DrawUtil.clear(this.pickups);
+        DrawUtil.clear(this.groundTiles);
+        DrawUtil.clear(this.tiles);
         this.effectImages = null;
         this.uiImages = null;
         this.netImages = null;
@@ -299,21 +299,21 @@ public class TownScreen extends Screen
                     --GameData.tailData[3];
                 }
                 GameData.clearCount += GameData.inventory[9] + 3;
-                if ( GameData.clearCount > GameData.maxClearCount ) {
-                    GameData.clearCount = GameData.maxClearCount;
+                if ( GameData.clearCount > GameData.timerA ) {
+                    GameData.clearCount = GameData.timerA;
                 }
                 GameData.bestScore += GameData.inventory[8] * 2;
-                if ( GameData.bestScore > GameData.maxBestScore ) {
-                    GameData.bestScore = GameData.maxBestScore;
+                if ( GameData.bestScore > GameData.bonusA ) {
+                    GameData.bestScore = GameData.bonusA;
                 }
                 if ( GameData.area == 0 || GameData.area == 6 ) {
                     GameData.clearCount += 10;
-                    if ( GameData.clearCount > GameData.maxClearCount ) {
-                        GameData.clearCount = GameData.maxClearCount;
+                    if ( GameData.clearCount > GameData.timerA ) {
+                        GameData.clearCount = GameData.timerA;
                     }
                     GameData.bestScore += GameData.level * 16;
-                    if ( GameData.bestScore > GameData.maxBestScore ) {
-                        GameData.bestScore = GameData.maxBestScore;
+                    if ( GameData.bestScore > GameData.bonusA ) {
+                        GameData.bestScore = GameData.bonusA;
                     }
                 }
                 this.fadeIn = false;
@@ -337,13 +337,13 @@ public class TownScreen extends Screen
             if ( this.checkTrigger() ) {
                 this.redrawNeeded = false;
                 this.phase = 0;
-                if ( GameData.musicTrack == 0 ) {
+                if ( GameData.heroType == 0 ) {
                     this.hero.currentFrames = this.hero.frameSetStand;
                     for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
                         this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
                     }
                 }
-                else if ( GameData.musicTrack == 1 ) {
+                else if ( GameData.heroType == 1 ) {
                     this.hero.currentFrames = this.hero.frameSetStandB;
                     for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
                         this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
@@ -377,13 +377,13 @@ public class TownScreen extends Screen
                 else {
                     this.redrawNeeded = false;
                     this.returnPending = false;
-                    if ( GameData.musicTrack == 0 ) {
+                    if ( GameData.heroType == 0 ) {
                         this.hero.currentFrames = this.hero.frameSetStand;
                         for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
                             this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
                         }
                     }
-                    else if ( GameData.musicTrack == 1 ) {
+                    else if ( GameData.heroType == 1 ) {
                         this.hero.currentFrames = this.hero.frameSetStandB;
                         for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
                             this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
@@ -402,11 +402,11 @@ public class TownScreen extends Screen
                 this.redrawNeeded = false;
                 if ( GameData.level < 50 ) {
                     ++GameData.level;
-                    ++GameData.statPoints;
+                    ++GameData.skillPoints;
                 }
                 this.game.recalcStats();
-                GameData.bestScore = GameData.maxBestScore;
-                GameData.clearCount = GameData.maxClearCount;
+                GameData.bestScore = GameData.bonusA;
+                GameData.clearCount = GameData.timerA;
                 this.offX = 0;
                 this.offY = 0;
                 this.stepX = 0;
@@ -521,13 +521,13 @@ public class TownScreen extends Screen
                                 ex.printStackTrace();
                             }
                             this.placeHero(15, 12);
-                            if ( GameData.musicTrack == 0 ) {
+                            if ( GameData.heroType == 0 ) {
                                 this.hero.currentFrames = this.hero.frameSetStand;
                                 for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
                                     this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
                                 }
                             }
-                            else if ( GameData.musicTrack == 1 ) {
+                            else if ( GameData.heroType == 1 ) {
                                 this.hero.currentFrames = this.hero.frameSetStandB;
                                 for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
                                     this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
@@ -546,8 +546,8 @@ public class TownScreen extends Screen
                             this.stage = 0;
                             GameData.stage = 1;
                             GameData.difficulty = 0;
-                            GameData.musicTrack = 0;
-                            GameData.clearCount = GameData.maxClearCount;
+                            GameData.heroType = 0;
+                            GameData.clearCount = GameData.timerA;
                             this.game.clearAudio();
                             this.game.setState((short)3);
                         }
@@ -650,9 +650,9 @@ public class TownScreen extends Screen
                 break;
             }
             if ( this.stage == 3 ) {
-                GameData.bestScore = GameData.maxBestScore;
-                GameData.clearCount = GameData.maxClearCount;
-                GameData.experience = GameData.maxExperience;
+                GameData.bestScore = GameData.bonusA;
+                GameData.clearCount = GameData.timerA;
+                GameData.experience = GameData.timerB;
                 GameData.lives = 2;
                 this.game.clearAudio();
                 this.stage = 4;
@@ -737,8 +737,8 @@ public class TownScreen extends Screen
                             GameData.slotTable[this.game.targetIndex][2] = (byte)(DrawUtil.random(GameData.slotTable[this.game.targetIndex][0]) - GameData.slotTable[this.game.targetIndex][1]);
                             GameData.slotTable[this.game.targetIndex][3] = (byte)(GameData.slotTable[this.game.targetIndex][0] - GameData.slotTable[this.game.targetIndex][1] - GameData.slotTable[this.game.targetIndex][2]);
                         }
-                        if ( GameData.homeTown == this.game.targetIndex ) {
-                            GameData.homeTown = 23;
+                        if ( GameData.flagB == this.game.targetIndex ) {
+                            GameData.flagB = 23;
                         }
                         this.stage = 2;
                         break;
@@ -914,7 +914,7 @@ public class TownScreen extends Screen
             final String[] unitNames = { "\u666e\u901a\u5175", "\u5f13\u5175", "\u76fe\u5175", "\u65a7\u5934\u5175", "\u77db\u5175" };
             this.drawWorld(graphics);
             this.game.drawFrame(graphics, 176, 172, GameData.enemyCount);
-            DrawUtil.drawString(graphics, "\u4efb\u52a1\u5956\u52b1", GameData.heroHealth, GameData.enemyCount - 70 - 6, 2, 16747008);
+            DrawUtil.drawText(graphics, "\u4efb\u52a1\u5956\u52b1", GameData.heroHealth, GameData.enemyCount - 70 - 6, 2, 16747008);
             DrawUtil.fillBox(graphics, GameData.heroHealth - 75, GameData.enemyCount - 56, 150, 112, 12562847);
             DrawUtil.fillBox(graphics, GameData.heroHealth - 74, GameData.enemyCount - 55, 148, 110, 6839888);
             if ( GameData.firstTargetUnit > 4 ) {
@@ -926,28 +926,28 @@ public class TownScreen extends Screen
             if ( GameData.townId > 38 ) {
                 GameData.townId = 38;
             }
-            DrawUtil.drawString(graphics, new StringBuffer().append("1.\u5168\u90e8 ").append(GameData.pairTable[0][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 70, GameData.enemyCount - 49, 0, 16777215);
-            DrawUtil.drawString(graphics, new StringBuffer().append("- \u5956\u52b1:").append(GameData.slotInfo[GameData.townId] * 2).append("\u4e24").toString(), GameData.heroHealth + 70, GameData.enemyCount - 43 + 15 - 4, 1, 16747008);
-            DrawUtil.drawString(graphics, new StringBuffer().append("2.").append(unitNames[GameData.firstTargetUnit]).append("").append(GameData.pairTable[1][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 70, GameData.enemyCount - 45 + 30, 0, 16777215);
-            DrawUtil.drawString(graphics, new StringBuffer().append("- \u5956\u52b1:").append(GameData.slotInfo[GameData.townId]).append("\u4e24").toString(), GameData.heroHealth + 70, GameData.enemyCount - 43 + 45, 1, 16747008);
-            DrawUtil.drawString(graphics, new StringBuffer().append("3.").append(unitNames[GameData.secondTargetUnit]).append("").append(GameData.pairTable[2][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 70, GameData.enemyCount - 41 + 60, 0, 16777215);
-            DrawUtil.drawString(graphics, new StringBuffer().append("- \u5956\u52b1:").append(GameData.slotInfo[GameData.townId]).append("\u4e24").toString(), GameData.heroHealth + 70, GameData.enemyCount - 39 + 75, 1, 16747008);
-            DrawUtil.drawString(graphics, "\u786e\u8ba4", GameData.heroHealth, GameData.enemyCount + 57 + 6 - 2, 2, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append("1.\u5168\u90e8 ").append(GameData.pairTable[0][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 70, GameData.enemyCount - 49, 0, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append("- \u5956\u52b1:").append(GameData.slotInfo[GameData.townId] * 2).append("\u4e24").toString(), GameData.heroHealth + 70, GameData.enemyCount - 43 + 15 - 4, 1, 16747008);
+            DrawUtil.drawText(graphics, new StringBuffer().append("2.").append(unitNames[GameData.firstTargetUnit]).append("").append(GameData.pairTable[1][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 70, GameData.enemyCount - 45 + 30, 0, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append("- \u5956\u52b1:").append(GameData.slotInfo[GameData.townId]).append("\u4e24").toString(), GameData.heroHealth + 70, GameData.enemyCount - 43 + 45, 1, 16747008);
+            DrawUtil.drawText(graphics, new StringBuffer().append("3.").append(unitNames[GameData.secondTargetUnit]).append("").append(GameData.pairTable[2][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 70, GameData.enemyCount - 41 + 60, 0, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append("- \u5956\u52b1:").append(GameData.slotInfo[GameData.townId]).append("\u4e24").toString(), GameData.heroHealth + 70, GameData.enemyCount - 39 + 75, 1, 16747008);
+            DrawUtil.drawText(graphics, "\u786e\u8ba4", GameData.heroHealth, GameData.enemyCount + 57 + 6 - 2, 2, 16777215);
             break;
         }
         case 10: {
             this.drawWorld(graphics);
             this.game.drawFrame(graphics, 176, 200, GameData.enemyCount);
             DrawUtil.drawImage(graphics, this.hudPanel.gameUiImages[6], GameData.heroHealth, GameData.enemyCount - 100 + 13, 2);
-            DrawUtil.drawString(graphics, "\u603b\u6740\u654c\u6570", GameData.heroHealth - 75, GameData.enemyCount - 100 + 35, 0, 16747008);
+            DrawUtil.drawText(graphics, "\u603b\u6740\u654c\u6570", GameData.heroHealth - 75, GameData.enemyCount - 100 + 35, 0, 16747008);
             DrawUtil.fillBox(graphics, GameData.heroHealth + 5, GameData.enemyCount - 100 + 37, 64, 15, 6839888);
-            DrawUtil.drawString(graphics, new StringBuffer().append(GameData.pairTable[0][1]).append("").toString(), GameData.heroHealth + 60, GameData.enemyCount - 100 + 38 - 2, 1, 16777215);
-            DrawUtil.drawString(graphics, "\u4efb\u52a1\u7ed3\u679c", GameData.heroHealth - 75, GameData.enemyCount - 100 + 56, 0, 16747008);
+            DrawUtil.drawText(graphics, new StringBuffer().append(GameData.pairTable[0][1]).append("").toString(), GameData.heroHealth + 60, GameData.enemyCount - 100 + 38 - 2, 1, 16777215);
+            DrawUtil.drawText(graphics, "\u4efb\u52a1\u7ed3\u679c", GameData.heroHealth - 75, GameData.enemyCount - 100 + 56, 0, 16747008);
             DrawUtil.fillBox(graphics, GameData.heroHealth - 75, GameData.enemyCount - 100 + 73, 150, 55, 7427652);
             final String[] unitNames = { "\u666e\u901a\u5175", "\u5f13\u5175", "\u76fe\u5175", "\u65a7\u5934\u5175", "\u77db\u5175" };
-            DrawUtil.drawString(graphics, new StringBuffer().append("\u5168\u90e8").append(GameData.pairTable[0][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 65, GameData.enemyCount - 100 + 77 - 3, 0, 16777215);
-            DrawUtil.drawString(graphics, new StringBuffer().append(unitNames[GameData.firstTargetUnit]).append("").append(GameData.pairTable[1][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 65 - 2, GameData.enemyCount - 100 + 77 + 17, 0, 16777215);
-            DrawUtil.drawString(graphics, new StringBuffer().append(unitNames[GameData.secondTargetUnit]).append("").append(GameData.pairTable[2][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 65 - 1, GameData.enemyCount - 100 + 77 + 34, 0, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append("\u5168\u90e8").append(GameData.pairTable[0][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 65, GameData.enemyCount - 100 + 77 - 3, 0, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append(unitNames[GameData.firstTargetUnit]).append("").append(GameData.pairTable[1][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 65 - 2, GameData.enemyCount - 100 + 77 + 17, 0, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append(unitNames[GameData.secondTargetUnit]).append("").append(GameData.pairTable[2][0]).append("\u88ab\u6740").toString(), GameData.heroHealth - 65 - 1, GameData.enemyCount - 100 + 77 + 34, 0, 16777215);
             int bonus = 0;
             for ( int k = 0; k < 3; ++k ) {
                 DrawUtil.fillBox(graphics, GameData.heroHealth + 54, GameData.enemyCount - 100 + 77 + 1 + 17 * k, 9, 11, 16777215);
@@ -963,11 +963,11 @@ public class TownScreen extends Screen
                     }
                 }
             }
-            DrawUtil.drawString(graphics, "\u6218\u7ee9\u5956\u52b1", GameData.heroHealth - 75, GameData.enemyCount - 100 + 136, 0, 16747008);
+            DrawUtil.drawText(graphics, "\u6218\u7ee9\u5956\u52b1", GameData.heroHealth - 75, GameData.enemyCount - 100 + 136, 0, 16747008);
             DrawUtil.fillBox(graphics, GameData.heroHealth + 2, GameData.enemyCount - 100 + 134, 70, 20, 6839888);
-            DrawUtil.drawString(graphics, new StringBuffer().append(GameData.slotInfo[GameData.townId] * 3).append("+").append(bonus).toString(), GameData.heroHealth + 47, GameData.enemyCount - 100 + 135, 1, 16777215);
-            DrawUtil.drawString(graphics, "\u4e24", GameData.heroHealth + 53, GameData.enemyCount - 100 + 135, 0, 16747008);
-            DrawUtil.drawString(graphics, "\u83b7\u5f97\u7269\u54c1", GameData.heroHealth - 75, GameData.enemyCount - 100 + 157, 0, 16747008);
+            DrawUtil.drawText(graphics, new StringBuffer().append(GameData.slotInfo[GameData.townId] * 3).append("+").append(bonus).toString(), GameData.heroHealth + 47, GameData.enemyCount - 100 + 135, 1, 16777215);
+            DrawUtil.drawText(graphics, "\u4e24", GameData.heroHealth + 53, GameData.enemyCount - 100 + 135, 0, 16747008);
+            DrawUtil.drawText(graphics, "\u83b7\u5f97\u7269\u54c1", GameData.heroHealth - 75, GameData.enemyCount - 100 + 157, 0, 16747008);
             DrawUtil.fillBox(graphics, GameData.heroHealth + 25, GameData.enemyCount - 100 + 155, 18, 20, 12562847);
             DrawUtil.fillBox(graphics, GameData.heroHealth + 26, GameData.enemyCount - 100 + 156, 16, 18, 6839888);
             if ( this.pendingItem != 0 ) {
@@ -988,32 +988,32 @@ public class TownScreen extends Screen
             if ( this.stage == 1 ) {
                 this.game.drawPanel(graphics, 176, 80, GameData.heroHealth, GameData.enemyCount - 40, false);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 70, GameData.enemyCount - 17 + this.buttonIndex * 20, 140, 22, 10951454);
-                DrawUtil.drawString(graphics, "\u56de\u5230\u4e3b\u83dc\u5355", GameData.heroHealth - 50, GameData.enemyCount - 15, 0, 16777215);
-                DrawUtil.drawString(graphics, "\u91cd\u65b0\u5f00\u59cb", GameData.heroHealth - 50, GameData.enemyCount + 5, 0, 16777215);
+                DrawUtil.drawText(graphics, "\u56de\u5230\u4e3b\u83dc\u5355", GameData.heroHealth - 50, GameData.enemyCount - 15, 0, 16777215);
+                DrawUtil.drawText(graphics, "\u91cd\u65b0\u5f00\u59cb", GameData.heroHealth - 50, GameData.enemyCount + 5, 0, 16777215);
                 break;
             }
             if ( this.stage == 8 ) {
                 this.game.drawPanel(graphics, 176, 84, GameData.heroHealth, GameData.enemyCount - 40 - 4, false);
-                DrawUtil.drawString(graphics, "\u8981\u56de\u5230\u4e3b\u83dc\u5355\u5417\uff1f", GameData.heroHealth, GameData.enemyCount - 35 + 1 - 4, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u6ca1\u6709\u50a8\u5b58\u7684", GameData.heroHealth, GameData.enemyCount - 20, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u6570\u636e\u4f1a\u88ab\u5220\u9664.", GameData.heroHealth, GameData.enemyCount - 5 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u8981\u56de\u5230\u4e3b\u83dc\u5355\u5417\uff1f", GameData.heroHealth, GameData.enemyCount - 35 + 1 - 4, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u6ca1\u6709\u50a8\u5b58\u7684", GameData.heroHealth, GameData.enemyCount - 20, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u6570\u636e\u4f1a\u88ab\u5220\u9664.", GameData.heroHealth, GameData.enemyCount - 5 + 3, 2, 16777215);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 40 - 25 + 80 * this.buttonIndex, GameData.enemyCount + 14 + 3, 50, 19, 10951454);
-                DrawUtil.drawString(graphics, "\u662f", GameData.heroHealth - 40, GameData.enemyCount + 15 + 3, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u5426", GameData.heroHealth + 40, GameData.enemyCount + 15 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u662f", GameData.heroHealth - 40, GameData.enemyCount + 15 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u5426", GameData.heroHealth + 40, GameData.enemyCount + 15 + 3, 2, 16777215);
                 break;
             }
             if ( this.stage == 2 ) {
                 this.game.drawPanel(graphics, 176, 80, GameData.heroHealth, GameData.enemyCount - 40, false);
-                DrawUtil.drawString(graphics, "\u786e\u5b9a\u8981\u91cd\u65b0", GameData.heroHealth, GameData.enemyCount - 35 + 3, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u5f00\u59cb\u5417?", GameData.heroHealth, GameData.enemyCount - 20 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u786e\u5b9a\u8981\u91cd\u65b0", GameData.heroHealth, GameData.enemyCount - 35 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u5f00\u59cb\u5417?", GameData.heroHealth, GameData.enemyCount - 20 + 3, 2, 16777215);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 40 - 25 + 80 * this.buttonIndex, GameData.enemyCount + 14 + 3, 50, 19, 10951454);
-                DrawUtil.drawString(graphics, "\u662f", GameData.heroHealth - 40, GameData.enemyCount + 15 + 3, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u5426", GameData.heroHealth + 40, GameData.enemyCount + 15 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u662f", GameData.heroHealth - 40, GameData.enemyCount + 15 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u5426", GameData.heroHealth + 40, GameData.enemyCount + 15 + 3, 2, 16777215);
                 break;
             }
             if ( this.stage == 3 ) {
                 this.game.drawPanel(graphics, 176, 80, GameData.heroHealth, GameData.enemyCount - 40, false);
-                DrawUtil.drawString(graphics, "\u590d\u6d3b\u4e2d....", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u590d\u6d3b\u4e2d....", GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
                 break;
             }
             if ( this.stage == 4 ) {
@@ -1025,24 +1025,24 @@ public class TownScreen extends Screen
             }
             if ( this.stage == 5 ) {
                 this.game.drawPanel(graphics, 176, 80, GameData.heroHealth, GameData.enemyCount - 40, false);
-                DrawUtil.drawString(graphics, "\u8d85\u8fc7\u4e86", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u6bcf\u65e5\u8d2d\u4e70\u9650\u5236.", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u8d85\u8fc7\u4e86", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u6bcf\u65e5\u8d2d\u4e70\u9650\u5236.", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 17, 1643533);
                 DrawUtil.drawRegion(graphics, this.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
                 break;
             }
             if ( this.stage == 6 ) {
                 this.game.drawPanel(graphics, 176, 80, GameData.heroHealth, GameData.enemyCount - 40, false);
-                DrawUtil.drawString(graphics, "\u8d85\u8fc7\u4e86", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u6bcf\u6708\u8d2d\u4e70\u9650\u5236.", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u8d85\u8fc7\u4e86", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u6bcf\u6708\u8d2d\u4e70\u9650\u5236.", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 17, 1643533);
                 DrawUtil.drawRegion(graphics, this.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
                 break;
             }
             if ( this.stage == 7 ) {
                 this.game.drawPanel(graphics, 176, 80, GameData.heroHealth, GameData.enemyCount - 40, false);
-                DrawUtil.drawString(graphics, "\u7f51\u7edc\u63a5\u6536", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u4e0d\u597d.", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u7f51\u7edc\u63a5\u6536", GameData.heroHealth, GameData.enemyCount - 25, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u4e0d\u597d.", GameData.heroHealth, GameData.enemyCount - 5, 2, 16777215);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 17, 1643533);
                 DrawUtil.drawRegion(graphics, this.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
             }
@@ -1059,88 +1059,88 @@ public class TownScreen extends Screen
             if ( this.stage == 0 ) {
                 this.game.drawPanel(graphics, 176, 105, GameData.heroHealth, GameData.enemyCount - 45, false);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u5185\u53d1\u751f\u4e86").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16777215);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u5185\u53d1\u751f\u4e86").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16777215);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
-                DrawUtil.drawString(graphics, "\u6218\u4e89.", GameData.heroHealth, GameData.enemyCount - 18 + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u6218\u4e89.", GameData.heroHealth, GameData.enemyCount - 18 + 3, 2, 16777215);
                 final int ownTroops = GameData.slotTable[this.game.targetIndex][1] + GameData.slotTable[this.game.targetIndex][2] + GameData.slotTable[this.game.targetIndex][3];
-                DrawUtil.drawString(graphics, ( ownTroops == 0 ) ? "\u6211\u519b\u5175\u529b:\u65e0" : new StringBuffer().append("\u6211\u519b\u5175\u529b:").append(ownTroops).append("\u4e07\u540d").toString(), GameData.heroHealth, GameData.enemyCount + 12 - 2, 2, 16735838);
-                DrawUtil.drawString(graphics, new StringBuffer().append("\u654c\u519b\u5175\u529b:").append( ( this.game.targetSlot == 99 ) ? ( ( GameData.slotTable[this.game.targetIndex][0] == 0 ) ? 10 : (int)GameData.slotTable[this.game.targetIndex][0] ) : (int)GameData.slotTable[this.game.targetSlot][0]).append("\u4e07\u540d").toString(), GameData.heroHealth, GameData.enemyCount + 27, 2, 16735838);
+                DrawUtil.drawText(graphics, ( ownTroops == 0 ) ? "\u6211\u519b\u5175\u529b:\u65e0" : new StringBuffer().append("\u6211\u519b\u5175\u529b:").append(ownTroops).append("\u4e07\u540d").toString(), GameData.heroHealth, GameData.enemyCount + 12 - 2, 2, 16735838);
+                DrawUtil.drawText(graphics, new StringBuffer().append("\u654c\u519b\u5175\u529b:").append( ( this.game.targetSlot == 99 ) ? ( ( GameData.slotTable[this.game.targetIndex][0] == 0 ) ? 10 : (int)GameData.slotTable[this.game.targetIndex][0] ) : (int)GameData.slotTable[this.game.targetSlot][0]).append("\u4e07\u540d").toString(), GameData.heroHealth, GameData.enemyCount + 27, 2, 16735838);
             }
             else if ( this.stage == 1 ) {
                 this.game.drawPanel(graphics, 176, 105, GameData.heroHealth, GameData.enemyCount - 45, false);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u88ab\u653b\u51fb").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16777215);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u88ab\u653b\u51fb").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16777215);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
-                DrawUtil.drawString(graphics, "\u53c2\u52a0\u5b88\u57ce\u5417?", GameData.heroHealth, GameData.enemyCount - 18 + 4, 2, 16777215);
-                DrawUtil.drawString(graphics, "(\u6d88\u8017\u4e00\u4e2a\u5f52\u8fd8\u4e66)", GameData.heroHealth, GameData.enemyCount + 12, 2, 16735838);
+                DrawUtil.drawText(graphics, "\u53c2\u52a0\u5b88\u57ce\u5417?", GameData.heroHealth, GameData.enemyCount - 18 + 4, 2, 16777215);
+                DrawUtil.drawText(graphics, "(\u6d88\u8017\u4e00\u4e2a\u5f52\u8fd8\u4e66)", GameData.heroHealth, GameData.enemyCount + 12, 2, 16735838);
                 DrawUtil.fillBox(graphics, GameData.heroHealth - 41 - 25 + 80 * this.buttonIndex, GameData.enemyCount + 19 + 15, 52, 20, 10951454);
-                DrawUtil.drawString(graphics, "\u662f", GameData.heroHealth - 40, GameData.enemyCount + 21 + 15, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u5426", GameData.heroHealth + 40, GameData.enemyCount + 21 + 15, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u662f", GameData.heroHealth - 40, GameData.enemyCount + 21 + 15, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u5426", GameData.heroHealth + 40, GameData.enemyCount + 21 + 15, 2, 16777215);
             }
             else if ( this.stage == 2 ) {
                 this.game.drawPanel(graphics, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u7684\u9632\u5fa1\u5175\u529b").toString(), GameData.heroHealth, GameData.enemyCount - 29 - 5, 2, 16777215);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u7684\u9632\u5fa1\u5175\u529b").toString(), GameData.heroHealth, GameData.enemyCount - 29 - 5, 2, 16777215);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append("\u6ca1\u6709 ").append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u88ab").toString(), GameData.heroHealth, GameData.enemyCount - 13 - 2, 2, 16777215);
+                    DrawUtil.drawText(graphics, new StringBuffer().append("\u6ca1\u6709 ").append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u88ab").toString(), GameData.heroHealth, GameData.enemyCount - 13 - 2, 2, 16777215);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
-                DrawUtil.drawString(graphics, "\u654c\u519b\u62a2\u8d70\u4e86.", GameData.heroHealth, GameData.enemyCount + 3, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u654c\u519b\u62a2\u8d70\u4e86.", GameData.heroHealth, GameData.enemyCount + 3, 2, 16777215);
                 DrawUtil.drawRegion(graphics, this.game.images[0], GameData.heroHealth - 12, GameData.enemyCount + 24, 27, 14, 65, 16);
             }
             else if ( this.stage == 3 ) {
                 this.game.drawPanel(graphics, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u5b88\u57ce\u6218\u72b6\u51b5").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u5b88\u57ce\u6218\u72b6\u51b5").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
-                DrawUtil.drawString(graphics, new StringBuffer().append("\u6211\u519b\u5175\u529b:").append(this.siege.baseAmounts[0] / 10).append("\u4e07").toString(), GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
-                DrawUtil.drawString(graphics, new StringBuffer().append("\u654c\u519b\u5175\u529b:").append(this.siege.amounts[0] / 10).append("\u4e07").toString(), GameData.heroHealth, GameData.enemyCount + 10, 2, 16777215);
+                DrawUtil.drawText(graphics, new StringBuffer().append("\u6211\u519b\u5175\u529b:").append(this.siege.baseAmounts[0] / 10).append("\u4e07").toString(), GameData.heroHealth, GameData.enemyCount - 10, 2, 16777215);
+                DrawUtil.drawText(graphics, new StringBuffer().append("\u654c\u519b\u5175\u529b:").append(this.siege.amounts[0] / 10).append("\u4e07").toString(), GameData.heroHealth, GameData.enemyCount + 10, 2, 16777215);
             }
             else if ( this.stage == 4 ) {
                 this.game.drawPanel(graphics, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
-                DrawUtil.drawString(graphics, "\u4e0d\u80fd\u53c2\u52a0\u5b88\u57ce\u6218", GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
-                DrawUtil.drawString(graphics, "\u6ca1\u6709\u5f52\u8fd8\u4e66", GameData.heroHealth, GameData.enemyCount - 13, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u4e0d\u80fd\u53c2\u52a0\u5b88\u57ce\u6218.", GameData.heroHealth, GameData.enemyCount + 6, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u4e0d\u80fd\u53c2\u52a0\u5b88\u57ce\u6218", GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
+                DrawUtil.drawText(graphics, "\u6ca1\u6709\u5f52\u8fd8\u4e66", GameData.heroHealth, GameData.enemyCount - 13, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u4e0d\u80fd\u53c2\u52a0\u5b88\u57ce\u6218.", GameData.heroHealth, GameData.enemyCount + 6, 2, 16777215);
                 DrawUtil.drawRegion(graphics, this.game.images[0], GameData.heroHealth - 12, GameData.enemyCount + 24, 27, 14, 65, 16);
             }
             else if ( this.stage == 5 ) {
                 this.game.drawPanel(graphics, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u5b88\u57ce\u80dc\u5229").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u5b88\u57ce\u80dc\u5229").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
-                DrawUtil.drawString(graphics, "\u4e3a\u4e0b\u6b21\u5b88\u57ce\u6218", GameData.heroHealth, GameData.enemyCount - 13, 2, 16777215);
-                DrawUtil.drawString(graphics, "\u52a0\u5f3a\u9632\u5fa1\u5175\u529b", GameData.heroHealth, GameData.enemyCount + 6, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u4e3a\u4e0b\u6b21\u5b88\u57ce\u6218", GameData.heroHealth, GameData.enemyCount - 13, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u52a0\u5f3a\u9632\u5fa1\u5175\u529b", GameData.heroHealth, GameData.enemyCount + 6, 2, 16777215);
                 DrawUtil.drawRegion(graphics, this.game.images[0], GameData.heroHealth - 12, GameData.enemyCount + 24, 27, 14, 65, 16);
             }
             else if ( this.stage == 6 ) {
                 this.game.drawPanel(graphics, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u5b88\u57ce\u5931\u8d25").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u5b88\u57ce\u5931\u8d25").toString(), GameData.heroHealth, GameData.enemyCount - 33, 2, 16735838);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
                 }
-                DrawUtil.drawString(graphics, "\u5b88\u57ce\u5931\u8d25", GameData.heroHealth, GameData.enemyCount - 13, 2, 16777215);
+                DrawUtil.drawText(graphics, "\u5b88\u57ce\u5931\u8d25", GameData.heroHealth, GameData.enemyCount - 13, 2, 16777215);
                 try {
-                    DrawUtil.drawString(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u6ca6\u9677").toString(), GameData.heroHealth, GameData.enemyCount + 6, 2, 16777215);
+                    DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.game.loadBytes(new StringBuffer().append("/text/vill_").append(this.game.targetIndex).append(".txt").toString()), "GB2312")).append("\u57ce\u6ca6\u9677").toString(), GameData.heroHealth, GameData.enemyCount + 6, 2, 16777215);
                 }
                 catch ( UnsupportedEncodingException ex ) {
                     ex.printStackTrace();
@@ -1172,7 +1172,7 @@ public class TownScreen extends Screen
             }
             DrawUtil.fillBox(graphics, left + this.tileCols, top - 17 - 5, this.tileCols * 2, 22, 12632256);
             DrawUtil.fillBox(graphics, left + 1 + this.tileCols, top - 16 - 5, this.tileCols * 2 - 2, 20, 0);
-            DrawUtil.drawString(graphics, name, left + this.tileCols * 2, top - 16 + 1 - 5, 2, 16777215);
+            DrawUtil.drawText(graphics, name, left + this.tileCols * 2, top - 16 + 1 - 5, 2, 16777215);
         }
         catch ( UnsupportedEncodingException ex ) {
             ex.printStackTrace();
@@ -1266,7 +1266,7 @@ public class TownScreen extends Screen
         }
         graphics.setColor(0);
         graphics.fillRect(0, 5, GameData.sceneIndex, 25);
-        DrawUtil.drawString(graphics, text, GameData.heroHealth, 12, 2, 16777215);
+        DrawUtil.drawText(graphics, text, GameData.heroHealth, 12, 2, 16777215);
     }
 
     void drawLoading( final Graphics graphics ) {
@@ -1465,7 +1465,7 @@ public class TownScreen extends Screen
                     if ( this.hero.comboActive ) {
                         return;
                     }
-                    if ( TownScreen.mode != 7 && ( GameData.musicTrack != 0 || GameData.equipSlots[1] == 126 ) && ( GameData.musicTrack != 1 || GameData.equipSlots[0] == 126 ) ) {
+                    if ( TownScreen.mode != 7 && ( GameData.heroType != 0 || GameData.itemSlots[1] == 126 ) && ( GameData.heroType != 1 || GameData.itemSlots[0] == 126 ) ) {
                         if ( GameData.area != 0 && GameData.area != 6 ) {
                             this.game.music.playTrack("fail", false);
                         }
@@ -1481,8 +1481,8 @@ public class TownScreen extends Screen
                     break;
                 }
                 if ( key == 42 ) {
-                    if ( GameData.equipSlots[8] != 126 && GameData.bagSlots[GameData.equipSlots[8]][0] > 0 ) {
-                        this.hudPanel.useItem(GameData.equipSlots[8]);
+                    if ( GameData.itemSlots[8] != 126 && GameData.gridData[GameData.itemSlots[8]][0] > 0 ) {
+                        this.hudPanel.useItem(GameData.itemSlots[8]);
                     }
                     break;
                 }
@@ -1683,9 +1683,9 @@ public class TownScreen extends Screen
                         this.buttonIndex = 1;
                         this.stage = 2;
                         GameData.lives = 2;
-                        GameData.bestScore = GameData.maxBestScore;
-                        GameData.clearCount = GameData.maxClearCount;
-                        GameData.experience = GameData.maxExperience;
+                        GameData.bestScore = GameData.bonusA;
+                        GameData.clearCount = GameData.timerA;
+                        GameData.experience = GameData.timerB;
                         this.game.setState((short)4);
                     }
                     break;
@@ -1803,8 +1803,8 @@ public class TownScreen extends Screen
                 if ( this.stage == 1 ) {
                     if ( this.buttonIndex == 0 ) {
                         boolean found = false;
-                        for ( int slot = 0; slot < GameData.bagSlots.length; ++slot ) {
-                            if ( GameData.bagSlots[slot][1] == 4 ) {
+                        for ( int slot = 0; slot < GameData.gridData.length; ++slot ) {
+                            if ( GameData.gridData[slot][1] == 4 ) {
                                 found = true;
                                 this.hudPanel.consumeItem(slot, 1, false);
                                 break;
@@ -2256,9 +2256,9 @@ public class TownScreen extends Screen
             this.npcLayer = null;
         }
         System.gc();
-        DrawUtil.clearBytes(this.groundTiles);
-        DrawUtil.clearBytes(this.tiles);
-        DrawUtil.clearShorts(this.pickups);
+        DrawUtil.clear(this.groundTiles);
+        DrawUtil.clear(this.tiles);
+        DrawUtil.clear(this.pickups);
         for ( int i = 0; i < this.objImages.length; ++i ) {
             this.game.releaseImages(this.objImages[i]);
         }
@@ -2459,8 +2459,8 @@ public class TownScreen extends Screen
     }
 
     void handleAction( final int a1, final int a2, final int a3, final int a4, final int a5 ) {
-        if ( GameData.musicTrack != 0 || a5 != 3 ) {
-            this.game.music.playTrack(new StringBuffer().append("a").append(GameData.musicTrack).append("_").append(DrawUtil.random(2)).toString(), false);
+        if ( GameData.heroType != 0 || a5 != 3 ) {
+            this.game.music.playTrack(new StringBuffer().append("a").append(GameData.heroType).append("_").append(DrawUtil.random(2)).toString(), false);
         }
         if ( this.npcLayer != null ) {
             this.npcLayer.triggerAttack(a4, a5, a1, a2, a3);
@@ -2776,8 +2776,8 @@ public class TownScreen extends Screen
             if ( this.pickups[i][0] != 0 && this.pickups[i][1] == GameData.tileX && this.pickups[i][2] == GameData.tileY ) {
                 if ( this.pickups[i][0] == 6 ) {
                     GameData.bestScore += this.pickups[i][3];
-                    if ( GameData.bestScore > GameData.maxBestScore ) {
-                        GameData.bestScore = GameData.maxBestScore;
+                    if ( GameData.bestScore > GameData.bonusA ) {
+                        GameData.bestScore = GameData.bonusA;
                     }
                 }
                 else if ( this.pickups[i][0] == 7 ) {
@@ -2805,16 +2805,16 @@ public class TownScreen extends Screen
             return 3;
         }
         if (id >= 0 && id <= 12) {
-            for (int i = 0; i < GameData.bagSlots.length; ++i) {
-                if (GameData.bagSlots[i][1] == id) {
-                    if (GameData.bagSlots[i][0] + amount > 99) {
+            for (int i = 0; i < GameData.gridData.length; ++i) {
+                if (GameData.gridData[i][1] == id) {
+                    if (GameData.gridData[i][0] + amount > 99) {
                         res = 1;
                         break;
                     }
                     if (dryRun) {
                         return 0;
                     }
-                    GameData.bagSlots[i][0] += amount;
+                    GameData.gridData[i][0] += amount;
                     if (checkCost) {
                         GameData.coins -= GameData.priceTable[id][7] * amount;
                     }
@@ -2829,24 +2829,24 @@ public class TownScreen extends Screen
                 return res;
             }
         }
-        for (int i = 0; i < GameData.bagSlots.length; ++i) {
-            if (GameData.bagSlots[i][0] == 0) {
+        for (int i = 0; i < GameData.gridData.length; ++i) {
+            if (GameData.gridData[i][0] == 0) {
                 if (dryRun) {
                     return 0;
                 }
-                GameData.bagSlots[i][0] += amount;
-                GameData.bagSlots[i][1] = (byte)id;
+                GameData.gridData[i][0] += amount;
+                GameData.gridData[i][1] = (byte)id;
                 if (checkCost) {
                     GameData.coins -= GameData.priceTable[id][7] * amount;
                 }
                 if (stats != null) {
-                    GameData.bagSlots[i][3] = (byte)stats[0];
-                    GameData.bagSlots[i][4] = (byte)stats[1];
-                    GameData.bagSlots[i][5] = (byte)stats[2];
-                    GameData.bagSlots[i][6] = (byte)stats[3];
-                    GameData.bagSlots[i][7] = (byte)stats[4];
-                    GameData.bagSlots[i][8] = (byte)stats[5];
-                    GameData.bagSlots[i][9] = (byte)stats[6];
+                    GameData.gridData[i][3] = (byte)stats[0];
+                    GameData.gridData[i][4] = (byte)stats[1];
+                    GameData.gridData[i][5] = (byte)stats[2];
+                    GameData.gridData[i][6] = (byte)stats[3];
+                    GameData.gridData[i][7] = (byte)stats[4];
+                    GameData.gridData[i][8] = (byte)stats[5];
+                    GameData.gridData[i][9] = (byte)stats[6];
                     GameData.coins -= stats[9];
                 }
                 res = 0;
@@ -4790,13 +4790,13 @@ public class TownScreen extends Screen
         }
         if ( gold != 0 ) {
             GameData.coins += gold;
-            GameData.expPoints += exp;
+            GameData.unlockCount += exp;
             this.rewardInfo[0] = 2;
             this.rewardInfo[1] = (short)gold;
             this.tick = 0;
             this.fadeIn = true;
-            if ( GameData.expPoints >= GameData.expToNext ) {
-                GameData.expPoints -= GameData.expToNext;
+            if ( GameData.unlockCount >= GameData.bonusB ) {
+                GameData.unlockCount -= GameData.bonusB;
                 this.levelUpPending = true;
             }
         }

@@ -68,7 +68,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onEnter() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen = new BattleScreen(this, game, (byte) 33, (byte) 99);
 			tick = constZero;
@@ -91,7 +91,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onLeave() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadDieImages((byte) 33, (byte) 99);
 		} else {
@@ -102,7 +102,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onPause() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadDieImagesAndArcher((byte) 33, (byte) 99);
 		} else {
@@ -114,7 +114,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onResume() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMapTileBorders((byte) 33, (byte) 99);
 		} else {
@@ -126,7 +126,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onShow() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadTutorialAndFrames((byte) 33, (byte) 99);
 		} else {
@@ -138,7 +138,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onHide() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet7((byte) 33, (byte) 99);
 		} else {
@@ -150,7 +150,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onDraw() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet8((byte) 33, (byte) 99);
 		} else {
@@ -162,7 +162,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onCreate() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadEffectFrames((byte) 33, (byte) 99);
 		} else {
@@ -174,7 +174,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onDestroy() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadCharFramesC((byte) 33, (byte) 99);
 		} else {
@@ -185,7 +185,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onUpdate() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet9((byte) 33, (byte) 99);
 		} else {
@@ -197,7 +197,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onFocus() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet1((byte) 33, (byte) 99);
 		} else {
@@ -209,7 +209,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onBlur() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet2((byte) 33, (byte) 99);
 		} else {
@@ -221,7 +221,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onKeyDown() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet3((byte) 33, (byte) 99);
 		} else {
@@ -233,7 +233,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onKeyUp() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet4((byte) 33, (byte) 99);
 		} else {
@@ -245,7 +245,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onPointerDown() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadCharFramesA((byte) 33, (byte) 99);
 		} else {
@@ -256,7 +256,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onPointerUp() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet5((byte) 33, (byte) 99);
 		} else {
@@ -268,7 +268,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onPointerMove() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMapTilesAndEffect((byte) 33, (byte) 99);
 		} else {
@@ -280,7 +280,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onTimer() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadCharFramesB((byte) 33, (byte) 99);
 		} else {
@@ -291,7 +291,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onSave() {
-		if (GameData.modeB == 0 && GameData.modeC == 1 && GameData.modeD == 0
+		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen.loadMonFramesSet6((byte) 33, (byte) 99);
 		} else {
@@ -314,7 +314,7 @@ public class VillageScreen extends Screen {
 		game.loadImages(images, "ui/worldMap", 0, 24, null);
 		cancelImage = game.loadPng("ui/quxiao");
 		game.loadProgress++;
-		villageIndex = GameData.flagA;
+		villageIndex = GameData.townId;
 		game.loadProgress++;
 	}
 
@@ -457,8 +457,8 @@ public class VillageScreen extends Screen {
 				tick = (byte) (tick + 1);
 				if (tick > 10) {
 					tick = constZero;
-					if (GameData.modeB == 0 && GameData.modeC == 1
-							&& GameData.modeD == 0 && !busy) {
+					if (GameData.chapter == 0 && GameData.episode == 1
+							&& GameData.step == 0 && !busy) {
 						subState = constTwo;
 					} else {
 						subState = 1;
@@ -919,22 +919,22 @@ public class VillageScreen extends Screen {
 				DrawUtil.drawImage(g, images[16 + a - 1], (GameData.heroHealth + GameData.stageTable[i][0]), (GameData.enemyCount + 15 + GameData.stageTable[i][1] - 19 + e + (tick%2)*1), 0);
 			}
 		}
-		if (GameData.modeB == 0) {
-			if (GameData.modeC == 0 && GameData.modeD >= 2 && GameData.modeD < 6) {
+		if (GameData.chapter == 0) {
+			if (GameData.episode == 0 && GameData.step >= 2 && GameData.step < 6) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[29][0], GameData.enemyCount + 15 + GameData.stageTable[29][1] + e, 0);
 				}
-			} else if (GameData.modeC == constTwo && GameData.modeD >= 3 && GameData.modeD < 8) {
+			} else if (GameData.episode == constTwo && GameData.step >= 3 && GameData.step < 8) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[24][0], GameData.enemyCount + 15 + GameData.stageTable[24][1] + e, 0);
 				}
-			} else if (GameData.modeC == constThree && GameData.modeD >= 2 && GameData.modeD < 5) {
+			} else if (GameData.episode == constThree && GameData.step >= 2 && GameData.step < 5) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[25][0], GameData.enemyCount + 15 + GameData.stageTable[25][1] + e, 0);
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[30][0], GameData.enemyCount + 15 + GameData.stageTable[30][1] + e, 0);
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[31][0], GameData.enemyCount + 15 + GameData.stageTable[31][1] + e, 0);
 				}
-			} else if (GameData.modeC == 4 && GameData.modeD >= 2 && GameData.modeD < 7) {
+			} else if (GameData.episode == 4 && GameData.step >= 2 && GameData.step < 7) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[16][0], GameData.enemyCount + 15 + GameData.stageTable[16][1] + e, 0);
 				}
@@ -944,43 +944,43 @@ public class VillageScreen extends Screen {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[10][0], GameData.enemyCount + 15 + GameData.stageTable[10][1] + e, 0);
 				}
-			} else if (GameData.modeC == 5 && GameData.modeD >= 2 && GameData.modeD < 5) {
+			} else if (GameData.episode == 5 && GameData.step >= 2 && GameData.step < 5) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[17][0], GameData.enemyCount + 15 + GameData.stageTable[17][1] + e, 0);
 				}
-			} else if (GameData.modeC == 5 && GameData.modeD >= 2 && GameData.modeD < 5) {
+			} else if (GameData.episode == 5 && GameData.step >= 2 && GameData.step < 5) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[17][0], GameData.enemyCount + 15 + GameData.stageTable[17][1] + e, 0);
 				}
 			}
-		} else if (GameData.modeB == 1) {
-			if (GameData.modeC == 0 && GameData.modeD >= 3 && GameData.modeD < 5) {
+		} else if (GameData.chapter == 1) {
+			if (GameData.episode == 0 && GameData.step >= 3 && GameData.step < 5) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[26][0], GameData.enemyCount + 15 + GameData.stageTable[26][1] + e, 0);
 				}
-			} else if (GameData.modeC == 1 && GameData.modeD >= 2 && GameData.modeD < 4) {
+			} else if (GameData.episode == 1 && GameData.step >= 2 && GameData.step < 4) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[25][0], GameData.enemyCount + 15 + GameData.stageTable[25][1] + e, 0);
 				}
-			} else if (GameData.modeC == constTwo && GameData.modeD == constThree) {
+			} else if (GameData.episode == constTwo && GameData.step == constThree) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[9][0], GameData.enemyCount + 15 + GameData.stageTable[9][1] + e, 0);
 				}
-			} else if (GameData.modeC == constThree && GameData.modeD >= 2 && GameData.modeD < 6) {
+			} else if (GameData.episode == constThree && GameData.step >= 2 && GameData.step < 6) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[26][0], GameData.enemyCount + 15 + GameData.stageTable[26][1] + e, 0);
 				}
 			}
-		} else if (GameData.modeB == constTwo) {
-			if (GameData.modeC == 0 && GameData.modeD >= 2 && GameData.modeD < 4) {
+		} else if (GameData.chapter == constTwo) {
+			if (GameData.episode == 0 && GameData.step >= 2 && GameData.step < 4) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[31][0], GameData.enemyCount + 15 + GameData.stageTable[31][1] + e, 0);
 				}
-			} else if (GameData.modeC == 1 && GameData.modeD >= 2 && GameData.modeD < 7) {
+			} else if (GameData.episode == 1 && GameData.step >= 2 && GameData.step < 7) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[25][0], GameData.enemyCount + 15 + GameData.stageTable[25][1] + e, 0);
 				}
-			} else if (GameData.modeC == constTwo && GameData.modeD >= 2 && GameData.modeD < 6) {
+			} else if (GameData.episode == constTwo && GameData.step >= 2 && GameData.step < 6) {
 				if (tick % 3 == 0) {
 					DrawUtil.drawImage(g, images[5], GameData.heroHealth + GameData.stageTable[30][0], GameData.enemyCount + 15 + GameData.stageTable[30][1] + e, 0);
 				}
@@ -1005,13 +1005,13 @@ public class VillageScreen extends Screen {
 				titleColor = 0xefff00;
 				break;
 			case 4:
-				if (GameData.modeB == 0 && GameData.modeC <= 3 && GameData.modeD < 4) {
+				if (GameData.chapter == 0 && GameData.episode <= 3 && GameData.step < 4) {
 					title = "黄巾";
-				} else if (GameData.modeB == 0 && GameData.modeC == 4 && GameData.modeD < 10) {
+				} else if (GameData.chapter == 0 && GameData.episode == 4 && GameData.step < 10) {
 					title = "董卓";
-				} else if (GameData.modeB == 0 && GameData.modeC == 5 && GameData.modeD < 5) {
+				} else if (GameData.chapter == 0 && GameData.episode == 5 && GameData.step < 5) {
 					title = "陶谦";
-				} else if (GameData.modeB == 1 && GameData.modeC == 0 && GameData.modeD < 5) {
+				} else if (GameData.chapter == 1 && GameData.episode == 0 && GameData.step < 5) {
 					title = "吕布";
 				} else {
 					title = "其他";
@@ -1054,67 +1054,67 @@ public class VillageScreen extends Screen {
 		if (phase == 1) {
 			String mon[][] = {{"190年 春天", "[桃园结义群雄起]" },{"196年 秋天", "[曹操, 决定首都]"},{"205年 春天", "[三顾茅庐卧龙出]"},{"210年 冬天", "[天下三分界线]"}};
 			game.drawPanel(g, 176, 50, GameData.heroHealth, GameData.enemyCount - 25, false);
-			DrawUtil.drawText(g, mon[GameData.modeB][0], GameData.heroHealth, GameData.enemyCount - 17, 2, 0xffffff);
-			DrawUtil.drawText(g, mon[GameData.modeB][1], GameData.heroHealth, GameData.enemyCount + 2, 2, 0xffffff);
+			DrawUtil.drawText(g, mon[GameData.chapter][0], GameData.heroHealth, GameData.enemyCount - 17, 2, 0xffffff);
+			DrawUtil.drawText(g, mon[GameData.chapter][1], GameData.heroHealth, GameData.enemyCount + 2, 2, 0xffffff);
 		} else if (phase == 2) {
 			game.drawPanel(g, 120, 50, GameData.heroHealth, GameData.enemyCount - 100, false);
-			if (GameData.modeB == 0 && GameData.modeC == constTwo) {
-				if (GameData.modeD == 1) {
+			if (GameData.chapter == 0 && GameData.episode == constTwo) {
+				if (GameData.step == 1) {
 					DrawUtil.drawText(g, "黄巾军起义", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
-				} else if (GameData.modeD == constTwo || GameData.modeD == 9) {
+				} else if (GameData.step == constTwo || GameData.step == 9) {
 					DrawUtil.drawText(g, "魏国扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
-				} else if (GameData.modeD == constThree) {
+				} else if (GameData.step == constThree) {
 					DrawUtil.drawText(g, "黄巾军占永安", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
-				} else if (GameData.modeD == 4) {
+				} else if (GameData.step == 4) {
 					DrawUtil.drawText(g, "吴国扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				} 
-			} else if (GameData.modeB == 0 && GameData.modeC == constThree) {
-				if (GameData.modeD == 1) {
+			} else if (GameData.chapter == 0 && GameData.episode == constThree) {
+				if (GameData.step == 1) {
 					DrawUtil.drawText(g, "吴国扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
-				} else if (GameData.modeD == 6) {
+				} else if (GameData.step == 6) {
 					DrawUtil.drawText(g, "魏国扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == 0 && GameData.modeC == 4) {
-				if (GameData.modeD == 0) {
+			} else if (GameData.chapter == 0 && GameData.episode == 4) {
+				if (GameData.step == 0) {
 					DrawUtil.drawText(g, "董卓的叛乱", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					DrawUtil.drawText(g, "魏国,魏国", GameData.heroHealth, GameData.enemyCount - 100 + 12, 2, 0xffffff);
 					DrawUtil.drawText(g, "扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 27, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == 0 && GameData.modeC == 5) {
-				if (GameData.modeD == 1) {
+			} else if (GameData.chapter == 0 && GameData.episode == 5) {
+				if (GameData.step == 1) {
 					DrawUtil.drawText(g, "魏国,吴国", GameData.heroHealth, GameData.enemyCount - 100 + 12, 2, 0xffffff);
 					DrawUtil.drawText(g, "扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 27, 2, 0xffffff);
-				} else if (GameData.modeD == constTwo) {
+				} else if (GameData.step == constTwo) {
 					DrawUtil.drawText(g, "陶谦逃跑", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == 1 && GameData.modeC == 0) {
-				if (GameData.modeD == 1) {
+			} else if (GameData.chapter == 1 && GameData.episode == 0) {
+				if (GameData.step == 1) {
 					DrawUtil.drawText(g, "吕布占领新野", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == 1 && GameData.modeC == constTwo) {
-				if (GameData.modeD == 1) {
+			} else if (GameData.chapter == 1 && GameData.episode == constTwo) {
+				if (GameData.step == 1) {
 					DrawUtil.drawText(g, "魏国发动攻击", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == constTwo && GameData.modeC == 0) {
-				if (GameData.modeD == 5) {
+			} else if (GameData.chapter == constTwo && GameData.episode == 0) {
+				if (GameData.step == 5) {
 					DrawUtil.drawText(g, "魏国扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == constTwo && GameData.modeC == constTwo) {
-				if (GameData.modeD == 0) {
+			} else if (GameData.chapter == constTwo && GameData.episode == constTwo) {
+				if (GameData.step == 0) {
 					DrawUtil.drawText(g, "魏国发动攻击", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == constThree && GameData.modeC == 0) {
-				if (GameData.modeD == 1) {
+			} else if (GameData.chapter == constThree && GameData.episode == 0) {
+				if (GameData.step == 1) {
 					DrawUtil.drawText(g, "魏国,吴国", GameData.heroHealth, GameData.enemyCount - 100 + 12, 2, 0xffffff);
 					DrawUtil.drawText(g, "扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 27, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == constThree && GameData.modeC == 1) {
-				if (GameData.modeD == 0) {
+			} else if (GameData.chapter == constThree && GameData.episode == 1) {
+				if (GameData.step == 0) {
 					DrawUtil.drawText(g, "魏国扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 18, 2, 0xffffff);
 				}
-			} else if (GameData.modeB == constThree && GameData.modeC == constTwo) {
-				if (GameData.modeD == 0) {
+			} else if (GameData.chapter == constThree && GameData.episode == constTwo) {
+				if (GameData.step == 0) {
 					DrawUtil.drawText(g, "魏国,吴国", GameData.heroHealth, GameData.enemyCount - 100 + 12, 2, 0xffffff);
 					DrawUtil.drawText(g, "扩张势力", GameData.heroHealth, GameData.enemyCount - 100 + 27, 2, 0xffffff);
 				}
@@ -1161,12 +1161,12 @@ public class VillageScreen extends Screen {
 			DrawUtil.fillBox(g, GameData.heroHealth - 88 + 10 + 4, (GameData.enemyCount - 97 + 87 + 20*(selection - 1)), 148, 20, 0x5f77d3);
 		}
 		DrawUtil.drawImage(g, cancelImage, GameData.sceneIndex, GameData.cursorIndex - 3 - cancelImage.getHeight(), 6); //cancel image
-		DrawUtil.drawTextStyled(g, "保留兵力", GameData.heroHealth + 9 - 13, GameData.enemyCount - 97 + 41, 1, 0xffffff, 0);
+		DrawUtil.drawText(g, "保留兵力", GameData.heroHealth + 9 - 13, GameData.enemyCount - 97 + 41, 1, 0xffffff, 0);
 		DrawUtil.fillBox(g, GameData.heroHealth, (GameData.enemyCount - 97 + 41), 43, 16, 0); //Troop count box (black)
 		DrawUtil.drawText(g, "" + (GameData.slotTable[villageIndex][1] + GameData.slotTable[villageIndex][2]
 				+ GameData.slotTable[villageIndex][3]) + "" + "/"
 				+ GameData.slotTable[villageIndex][0] + "", GameData.heroHealth + 32 - 11, GameData.enemyCount - 99 + 42, 2, 0xffffff);
-		DrawUtil.drawTextStyled(g, "万名", GameData.heroHealth + 57 - 10, GameData.enemyCount - 97 + 41, 0, 0xffffff, 0);
+		DrawUtil.drawText(g, "万名", GameData.heroHealth + 57 - 10, GameData.enemyCount - 97 + 41, 0, 0xffffff, 0);
 		DrawUtil.drawText(g, "最大增兵", GameData.heroHealth - 88 + 20, (GameData.enemyCount - 97 + 61), 0, selection == 0 ? 0xffffff : 0); //Max recruit option
 		DrawUtil.drawText(g, "" + GameData.slotTable[villageIndex][0] + "万名", GameData.heroHealth + 68, (GameData.enemyCount - 97 + 63), 1, selection == 0 ? 0xffffff : 0);
 		DrawUtil.drawText(g, "招募矛兵", GameData.heroHealth - 88 + 20, (GameData.enemyCount - 97 + 88), constZero, selection == 1 ? 0xffffff : 0);
@@ -1367,54 +1367,54 @@ public class VillageScreen extends Screen {
 	boolean checkStoryEvent() {
 		boolean found = false;
 		boolean hasText = false;
-		switch (GameData.modeB) {
+		switch (GameData.chapter) {
 		case 0:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					pauseLimit = 15;
 					phase = 1;
-				} else if (GameData.modeD == constTwo || GameData.modeD == 6) {
+				} else if (GameData.step == constTwo || GameData.step == 6) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0 || GameData.modeD == 8
-						|| GameData.modeD == 10) {
+				if (GameData.step == 0 || GameData.step == 8
+						|| GameData.step == 10) {
 					found = true;
 					hasText = true;
-				} else if (GameData.modeD == constThree) {
+				} else if (GameData.step == constThree) {
 					found = true;
 					pauseLimit = 15;
 					phase = 2;
 				}
 				break;
 			case constThree:
-				if (GameData.modeD == 0 || GameData.modeD == constTwo
-						|| GameData.modeD == 5 || GameData.modeD == 7) {
+				if (GameData.step == 0 || GameData.step == constTwo
+						|| GameData.step == 5 || GameData.step == 7) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case 4:
-				if (GameData.modeD == constTwo || GameData.modeD == 7) {
+				if (GameData.step == constTwo || GameData.step == 7) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case 5:
-				if (GameData.modeD == 0 || GameData.modeD == 5) {
+				if (GameData.step == 0 || GameData.step == 5) {
 					found = true;
 					hasText = true;
-				} else if (GameData.modeD == constTwo) {
+				} else if (GameData.step == constTwo) {
 					found = true;
 					pauseLimit = 15;
 					phase = 2;
@@ -1423,32 +1423,32 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case 1:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					pauseLimit = 15;
 					phase = 1;
-				} else if (GameData.modeD == 5) {
+				} else if (GameData.step == 5) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0 || GameData.modeD == constTwo
-						|| GameData.modeD == 4) {
+				if (GameData.step == 0 || GameData.step == constTwo
+						|| GameData.step == 4) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0 || GameData.modeD == 4) {
+				if (GameData.step == 0 || GameData.step == 4) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case constThree:
-				if (GameData.modeD == 0 || GameData.modeD == 6) {
+				if (GameData.step == 0 || GameData.step == 6) {
 					found = true;
 					hasText = true;
 				}
@@ -1456,29 +1456,29 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case constTwo:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					pauseLimit = 15;
 					phase = 1;
-				} else if (GameData.modeD == 4) {
+				} else if (GameData.step == 4) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					pauseLimit = 15;
 					phase = 2;
-				} else if (GameData.modeD == 6 || GameData.modeD == 8) {
+				} else if (GameData.step == 6 || GameData.step == 8) {
 					found = true;
 					hasText = true;
 				}
@@ -1486,29 +1486,29 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case constThree:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == constTwo || GameData.modeD == 5) {
+				if (GameData.step == constTwo || GameData.step == 5) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					pauseLimit = 15;
 					phase = 2;
-				} else if (GameData.modeD == 4) {
+				} else if (GameData.step == 4) {
 					found = true;
 					hasText = true;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					found = true;
 					pauseLimit = 15;
 					phase = 2;
-				} else if (GameData.modeD == constTwo) {
+				} else if (GameData.step == constTwo) {
 					found = true;
 					hasText = true;
 				}
@@ -1520,8 +1520,8 @@ public class VillageScreen extends Screen {
 			try {
 				game.menu.setText(new String(game.loadBytes((new StringBuffer())
 						.append("/text/s_").append(GameData.difficulty)
-						.append("-").append(GameData.modeB).append("_")
-						.append(GameData.modeC).append("_").append(GameData.modeD)
+						.append("-").append(GameData.chapter).append("_")
+						.append(GameData.episode).append("_").append(GameData.step)
 						.append(".txt").toString()), "GB2312"), false, 158, 18);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1531,51 +1531,51 @@ public class VillageScreen extends Screen {
 	}
 
 	void advanceStory() {
-		switch (GameData.modeB) {
+		switch (GameData.chapter) {
 		case 0:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == 1) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						GameData.soundEnabled = false;
 						switchScene(true);
 					}
 					needsRedraw = true;
-				} else if (GameData.modeD == constTwo || GameData.modeD == 6) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == constTwo || GameData.step == 6) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1600,11 +1600,11 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[31][constThree] = 4;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						pauseLimit = 15;
 						phase = constTwo;
 					}
-				} else if (GameData.modeD == constTwo) {
+				} else if (GameData.step == constTwo) {
 					GameData.slotData[5] = 1;
 					GameData.slotInfo[5] = 45;
 					GameData.slotTable[5][0] = 50;
@@ -1613,13 +1613,13 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[5][constThree] = 13;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == constThree) {
+				} else if (GameData.step == constThree) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1632,11 +1632,11 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[24][constThree] = constThree;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						pauseLimit = 15;
 						phase = constTwo;
 					}
-				} else if (GameData.modeD == 4) {
+				} else if (GameData.step == 4) {
 					GameData.slotData[36] = constThree;
 					GameData.slotInfo[36] = 40;
 					GameData.slotTable[36][0] = 50;
@@ -1645,11 +1645,11 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[36][constThree] = 13;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == 8) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 8) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 9) {
+				} else if (GameData.step == 9) {
 					GameData.slotData[12] = 1;
 					GameData.slotInfo[12] = 45;
 					GameData.slotTable[12][0] = 50;
@@ -1658,17 +1658,17 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[12][constThree] = 18;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == 10) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 10) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case constThree:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					GameData.slotData[32] = constThree;
 					GameData.slotInfo[32] = 38;
 					GameData.slotTable[32][0] = 40;
@@ -1677,14 +1677,14 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[32][constThree] = 18;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == constTwo) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == constTwo) {
+					GameData.step++;
 					mode = 0;
-				} else if (GameData.modeD == 5) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 5) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 6) {
+				} else if (GameData.step == 6) {
 					GameData.slotData[35] = constThree;
 					GameData.slotInfo[35] = 40;
 					GameData.slotTable[35][0] = 40;
@@ -1693,21 +1693,21 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[35][constThree] = 20;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == 7) {
-					GameData.modeC = GameData.modeC + 1;
-					GameData.modeD = 0;
+				} else if (GameData.step == 7) {
+					GameData.episode++;
+					GameData.step = 0;
 					pauseLimit = 15;
 					phase = constTwo;
 				}
 				break;
 			case 4:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1732,11 +1732,11 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[16][constThree] = 10;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						pauseLimit = 15;
 						phase = constTwo;
 					}
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					GameData.slotData[3] = 1;
 					GameData.slotData[25] = 1;
 					GameData.slotData[26] = 1;
@@ -1769,17 +1769,17 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[31][constThree] = constThree;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == constTwo || GameData.modeD == 7) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == constTwo || GameData.step == 7) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case 5:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					GameData.slotData[4] = 1;
 					GameData.slotData[7] = 1;
 					GameData.slotData[13] = 1;
@@ -1806,7 +1806,7 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[34][constThree] = 8;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == constTwo) {
+				} else if (GameData.step == constTwo) {
 					GameData.slotData[17] = 4;
 					GameData.slotInfo[17] = 15;
 					GameData.slotTable[17][0] = 20;
@@ -1814,29 +1814,29 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[17][constTwo] = constThree;
 					GameData.slotTable[17][constThree] = 7;
 					phase = 0;
-					GameData.modeD = GameData.modeD + 1;
+					GameData.step++;
 					mode = 0;
-				} else if (GameData.modeD == 5) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 5) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			}
 			break;
 		case 1:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1849,33 +1849,33 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[26][constThree] = 5;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						mode = 0;
 					}
-				} else if (GameData.modeD == 5) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 5) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0 || GameData.modeD == constTwo
-						|| GameData.modeD == 4) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0 || GameData.step == constTwo
+						|| GameData.step == 4) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1900,54 +1900,54 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[17][constThree] = 20;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						mode = 0;
 					}
-				} else if (GameData.modeD == 4) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 4) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case constThree:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					GameData.slotInfo[26] = 21;
 					GameData.slotTable[26][0] = 30;
 					GameData.slotTable[26][1] = 7;
 					GameData.slotTable[26][constTwo] = 5;
 					GameData.slotTable[26][constThree] = 8;
-					GameData.modeD = GameData.modeD + 1;
+					GameData.step++;
 					mode = 0;
-				} else if (GameData.modeD == 6) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 6) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			}
 			break;
 		case constTwo:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == 1) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						mode = 0;
 					}
-				} else if (GameData.modeD == 4) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 4) {
+					GameData.step++;
 					pauseLimit = 15;
 					phase = constTwo;
-				} else if (GameData.modeD == 5) {
+				} else if (GameData.step == 5) {
 					GameData.slotData[19] = 1;
 					GameData.slotData[20] = 1;
 					GameData.slotInfo[19] = 33;
@@ -1965,19 +1965,19 @@ public class VillageScreen extends Screen {
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0) {
-					GameData.modeD = GameData.modeD + 1;
+				if (GameData.step == 0) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1996,21 +1996,21 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[31][constThree] = 24;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						mode = 0;
 					}
-				} else if (GameData.modeD == 6) {
+				} else if (GameData.step == 6) {
 					GameData.slotInfo[30] = 30;
 					GameData.slotTable[30][0] = 40;
 					GameData.slotTable[30][1] = 16;
 					GameData.slotTable[30][constTwo] = 11;
 					GameData.slotTable[30][constThree] = 13;
-					GameData.modeD = GameData.modeD + 1;
+					GameData.step++;
 					mode = 0;
-				} else if (GameData.modeD == 8) {
-					GameData.modeB = GameData.modeB + 1;
-					GameData.modeC = 0;
-					GameData.modeD = 0;
+				} else if (GameData.step == 8) {
+					GameData.chapter++;
+					GameData.episode = 0;
+					GameData.step = 0;
 					pauseLimit = 20;
 					phase = 1;
 				}
@@ -2018,26 +2018,26 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case constThree:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == 1) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						pauseLimit = 15;
 						phase = constTwo;
 					}
-				} else if (GameData.modeD == 1) {
+				} else if (GameData.step == 1) {
 					GameData.slotData[1] = 1;
 					GameData.slotData[2] = 1;
 					GameData.slotData[31] = constThree;
@@ -2070,19 +2070,19 @@ public class VillageScreen extends Screen {
 					GameData.slotTable[0][constThree] = 7;
 					phase = 0;
 					mode = 0;
-				} else if (GameData.modeD == constTwo || GameData.modeD == 5) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == constTwo || GameData.step == 5) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case 1:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -2095,22 +2095,22 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[8][constThree] = constTwo;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						mode = 0;
 					}
-				} else if (GameData.modeD == 4) {
-					GameData.modeD = GameData.modeD + 1;
+				} else if (GameData.step == 4) {
+					GameData.step++;
 					mode = 0;
 				}
 				break;
 			case constTwo:
-				if (GameData.modeD == 0) {
+				if (GameData.step == 0) {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
 									.append("/text/s_").append(GameData.difficulty)
-									.append("-").append(GameData.modeB).append("_")
-									.append(GameData.modeC).append("_").append(GameData.modeD)
+									.append("-").append(GameData.chapter).append("_")
+									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -2135,13 +2135,13 @@ public class VillageScreen extends Screen {
 						GameData.slotTable[37][constThree] = 13;
 						phase = 0;
 					} else {
-						GameData.modeD = GameData.modeD + 1;
+						GameData.step++;
 						mode = 0;
 					}
-				} else if (GameData.modeD == constTwo) {
-					GameData.modeB = GameData.modeB + 1;
-					GameData.modeC = 0;
-					GameData.modeD = 0;
+				} else if (GameData.step == constTwo) {
+					GameData.chapter++;
+					GameData.episode = 0;
+					GameData.step = 0;
 					mode = 0;
 				}
 				break;
@@ -2151,68 +2151,68 @@ public class VillageScreen extends Screen {
 
 	int tileKind(int index) {
 		int i = constZero;
-		switch (GameData.modeB) {
+		switch (GameData.chapter) {
 		case 0:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
 				if (index == 23) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 7) {
+					} else if (GameData.step == 7) {
 						i = constTwo;
 					}
 				}
 				break;
 			case 1:
 				if (index == 14) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 4) {
+					} else if (GameData.step == 4) {
 						i = constTwo;
 					}
 				}
 				break;
 			case constTwo:
 				if (phase == constTwo
-						&& ((index == 25 || index == 30 || index == 31) && GameData.modeD == 1
-								|| index == 5 && GameData.modeD == constTwo
-								|| index == 24 && GameData.modeD == constThree
-								|| index == 36 && GameData.modeD == 4 || index == 12
-								&& GameData.modeD == 9)) {
+						&& ((index == 25 || index == 30 || index == 31) && GameData.step == 1
+								|| index == 5 && GameData.step == constTwo
+								|| index == 24 && GameData.step == constThree
+								|| index == 36 && GameData.step == 4 || index == 12
+								&& GameData.step == 9)) {
 					i = constThree;
 				} else if (index == 15) {
-					if (GameData.modeD == constTwo) {
+					if (GameData.step == constTwo) {
 						i = 1;
-					} else if (GameData.modeD == 9) {
+					} else if (GameData.step == 9) {
 						i = constTwo;
 					}
-				} else if (index == 23 && GameData.modeD == 11) {
+				} else if (index == 23 && GameData.step == 11) {
 					i = 1;
 				}
 				break;
 			case constThree:
 				if (phase == constTwo
-						&& (index == 32 && GameData.modeD == 1 || index == 35
-								&& GameData.modeD == 6)) {
+						&& (index == 32 && GameData.step == 1 || index == 35
+								&& GameData.step == 6)) {
 					i = constThree;
 				} else if (index == 24) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 6) {
+					} else if (GameData.step == 6) {
 						i = constTwo;
 					}
 				}
 				break;
 			case 4:
 				if (phase == constTwo
-						&& ((index == 9 || index == 10 || index == 16) && GameData.modeD == 0 || (index == 3
+						&& ((index == 9 || index == 10 || index == 16) && GameData.step == 0 || (index == 3
 								|| index == 25 || index == 26
-								|| index == 30 || index == 31) && GameData.modeD == 1)) {
+								|| index == 30 || index == 31) && GameData.step == 1)) {
 					i = constThree;
 				} else if (index == 23) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 8) {
+					} else if (GameData.step == 8) {
 						i = constTwo;
 					}
 				}
@@ -2220,12 +2220,12 @@ public class VillageScreen extends Screen {
 			case 5:
 				if (phase == constTwo
 						&& ((index == 4 || index == 7 || index == 13 || index == 34)
-								&& GameData.modeD == 1 || index == 17 && GameData.modeD == constTwo)) {
+								&& GameData.step == 1 || index == 17 && GameData.step == constTwo)) {
 					i = constThree;
 				} else if (index == 10) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 6) {
+					} else if (GameData.step == 6) {
 						i = constTwo;
 					}
 				}
@@ -2233,44 +2233,44 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case 1:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
-				if (phase == constTwo && index == 26 && GameData.modeD == 1) {
+				if (phase == constTwo && index == 26 && GameData.step == 1) {
 					i = constThree;
 				} else if (index == 17) {
-					if (GameData.modeD == constTwo) {
+					if (GameData.step == constTwo) {
 						i = 1;
-					} else if (GameData.modeD == 6) {
+					} else if (GameData.step == 6) {
 						i = constTwo;
 					}
 				}
 				break;
 			case 1:
 				if (index == 16) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 5) {
+					} else if (GameData.step == 5) {
 						i = constTwo;
 					}
 				}
 				break;
 			case constTwo:
 				if (phase == constTwo
-						&& ((index == 9 || index == 10 || index == 17) && GameData.modeD == 1)) {
+						&& ((index == 9 || index == 10 || index == 17) && GameData.step == 1)) {
 					i = constThree;
 				} else if (index == 14) {
-					if (GameData.modeD == constTwo) {
+					if (GameData.step == constTwo) {
 						i = 1;
-					} else if (GameData.modeD == 5) {
+					} else if (GameData.step == 5) {
 						i = constTwo;
 					}
 				}
 				break;
 			case constThree:
 				if (index == 24) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 7) {
+					} else if (GameData.step == 7) {
 						i = constTwo;
 					}
 				}
@@ -2278,34 +2278,34 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case constTwo:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
 				if (phase == constTwo && (index == 19 || index == 20)
-						&& GameData.modeD == 5) {
+						&& GameData.step == 5) {
 					i = constThree;
 				} else if (index == 23) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 5) {
+					} else if (GameData.step == 5) {
 						i = constTwo;
 					}
 				}
 				break;
 			case 1:
 				if (index == 23) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
 					}
 				}
 				break;
 			case constTwo:
 				if (phase == constTwo && (index == 26 || index == 31)
-						&& GameData.modeD == 0) {
+						&& GameData.step == 0) {
 					i = constThree;
 				} else if (index == 25) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 7) {
+					} else if (GameData.step == 7) {
 						i = constTwo;
 					}
 				}
@@ -2313,27 +2313,27 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case constThree:
-			switch (GameData.modeC) {
+			switch (GameData.episode) {
 			case 0:
 				if (phase == constTwo
 						&& (index == 0 || index == 1 || index == 2 || index == 31 || index == 37)
-						&& GameData.modeD == 1) {
+						&& GameData.step == 1) {
 					i = constThree;
 				} else if (index == 33) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 6) {
+					} else if (GameData.step == 6) {
 						i = constTwo;
 					}
 				}
 				break;
 			case 1:
-				if (phase == constTwo && index == 8 && GameData.modeD == 0) {
+				if (phase == constTwo && index == 8 && GameData.step == 0) {
 					i = constThree;
 				} else if (index == 9) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
-					} else if (GameData.modeD == 5) {
+					} else if (GameData.step == 5) {
 						i = constTwo;
 					}
 				}
@@ -2341,10 +2341,10 @@ public class VillageScreen extends Screen {
 			case constTwo:
 				if (phase == constTwo
 						&& (index == 9 || index == 25 || index == 37)
-						&& GameData.modeD == 0) {
+						&& GameData.step == 0) {
 					i = constThree;
 				} else if (index == 23) {
-					if (GameData.modeD == 1) {
+					if (GameData.step == 1) {
 						i = 1;
 					}
 				}
@@ -2355,16 +2355,16 @@ public class VillageScreen extends Screen {
 	}
 
 	void switchScene(boolean b) {
-		GameData.flagB = GameData.flagA;
-		GameData.flagA = villageIndex;
+		GameData.flagB = GameData.townId;
+		GameData.townId = villageIndex;
 		if (b) {
-			GameData.flagC = constZero;
+			GameData.area = constZero;
 		} else {
 			game.unusedCounter = 1;
-			GameData.flagC = 1;
+			GameData.area = 1;
 			byte[] t = {5, 5, 4, 5, 4, 5, 5, 5, 4, 4, 4, 5, 4, 4, 5, 5, 4, 5, 5, 5}; 
-			GameData.flagD = t[GameData.eventTable[GameData.flagA][1] - 1];
-			GameData.flagE = GameData.flagD;
+			GameData.forwardGate = t[GameData.eventTable[GameData.townId][1] - 1];
+			GameData.entryGate = GameData.forwardGate;
 		}
 		game.setState(constFour);
 	}
@@ -2384,7 +2384,7 @@ public class VillageScreen extends Screen {
 		boolean t = true;
 		int c = 0;
 		if (GameData.slotData[index] == 1) {
-			if (GameData.modeB > constThree) {
+			if (GameData.chapter > constThree) {
 				if (index == 11) {
 					for (int i = 0; i < GameData.slotData.length; i++) {
 						if (GameData.slotData[i] == 1) {
@@ -2399,22 +2399,22 @@ public class VillageScreen extends Screen {
 			} else if (index == 6 || index == 11 || index == 18) {
 				t = false;
 			} else if (index == 9) {
-				if (GameData.modeB == 1 && GameData.modeC == constTwo && GameData.modeD != constThree) {
+				if (GameData.chapter == 1 && GameData.episode == constTwo && GameData.step != constThree) {
 					t = false;
 				}
 			} else if (index == 26) {
-				if (!(GameData.modeB == 1 && GameData.modeC == constThree && GameData.modeD == constTwo)) {
+				if (!(GameData.chapter == 1 && GameData.episode == constThree && GameData.step == constTwo)) {
 					t = false;
 				}
 			} else if (index == 8) {
-				if (GameData.modeB == constThree && (GameData.modeC != 1 || GameData.modeD != constTwo && GameData.modeD != constThree)) {
+				if (GameData.chapter == constThree && (GameData.episode != 1 || GameData.step != constTwo && GameData.step != constThree)) {
 					t = false;
 				}
-			} else if (index == 1 && GameData.modeB == constThree && (GameData.modeC != 1 || GameData.modeD != constTwo && GameData.modeD != constThree)) {
+			} else if (index == 1 && GameData.chapter == constThree && (GameData.episode != 1 || GameData.step != constTwo && GameData.step != constThree)) {
 				t = false;
 			}
 		} else if (GameData.slotData[index] == constThree) {
-			if (GameData.modeB > constThree) {
+			if (GameData.chapter > constThree) {
 				if (index == 22) {
 					for (int i = 0; i < GameData.slotData.length; i++) {
 						if (GameData.slotData[i] == constThree) {
@@ -2429,27 +2429,27 @@ public class VillageScreen extends Screen {
 			} else if (index == 21 || index == 22 || index == 27 || index == 28) {
 				t = false;
 			} else if (index == 31) {
-				if (!(GameData.modeB == constTwo && GameData.modeC == 0 && GameData.modeD == constTwo)) {
+				if (!(GameData.chapter == constTwo && GameData.episode == 0 && GameData.step == constTwo)) {
 					t = false;
 				}
 			} else if (index == 30) {
-				if (!(GameData.modeB == constTwo && GameData.modeC == constTwo && GameData.modeD == constTwo)) {
+				if (!(GameData.chapter == constTwo && GameData.episode == constTwo && GameData.step == constTwo)) {
 					t = false;
 				}
 			} else if (index == 37) {
-				if (GameData.modeB == constThree && GameData.modeC == 0 && GameData.modeD != constThree && GameData.modeD != 4) {
+				if (GameData.chapter == constThree && GameData.episode == 0 && GameData.step != constThree && GameData.step != 4) {
 					t = false;
 				}
-			} else if (index == 0 && GameData.modeB == constThree && GameData.modeC == 0 && GameData.modeD != constThree && GameData.modeD != 4) {
+			} else if (index == 0 && GameData.chapter == constThree && GameData.episode == 0 && GameData.step != constThree && GameData.step != 4) {
 				t = false;
 			}
 		} else if (GameData.slotData[index] == 4) {
 			if (index == 24) {
-				if (!(GameData.modeB == 0 && GameData.modeC == constTwo && GameData.modeD == 4)) {
+				if (!(GameData.chapter == 0 && GameData.episode == constTwo && GameData.step == 4)) {
 					t = false;
 				}
 			} else if (index == 25 || index == 30 || index == 31) {
-				if (GameData.modeB == 0 && GameData.modeC == constThree && GameData.modeD == constThree) {
+				if (GameData.chapter == 0 && GameData.episode == constThree && GameData.step == constThree) {
 					if (index == 31 && (GameData.slotData[25] == 4 || GameData.slotData[30] == 4)) {
 						t = false;
 					}
@@ -2457,7 +2457,7 @@ public class VillageScreen extends Screen {
 					t = false;
 				}
 			} else if (index == 9 || index == 16) {
-				if (GameData.modeB == 0 && GameData.modeC == 4 && GameData.modeD == constThree) {
+				if (GameData.chapter == 0 && GameData.episode == 4 && GameData.step == constThree) {
 					if (index == 9 && GameData.slotData[16] == 4) {
 						t = false;
 					}
@@ -2465,7 +2465,7 @@ public class VillageScreen extends Screen {
 					t = false;
 				}
 			} else if (index == 10) {
-				if (!(GameData.modeB == 0 && GameData.modeC == 4 && GameData.modeD == 5)) {
+				if (!(GameData.chapter == 0 && GameData.episode == 4 && GameData.step == 5)) {
 					t = false;
 				}
 			}
@@ -2487,8 +2487,8 @@ public class VillageScreen extends Screen {
 				GameData.slotInfo[target] = GameData.slotInfo[source];
 				GameData.slotTable[target][0] = GameData.slotTable[source][0];
 				// assign new calculated army distribution 
-				GameData.slotTable[target][1] = (byte) (constTwo + DrawUtil.calcShare(GameData.slotTable[target][0]/constTwo));
-				GameData.slotTable[target][constTwo] = (byte) (DrawUtil.calcShare(GameData.slotTable[target][0]) - GameData.slotTable[target][1]);
+				GameData.slotTable[target][1] = (byte) (constTwo + DrawUtil.random(GameData.slotTable[target][0]/constTwo));
+				GameData.slotTable[target][constTwo] = (byte) (DrawUtil.random(GameData.slotTable[target][0]) - GameData.slotTable[target][1]);
 				GameData.slotTable[target][constThree] = (byte) (GameData.slotTable[target][0] - GameData.slotTable[target][1] - GameData.slotTable[target][constTwo]);
 			}
 			if (GameData.flagB == target) {
