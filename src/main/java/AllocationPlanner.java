@@ -2,13 +2,13 @@ public class AllocationPlanner
 {
   byte leftPick;
   byte rightPick;
-  byte reserved;
+  byte phaseIndex;
   byte type;
   byte slotIndex;
   int[] ownBase = new int[4];
-  int[] ownForces = new int[4];
+  int[] baseAmounts = new int[4];
   int[] otherBase = new int[4];
-  int[] otherForces = new int[4];
+  int[] amounts = new int[4];
 
   void choosePair(int[] left, int[] right)
   {
@@ -279,11 +279,11 @@ public class AllocationPlanner
 
   int writeBack()
   {
-    if (otherForces[0] == 0)
+    if (amounts[0] == 0)
     {
-      GameData.slotTable[slotIndex][1] = (byte)(ownForces[1] / 10);
-      GameData.slotTable[slotIndex][2] = (byte)(ownForces[2] / 10);
-      GameData.slotTable[slotIndex][3] = (byte)(ownForces[3] / 10);
+      GameData.slotTable[slotIndex][1] = (byte)(baseAmounts[1] / 10);
+      GameData.slotTable[slotIndex][2] = (byte)(baseAmounts[2] / 10);
+      GameData.slotTable[slotIndex][3] = (byte)(baseAmounts[3] / 10);
       if (type != 99)
       {
         GameData.slotTable[type][1] = (byte)(2 + DrawUtil.random(otherBase[0] / 10 / 2));
@@ -320,27 +320,27 @@ public class AllocationPlanner
   {
     this.slotIndex = slotIndex;
     this.type = type;
-    ownBase[0] = (ownForces[0] = 10 * (GameData.slotTable[slotIndex][1] + GameData.slotTable[slotIndex][2] + GameData.slotTable[slotIndex][3]));
-    ownBase[1] = (ownForces[1] = 10 * GameData.slotTable[slotIndex][1]);
-    ownBase[2] = (ownForces[2] = 10 * GameData.slotTable[slotIndex][2]);
-    ownBase[3] = (ownForces[3] = 10 * GameData.slotTable[slotIndex][3]);
+    ownBase[0] = (baseAmounts[0] = 10 * (GameData.slotTable[slotIndex][1] + GameData.slotTable[slotIndex][2] + GameData.slotTable[slotIndex][3]));
+    ownBase[1] = (baseAmounts[1] = 10 * GameData.slotTable[slotIndex][1]);
+    ownBase[2] = (baseAmounts[2] = 10 * GameData.slotTable[slotIndex][2]);
+    ownBase[3] = (baseAmounts[3] = 10 * GameData.slotTable[slotIndex][3]);
     // 99 means no opposing slot: its forces are rolled from this slot's first value
     if (type == 99)
     {
       if (GameData.slotTable[slotIndex][0] != 0)
       {
-        otherBase[0] = (otherForces[0] = 10 * (GameData.slotTable[slotIndex][0] / 2 + DrawUtil.random(GameData.slotTable[slotIndex][0] / 2 + 1)));
-        otherBase[1] = (otherForces[1] = 10 * (1 + DrawUtil.random(otherForces[0] / 10 / 2)));
-        otherBase[2] = (otherForces[2] = 10 * DrawUtil.random(otherForces[0] / 10 - otherForces[1] / 10));
-        otherBase[3] = (otherForces[3] = 10 * (otherForces[0] / 10 - otherForces[1] / 10 - otherForces[2] / 10));
+        otherBase[0] = (amounts[0] = 10 * (GameData.slotTable[slotIndex][0] / 2 + DrawUtil.random(GameData.slotTable[slotIndex][0] / 2 + 1)));
+        otherBase[1] = (amounts[1] = 10 * (1 + DrawUtil.random(amounts[0] / 10 / 2)));
+        otherBase[2] = (amounts[2] = 10 * DrawUtil.random(amounts[0] / 10 - amounts[1] / 10));
+        otherBase[3] = (amounts[3] = 10 * (amounts[0] / 10 - amounts[1] / 10 - amounts[2] / 10));
       }
     }
     else
     {
-      otherBase[0] = (otherForces[0] = 10 * GameData.slotTable[type][0]);
-      otherBase[1] = (otherForces[1] = 10 * GameData.slotTable[type][1]);
-      otherBase[2] = (otherForces[2] = 10 * GameData.slotTable[type][2]);
-      otherBase[3] = (otherForces[3] = 10 * GameData.slotTable[type][3]);
+      otherBase[0] = (amounts[0] = 10 * GameData.slotTable[type][0]);
+      otherBase[1] = (amounts[1] = 10 * GameData.slotTable[type][1]);
+      otherBase[2] = (amounts[2] = 10 * GameData.slotTable[type][2]);
+      otherBase[3] = (amounts[3] = 10 * GameData.slotTable[type][3]);
     }
   }
 }

@@ -167,11 +167,11 @@ public class BattleScreen {
             if(this.tick == 12) {
                int strength = 0;
                if(this.battle.phaseIndex == 0) {
-                  if(this.battle.primaryIndex != 3 && this.battle.primaryIndex != 4) {
-                     if(this.battle.baseCosts[this.battle.primaryIndex + 1] >= this.battle.costs[this.battle.secondaryIndex + 1]) {
-                        strength = this.battle.baseCosts[this.battle.primaryIndex + 1];
+                  if(this.battle.leftPick != 3 && this.battle.leftPick != 4) {
+                     if(this.battle.ownBase[this.battle.leftPick + 1] >= this.battle.otherBase[this.battle.rightPick + 1]) {
+                        strength = this.battle.ownBase[this.battle.leftPick + 1];
                      } else {
-                        strength = this.battle.costs[this.battle.secondaryIndex + 1];
+                        strength = this.battle.otherBase[this.battle.rightPick + 1];
                      }
                   } else {
                      this.retreated = true;
@@ -179,10 +179,10 @@ public class BattleScreen {
 
                   this.battle.settle(strength, this.battle.baseAmounts, this.battle.amounts);
                } else {
-                  if(this.battle.baseCosts[this.battle.secondaryIndex + 1] >= this.battle.costs[this.battle.primaryIndex + 1]) {
-                     strength = this.battle.baseCosts[this.battle.secondaryIndex + 1];
+                  if(this.battle.ownBase[this.battle.rightPick + 1] >= this.battle.otherBase[this.battle.leftPick + 1]) {
+                     strength = this.battle.ownBase[this.battle.rightPick + 1];
                   } else {
-                     strength = this.battle.costs[this.battle.primaryIndex + 1];
+                     strength = this.battle.otherBase[this.battle.leftPick + 1];
                   }
 
                   this.battle.settle(strength, this.battle.amounts, this.battle.baseAmounts);
@@ -253,8 +253,8 @@ public class BattleScreen {
             DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7, GameData.enemyCount - 69 + 50, 93, 20, 6839888);
             DrawUtil.drawText(graphics, names[this.selected], GameData.heroHealth, GameData.enemyCount - 69 + 50 + 2, 2, 16777215);
             DrawUtil.drawText(graphics, hints[this.selected], GameData.heroHealth, GameData.enemyCount - 67 + 50 + 2 + 20, 2, 3407615);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 51, 9, 14, 0, 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 51, 9, 14, 9, 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 51, 9, 14, 0, 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 51, 9, 14, 9, 0);
          } else if(this.menuMode == 1) {
             names = new String[]{"矛兵", "盾兵", "弓兵"};
             String[] hints = new String[]{"被弓兵克", "被矛兵克", "被盾兵克"};
@@ -275,13 +275,13 @@ public class BattleScreen {
             DrawUtil.drawText(graphics, "选择对象", GameData.heroHealth, GameData.enemyCount - 67 - 2, 2, 16777215);
             DrawUtil.drawImage(graphics, this.images[18 + this.selected * 3], GameData.heroHealth - offsets[0], GameData.enemyCount - offsets[1], 0);
             DrawUtil.drawImage(graphics, this.images[19 + this.selected * 3], GameData.heroHealth - offsets[2], GameData.enemyCount - offsets[3], 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[5], GameData.heroHealth - 30, GameData.enemyCount - 67 + 45, 5, 9, 37, 43);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[5], GameData.heroHealth + 22, GameData.enemyCount - 67 + 45, 5, 9, 42, 43);
+            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[5], GameData.heroHealth - 30, GameData.enemyCount - 67 + 45, 5, 9, 37, 43);
+            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[5], GameData.heroHealth + 22, GameData.enemyCount - 67 + 45, 5, 9, 42, 43);
             DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7, GameData.enemyCount - 69 + 50 + 25, 93, 20, 6839888);
             DrawUtil.drawText(graphics, names[this.selected], GameData.heroHealth, GameData.enemyCount - 69 + 50 + 25 + 2, 2, 16777215);
             DrawUtil.drawText(graphics, hints[this.selected], GameData.heroHealth, GameData.enemyCount - 67 + 50 + 25 + 2 + 20, 2, 3407615);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 25 + 51, 9, 14, 0, 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.images[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 25 + 51, 9, 14, 9, 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 25 + 51, 9, 14, 0, 0);
+            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 25 + 51, 9, 14, 9, 0);
          }
 
          this.dirty = true;
@@ -303,7 +303,7 @@ public class BattleScreen {
          this.resources.drawPanel(graphics, 120, 50, GameData.heroHealth, GameData.enemyCount - 100, false);
 
          try {
-            DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.resources.loadBytes(new StringBuffer().append("/text/vill_").append(this.battle.row).append(".txt").toString()), "GB2312")).append("守城").toString(), GameData.heroHealth, GameData.enemyCount - 100 + 12 - 2, 2, 16777215);
+            DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.resources.loadBytes(new StringBuffer().append("/text/vill_").append(this.battle.slotIndex).append(".txt").toString()), "GB2312")).append("守城").toString(), GameData.heroHealth, GameData.enemyCount - 100 + 12 - 2, 2, 16777215);
          } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
          }
@@ -348,18 +348,18 @@ public class BattleScreen {
       graphics.drawRect(GameData.heroHealth - 111, 23, 91, 7);
       graphics.drawRect(GameData.heroHealth + 20, 23, 91, 7);
       graphics.setColor(10951198);
-      graphics.fillRect(GameData.heroHealth - 110 + 90 - 90 * this.battle.baseAmounts[0] / this.battle.baseCosts[0], 24, 90 * this.battle.baseAmounts[0] / this.battle.baseCosts[0], 6);
+      graphics.fillRect(GameData.heroHealth - 110 + 90 - 90 * this.battle.baseAmounts[0] / this.battle.ownBase[0], 24, 90 * this.battle.baseAmounts[0] / this.battle.ownBase[0], 6);
       graphics.setColor(2373340);
-      graphics.fillRect(GameData.heroHealth + 21, 24, 90 * this.battle.amounts[0] / this.battle.costs[0], 6);
+      graphics.fillRect(GameData.heroHealth + 21, 24, 90 * this.battle.amounts[0] / this.battle.otherBase[0], 6);
       DrawUtil.drawText(graphics, "蜀国", GameData.heroHealth - 110, 3, 0, 16777215);
       String enemyName = "";
-      if(this.battle.kind == 99) {
+      if(this.battle.type == 99) {
          enemyName = "叛乱军";
-      } else if(GameData.slotData[this.battle.kind] == 1) {
+      } else if(GameData.slotData[this.battle.type] == 1) {
          enemyName = "魏国";
-      } else if(GameData.slotData[this.battle.kind] == 3) {
+      } else if(GameData.slotData[this.battle.type] == 3) {
          enemyName = "吴国";
-      } else if(GameData.slotData[this.battle.kind] == 4) {
+      } else if(GameData.slotData[this.battle.type] == 4) {
          enemyName = "其他势力";
       }
 
@@ -373,7 +373,7 @@ public class BattleScreen {
          graphics.setColor(12562847);
          graphics.drawRect(15, GameData.cursorIndex - 57 + 1, 44, 47);
          DrawUtil.drawImage(graphics, this.resources.loadPng("face/c_face"), 17, GameData.cursorIndex - 57 + 3, 0);
-         DrawUtil.drawDigit(graphics, this.game.battle.ownOffsetsA[6], this.battle.baseAmounts[0] / 10, GameData.heroHealth - 30 + 10, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
+         DrawUtil.drawDigit(graphics, this.game.battle.numImages[6], this.battle.baseAmounts[0] / 10, GameData.heroHealth - 30 + 10, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[1] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8, 1, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[2] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8 + 15, 1, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[3] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8 + 30, 1, 16777215);
@@ -381,7 +381,7 @@ public class BattleScreen {
          graphics.setColor(12562847);
          graphics.drawRect(GameData.sceneIndex - 44 - 15, GameData.cursorIndex - 57 + 1, 44, 47);
          DrawUtil.drawImage(graphics, this.resources.loadPng("face/mon_face"), GameData.sceneIndex - 44 - 15 + 2, GameData.cursorIndex - 57 + 3, 0);
-         DrawUtil.drawDigit(graphics, this.game.battle.ownOffsetsA[6], this.battle.amounts[0] / 10, GameData.heroHealth + 30 + 15, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
+         DrawUtil.drawDigit(graphics, this.game.battle.numImages[6], this.battle.amounts[0] / 10, GameData.heroHealth + 30 + 15, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[1] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8, 0, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[2] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8 + 15, 0, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[3] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8 + 30, 0, 16777215);
@@ -489,11 +489,11 @@ public class BattleScreen {
       byte leftType;
       byte rightType;
       if(this.battle.phaseIndex == 0) {
-         leftType = this.battle.primaryIndex;
-         rightType = this.battle.secondaryIndex;
+         leftType = this.battle.leftPick;
+         rightType = this.battle.rightPick;
       } else {
-         rightType = this.battle.primaryIndex;
-         leftType = this.battle.secondaryIndex;
+         rightType = this.battle.leftPick;
+         leftType = this.battle.rightPick;
       }
 
       byte[] offsets = null;
@@ -766,14 +766,14 @@ public class BattleScreen {
                   this.dirty = false;
                   if(this.selected != 3 && this.selected != 4) {
                      if(this.battle.baseAmounts[this.selected + 1] > 0) {
-                        this.battle.primaryIndex = (byte)this.selected;
+                        this.battle.leftPick = (byte)this.selected;
                         this.selected = 0;
                         this.menuMode = 1;
                      } else {
                         this.resources.music.update();
                      }
                   } else if(!this.retreated) {
-                     this.battle.primaryIndex = (byte)this.selected;
+                     this.battle.leftPick = (byte)this.selected;
                      if(this.selected == 3) {
                         this.selected = 0;
                         this.menuMode = 1;
@@ -803,7 +803,7 @@ public class BattleScreen {
                if(keyCode == -5) {
                   this.dirty = false;
                   if(this.battle.amounts[this.selected + 1] > 0) {
-                     this.battle.secondaryIndex = (byte)this.selected;
+                     this.battle.rightPick = (byte)this.selected;
                      this.selected = 0;
                      this.menuMode = 0;
                      this.tick = 0;
@@ -825,7 +825,7 @@ public class BattleScreen {
                   }
                } else if(keyCode == -7) {
                   this.dirty = false;
-                  this.selected = this.battle.primaryIndex;
+                  this.selected = this.battle.leftPick;
                   this.menuMode = 0;
                }
             }
@@ -857,9 +857,9 @@ public class BattleScreen {
       this.game.busy = true;
       int result = this.battle.writeBack();
       if(result == 0) {
-         this.game.unlockCount = 4;
+         this.game.subState = 4;
       } else if(result == 1) {
-         this.game.unlockCount = 5;
+         this.game.subState = 5;
       }
 
    }

@@ -863,9 +863,9 @@ public class CraftScreen
         short price = GameData.priceTable[(this.itemBase + this.column + this.row)][7];
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
         if (price * this.buyAmount / 100 > 0) {
-          DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
+          DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
           DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43); }
-        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1); //钱数
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1); //钱数
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
 
         DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.choice, GameData.enemyCount + 8, 40, 20, 6256595);
@@ -940,7 +940,7 @@ public class CraftScreen
           if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 6, 7, 41, 14);
 
           if ((GameData.gridData[(gridRow * 7 + gridCol)][1] >= 0) && (GameData.gridData[(gridRow * 7 + gridCol)][1] <= 12))
-            DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + 12 + gridRow * 21, 3, 5, 0, 1);
+            DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + 12 + gridRow * 21, 3, 5, 0, 1);
         }
       }
     }
@@ -981,10 +981,10 @@ public class CraftScreen
         int price = GameData.priceTable[GameData.gridData[(this.row * 7 + this.column)][1]][7] / 2;
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
         if (price * this.buyAmount / 100 > 0) {
-          DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
+          DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
           DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43);
         }
-        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.dialogState, GameData.enemyCount + 8, 40, 20, 6256595);
         DrawUtil.drawText(graphics, "确定卖掉吗", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
@@ -1046,7 +1046,7 @@ public class CraftScreen
           if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 6, 7, 41, 14);
 
           if ((GameData.gridData[(gridRow * 7 + gridCol)][1] >= 0) && (GameData.gridData[(gridRow * 7 + gridCol)][1] <= 12))
-            DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + 12 + gridRow * 21, 3, 5, 0, 1);
+            DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + 12 + gridRow * 21, 3, 5, 0, 1);
         }
       }
     }
@@ -1157,7 +1157,7 @@ public class CraftScreen
     if (GameData.priceTable[itemId][0] != 0) {
       DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
-      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
     }
     try {
       DrawUtil.drawText(graphics, new StringBuffer().append(new String(this.canvas.loadBytes(new StringBuffer().append("/text/it_name_").append(itemId).append(".txt").toString()), "GB2312")).append(plusText).toString(), GameData.heroHealth - 88 + 36 + 30, GameData.enemyCount - 97 + 47, 0, 0);
@@ -1212,7 +1212,7 @@ public class CraftScreen
       if (GameData.priceTable[itemId][0] != 0) {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
-        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
       }
 
       if (GameData.gridData[this.targetIndex][3] > 0) plusText = new StringBuffer().append("(").append(GameData.gridData[this.targetIndex][3]).append(")").toString();
@@ -1269,17 +1269,17 @@ public class CraftScreen
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
         if ((GameData.gridData[this.targetIndex][3] + 1) * 90 > 99) {
-          DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 / 100, GameData.heroHealth - 88 + 14 + 27, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
+          DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 / 100, GameData.heroHealth - 88 + 14 + 27, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
           DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29, GameData.enemyCount - 97 + 136 + 2, 6, 7, 19, 43);
         }
-        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 % 100, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 % 100, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
 
         DrawUtil.drawText(graphics, "确定要制作装备？？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
       } else {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
-        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], 50, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], 50, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
         DrawUtil.drawText(graphics, "确定要拆解装备？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
       }
@@ -1362,15 +1362,15 @@ public class CraftScreen
 
     // money display is capped when it no longer fits
     if (GameData.coins > 9999999) {
-      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
       DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
-      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
     } else {
       if (GameData.coins > 99) {
-        DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+        DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
         DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
       }
-      DrawUtil.drawDigit(graphics, this.game.hudPanel.digitImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+      DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
     }
     DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29 + 18, GameData.enemyCount - 97 + 9, 6, 7, 25, 43);
   }

@@ -753,7 +753,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte[] buffer = new byte[1024];
 		String result = "";
 		try {
-			DataInputStream in = new DataInputStream(gameThread.getClass().getResourceAsStream(path));
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
 			in.skipBytes(2);
 			while (in.read(buffer) != -1) {
 				StringBuffer line = new StringBuffer("");

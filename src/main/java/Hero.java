@@ -3,9 +3,9 @@
  * or return sequence, then runs the attack combo while idle or the chosen skill otherwise, and
  * finally advances a thrown projectile and its impact flash. Shared numbers such as hp, mp, rage,
  * cooldowns, cell position and hero type live in static GameData fields, and map changes go
- * through the held MapScreen. Animation is table driven: frameEnds and actionFrames are swapped
+ * through the held TownScreen. Animation is table driven: frameEnds and actionFrames are swapped
  * whenever an action starts or ends. Input arrives through destChanged(), damage through
- * takeHit(), and the paint methods only read what update() leaves behind.
+ * takeDamage(), and the paint methods only read what update() leaves behind.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,7 +19,7 @@ public class Hero {
      */
     public boolean needsSwap;
     /**
-     * While idle, holds the hero for eleven update ticks during which takeHit() ignores hits and
+     * While idle, holds the hero for eleven update ticks during which takeDamage() ignores hits and
      * no attack runs, then asks the map for a redraw.
      */
     public boolean needsHeal;
@@ -37,7 +37,7 @@ public class Hero {
      * True while the basic attack combo in attack() is running; update() keeps calling attack()
      * while this or cancelled is set and no action is active.
      */
-    public boolean inSkill;
+    public boolean comboActive;
     /**
      * Acts as a buffered attack press: destChanged() sets it while idle, each hit frame in
      * attack() clears it, and a checkpoint frame continues the combo only if it was set again
@@ -49,7 +49,7 @@ public class Hero {
      * Map screen whose tiles, offsets, facing and attack resolution the hero reads and writes
      * every tick.
      */
-    public MapScreen game;
+    public TownScreen game;
     /**
      * Provides image loading and release, frame-table resources, stat refresh and screen
      * switching.
@@ -58,7 +58,7 @@ public class Hero {
 
     /**
      * Tick index within the current action or attack combo; every path in attack() and skill()
-     * that reaches frameEnds.length resets it to 0, which keeps paintBody() inside the table.
+     * that reaches frameEnds.length resets it to 0, which keeps drawSkill() inside the table.
      */
     public byte frame;
     /**
@@ -79,7 +79,7 @@ public class Hero {
      */
     public short pendingDamage;
     /**
-     * Popup age: takeHit() sets 1, each paintDamage() call adds one, and the popup is cleared once
+     * Popup age: takeDamage() sets 1, each paintDamage() call adds one, and the popup is cleared once
      * it passes 5.
      */
     public byte damageFrames;
@@ -91,7 +91,7 @@ public class Hero {
     public byte[] walkFrameEnds;
     /**
      * One record stream per facing, indexed by game.facing; each record is four bytes, of which
-     * paint() uses the first three as image index, x offset and y offset.
+     * drawWalk() uses the first three as image index, x offset and y offset.
      */
     public byte[][] walkFrames = new byte[4][];
 
@@ -102,7 +102,7 @@ public class Hero {
     public byte[] frameEnds;
     /**
      * Record streams per facing for the current animation, four bytes each: image index, x offset,
-     * y offset, and a byte that when equal to 2 takes the image from game.effectSprites instead of
+     * y offset, and a byte that when equal to 2 takes the image from game.effectImages instead of
      * effectImages.
      */
     public byte[][] actionFrames = new byte[4][];
@@ -125,11 +125,11 @@ public class Hero {
 
     /**
      * Impact effect age: 0 is off, fluctuation() sets 1 on impact, update() advances it each tick
-     * and returns it to 0 after 5; paintTrail() draws only at 2 to 4.
+     * and returns it to 0 after 5; drawProjectile() draws only at 2 to 4.
      */
     public int hitFlash;
     /**
-     * Tile where the projectile last struck, which paintTrail() uses as the anchor for its
+     * Tile where the projectile last struck, which drawProjectile() uses as the anchor for its
      * effects.
      */
     public int lastTileX, lastTileY;
@@ -284,7 +284,7 @@ public class Hero {
      * Needs GameData.heroType set beforehand, since assets() loads the tables for that type right
      * away.
      */
-    public Hero(MapScreen game, GameCanvas loader) {
+    public Hero(TownScreen game, GameCanvas loader) {
         auraFrame = 0;
         this.game = game;
         this.loader = loader;
@@ -311,13 +311,13 @@ public class Hero {
             walkFrameEnds = walkEnds1;
 
             for (int i = 0; i < walkFrames.length; i++) {
-                walkFrames[i] = loader.readResource("/act_data/" + "walk_detail" + "_" + i + "_1.dat", 1);
+                walkFrames[i] = loader.loadBytes("/act_data/" + "walk_detail" + "_" + i + "_1.dat");
             }
 
             frameEnds = idleEnds1;
 
             for (int i = 0; i < actionFrames.length; i++) {
-                actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
             }
         } else if (GameData.heroType == 1) {
             loader.loadImages(charImages, "char/" + "char" + "_2", 0, 15, null);
@@ -325,19 +325,19 @@ public class Hero {
             walkFrameEnds = walkEnds2;
 
             for (int i = 0; i < walkFrames.length; i++) {
-                walkFrames[i] = loader.readResource("/act_data/walk" + "_detail" + "_" + i + "_2.dat", 1);
+                walkFrames[i] = loader.loadBytes("/act_data/walk" + "_detail" + "_" + i + "_2.dat");
             }
 
             frameEnds = idleEnds2;
 
             for (int i = 0; i < actionFrames.length; i++) {
-                actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
             }
         }
 
         // Stats can change with the hero type, so current hp, mp and rage are clamped to the
         // refreshed maximums; hp 250 under a new maxHp of 200 becomes 200.
-        loader.refreshStats();
+        loader.recalcStats();
 
         if (GameData.bestScore > GameData.bonusA) {
             GameData.bestScore = GameData.bonusA;
@@ -372,16 +372,16 @@ public class Hero {
      * back to idle at frame 0 when the cost cannot be paid.
      */
     public boolean enterSkill() {
-        // Action 6 is paid in rage, not mp: it runs only when takeHit() has set game.deathState to
+        // Action 6 is paid in rage, not mp: it runs only when takeDamage() has set game.showHint to
         // 1, and then empties rage and clears that state.
         if (action == 6) {
-            if (game.deathState != 1) {
+            if (game.showHint != 1) {
                 frame = 0;
                 action = 0;
                 return false;
             }
             GameData.experience = 0;
-            game.deathState = 0;
+            game.showHint = 0;
         } else if (GameData.clearCount - skillCosts[GameData.heroType * 5 + action - 1] < 0) {
             frame = 0;
             action = 0;
@@ -403,31 +403,31 @@ public class Hero {
                 case 2:
                     frameEnds = skill2Ends1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill2" + "_detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill2" + "_detail" + "_" + i + "_1.dat");
                     }
                     break;
                 case 3:
                     frameEnds = skill3Ends1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill3" + "_detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill3" + "_detail" + "_" + i + "_1.dat");
                     }
                     break;
                 case 4:
                     frameEnds = skill4Ends1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill4" + "_detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill4" + "_detail" + "_" + i + "_1.dat");
                     }
                     break;
                 case 5:
                     frameEnds = skill5Ends1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill5" + "_detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill5" + "_detail" + "_" + i + "_1.dat");
                     }
                     break;
                 case 6:
                     frameEnds = skill6Ends1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill6" + "_detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill6" + "_detail" + "_" + i + "_1.dat");
                     }
                     break;
                 default:
@@ -444,31 +444,31 @@ public class Hero {
                 case 2:
                     frameEnds = skill2Ends2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill2" + "_detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill2" + "_detail" + "_" + i + "_2.dat");
                     }
                     break;
                 case 3:
                     frameEnds = skill3Ends2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill3" + "_detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill3" + "_detail" + "_" + i + "_2.dat");
                     }
                     break;
                 case 4:
                     frameEnds = skill4Ends2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill4" + "_detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill4" + "_detail" + "_" + i + "_2.dat");
                     }
                     break;
                 case 5:
                     frameEnds = skill5Ends2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill5" + "_detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill5" + "_detail" + "_" + i + "_2.dat");
                     }
                     break;
                 case 6:
                     frameEnds = skill6Ends2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "skill6" + "_detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "skill6" + "_detail" + "_" + i + "_2.dat");
                     }
                     break;
                 default:
@@ -491,7 +491,7 @@ public class Hero {
 
             // The same currentSkill test gates the dash sound in skill().
             if (GameData.area != 0 && GameData.area != 6) {
-                GameCanvas.soundPlayer.play("skill6", false);
+                GameCanvas.music.playTrack("skill6", false);
             }
 
             assets();
@@ -507,7 +507,7 @@ public class Hero {
                 if (timer > 10) {
                     needsHeal = false;
                     timer = 0;
-                    game.needsRedraw = true;
+                    game.redrawNeeded = true;
                 }
             } else if (needsRestore) {
                 timer++;
@@ -524,43 +524,43 @@ public class Hero {
                     GameData.bestScore = GameData.bonusA;
                     GameData.clearCount = GameData.timerA;
                     GameData.experience = GameData.timerB;
-                    game.needsRedraw = true;
+                    game.redrawNeeded = true;
                 }
             } else if (needsCasa) {
                 timer++;
 
                 if (timer == 4) {
-                    GameCanvas.soundPlayer.play("back_vill", false);
+                    GameCanvas.music.playTrack("back_vill", false);
                 } else if (timer > 10) {
                     needsCasa = false;
                     timer = 0;
-                    game.selectedIndex = 0;
-                    game.menuText = "";
-                    game.scrollOffset = 0;
+                    game.warType = 0;
+                    game.officerName = "";
+                    game.warPhase = 0;
                     GameData.area = 0;
                     GameData.townId = GameData.flagB;
                     // Gained experience is added to the total before the map counter is zeroed on
                     // the following lines; swapping these steps would lose it.
-                    GameData.score += game.gainedExp;
+                    GameData.score += game.killCount;
                     GameData.missionState = 0;
-                    game.gainedExp = 0;
-                    game.bonusA = 0;
-                    game.bonusB = 0;
-                    // With loader.needRefresh set the canvas switches to screen 3; otherwise only
-                    // MapScreen.screenMode changes to 1 and a redraw is requested.
-                    if (loader.needRefresh) {
+                    game.killCount = 0;
+                    game.pendingKills = 0;
+                    game.rewardTimer = 0;
+                    // With loader.needsRedraw set the canvas switches to screen 3; otherwise only
+                    // TownScreen.mode changes to 1 and a redraw is requested.
+                    if (loader.needsRedraw) {
 
-                        loader.setScreen((short)3);
+                        loader.setState((short)3);
                     } else {
 
-                        MapScreen.screenMode =1;
-                        game.needsRedraw = true;
+                        TownScreen.mode =1;
+                        game.redrawNeeded = true;
                     }
 
                     // Returning here skips the projectile and flash updates for this tick.
                     return;
                 }
-            } else if (inSkill || cancelled) {
+            } else if (comboActive || cancelled) {
 
                 // A press from destChanged() while idle sets cancelled, which starts the combo
                 // here on the next tick.
@@ -581,7 +581,7 @@ public class Hero {
         }
 
         // Runs after fluctuation(), so an impact that sets hitFlash to 1 shows as 2 by paint time
-        // and paintTrail() draws its first step at once.
+        // and drawProjectile() draws its first step at once.
         if (hitFlash != 0) {
             hitFlash++;
 
@@ -622,10 +622,10 @@ public class Hero {
      * presses buffered in cancelled decide how far it runs.
      */
     public void attack() {
-        // Frame 0 starts a combo: inSkill keeps update() calling here and the press that started
+        // Frame 0 starts a combo: comboActive keeps update() calling here and the press that started
         // it is consumed.
         if (frame == 0) {
-            inSkill = true;
+            comboActive = true;
             cancelled = false;
         }
 
@@ -658,8 +658,8 @@ public class Hero {
                 }
                 // Zeroing the scroll and nudge offsets puts the drawing back on the hero's cell;
                 // every path that ends a combo does the same.
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
                 if (cancelled) {
@@ -670,8 +670,8 @@ public class Hero {
                     game.setTileCell(game.facing, 0);
                 }
 
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
                 game.spriteOffsetX = 3;
@@ -691,28 +691,28 @@ public class Hero {
                 // and any buffered press is dropped, so the finisher at frame 17 needs that flag
                 // set.
                 if (frame == 16 && GameData.inventory[2] == 0) {
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     frame = 0;
-                    inSkill = false;
+                    comboActive = false;
                     cancelled = false;
                 } else if (!cancelled) {
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     frame = 0;
-                    inSkill = false;
+                    comboActive = false;
                 }
             } else if (frameEnds.length <= frame) {
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
                 frame = 0;
-                inSkill = false;
+                comboActive = false;
                 cancelled = false;
             }
         } else if (GameData.heroType == 1) {
@@ -735,8 +735,8 @@ public class Hero {
                 if ((tileState == 0) || (tileState == 3)) {
                     game.setTileCell(game.facing, 0);
                 }
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
                 if (cancelled) {
@@ -758,8 +758,8 @@ public class Hero {
                     game.setTileCell(game.facing, 0);
                 }
 
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
                 game.spriteOffsetX = 3;
@@ -773,28 +773,28 @@ public class Hero {
                 game.spriteOffsetY = 0;
             } else if (frame == 8 || frame == 14 || frame == 20) {
                 if (frame == 20 && GameData.inventory[3] == 0) {
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     frame = 0;
-                    inSkill = false;
+                    comboActive = false;
                     cancelled = false;
                 } else if (!cancelled) {
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     frame = 0;
-                    inSkill = false;
+                    comboActive = false;
                 }
             } else if (frameEnds.length <= frame) {
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
                 frame = 0;
-                inSkill = false;
+                comboActive = false;
                 cancelled = false;
             }
         }
@@ -808,7 +808,7 @@ public class Hero {
         // Frame 0 ends any running combo and pays for the action; when enterSkill() fails the hero
         // is already idle, so nothing else runs.
         if (frame == 0) {
-            inSkill = false;
+            comboActive = false;
             cancelled = false;
             if (!enterSkill()) {
                 return;
@@ -827,15 +827,15 @@ public class Hero {
                 // The dash sound needs currentSkill to be neither 0 nor 6; when it is, frame 1
                 // simply passes with no effect.
                 if (frame == 1 && (GameData.area != 0 && GameData.area != 6)) {
-                    GameCanvas.soundPlayer.play("dash", false);
+                    GameCanvas.music.playTrack("dash", false);
                 } else if (frame == 2) {
 
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                 } else if (frame == 3) {
@@ -847,8 +847,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     // With comboStep 2, action 2 follows directly: its frame 0 on the next tick
@@ -861,7 +861,7 @@ public class Hero {
                     } else {
                         frameEnds = idleEnds1;
                         for (int i = 0; i < actionFrames.length; i++) {
-                            actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                            actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
                         }
 
                         frame = 0;
@@ -876,8 +876,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
 
@@ -893,14 +893,14 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
                     }
 
                     frame = 0;
@@ -909,7 +909,7 @@ public class Hero {
             } else if (action == 3) {
                 // Type 0 action 3 throws the projectile at frame 5 after its sound at frame 4.
                 if (frame == 4) {
-                    GameCanvas.soundPlayer.play("a0_skill1", false);
+                    GameCanvas.music.playTrack("a0_skill1", false);
                 } else if (frame == 5) {
                     // Launching copies the hero cell and facing; moveTimer 1 makes update() call
                     // fluctuation() from the next step on, independent of the animation, which
@@ -921,7 +921,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
                     }
 
                     frame = 0;
@@ -932,7 +932,7 @@ public class Hero {
                 // Single heavy hit at frame 7 with a shake over frames 7 to 9 that returns the
                 // offsets to 0.
                 if (frame == 5) {
-                    GameCanvas.soundPlayer.play("ch_ham", false);
+                    GameCanvas.music.playTrack("ch_ham", false);
                 } else if (frame == 7) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
@@ -947,7 +947,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
                     }
 
                     frame = 0;
@@ -957,13 +957,13 @@ public class Hero {
                 // Three hits on frames 8, 9 and 10 with an alternating shake that settles to 0 at
                 // frame 12.
                 if (frame == 2) {
-                    GameCanvas.soundPlayer.play("back_vill", false);
+                    GameCanvas.music.playTrack("back_vill", false);
                 } else if (frame == 8) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 4);
-                    GameCanvas.soundPlayer.play("boom", false);
+                    GameCanvas.music.playTrack("boom", false);
                 } else if (frame == 9) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
@@ -974,7 +974,7 @@ public class Hero {
                     game.spriteOffsetY = 3;
 
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 4);
-                    GameCanvas.soundPlayer.play("boom", false);
+                    GameCanvas.music.playTrack("boom", false);
                 } else if (frame == 11) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
@@ -984,7 +984,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
                     }
 
                     frame = 0;
@@ -995,9 +995,9 @@ public class Hero {
                 // double hit at 36 and 37 that settles at 38, and a last hit with fifth argument 6
                 // at frame 40.
                 if (frame == 2 || frame == 6) {
-                    GameCanvas.soundPlayer.play("skill6", false);
+                    GameCanvas.music.playTrack("skill6", false);
                 } else if (frame == 9) {
-                    GameCanvas.soundPlayer.play("ch_ham", false);
+                    GameCanvas.music.playTrack("ch_ham", false);
                 } else if (frame == 13 || frame == 20) {
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 1);
@@ -1009,8 +1009,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 5);
@@ -1019,7 +1019,7 @@ public class Hero {
                     game.spriteOffsetY = -3;
 
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 5);
-                    GameCanvas.soundPlayer.play("boom", false);
+                    GameCanvas.music.playTrack("boom", false);
                 } else if (frame == 37) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
@@ -1028,14 +1028,14 @@ public class Hero {
                 } else if (frame == 38) {
                     game.spriteOffsetX = 0;
                     game.spriteOffsetY = 0;
-                    GameCanvas.soundPlayer.play("boom", false);
+                    GameCanvas.music.playTrack("boom", false);
                 } else if (frame == 40) {
 
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 2, 6);
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds1;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_1.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_1.dat");
                     }
 
                     frame = 0;
@@ -1047,15 +1047,15 @@ public class Hero {
             // 1 default tables.
             if (action == 1) {
                 if (frame == 1 && (GameData.area != 0 && GameData.area != 6)) {
-                    GameCanvas.soundPlayer.play("dash", false);
+                    GameCanvas.music.playTrack("dash", false);
                 } else if (frame == 2) {
 
                     if ((tileState == 0) || (tileState == 3)) {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                 } else if (frame == 3) {
@@ -1068,8 +1068,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     if (comboStep == 2) {
@@ -1079,7 +1079,7 @@ public class Hero {
                     } else {
                         frameEnds = idleEnds2;
                         for (int i = 0; i < actionFrames.length; i++) {
-                            actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                            actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
                         }
 
                         frame = 0;
@@ -1092,8 +1092,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
 
@@ -1109,14 +1109,14 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
                     }
 
                     frame = 0;
@@ -1136,8 +1136,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 0, 2);
@@ -1158,8 +1158,8 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                 } else if (frame == 18) {
@@ -1168,7 +1168,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
                     }
 
                     frame = 0;
@@ -1192,7 +1192,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
                     }
 
                     frame = 0;
@@ -1202,13 +1202,13 @@ public class Hero {
                 // Sound at frame 4, then strikes with a boom on frames 6 and 8 and a shake that
                 // settles at frame 10.
                 if (frame == 4) {
-                    GameCanvas.soundPlayer.play("a0_skill1", false);
+                    GameCanvas.music.playTrack("a0_skill1", false);
                 } else if (frame == 6 || frame == 8) {
                     game.spriteOffsetX = 3;
                     game.spriteOffsetY = 3;
 
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 4);
-                    GameCanvas.soundPlayer.play("boom", false);
+                    GameCanvas.music.playTrack("boom", false);
                 } else if (frame == 7 || frame == 9) {
                     game.spriteOffsetX = -3;
                     game.spriteOffsetY = -3;
@@ -1218,7 +1218,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
                     }
 
                     frame = 0;
@@ -1228,9 +1228,9 @@ public class Hero {
                 // The sound checks form their own if chain, so they never block the launch, hit or
                 // end tests below.
                 if (frame == 2 || frame == 6) {
-                    GameCanvas.soundPlayer.play("skill6", false);
+                    GameCanvas.music.playTrack("skill6", false);
                 } else if (frame == 9) {
-                    GameCanvas.soundPlayer.play("ch_ham", false);
+                    GameCanvas.music.playTrack("ch_ham", false);
                 }
                 // Frames 14, 18 and 22 each relaunch the projectile from the hero's cell,
                 // replacing one still in flight; under action 6, fluctuation() lets it step three
@@ -1245,15 +1245,15 @@ public class Hero {
                         game.setTileCell(game.facing, 0);
                     }
 
-                    game.mapScrollX = 0;
-                    game.mapScrollY = 0;
+                    game.offX = 0;
+                    game.offY = 0;
                     game.nudgeX = 0;
                     game.nudgeY = 0;
                     game.applyAttack(game.facing, GameData.tileX, GameData.tileY, 1, 5);
                     if (frame == 28 || frame == 30) {
                         game.spriteOffsetX = -3;
                         game.spriteOffsetY = -3;
-                        GameCanvas.soundPlayer.play("boom", false);
+                        GameCanvas.music.playTrack("boom", false);
                     } else if (frame == 29 || frame == 31) {
                         game.spriteOffsetX = 3;
                         game.spriteOffsetY = 3;
@@ -1264,7 +1264,7 @@ public class Hero {
                 } else if (frame >= frameEnds.length) {
                     frameEnds = idleEnds2;
                     for (int i = 0; i < actionFrames.length; i++) {
-                        actionFrames[i] = loader.readResource("/act_data/" + "detail" + "_" + i + "_2.dat", 1);
+                        actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + "_2.dat");
                     }
 
                     frame = 0;
@@ -1282,8 +1282,8 @@ public class Hero {
 
         // A tile blocked by hazards, or for which blockers.find returns an object, ends the flight
         // with an attack there; type 0 passes 2 and type 1 passes 0 as the fourth argument.
-        if (game.hazards != null && game.hazards.blocks(direction, tileX, tileY)
-                || game.blockers != null && game.blockers.find(direction, tileX, tileY) != null) {
+        if (game.heroAi != null && game.heroAi.isOccupied(direction, tileX, tileY)
+                || game.npcLayer != null && game.npcLayer.buildingAt(direction, tileX, tileY) != null) {
             if (GameData.heroType == 0) {
                 game.applyAttack(direction, tileX, tileY, 2, 1);
             } else if (GameData.heroType == 1) {
@@ -1329,7 +1329,7 @@ public class Hero {
     /**
      * Applies an incoming hit: damage, rage build-up, death detection and the damage popup.
      */
-    public void takeHit(short damage, int hitDirection, int resetPose) {
+    public void takeDamage(short damage, int hitDirection, int resetPose) {
         // Hits are ignored while cooldowns[2] is positive, during any heal, restore or return
         // sequence, and throughout action 6.
         if ((GameData.tailData[2] > 0) || (needsHeal) || (needsRestore) || (needsCasa) || (action == 6)) {
@@ -1343,8 +1343,8 @@ public class Hero {
 
             if ((tileState == 0) || (tileState == 3)) {
                 game.setTileCell(hitDirection, 0);
-                game.mapScrollX = 0;
-                game.mapScrollY = 0;
+                game.offX = 0;
+                game.offY = 0;
                 game.nudgeX = 0;
                 game.nudgeY = 0;
             }
@@ -1365,13 +1365,13 @@ public class Hero {
         pendingDamage = damage;
         GameData.bestScore -= damage;
 
-        // Each counted hit adds one rage; passing 99 holds rage at 100 and sets game.deathState to
+        // Each counted hit adds one rage; passing 99 holds rage at 100 and sets game.showHint to
         // 1, which is what lets enterSkill() start action 6. While deathState is nonzero no rage
         // is added.
-        if (action != 6 && game.deathState == 0) {
+        if (action != 6 && game.showHint == 0) {
             GameData.experience++;
             if (GameData.experience > 99) {
-                game.deathState = 1;
+                game.showHint = 1;
                 GameData.experience = 100;
             }
         }
@@ -1380,19 +1380,19 @@ public class Hero {
         // the resume branch.
         if (GameData.bestScore < 0) {
             GameData.bestScore = 0;
-            game.dead = true;
-            GameCanvas.soundPlayer.play("char_die", false);
+            game.returnPending = true;
+            GameCanvas.music.playTrack("char_die", false);
         } else {
-            GameCanvas.soundPlayer.resume();
+            GameCanvas.music.update();
         }
     }
 
     /**
-     * Draws the walking body for game.poseIndex, with the cooldown aura behind it and the damage
+     * Draws the walking body for game.walkFrame, with the cooldown aura behind it and the damage
      * popup on top.
      */
-    public void paint(Graphics graphics) {
-        if (MapScreen.screenMode != 3 && MapScreen.screenMode != 4) {
+    public void drawWalk(Graphics graphics) {
+        if (TownScreen.mode != 3 && TownScreen.mode != 4) {
             if ((GameData.tailData[0] > 0) || (GameData.tailData[1] > 0) || (GameData.tailData[2] > 0)
                     || (GameData.tailData[3] > 0)) {
                 paintAura(graphics);
@@ -1403,19 +1403,19 @@ public class Hero {
 
         // Pose p draws from one past the previous pose's end through walkFrameEnds[p]; with
         // walkEnds1, pose 1 draws records 2 and 3.
-        if (game.poseIndex != 0) {
-            startFrame = walkFrameEnds[game.poseIndex - 1] + 1;
+        if (game.walkFrame != 0) {
+            startFrame = walkFrameEnds[game.walkFrame - 1] + 1;
         }
 
-        for (int i = startFrame; i <= walkFrameEnds[game.poseIndex]; i++) {
+        for (int i = startFrame; i <= walkFrameEnds[game.walkFrame]; i++) {
 
             // x is camera x plus the shake offset, minus the record's x offset, plus 16 per tile
             // offset and 8 per nudge step; y is built the same way plus 8.
             DrawUtil.drawImage(
                     graphics,
                     charImages[walkFrames[game.facing][i * 4]],
-                    GameData.heroHealth + game.spriteOffsetX - walkFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
-                    game.heroScreenY + game.spriteOffsetY - walkFrames[game.facing][i * 4 + 2] + 8 + game.tileOffsetY * 16 + game.nudgeY * 8,
+                    GameData.heroHealth + game.spriteOffsetX - walkFrames[game.facing][i * 4 + 1] + game.camOffX * 16 + game.nudgeX * 8,
+                    game.centerY + game.spriteOffsetY - walkFrames[game.facing][i * 4 + 2] + 8 + game.camOffY * 16 + game.nudgeY * 8,
                     0
             );
         }
@@ -1429,8 +1429,8 @@ public class Hero {
      * Draws the current action or combo frame from actionFrames, with the aura behind and the
      * damage popup on top.
      */
-    public void paintBody(Graphics graphics) {
-        if (MapScreen.screenMode != 3 && MapScreen.screenMode != 4) {
+    public void drawSkill(Graphics graphics) {
+        if (TownScreen.mode != 3 && TownScreen.mode != 4) {
             if ((GameData.tailData[0] > 0) || (GameData.tailData[1] > 0) || (GameData.tailData[2] > 0)
                     || (GameData.tailData[3] > 0)) {
                 paintAura(graphics);
@@ -1452,15 +1452,15 @@ public class Hero {
 
                 for (int i = startFrame; i <= frameEnds[frame]; i++) {
 
-                    // A fourth record byte of 2 takes the image from game.effectSprites; any other
+                    // A fourth record byte of 2 takes the image from game.effectImages; any other
                     // value uses the hero's own effectImages.
                     if (actionFrames[game.facing][i * 4 + 3] == 2) {
 
                         DrawUtil.drawImage(
                                 graphics,
-                                game.effectSprites[actionFrames[game.facing][i * 4]],
-                                GameData.heroHealth + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
-                                game.heroScreenY + game.spriteOffsetY - actionFrames[game.facing][i * 4 + 2] + 8 + game.tileOffsetY * 16 + game.nudgeY * 8,
+                                game.effectImages[actionFrames[game.facing][i * 4]],
+                                GameData.heroHealth + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.camOffX * 16 + game.nudgeX * 8,
+                                game.centerY + game.spriteOffsetY - actionFrames[game.facing][i * 4 + 2] + 8 + game.camOffY * 16 + game.nudgeY * 8,
                                 0
                         );
                     } else {
@@ -1468,8 +1468,8 @@ public class Hero {
                         DrawUtil.drawImage(
                                 graphics,
                                 effectImages[actionFrames[game.facing][i * 4]],
-                                GameData.heroHealth + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.tileOffsetX * 16 + game.nudgeX * 8,
-                                game.heroScreenY + game.spriteOffsetY - actionFrames[game.facing][i * 4 + 2] + 8 + game.tileOffsetY * 16 + game.nudgeY * 8,
+                                GameData.heroHealth + game.spriteOffsetX - actionFrames[game.facing][i * 4 + 1] + game.camOffX * 16 + game.nudgeX * 8,
+                                game.centerY + game.spriteOffsetY - actionFrames[game.facing][i * 4 + 2] + 8 + game.camOffY * 16 + game.nudgeY * 8,
                                 0
                         );
                     }
@@ -1486,7 +1486,7 @@ public class Hero {
      * Draws the skill's effect at the given map cell, only for actions 3 and 6, choosing image and
      * offsets by the projectile direction.
      */
-    public void paintSkillEffect(Graphics graphics, int cellX, int cellY) {
+    public void drawSkillEffect(Graphics graphics, int cellX, int cellY) {
         int offsetX = 0;
         int offsetY = 0;
         int imageIndex = 0;
@@ -1503,8 +1503,8 @@ public class Hero {
             DrawUtil.drawImage(
                     graphics,
                     effectImages[imageIndex],
-                    GameData.heroHealth + game.spriteOffsetX - offsetX - 16 * (game.viewX + 5) + 16 * cellX + game.mapScrollX * 8,
-                    game.heroScreenY + game.spriteOffsetY - offsetY - 16 * game.viewY + 16 * cellY + game.mapScrollY * 8 + 8,
+                    GameData.heroHealth + game.spriteOffsetX - offsetX - 16 * (game.halfCols + 5) + 16 * cellX + game.offX * 8,
+                    game.centerY + game.spriteOffsetY - offsetY - 16 * game.halfRows + 16 * cellY + game.offY * 8 + 8,
                     0
             );
         } else if (action == 6) {
@@ -1536,8 +1536,8 @@ public class Hero {
             DrawUtil.drawImage(
                     graphics,
                     effectImages[imageIndex],
-                    GameData.heroHealth + game.spriteOffsetX - offsetX - 16 * (game.viewX + 5) + 16 * cellX + game.mapScrollX * 8,
-                    game.heroScreenY + game.spriteOffsetY - offsetY - 16 * game.viewY + 16 * cellY + game.mapScrollY * 8 + 8,
+                    GameData.heroHealth + game.spriteOffsetX - offsetX - 16 * (game.halfCols + 5) + 16 * cellX + game.offX * 8,
+                    game.centerY + game.spriteOffsetY - offsetY - 16 * game.halfRows + 16 * cellY + game.offY * 8 + 8,
                     0
             );
         }
@@ -1546,8 +1546,8 @@ public class Hero {
     /**
      * Draws the impact effect at the last struck tile while hitFlash is between 2 and 4.
      */
-    public void paintTrail(Graphics graphics) {
-        // Three bytes per step: index into game.effectSprites, then x and y offsets. sparklesData
+    public void drawProjectile(Graphics graphics) {
+        // Three bytes per step: index into game.effectImages, then x and y offsets. sparklesData
         // has steps for hitFlash 2 to 4; cleaveData and crescentData have steps for hitFlash 3 and
         // 4.
         byte[] sparklesData = {5, 19, 30, 6, 11, 23, 11, 9, 23};
@@ -1560,9 +1560,9 @@ public class Hero {
 
             DrawUtil.drawImage(
                     graphics,
-                    game.effectSprites[sparklesData[(hitFlash - 2) * 3]],
-                    GameData.heroHealth + game.spriteOffsetX - sparklesData[(hitFlash - 2) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
-                    game.heroScreenY + game.spriteOffsetY - sparklesData[(hitFlash - 2) * 3 + 2] - 16 * game.viewY + 16 * (lastTileY - game.cameraTileY) + game.mapScrollY * 8 + 8,
+                    game.effectImages[sparklesData[(hitFlash - 2) * 3]],
+                    GameData.heroHealth + game.spriteOffsetX - sparklesData[(hitFlash - 2) * 3 + 1] - 16 * game.halfCols + 16 * (lastTileX - game.camTileX) + game.offX * 8,
+                    game.centerY + game.spriteOffsetY - sparklesData[(hitFlash - 2) * 3 + 2] - 16 * game.halfRows + 16 * (lastTileY - game.camTileY) + game.offY * 8 + 8,
                     0
             );
         }
@@ -1571,17 +1571,17 @@ public class Hero {
 
             DrawUtil.drawImage(
                     graphics,
-                    game.effectSprites[cleaveData[(hitFlash - 3) * 3]],
-                    GameData.heroHealth + game.spriteOffsetX - cleaveData[(hitFlash - 3) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
-                    game.heroScreenY + game.spriteOffsetY - cleaveData[(hitFlash - 3) * 3 + 2] - 16 * game.viewY + 16 * (lastTileY - game.cameraTileY) + game.mapScrollY * 8 + 8,
+                    game.effectImages[cleaveData[(hitFlash - 3) * 3]],
+                    GameData.heroHealth + game.spriteOffsetX - cleaveData[(hitFlash - 3) * 3 + 1] - 16 * game.halfCols + 16 * (lastTileX - game.camTileX) + game.offX * 8,
+                    game.centerY + game.spriteOffsetY - cleaveData[(hitFlash - 3) * 3 + 2] - 16 * game.halfRows + 16 * (lastTileY - game.camTileY) + game.offY * 8 + 8,
                     0
             );
 
             DrawUtil.drawImage(
                     graphics,
-                    game.effectSprites[crescentData[(hitFlash - 3) * 3]],
-                    GameData.heroHealth + game.spriteOffsetX - crescentData[(hitFlash - 3) * 3 + 1] - 16 * game.viewX + 16 * (lastTileX - game.cameraTileX) + game.mapScrollX * 8,
-                    game.heroScreenY + game.spriteOffsetY - crescentData[(hitFlash - 3) * 3 + 2] - 16 * game.viewY + 16 * (lastTileY - game.cameraTileY) + game.mapScrollY * 8 + 8,
+                    game.effectImages[crescentData[(hitFlash - 3) * 3]],
+                    GameData.heroHealth + game.spriteOffsetX - crescentData[(hitFlash - 3) * 3 + 1] - 16 * game.halfCols + 16 * (lastTileX - game.camTileX) + game.offX * 8,
+                    game.centerY + game.spriteOffsetY - crescentData[(hitFlash - 3) * 3 + 2] - 16 * game.halfRows + 16 * (lastTileY - game.camTileY) + game.offY * 8 + 8,
                     0
             );
         }
@@ -1596,10 +1596,10 @@ public class Hero {
 
         DrawUtil.drawDigit(
                 graphics,
-                game.assets.icons[7],
+                game.hudPanel.numImages[7],
                 pendingDamage,
-                GameData.heroHealth + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 + 13,
-                game.heroScreenY + game.spriteOffsetY + 8 + game.tileOffsetY * 16 + game.nudgeY * 8 - 30 - damageFrames * 5,
+                GameData.heroHealth + game.spriteOffsetX + game.camOffX * 16 + game.nudgeX * 8 + 13,
+                game.centerY + game.spriteOffsetY + 8 + game.camOffY * 16 + game.nudgeY * 8 - 30 - damageFrames * 5,
                 10,
                 12,
                 0,
@@ -1620,7 +1620,7 @@ public class Hero {
 
         // Every eighth frame the shown slot moves to the next positive cooldown, wrapping after 3;
         // with auraFrame 3 and cooldowns {4, 0, 0, 2} it wraps to slot 0.
-        if (game.frameCounter % 8 == 1) {
+        if (game.tick % 8 == 1) {
             int i = auraFrame;
 
             do {
@@ -1635,7 +1635,7 @@ public class Hero {
         }
 
         // Blink while any cooldown is about to run out
-        if (game.frameCounter % 3 == 0 && ((GameData.tailData[0] > 0) && (GameData.tailData[0] < 3)
+        if (game.tick % 3 == 0 && ((GameData.tailData[0] > 0) && (GameData.tailData[0] < 3)
                 || (GameData.tailData[1] > 0) && (GameData.tailData[1] < 3)
                 || (GameData.tailData[2] > 0) && (GameData.tailData[2] < 3)
                 || (GameData.tailData[3] > 0) && (GameData.tailData[3] < 3))) {
@@ -1647,17 +1647,17 @@ public class Hero {
         // higher up.
         DrawUtil.drawImage(
                 graphics,
-                game.skillIcons[4],
-                GameData.heroHealth + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 - 14,
-                game.heroScreenY + game.spriteOffsetY + 8 + game.tileOffsetY * 16 + game.nudgeY * 8 - 10,
+                game.netImages[4],
+                GameData.heroHealth + game.spriteOffsetX + game.camOffX * 16 + game.nudgeX * 8 - 14,
+                game.centerY + game.spriteOffsetY + 8 + game.camOffY * 16 + game.nudgeY * 8 - 10,
                 0
         );
 
         DrawUtil.drawImage(
                 graphics,
-                game.skillIcons[auraFrame],
-                GameData.heroHealth + game.spriteOffsetX + game.tileOffsetX * 16 + game.nudgeX * 8 - 6,
-                game.heroScreenY + game.spriteOffsetY + 8 + game.tileOffsetY * 16 + game.nudgeY * 8 - 50,
+                game.netImages[auraFrame],
+                GameData.heroHealth + game.spriteOffsetX + game.camOffX * 16 + game.nudgeX * 8 - 6,
+                game.centerY + game.spriteOffsetY + 8 + game.camOffY * 16 + game.nudgeY * 8 - 50,
                 0
         );
     }

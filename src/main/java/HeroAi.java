@@ -123,14 +123,14 @@ public class HeroAi
 	public void tick() {
 		if (idle) {
 			updateAi();
-		} else if ((!world.levelUpPending) && (!world.hero.knockedBack) && (world.hero.skill == 0)) {
+		} else if ((!world.levelUpPending) && (!world.hero.needsHeal) && (world.hero.action == 0)) {
 			world.redrawNeeded = false;
 			world.hero.frame = 0;
 			world.hero.comboActive = false;
-			world.hero.buttonHeld = false;
+			world.hero.cancelled = false;
 
 			if (world.npcLayer != null) {
-				world.npcLayer.dispose();
+				world.npcLayer.releaseImages();
 				world.npcLayer = null;
 			}
 
@@ -478,7 +478,7 @@ public class HeroAi
 						world.pendingItem = world.randomItemId(GameData.slotInfo[GameData.townId]);
 					}
 					idle = false;
-					world.killTotal++;
+					world.pendingKills++;
 					GameData.unlockCount += rewardAmount() * (GameData.tailData[0] > 0 ? 2 : 1);
 					if (GameData.unlockCount >= GameData.bonusB) {
 						GameData.unlockCount -= GameData.bonusB;
@@ -857,7 +857,7 @@ public class HeroAi
 				}
 
 				if ((state == 3) && (phaseTicks != 0)) {
-					if (world.hero.skill == 6) {
+					if (world.hero.action == 6) {
 						final short[][] special = {
 							{ 5, 19, 30, 6, 11, 23, 11, 9, 23 },
 							{ 5, 11, 42, 6, 16, 45, 11, 30, 57 },
@@ -878,14 +878,14 @@ public class HeroAi
 						else if ((phaseTicks == 2) || (phaseTicks == 3)) {
 							DrawUtil.drawImage(g, world.effectImages[16], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 - 51, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 39, 0);
 						}
-						DrawUtil.drawDigit(g, world.hudPanel.digitImages[6], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 48 - phaseTicks * 5, 14, 16, 0, -1);
+						DrawUtil.drawDigit(g, world.hudPanel.numImages[6], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 48 - phaseTicks * 5, 14, 16, 0, -1);
 
 						DrawUtil.drawImage(g, world.effectImages[15], GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 2);
 					} else {
-						DrawUtil.drawDigit(g, world.hudPanel.digitImages[5], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 10, 12, 0, -1);
+						DrawUtil.drawDigit(g, world.hudPanel.numImages[5], damage, GameData.heroHealth - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8 + 13, world.centerY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 30 - phaseTicks * 5, 10, 12, 0, -1);
 					}
 				} else if ((state == 4) && (phaseTicks != 0)) {
-					DrawUtil.drawImage(g, world.effectImages[(18 + phaseTicks % 2)], GameData.heroHealth + world.scrollX - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY + world.scrollY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 46, 2);
+					DrawUtil.drawImage(g, world.effectImages[(18 + phaseTicks % 2)], GameData.heroHealth + world.spriteOffsetX - 16 * world.halfCols + 16 * j + world.offX * 8 + offsetX * 8, world.centerY + world.spriteOffsetY - 16 * world.halfRows + 16 * i + world.offY * 8 + offsetY * 8 + 8 - 46, 2);
 				}
 			}
 		}

@@ -172,7 +172,7 @@ public class IntroScreen extends Screen {
 		GameData.gridData[6][2] = 1;
 		GameData.itemSlots[0] = 6;
 		GameData.itemSlots[8] = 0;
-		game.dataManager.refresh();
+		game.dataManager.resetTimer();
 		game.setState((short) 4);
 	}
 }

@@ -30,7 +30,7 @@ public class MenuScreen {
     boolean useSkillPending;
     boolean confirmDialog;
 
-    Image[] itemImages        = new Image[5];
+    Image[] iconImages        = new Image[5];
     Image[] skillImages       = new Image[2];
     Image[] uiImages          = new Image[19];
     Image[] gameUiImages      = new Image[8];
@@ -58,7 +58,7 @@ public MenuScreen(VillageScreen worldScreen,GameCanvas host)
     void loadImages() {
         host.loadImages(uiImages,       "ui/ui", 0,18, null);
         host.loadImages(gameUiImages,   "ui/game_ui", 0,7, null);
-        host.loadImages(itemImages,     "ui/item", 0,4, null);
+        host.loadImages(iconImages,     "ui/item", 0,4, null);
         host.loadImages(skillImages,    "ui/skill", 0,1 , null);
         host.loadImages(numImages,      "ui/num", 0,7, null);
     }
@@ -66,13 +66,13 @@ public MenuScreen(VillageScreen worldScreen,GameCanvas host)
     void releaseImages() {
         host.releaseImages(numImages);
         host.releaseImages(skillImages);
-        host.releaseImages(itemImages);
+        host.releaseImages(iconImages);
         host.releaseImages(gameUiImages);
         host.releaseImages(uiImages);
 
         gameUiImages   = null;
         uiImages       = null;
-        itemImages     = null;
+        iconImages     = null;
         skillImages    = null;
         numImages      = null;
     }
@@ -85,7 +85,7 @@ public MenuScreen(VillageScreen worldScreen,GameCanvas host)
             GameData.heroType = (byte)(GameData.heroType == 0 ? 1 : 0);
             host.music.playTrack("skill6", false);
             if (openedFrom==1) {
-                map.hero.loadAssets();
+                map.hero.assets();
             }
 
             useSkillPending = false;
@@ -93,7 +93,7 @@ public MenuScreen(VillageScreen worldScreen,GameCanvas host)
     }
 void paintHud(Graphics g)
     {
-        if (!map.hero.dying || map.tick % 2 != 0)
+        if (!map.hero.needsRestore || map.tick % 2 != 0)
         {
             DrawUtil.drawRegion(g, uiImages[14],  3,  2, 17, 21, 0, 0);
             DrawUtil.drawRegion(g, uiImages[14], 23, 12,  8,  8, 26, 17);
@@ -101,7 +101,7 @@ void paintHud(Graphics g)
         }
        
         // Target info box
-        if (map.npcLayer != null || map.enemy != null) {
+        if (map.npcLayer != null || map.heroAi != null) {
             Building building = null;
             boolean occupied = false;
 
@@ -129,25 +129,25 @@ void paintHud(Graphics g)
                 }
             }
             
-            if(map.enemy!=null)
+            if(map.heroAi!=null)
             {
-                occupied = map.enemy.isOccupied(map.facing, GameData.tileX, GameData.tileY);
+                occupied = map.heroAi.isOccupied(map.facing, GameData.tileX, GameData.tileY);
                 if(!occupied)
                 {
                      switch (map.facing) {
                         case 0:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX,GameData.tileY+1);
+                            occupied=map.heroAi.isOccupied(map.facing, GameData.tileX,GameData.tileY+1);
                             break;
                         case 1:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX,GameData.tileY-1);
+                            occupied=map.heroAi.isOccupied(map.facing, GameData.tileX,GameData.tileY-1);
                             break;
 
                         case 2:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX-1,GameData.tileY);
+                            occupied=map.heroAi.isOccupied(map.facing, GameData.tileX-1,GameData.tileY);
                             break;
 
                         case 3:
-                            occupied=map.enemy.isOccupied(map.facing, GameData.tileX+1,GameData.tileY);
+                            occupied=map.heroAi.isOccupied(map.facing, GameData.tileX+1,GameData.tileY);
                             break;
                     }
                 }
@@ -165,13 +165,13 @@ void paintHud(Graphics g)
                 String levelText = "";
                 int fillColor = 0xffffff;
                 if(occupied){
-                    heroname = map.enemy.heroName;
-                    levelText = map.enemy.level + "\u7ea7";
-                    hp = map.enemy.hp;
-                    maxHp = map.enemy.maxHp;
+                    heroname = map.heroAi.heroName;
+                    levelText = map.heroAi.level + "\u7ea7";
+                    hp = map.heroAi.hp;
+                    maxHp = map.heroAi.maxHp;
                     fillColor = 0xcfeaff;
                 }else{
-                    heroname = building.label;
+                    heroname = building.unitName;
                     levelText = building.level + "\u7ea7";
                     hp = building.hp;
                     maxHp = building.maxHp;
@@ -241,7 +241,7 @@ void paintHud(Graphics g)
 
         if (GameData.itemSlots[8] != 126 && GameData.gridData[GameData.itemSlots[8]][0] > 0) {
             DrawUtil.drawRegion(g, uiImages[14], 138,  GameData.cursorIndex -13,  8,  7, 34, 17);
-            DrawUtil.drawRegion(g, itemImages[GameData.priceTable[GameData.gridData[GameData.itemSlots[8]][1]][8]/10],  144,  GameData.cursorIndex -20, 18, 18, GameData.priceTable[GameData.gridData[GameData.itemSlots[8]][1]][8] % 10 * 18, 0);
+            DrawUtil.drawRegion(g, iconImages[GameData.priceTable[GameData.gridData[GameData.itemSlots[8]][1]][8]/10],  144,  GameData.cursorIndex -20, 18, 18, GameData.priceTable[GameData.gridData[GameData.itemSlots[8]][1]][8] % 10 * 18, 0);
             DrawUtil.drawRegion(g, uiImages[14], 160,  GameData.cursorIndex -12,  4,  5,  0, 21);
             DrawUtil.drawDigit(g,  numImages[3], GameData.gridData[GameData.itemSlots[8]][0], 166,  GameData.cursorIndex -12, 3, 5, 1, 1);
         }
@@ -373,7 +373,7 @@ void paintHud(Graphics g)
                     if (i < 5) DrawUtil.drawRegion(g, gameUiImages[4],  GameData.heroHealth -88+9+20*i, GameData.enemyCount -97+103, 18, 18, 18*i, 0);
                     else DrawUtil.drawRegion(g, gameUiImages[4],  GameData.heroHealth -88+9+20*i, GameData.enemyCount -97+103, 18, 18, 90, 0);
                     if (GameData.itemSlots[i] != 126)
-                        DrawUtil.drawRegion(g, itemImages[GameData.priceTable[GameData.gridData[GameData.itemSlots[i]][1]][8]/10],  GameData.heroHealth -88+9+20*i,  GameData.enemyCount -97+103, 18, 18, GameData.priceTable[GameData.gridData[GameData.itemSlots[i]][1]][8] % 10 * 18, 0);
+                        DrawUtil.drawRegion(g, iconImages[GameData.priceTable[GameData.gridData[GameData.itemSlots[i]][1]][8]/10],  GameData.heroHealth -88+9+20*i,  GameData.enemyCount -97+103, 18, 18, GameData.priceTable[GameData.gridData[GameData.itemSlots[i]][1]][8] % 10 * 18, 0);
                 }
 
                 DrawUtil.fillBox(g, GameData.heroHealth -88+14- 2, GameData.enemyCount -97+133-1, 50, 16, 0x19140d);
@@ -401,7 +401,7 @@ void paintHud(Graphics g)
                     DrawUtil.fillBox(g, GameData.heroHealth -88+20+20*i, GameData.enemyCount -97+149, 16, 18,
                             i != cursorY || (mode != 2 && mode != 3 && mode != 4) ? 0x271d1e : 0x5f77d3);
                     if (i < countItemsInRange(cursorX)) {
-                        DrawUtil.drawRegion(g, itemImages[GameData.priceTable[GameData.gridData[itemSort[i+subCursor]][1]][8]/10],  GameData.heroHealth -88+19+20*i,  GameData.enemyCount -97+149, 18, 18, GameData.priceTable[GameData.gridData[itemSort[i+subCursor]][1]][8] % 10 * 18, 0);
+                        DrawUtil.drawRegion(g, iconImages[GameData.priceTable[GameData.gridData[itemSort[i+subCursor]][1]][8]/10],  GameData.heroHealth -88+19+20*i,  GameData.enemyCount -97+149, 18, 18, GameData.priceTable[GameData.gridData[itemSort[i+subCursor]][1]][8] % 10 * 18, 0);
                         
                         if (GameData.gridData[itemSort[i+subCursor]][2] == 1) {
                             DrawUtil.drawRegion(g, gameUiImages[5],  GameData.heroHealth -88+19+12+20*i, GameData.enemyCount -97+149+12,  6,  7, 41, 14);
@@ -483,7 +483,7 @@ void paintHud(Graphics g)
                 for (int i = 0; i < 7; i++) {
                     DrawUtil.fillBox(g, GameData.heroHealth -88+17+21*i, GameData.enemyCount -97+48+21*j, 16, 18, mode != 1 && mode != 2 || i != cursorX || j != cursorY ? 0x271d1e : 0x5f77d3);
                     if (GameData.gridData[i+7*j][0] > 0) {
-                        DrawUtil.drawRegion(g, itemImages[GameData.priceTable[GameData.gridData[i + 7 * j][1]][8] / 10], GameData.heroHealth -88 + 16 + 21 * i, GameData.enemyCount -97 + 48 + 21 * j, 18, 18, GameData.priceTable[GameData.gridData[i + 7 * j][1]][8] % 10 * 18, 0);
+                        DrawUtil.drawRegion(g, iconImages[GameData.priceTable[GameData.gridData[i + 7 * j][1]][8] / 10], GameData.heroHealth -88 + 16 + 21 * i, GameData.enemyCount -97 + 48 + 21 * j, 18, 18, GameData.priceTable[GameData.gridData[i + 7 * j][1]][8] % 10 * 18, 0);
 
                         if (GameData.gridData[i+7*j][2] == 1) {
                             DrawUtil.drawRegion(g, gameUiImages[5],  GameData.heroHealth -88+17-1+21*i, GameData.enemyCount -97+48+21*j, 6,  7, 41, 14);
@@ -865,7 +865,7 @@ void paintHud(Graphics g)
                 else if(pendingTab==TAB_ITEMS){
                     itemId=cursorY*7+cursorX;
                 }
-                DrawUtil.drawRegion(g, itemImages[GameData.priceTable[GameData.gridData[itemId][1]][8]/10],  GameData.heroHealth -88+6, GameData.enemyCount -97+43, 18, 18, GameData.priceTable[GameData.gridData[itemId][1]][8] % 10 * 18, 0);
+                DrawUtil.drawRegion(g, iconImages[GameData.priceTable[GameData.gridData[itemId][1]][8]/10],  GameData.heroHealth -88+6, GameData.enemyCount -97+43, 18, 18, GameData.priceTable[GameData.gridData[itemId][1]][8] % 10 * 18, 0);
                 if(GameData.gridData[itemId][1] >=0 && GameData.gridData[itemId][1] <=12 ){
                     DrawUtil.drawText(g, "x " + GameData.gridData[itemId][0], GameData.heroHealth -88+13+18+3, GameData.enemyCount -97+47, 0, 0);
                     if(GameData.gridData[itemId][1] >=5 && GameData.gridData[itemId][1] <=9 ){
@@ -1223,7 +1223,7 @@ void paintHud(Graphics g)
                             if (confirmDialog) {
                                 if (choice == 1) {
                                     subCursor = 0;
-                                    if ( GameData.gridData[cursorY*7+cursorX][2] == 0) { consumeItem(cursorY*7+cursorX,  GameData.gridData[cursorY*7+cursorX][0], false); mode = 1; }
+                                    if ( GameData.gridData[cursorY*7+cursorX][2] == 0) { removeItem(cursorY*7+cursorX,  GameData.gridData[cursorY*7+cursorX][0], false); mode = 1; }
                                     else mode = 4;
                                 }
                                 confirmDialog = false;
@@ -1240,7 +1240,7 @@ void paintHud(Graphics g)
                                 if (choice == 1) {
                                     subCursor = 0;
                                     if ( GameData.gridData[cursorY*7+cursorX][2] == 0){
-                                        consumeItem(cursorY*7+cursorX,  GameData.gridData[cursorY*7+cursorX][0], false);
+                                        removeItem(cursorY*7+cursorX,  GameData.gridData[cursorY*7+cursorX][0], false);
                                         mode = 1;
                                     }else{
                                         mode = 4;
@@ -1586,13 +1586,13 @@ void paintHud(Graphics g)
                     {
                         if(subCursor==0)
                         {
-                            host.saveSlot = 0;
-                            host.saveGame();
+                            host.resourceId = 0;
+                            host.clearAudio();
                         }
                         else if(subCursor==1)
                         {
-                            host.saveSlot = 1;
-                            host.saveGame();
+                            host.resourceId = 1;
+                            host.clearAudio();
                         }
 
                         choice=0;
@@ -1875,7 +1875,7 @@ void paintHud(Graphics g)
                         subCursor = 0;
                         mode = 0;
                     } else if (cursorY == 1) {
-                        host.menu.clearText();
+                        host.menu.reset();
                         cursorY = 0;
                     }
                     break;
@@ -2181,7 +2181,7 @@ void paintHud(Graphics g)
             if ( GameData.bestScore >  GameData.bonusA) {
                  GameData.bestScore =  GameData.bonusA;
             }
-            consumeItem(itemIdx, 1, false);
+            removeItem(itemIdx, 1, false);
             if(GameData.gridData[itemIdx][1] != 4 &&  GameData.area!=0&&GameData.area!=6){
                 host.music.playTrack("use_water", false);
             }
@@ -2195,10 +2195,10 @@ void paintHud(Graphics g)
             mode = 0;
             map.hero.frame = 0;
             map.hero.timer = 0;
-            map.hero.skill = 0;
+            map.hero.action = 0;
             map.hero.comboActive = false;
-            map.hero.buttonHeld = false;
-            map.hero.resetPending = true;
+            map.hero.cancelled = false;
+            map.hero.needsHeal = true;
             
             TownScreen.mode = 0;
             keyHandled = false;
@@ -2207,7 +2207,7 @@ void paintHud(Graphics g)
         return success;
     }
 
-    void consumeItem(int itemIdx, int qty, boolean refund) {
+    void removeItem(int itemIdx, int qty, boolean refund) {
         if (refund) {
              GameData.coins +=  GameData.priceTable[ GameData.gridData[itemIdx][1]][7] / 2 * qty;
         }

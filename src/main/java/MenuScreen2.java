@@ -709,7 +709,7 @@ public class MenuScreen2 extends Screen
         {
           game.music.playTrack("worldmap", true);
           inputReady = false;
-          game.reloadSettings(0);
+          game.saveOptions(0);
           selected = 0;
           screen = 0;
         }

@@ -503,7 +503,7 @@ public class MonsterManager {
 				}
 
 				if (piece.animCounter == 1) {
-					if (game.hero.skill != 6 && game.showHint == 0) {
+					if (game.hero.action != 6 && game.showHint == 0) {
 						// 每次命中增加1点经验值
 						GameData.experience++;
 						// 满了就提示可以加点
@@ -631,7 +631,7 @@ public class MonsterManager {
 		}
 	}
 
-	public Building findEnemyAt(int terrain, int x, int y) {
+	public Building buildingAt(int terrain, int x, int y) {
 		Building enemy = null;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].alive == false)
@@ -950,8 +950,8 @@ public class MonsterManager {
 							for (l = k; l <= bowFrameCounts[enemies[i].actionCounter]; l++) {
 								m = -bowFrames[enemies[i].facing][l * 4 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 								n = -bowFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
-								DrawUtil.drawImage(g, bowImages[bowFrames[enemies[i].facing][l * 4 + 0]], n + (GameData.heroHealth + game.scrollX),
-										m + (game.originY + game.scrollY), 0);
+								DrawUtil.drawImage(g, bowImages[bowFrames[enemies[i].facing][l * 4 + 0]], n + (GameData.heroHealth + game.spriteOffsetX),
+										m + (game.centerY + game.spriteOffsetY), 0);
 							}
 						} else if (enemies[i].kind == 2) {
 							// 盾兵
@@ -966,12 +966,12 @@ public class MonsterManager {
 											+ 8;
 									n = -shieldFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, effectImages[shieldFrames[enemies[i].facing][l * 4 + 0]],
-											n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+											n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 								} else { // 盾兵
 									m = -shieldFrames[enemies[i].facing][l * 4 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 									n = -shieldFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, shieldImages[shieldFrames[enemies[i].facing][l * 4 + 0]],
-											n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+											n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 								}
 							}
 						} else if (enemies[i].kind == 3) {
@@ -986,12 +986,12 @@ public class MonsterManager {
 									m = -axeFrames[enemies[i].facing][l * 4 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 									n = -axeFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, effectImages[axeFrames[enemies[i].facing][l * 4 + 0]],
-											n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+											n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 								} else { // 斧兵
 									m = -axeFrames[enemies[i].facing][l * 4 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 									n = -axeFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, axeImages[axeFrames[enemies[i].facing][l * 4 + 0]],
-											n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+											n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 								}
 							}
 						} else if (enemies[i].kind == 4) {
@@ -1005,12 +1005,12 @@ public class MonsterManager {
 									m = -spearFrames[enemies[i].facing][l * 4 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 									n = -spearFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, effectImages[spearFrames[enemies[i].facing][l * 4 + 0]],
-											n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+											n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 								} else { // 矛兵
 									m = -spearFrames[enemies[i].facing][l * 4 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 									n = -spearFrames[enemies[i].facing][l * 4 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, bodyImages[spearFrames[enemies[i].facing][l * 4 + 0]],
-											n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+											n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 								}
 							}
 						}
@@ -1019,13 +1019,13 @@ public class MonsterManager {
 							if (enemies[i].animCounter != 0) {
 								// draw slashes
 								// 每帧三个值：图片编号、x偏移、y偏移
-								if (game.hero.skill == 6) {
+								if (game.hero.action == 6) {
 									m = -specialEffects[enemies[i].facing][(enemies[i].animCounter - 1) * 3 + 2] - 16 * game.halfRows + 16 * row + game.offY
 											* 8 + enemies[i].offsetY * 8 + 8;
 									n = -specialEffects[enemies[i].facing][(enemies[i].animCounter - 1) * 3 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8
 											+ enemies[i].offsetX * 8;
 									DrawUtil.drawImage(g, game.effectImages[specialEffects[enemies[i].facing][(enemies[i].animCounter - 1) * 3]],
-											(GameData.heroHealth + game.scrollX) + n, (game.originY + game.scrollY) + m, 0);
+											(GameData.heroHealth + game.spriteOffsetX) + n, (game.centerY + game.spriteOffsetY) + m, 0);
 								}
 
 								m = -attackEffects[enemies[i].facing][(enemies[i].animCounter - 1) * 3 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8
@@ -1033,46 +1033,46 @@ public class MonsterManager {
 								n = -attackEffects[enemies[i].facing][(enemies[i].animCounter - 1) * 3 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8
 										+ enemies[i].offsetX * 8;
 								DrawUtil.drawImage(g, game.effectImages[attackEffects[enemies[i].facing][(enemies[i].animCounter - 1) * 3]],
-										n + (GameData.heroHealth + game.scrollX), m + (game.originY + game.scrollY), 0);
+										n + (GameData.heroHealth + game.spriteOffsetX), m + (game.centerY + game.spriteOffsetY), 0);
 
 								// 伤害显示的基准位置
 								m = -16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 								n = -16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
 								// draw blood/miss
 								if (enemies[i].damageNumber == 0) { // miss
-									DrawUtil.drawImage(g, game.effectImages[14], n + (GameData.heroHealth + game.scrollX),
-											(game.originY + game.scrollY) + m - 30 - enemies[i].animCounter * 5, 2);
+									DrawUtil.drawImage(g, game.effectImages[14], n + (GameData.heroHealth + game.spriteOffsetX),
+											(game.centerY + game.spriteOffsetY) + m - 30 - enemies[i].animCounter * 5, 2);
 								} else if (enemies[i].showHpBar) { // 暴击
 									if (enemies[i].animCounter == 1) {
-										DrawUtil.drawImage(g, game.effectImages[17], n + (GameData.heroHealth + game.scrollX) - 47,
-												(game.originY + game.scrollY) + m - 73, 0);
+										DrawUtil.drawImage(g, game.effectImages[17], n + (GameData.heroHealth + game.spriteOffsetX) - 47,
+												(game.centerY + game.spriteOffsetY) + m - 73, 0);
 										g.setColor(0xffffff);
-										g.fillRect(0, (game.originY + game.scrollY) + m - 73 + 61 - 3, GameData.sceneIndex, 6);
+										g.fillRect(0, (game.centerY + game.spriteOffsetY) + m - 73 + 61 - 3, GameData.sceneIndex, 6);
 									} else if (enemies[i].animCounter == 2 || enemies[i].animCounter == 3) {
-										DrawUtil.drawImage(g, game.effectImages[16], n + (GameData.heroHealth + game.scrollX) - 51,
-												(game.originY + game.scrollY) + m - 39, 0);
+										DrawUtil.drawImage(g, game.effectImages[16], n + (GameData.heroHealth + game.spriteOffsetX) - 51,
+												(game.centerY + game.spriteOffsetY) + m - 39, 0);
 										if (enemies[i].animCounter == 2) {
 											g.setColor(0xffffff);
-											g.fillRect(0, (game.originY + game.scrollY) + m - 39 + 27 - 1, GameData.sceneIndex, 2);
+											g.fillRect(0, (game.centerY + game.spriteOffsetY) + m - 39 + 27 - 1, GameData.sceneIndex, 2);
 										}
 									}
-									DrawUtil.drawDigit(g, game.hudPanel.numberImages[6], enemies[i].damageNumber,
-											n + (GameData.heroHealth + game.scrollX) + 13,
-											(game.originY + game.scrollY) + m - 48 - enemies[i].animCounter * 5, 14, 16, 0, -1);
-									DrawUtil.drawImage(g, game.effectImages[15], n + (GameData.heroHealth + game.scrollX),
-											(game.originY + game.scrollY) + m - 30 - enemies[i].animCounter * 5, 2);
+									DrawUtil.drawDigit(g, game.hudPanel.numImages[6], enemies[i].damageNumber,
+											n + (GameData.heroHealth + game.spriteOffsetX) + 13,
+											(game.centerY + game.spriteOffsetY) + m - 48 - enemies[i].animCounter * 5, 14, 16, 0, -1);
+									DrawUtil.drawImage(g, game.effectImages[15], n + (GameData.heroHealth + game.spriteOffsetX),
+											(game.centerY + game.spriteOffsetY) + m - 30 - enemies[i].animCounter * 5, 2);
 								} else { // 伤害数字
-									DrawUtil.drawDigit(g, game.hudPanel.numberImages[5], enemies[i].damageNumber,
-											n + (GameData.heroHealth + game.scrollX) + 13,
-											(game.originY + game.scrollY) + m - 30 - enemies[i].animCounter * 5, 10, 12, 0, -1);
+									DrawUtil.drawDigit(g, game.hudPanel.numImages[5], enemies[i].damageNumber,
+											n + (GameData.heroHealth + game.spriteOffsetX) + 13,
+											(game.centerY + game.spriteOffsetY) + m - 30 - enemies[i].animCounter * 5, 10, 12, 0, -1);
 								}
 							}
 						} else if (enemies[i].state == 3) { // 特技MISS
 							if (enemies[i].animCounter != 0) {
 								m = -16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 								n = -16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
-								DrawUtil.drawImage(g, game.effectImages[18 + enemies[i].animCounter % 2], n + (GameData.heroHealth + game.scrollX),
-										(game.originY + game.scrollY) + m - 46, 2);
+								DrawUtil.drawImage(g, game.effectImages[18 + enemies[i].animCounter % 2], n + (GameData.heroHealth + game.spriteOffsetX),
+										(game.centerY + game.spriteOffsetY) + m - 46, 2);
 							}
 						}
 					}
@@ -1086,8 +1086,8 @@ public class MonsterManager {
 						if (enemies[i].targetX == j + game.camTileX) {
 							m = -hitEffectOffsets[enemies[i].projDir * 3 + 2] - 16 * game.halfRows + 16 * row + game.offY * 8 + enemies[i].offsetY * 8 + 8;
 							n = -hitEffectOffsets[enemies[i].projDir * 3 + 1] - 16 * game.halfCols + 16 * j + game.offX * 8 + enemies[i].offsetX * 8;
-							DrawUtil.drawImage(g, effectImages[hitEffectOffsets[enemies[i].projDir * 3]], n + (GameData.heroHealth + game.scrollX),
-									m + (game.originY + game.scrollY), 0);
+							DrawUtil.drawImage(g, effectImages[hitEffectOffsets[enemies[i].projDir * 3]], n + (GameData.heroHealth + game.spriteOffsetX),
+									m + (game.centerY + game.spriteOffsetY), 0);
 						}
 					}
 				}

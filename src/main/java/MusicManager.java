@@ -17,7 +17,7 @@ public class MusicManager {
 	        // Load 3 MIDI files and initialize players
 	        for (int i = 0; i < 3; i++) {
 	            // Get MIDI file resource
-	            InputStream in = (("o").getClass()).getResourceAsStream(new StringBuffer().append("/sound/").append(i + 1).append(".mid").toString());
+	            InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(i + 1).append(".mid").toString());
 	            // Create MIDI player
 	            players[i] = Manager.createPlayer(in, "audio/midi");
 	            // Set loop count to infinite
@@ -111,6 +111,16 @@ public class MusicManager {
 	public void update() {
 	    if (GameData.optionB == 0) {
 	        return;
+	    }
+	}
+
+	// Closes the players; a new MusicManager creates them again
+	public void release() {
+	    for (int i = 0; i < 3; i++) {
+	        if (players[i] != null) {
+	            players[i].close();
+	            players[i] = null;
+	        }
 	    }
 	}
 }

@@ -62,64 +62,64 @@ public class PhaseRunner implements Runnable
             phase = new VillageScreen(state);
           break;
         case 2: 
-          phase.loadStepOne(); 
+          phase.init(); 
           break;
         case 3: 
-          phase.loadStepTwo(); 
+          phase.onLeave(); 
           break;
         case 4: 
-          phase.loadStepThree(); 
+          phase.onPause(); 
           break;
         case 5: 
-          phase.loadStepFour(); 
+          phase.onResume(); 
           break;
         case 6: 
-          phase.loadStepFive(); 
+          phase.onShow(); 
           break;
         case 7: 
-          phase.loadStepSix(); 
+          phase.onHide(); 
           break;
         case 8: 
-          phase.loadStepSeven(); 
+          phase.onDraw(); 
           break;
         case 9: 
-          phase.loadStepEight(); 
+          phase.onCreate(); 
           break;
         case 10: 
-          phase.loadStepNine(); 
+          phase.onDestroy(); 
           break;
         case 11: 
-          phase.loadStepTen(); 
+          phase.onUpdate(); 
           break;
         case 12: 
-          phase.loadStepEleven(); 
+          phase.onReset(); 
           break;
         case 13: 
-          phase.loadStepTwelve(); 
+          phase.onFocus(); 
           break;
         case 14: 
-          phase.loadStepThirteen(); 
+          phase.onBlur(); 
           break;
         case 15: 
-          phase.loadStepFourteen(); 
+          phase.onKeyDown(); 
           break;
         case 16: 
-          phase.loadStepFifteen(); 
+          phase.onKeyUp(); 
           break;
         case 17: 
-          phase.loadStepSixteen(); 
+          phase.onPointerDown(); 
           break;
         case 18: 
-          phase.loadStepSeventeen(); 
+          phase.onPointerUp(); 
           break;
         case 19: 
-          phase.loadStepEighteen(); 
+          phase.onPointerMove(); 
           break;
         case 20: 
-          phase.loadStepNineteen(); 
+          phase.onTimer(); 
           break;
         case 21: 
-          phase.loadStepTwenty(); 
+          phase.onSave(); 
         }
         try
         {

@@ -15,7 +15,7 @@ public class PrologueScreen extends Screen {
 
     public PrologueScreen(GameCanvas gameCanvas, int variant) {
         game = gameCanvas;
-        gameCanvas.loadingProgress++;
+        gameCanvas.loadProgress++;
         if (variant == 0) {
             initMode(0);
         } else {
@@ -29,15 +29,15 @@ public class PrologueScreen extends Screen {
         } else {
             mode = 1;
         }
-        game.loadingProgress++;
+        game.loadProgress++;
         try {
             image = Image.createImage("/image/intro/prologue_0.png");
         } catch (Exception ex) {
         }
-        game.loadingProgress++;
-        game.loadingProgress++;
-        game.sound.play("ending", true);
-        game.loadingProgress++;
+        game.loadProgress++;
+        game.loadProgress++;
+        game.music.playTrack("ending", true);
+        game.loadProgress++;
     }
 
     void onRelease() {

@@ -47,8 +47,8 @@ public class TownScreen extends Screen
     int pendingKills;
     byte rewardTimer;
     byte variant;
-    int scrollX;
-    int scrollY;
+    int spriteOffsetX;
+    int spriteOffsetY;
     int centerY;
     byte tileCols;
     byte tileRows;
@@ -60,8 +60,8 @@ public class TownScreen extends Screen
     int dirY;
     int offX;
     int offY;
-    int stepX;
-    int stepY;
+    int nudgeX;
+    int nudgeY;
     short camTileX;
     short camTileY;
     short camOffX;
@@ -125,7 +125,7 @@ public class TownScreen extends Screen
         this.viewRows = (byte)(this.halfRows * 2 + 1);
     }
 
-    void onEnter() {
+    void init() {
         if ( GameData.stage == 0 ) {
             this.phase = 3;
             try {
@@ -224,7 +224,7 @@ public class TownScreen extends Screen
     void onSave() {
     }
 
-    void onLoad() {
+    void onReset() {
         ++this.game.loadProgress;
         this.game.unusedCounter = 0;
         ++this.game.loadProgress;
@@ -338,25 +338,25 @@ public class TownScreen extends Screen
                 this.redrawNeeded = false;
                 this.phase = 0;
                 if ( GameData.heroType == 0 ) {
-                    this.hero.currentFrames = this.hero.frameSetStand;
-                    for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
-                        this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
+                    this.hero.frameEnds = this.hero.idleEnds1;
+                    for ( int i = 0; i < this.hero.actionFrames.length; ++i ) {
+                        this.hero.actionFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
                     }
                 }
                 else if ( GameData.heroType == 1 ) {
-                    this.hero.currentFrames = this.hero.frameSetStandB;
-                    for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
-                        this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
+                    this.hero.frameEnds = this.hero.idleEnds2;
+                    for ( int i = 0; i < this.hero.actionFrames.length; ++i ) {
+                        this.hero.actionFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
                     }
                 }
                 this.hero.frame = 0;
-                this.hero.skill = 0;
+                this.hero.action = 0;
                 this.hero.comboActive = false;
-                this.hero.buttonHeld = false;
+                this.hero.cancelled = false;
                 this.offX = 0;
                 this.offY = 0;
-                this.stepX = 0;
-                this.stepY = 0;
+                this.nudgeX = 0;
+                this.nudgeY = 0;
                 this.autoWalking = true;
                 this.moving = true;
                 TownScreen.mode = 3;
@@ -378,26 +378,26 @@ public class TownScreen extends Screen
                     this.redrawNeeded = false;
                     this.returnPending = false;
                     if ( GameData.heroType == 0 ) {
-                        this.hero.currentFrames = this.hero.frameSetStand;
-                        for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
-                            this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
+                        this.hero.frameEnds = this.hero.idleEnds1;
+                        for ( int i = 0; i < this.hero.actionFrames.length; ++i ) {
+                            this.hero.actionFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
                         }
                     }
                     else if ( GameData.heroType == 1 ) {
-                        this.hero.currentFrames = this.hero.frameSetStandB;
-                        for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
-                            this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
+                        this.hero.frameEnds = this.hero.idleEnds2;
+                        for ( int i = 0; i < this.hero.actionFrames.length; ++i ) {
+                            this.hero.actionFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
                         }
                     }
                     this.hero.frame = 0;
                     this.hero.timer = 0;
-                    this.hero.skill = 0;
+                    this.hero.action = 0;
                     this.hero.comboActive = false;
-                    this.hero.buttonHeld = false;
-                    this.hero.dying = true;
+                    this.hero.cancelled = false;
+                    this.hero.needsRestore = true;
                 }
             }
-            else if ( this.levelUpPending && this.hero.skill == 0 ) {
+            else if ( this.levelUpPending && this.hero.action == 0 ) {
                 this.levelUpPending = false;
                 this.redrawNeeded = false;
                 if ( GameData.level < 50 ) {
@@ -409,13 +409,13 @@ public class TownScreen extends Screen
                 GameData.clearCount = GameData.timerA;
                 this.offX = 0;
                 this.offY = 0;
-                this.stepX = 0;
-                this.stepY = 0;
+                this.nudgeX = 0;
+                this.nudgeY = 0;
                 this.hero.frame = 0;
                 this.hero.timer = 0;
                 this.hero.comboActive = false;
-                this.hero.buttonHeld = false;
-                this.hero.knockedBack = true;
+                this.hero.cancelled = false;
+                this.hero.needsHeal = true;
                 if ( GameData.area != 0 && GameData.area != 6 ) {
                     this.game.music.playTrack("levelup", false);
                 }
@@ -425,10 +425,10 @@ public class TownScreen extends Screen
                 this.tick = 0;
                 this.fadeIn = true;
             }
-            if ( this.heroAi != null && ( this.hero.skill != 6 || this.hero.frame >= 13 ) && !this.hero.knockedBack && !this.hero.dying ) {
+            if ( this.heroAi != null && ( this.hero.action != 6 || this.hero.frame >= 13 ) && !this.hero.needsHeal && !this.hero.needsRestore ) {
                 this.heroAi.tick();
             }
-            if ( this.npcLayer != null && ( this.hero.skill != 6 || this.hero.frame >= 13 ) && !this.hero.knockedBack && !this.hero.dying ) {
+            if ( this.npcLayer != null && ( this.hero.action != 6 || this.hero.frame >= 13 ) && !this.hero.needsHeal && !this.hero.needsRestore ) {
                 this.npcLayer.updateAll();
             }
             if ( this.rewardTimer > 0 ) {
@@ -498,12 +498,12 @@ public class TownScreen extends Screen
                 if ( this.walkFrame == 4 ) {
                     this.walkFrame = 0;
                 }
-                this.scrollMap( this.facing, this.walkFrame );
+                this.setTileCell( this.facing, this.walkFrame );
                 if ( this.walkFrame % 2 == 0 ) {
                     this.offX = 0;
                     this.offY = 0;
-                    this.stepX = 0;
-                    this.stepY = 0;
+                    this.nudgeX = 0;
+                    this.nudgeY = 0;
                 }
                 this.checkScripted();
                 break;
@@ -522,21 +522,21 @@ public class TownScreen extends Screen
                             }
                             this.placeHero(15, 12);
                             if ( GameData.heroType == 0 ) {
-                                this.hero.currentFrames = this.hero.frameSetStand;
-                                for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
-                                    this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
+                                this.hero.frameEnds = this.hero.idleEnds1;
+                                for ( int i = 0; i < this.hero.actionFrames.length; ++i ) {
+                                    this.hero.actionFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_1.dat").toString());
                                 }
                             }
                             else if ( GameData.heroType == 1 ) {
-                                this.hero.currentFrames = this.hero.frameSetStandB;
-                                for ( int i = 0; i < this.hero.detailFrames.length; ++i ) {
-                                    this.hero.detailFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
+                                this.hero.frameEnds = this.hero.idleEnds2;
+                                for ( int i = 0; i < this.hero.actionFrames.length; ++i ) {
+                                    this.hero.actionFrames[i] = this.game.loadBytes(new StringBuffer().append("/act_data/detail_").append(i).append("_2.dat").toString());
                                 }
                             }
                             this.hero.frame = 0;
-                            this.hero.skill = 0;
+                            this.hero.action = 0;
                             this.hero.comboActive = false;
-                            this.hero.buttonHeld = false;
+                            this.hero.cancelled = false;
                             this.facing = 1;
                             this.phase = 3;
                             this.game.music.playTrack("war_back1", true);
@@ -688,7 +688,7 @@ public class TownScreen extends Screen
             else {
                 this.hero.update();
             }
-            if ( this.npcLayer != null && ( this.hero.skill != 6 || this.hero.frame >= 13 ) ) {
+            if ( this.npcLayer != null && ( this.hero.action != 6 || this.hero.frame >= 13 ) ) {
                 this.npcLayer.updateAll();
             }
             if ( this.rewardTimer > 0 ) {
@@ -750,11 +750,11 @@ public class TownScreen extends Screen
             if ( this.stage == 3 ) {
                 if ( this.siege.phaseIndex == 0 ) {
                     int cost;
-                    if ( this.siege.baseCosts[this.siege.secondaryIndex + 1] >= this.siege.costs[this.siege.primaryIndex + 1] ) {
-                        cost = this.siege.baseCosts[this.siege.secondaryIndex + 1];
+                    if ( this.siege.ownBase[this.siege.leftPick + 1] >= this.siege.otherBase[this.siege.rightPick + 1] ) {
+                        cost = this.siege.ownBase[this.siege.leftPick + 1];
                     }
                     else {
-                        cost = this.siege.costs[this.siege.primaryIndex + 1];
+                        cost = this.siege.otherBase[this.siege.rightPick + 1];
                     }
                     this.siege.choosePair(this.siege.baseAmounts, this.siege.amounts);
                     this.siege.settle(cost, this.siege.baseAmounts, this.siege.amounts);
@@ -762,11 +762,11 @@ public class TownScreen extends Screen
                 }
                 else {
                     int cost;
-                    if ( this.siege.baseCosts[this.siege.primaryIndex + 1] >= this.siege.costs[this.siege.secondaryIndex + 1] ) {
-                        cost = this.siege.baseCosts[this.siege.primaryIndex + 1];
+                    if ( this.siege.ownBase[this.siege.rightPick + 1] >= this.siege.otherBase[this.siege.leftPick + 1] ) {
+                        cost = this.siege.ownBase[this.siege.rightPick + 1];
                     }
                     else {
-                        cost = this.siege.costs[this.siege.secondaryIndex + 1];
+                        cost = this.siege.otherBase[this.siege.leftPick + 1];
                     }
                     this.siege.choosePair(this.siege.amounts, this.siege.baseAmounts);
                     this.siege.settle(cost, this.siege.amounts, this.siege.baseAmounts);
@@ -816,36 +816,36 @@ public class TownScreen extends Screen
                     DrawUtil.drawImage(graphics, this.hudPanel.uiImages[17], GameData.sceneIndex - 47 + 23, 36, 0);
                 }
             }
-            if ( this.hero.knockedBack ) {
+            if ( this.hero.needsHeal ) {
                 graphics.setColor(16777215);
-                graphics.fillRect(GameData.heroHealth + this.camOffX * 16 + this.stepX * 8 - 2 * this.hero.timer, 0, 4 * this.hero.timer, this.centerY + 8 + this.camOffY * 16 + this.stepY * 8);
+                graphics.fillRect(GameData.heroHealth + this.camOffX * 16 + this.nudgeX * 8 - 2 * this.hero.timer, 0, 4 * this.hero.timer, this.centerY + 8 + this.camOffY * 16 + this.nudgeY * 8);
                 if ( this.hero.timer % 3 == 0 ) {
-                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 13 + this.camOffX * 16 + this.stepX * 8, this.centerY - 23 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
-                    DrawUtil.drawImage(graphics, this.effectImages[4], GameData.heroHealth + 2 + this.camOffX * 16 + this.stepX * 8, this.centerY - 17 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
-                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth + 1 + this.camOffX * 16 + this.stepX * 8, this.centerY - 41 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 13 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 23 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[4], GameData.heroHealth + 2 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 17 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth + 1 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 41 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
                 }
                 else if ( this.hero.timer % 3 == 1 ) {
-                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 13 + this.camOffX * 16 + this.stepX * 8, this.centerY - 43 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
-                    DrawUtil.drawImage(graphics, this.effectImages[4], GameData.heroHealth - 16 + this.camOffX * 16 + this.stepX * 8, this.centerY - 19 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
-                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth + 2 + this.camOffX * 16 + this.stepX * 8, this.centerY - 31 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 13 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 43 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[4], GameData.heroHealth - 16 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 19 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth + 2 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 31 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
                 }
                 else if ( this.hero.timer % 3 == 2 ) {
-                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 15 + this.camOffX * 16 + this.stepX * 8, this.centerY - 35 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
-                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 9 + this.camOffX * 16 + this.stepX * 8, this.centerY - 21 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
-                    DrawUtil.drawImage(graphics, this.effectImages[4], GameData.heroHealth + 4 + this.camOffX * 16 + this.stepX * 8, this.centerY - 28 + 8 + this.camOffY * 16 + this.stepY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 15 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 35 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[3], GameData.heroHealth - 9 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 21 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
+                    DrawUtil.drawImage(graphics, this.effectImages[4], GameData.heroHealth + 4 + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 28 + 8 + this.camOffY * 16 + this.nudgeY * 8, 0);
                 }
-                DrawUtil.drawImage(graphics, this.hudPanel.uiImages[18], GameData.heroHealth + this.camOffX * 16 + this.stepX * 8, this.centerY - 17 - this.hero.timer * 3 + 8 + this.camOffY * 16 + this.stepY * 8, 2);
+                DrawUtil.drawImage(graphics, this.hudPanel.uiImages[18], GameData.heroHealth + this.camOffX * 16 + this.nudgeX * 8, this.centerY - 17 - this.hero.timer * 3 + 8 + this.camOffY * 16 + this.nudgeY * 8, 2);
                 break;
             }
-            if ( this.hero.dying ) {
+            if ( this.hero.needsRestore ) {
                 graphics.setColor(( this.tick % 2 == 0 ) ? 16777215 : 3727393);
                 graphics.drawRect(44, GameData.cursorIndex - 32, 130, 12);
                 graphics.drawRect(43, GameData.cursorIndex - 32 + 1, 132, 10);
                 break;
             }
-            if ( this.hero.retreating ) {
+            if ( this.hero.needsCasa ) {
                 graphics.setColor(16777215);
-                graphics.fillRect(GameData.heroHealth + this.camOffX * 16 + this.stepX * 8 - (20 - 2 * this.hero.timer), 0, 40 - 4 * this.hero.timer, this.centerY + 8 + this.camOffY * 16 + this.stepY * 8);
+                graphics.fillRect(GameData.heroHealth + this.camOffX * 16 + this.nudgeX * 8 - (20 - 2 * this.hero.timer), 0, 40 - 4 * this.hero.timer, this.centerY + 8 + this.camOffY * 16 + this.nudgeY * 8);
             }
             break;
         }
@@ -971,7 +971,7 @@ public class TownScreen extends Screen
             DrawUtil.fillBox(graphics, GameData.heroHealth + 25, GameData.enemyCount - 100 + 155, 18, 20, 12562847);
             DrawUtil.fillBox(graphics, GameData.heroHealth + 26, GameData.enemyCount - 100 + 156, 16, 18, 6839888);
             if ( this.pendingItem != 0 ) {
-                DrawUtil.drawRegion(graphics, this.hudPanel.itemImages[GameData.priceTable[this.pendingItem][8] / 10], GameData.heroHealth + 25, GameData.enemyCount - 100 + 156, 18, 18, GameData.priceTable[this.pendingItem][8] % 10 * 18, 0);
+                DrawUtil.drawRegion(graphics, this.hudPanel.iconImages[GameData.priceTable[this.pendingItem][8] / 10], GameData.heroHealth + 25, GameData.enemyCount - 100 + 156, 18, 18, GameData.priceTable[this.pendingItem][8] % 10 * 18, 0);
             }
             DrawUtil.drawRegion(graphics, this.game.images[0], GameData.heroHealth - 12, GameData.enemyCount - 100 + 180 - 2, 27, 14, 65, 16);
             break;
@@ -1277,7 +1277,7 @@ public class TownScreen extends Screen
     }
 
     void drawWorld( final Graphics graphics ) {
-        if ( this.hero.skill == 6 && this.hero.frame <= 13 ) {
+        if ( this.hero.action == 6 && this.hero.frame <= 13 ) {
             if ( this.hero.frame != 5 && this.hero.frame != 10 && this.hero.frame != 12 ) {
                 graphics.setColor(0);
             }
@@ -1293,7 +1293,7 @@ public class TownScreen extends Screen
                     if ( this.heroAi != null ) {
                         this.heroAi.render(graphics, row);
                     }
-                    if ( this.hero.projTimer != 0 && this.hero.projY == row + this.camTileY && this.hero.projX == col + this.camTileX ) {
+                    if ( this.hero.moveTimer != 0 && this.hero.tileY == row + this.camTileY && this.hero.tileX == col + this.camTileX ) {
                         this.hero.drawSkillEffect(graphics, col, row);
                     }
                 }
@@ -1304,7 +1304,7 @@ public class TownScreen extends Screen
             else {
                 this.hero.drawSkill(graphics);
             }
-            if ( this.hero.impactFrame != 0 ) {
+            if ( this.hero.hitFlash != 0 ) {
                 this.hero.drawProjectile(graphics);
             }
         }
@@ -1312,7 +1312,7 @@ public class TownScreen extends Screen
             for ( int row = 0; row < this.viewRows; ++row ) {
                 for ( int col = 0; col < this.viewCols; ++col ) {
                     if ( this.groundTiles[row + this.camTileY][col + this.camTileX] != 0 ) {
-                        DrawUtil.drawImage(graphics, this.objImages[0][this.groundTiles[row + this.camTileY][col + this.camTileX]], GameData.heroHealth + this.scrollX - 8 - 16 * this.halfCols + 16 * col + this.offX * 8, this.centerY + this.scrollY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 5);
+                        DrawUtil.drawImage(graphics, this.objImages[0][this.groundTiles[row + this.camTileY][col + this.camTileX]], GameData.heroHealth + this.spriteOffsetX - 8 - 16 * this.halfCols + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 5);
                     }
                 }
             }
@@ -1325,10 +1325,10 @@ public class TownScreen extends Screen
                         }
                         final byte tile = this.tiles[row + this.camTileY][col + this.camTileX - 5];
                         if ( tile == 5 ) {
-                            DrawUtil.drawImage(graphics, this.objImages[1][tile], GameData.heroHealth + this.scrollX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8 - 10 + this.tick % 2 * 5, 4);
+                            DrawUtil.drawImage(graphics, this.objImages[1][tile], GameData.heroHealth + this.spriteOffsetX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8 - 10 + this.tick % 2 * 5, 4);
                         }
                         else if ( tile == 12 ) {
-                            DrawUtil.drawImage(graphics, this.objImages[1][tile + ( ( this.tick % 4 == 0 ) ? 1 : 0 )], GameData.heroHealth + this.scrollX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 4);
+                            DrawUtil.drawImage(graphics, this.objImages[1][tile + ( ( this.tick % 4 == 0 ) ? 1 : 0 )], GameData.heroHealth + this.spriteOffsetX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 4);
                         }
                         else if ( tile >= 15 && tile <= 27 ) {
                             if ( tile >= 24 && tile <= 27 ) {
@@ -1368,24 +1368,24 @@ public class TownScreen extends Screen
                                 default:
                                     break;
                                 }
-                                DrawUtil.drawImage(graphics, this.heroImages[0], GameData.heroHealth + this.scrollX - bodyOffX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY - bodyOffY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 0);
-                                DrawUtil.drawImage(graphics, this.heroImages[1], GameData.heroHealth + this.scrollX - headOffX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY - headOffY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 0);
+                                DrawUtil.drawImage(graphics, this.heroImages[0], GameData.heroHealth + this.spriteOffsetX - bodyOffX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY - bodyOffY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 0);
+                                DrawUtil.drawImage(graphics, this.heroImages[1], GameData.heroHealth + this.spriteOffsetX - headOffX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY - headOffY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 0);
                             }
                             else if ( this.objImages[1][tile] != null ) {
-                                DrawUtil.drawImage(graphics, this.objImages[1][tile], GameData.heroHealth + this.scrollX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 4);
+                                DrawUtil.drawImage(graphics, this.objImages[1][tile], GameData.heroHealth + this.spriteOffsetX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 4);
                             }
                             if ( ( marker = this.eventPriority(tile) ) != 0 ) {
-                                DrawUtil.drawImage(graphics, this.uiImages[marker - 1], GameData.heroHealth + this.scrollX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8 - 40 + this.tick % 2 * 1, 4);
+                                DrawUtil.drawImage(graphics, this.uiImages[marker - 1], GameData.heroHealth + this.spriteOffsetX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8 - 40 + this.tick % 2 * 1, 4);
                             }
                         }
                         else if ( tile != 0 && tile != 28 ) {
-                            DrawUtil.drawImage(graphics, this.objImages[1][tile], GameData.heroHealth + this.scrollX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.scrollY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 4);
+                            DrawUtil.drawImage(graphics, this.objImages[1][tile], GameData.heroHealth + this.spriteOffsetX - 16 * (this.halfCols + 5) + 16 * col + this.offX * 8, this.centerY + this.spriteOffsetY + 8 - 16 * this.halfRows + 16 * row + this.offY * 8, 4);
                             if ( tile == 2 ) {
                                 this.tiles[row + this.camTileY][col + this.camTileX - 5] = 0;
                                 this.spawnPickup(GameData.level, 5, col + this.camTileX - 5, row + this.camTileY);
                             }
                         }
-                        if ( this.hero.projTimer != 0 && this.hero.projY == row + this.camTileY && this.hero.projX == col + this.camTileX - 5 ) {
+                        if ( this.hero.moveTimer != 0 && this.hero.tileY == row + this.camTileY && this.hero.tileX == col + this.camTileX - 5 ) {
                             this.hero.drawSkillEffect(graphics, col, row);
                         }
                     }
@@ -1406,7 +1406,7 @@ public class TownScreen extends Screen
                 }
             }
         }
-        if ( this.hero.impactFrame != 0 ) {
+        if ( this.hero.hitFlash != 0 ) {
             this.hero.drawProjectile(graphics);
         }
         this.hudPanel.paintHud(graphics);
@@ -1440,11 +1440,11 @@ public class TownScreen extends Screen
         case 0:
         case 7: {
             if ( !softKey ) {
-                if ( this.hero.skill == 1 && key == -5 && GameData.inventory[4] != 0 && GameData.area != 0 && GameData.area != 6 ) {
+                if ( this.hero.action == 1 && key == -5 && GameData.inventory[4] != 0 && GameData.area != 0 && GameData.area != 6 ) {
                     this.hero.comboStep = 2;
                     return;
                 }
-                if ( this.hero.skill != 0 ) {
+                if ( this.hero.action != 0 ) {
                     return;
                 }
                 if ( !this.moving && ( key == -5 || key == 49 || key == 51 || key == 55 | key == 57 ) ) {
@@ -1458,7 +1458,7 @@ public class TownScreen extends Screen
                     if ( TownScreen.mode != 7 && ( GameData.area == 0 || GameData.area == 6 ) ) {
                         break;
                     }
-                    this.hero.onKeyPressed(key);
+                    this.hero.destChanged(key);
                     break;
                 }
                 if ( key == 48 ) {
@@ -1471,7 +1471,7 @@ public class TownScreen extends Screen
                         }
                         break;
                     }
-                    this.hero.switchPending = true;
+                    this.hero.needsSwap = true;
                     break;
                 }
                 if ( key == 35 ) {
@@ -1492,7 +1492,7 @@ public class TownScreen extends Screen
                     }
                     if ( this.attackFlash && this.facing == 0 ) {
                         this.hero.frame = 0;
-                        this.hero.skill = 1;
+                        this.hero.action = 1;
                         return;
                     }
                     if ( this.moving ) {
@@ -1514,7 +1514,7 @@ public class TownScreen extends Screen
                     }
                     if ( this.attackFlash && this.facing == 1 ) {
                         this.hero.frame = 0;
-                        this.hero.skill = 1;
+                        this.hero.action = 1;
                         return;
                     }
                     if ( this.moving ) {
@@ -1536,7 +1536,7 @@ public class TownScreen extends Screen
                     }
                     if ( this.attackFlash && this.facing == 2 ) {
                         this.hero.frame = 0;
-                        this.hero.skill = 1;
+                        this.hero.action = 1;
                         return;
                     }
                     if ( this.moving ) {
@@ -1558,7 +1558,7 @@ public class TownScreen extends Screen
                     }
                     if ( this.attackFlash && this.facing == 3 ) {
                         this.hero.frame = 0;
-                        this.hero.skill = 1;
+                        this.hero.action = 1;
                         return;
                     }
                     if ( this.moving ) {
@@ -1806,17 +1806,17 @@ public class TownScreen extends Screen
                         for ( int slot = 0; slot < GameData.gridData.length; ++slot ) {
                             if ( GameData.gridData[slot][1] == 4 ) {
                                 found = true;
-                                this.hudPanel.consumeItem(slot, 1, false);
+                                this.hudPanel.removeItem(slot, 1, false);
                                 break;
                             }
                         }
                         if ( found ) {
                             this.hero.frame = 0;
                             this.hero.timer = 0;
-                            this.hero.skill = 0;
+                            this.hero.action = 0;
                             this.hero.comboActive = false;
-                            this.hero.buttonHeld = false;
-                            this.hero.retreating = true;
+                            this.hero.cancelled = false;
+                            this.hero.needsCasa = true;
                             TownScreen.mode = 0;
                             this.redrawNeeded = false;
                             break;
@@ -1880,13 +1880,13 @@ public class TownScreen extends Screen
         final byte ahead = this.checkTile(this.facing, GameData.tileX, GameData.tileY);
         this.hero.frame = 0;
         this.hero.comboActive = false;
-        this.hero.buttonHeld = false;
+        this.hero.cancelled = false;
         ++this.walkFrame;
         if ( this.walkFrame == 4 ) {
             this.walkFrame = 0;
         }
         if ( ahead == 0 ) {
-            this.scrollMap(this.facing, this.walkFrame);
+            this.setTileCell(this.facing, this.walkFrame);
         }
         else if ( ahead == 4 || ahead == 5 ) {
             this.redrawNeeded = false;
@@ -1993,8 +1993,8 @@ public class TownScreen extends Screen
         if ( this.walkFrame % 2 == 0 ) {
             this.offX = 0;
             this.offY = 0;
-            this.stepX = 0;
-            this.stepY = 0;
+            this.nudgeX = 0;
+            this.nudgeY = 0;
             this.dirX = 0;
             this.dirY = 0;
             if ( this.inputQueued ) {
@@ -2090,7 +2090,7 @@ public class TownScreen extends Screen
         if ( tile != 0 && ( tile < 5 || tile > 8 ) ) {
             return 2;
         }
-        if ( ( this.npcLayer != null && this.npcLayer.findEnemyAt(direction, x, y) != null ) || ( this.heroAi != null && this.heroAi.idle && this.heroAi.isOccupied(direction, x, y) ) ) {
+        if ( ( this.npcLayer != null && this.npcLayer.buildingAt(direction, x, y) != null ) || ( this.heroAi != null && this.heroAi.idle && this.heroAi.isOccupied(direction, x, y) ) ) {
             return 3;
         }
         return 0;
@@ -2107,8 +2107,8 @@ public class TownScreen extends Screen
         this.dirY = 0;
         this.offX = 0;
         this.offY = 0;
-        this.stepX = 0;
-        this.stepY = 0;
+        this.nudgeX = 0;
+        this.nudgeY = 0;
         this.facing = 0;
         this.pendingFacing = 0;
         this.walkFrame = 0;
@@ -2363,7 +2363,7 @@ public class TownScreen extends Screen
         }
     }
 
-    void scrollMap( final int direction, final int frame ) {
+    void setTileCell( final int direction, final int frame ) {
         switch ( direction ) {
         case 0: {
             if ( frame % 2 == 0 ) {
@@ -2383,7 +2383,7 @@ public class TownScreen extends Screen
                 break;
             }
             if ( this.camOffY < this.halfRows - 1 ) {
-                this.stepY = 1;
+                this.nudgeY = 1;
             }
             break;
         }
@@ -2405,7 +2405,7 @@ public class TownScreen extends Screen
                 break;
             }
             if ( this.camOffY > -(this.halfRows - 1) ) {
-                this.stepY = -1;
+                this.nudgeY = -1;
             }
             break;
         }
@@ -2427,7 +2427,7 @@ public class TownScreen extends Screen
                 break;
             }
             if ( this.camOffX > -(this.halfCols - 1) ) {
-                this.stepX = -1;
+                this.nudgeX = -1;
             }
             break;
         }
@@ -2449,7 +2449,7 @@ public class TownScreen extends Screen
                 break;
             }
             if ( this.camOffX < this.halfCols - 1 ) {
-                this.stepX = 1;
+                this.nudgeX = 1;
             }
             break;
         }
@@ -2458,7 +2458,7 @@ public class TownScreen extends Screen
         }
     }
 
-    void handleAction( final int a1, final int a2, final int a3, final int a4, final int a5 ) {
+    void applyAttack( final int a1, final int a2, final int a3, final int a4, final int a5 ) {
         if ( GameData.heroType != 0 || a5 != 3 ) {
             this.game.music.playTrack(new StringBuffer().append("a").append(GameData.heroType).append("_").append(DrawUtil.random(2)).toString(), false);
         }

@@ -67,7 +67,7 @@ public class VillageScreen extends Screen {
 		game.loadProgress++;
 	}
 
-	public void onEnter() {
+	public void init() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
 			currentScreen = new BattleScreen(this, game, (byte) 33, (byte) 99);
@@ -474,19 +474,19 @@ public class VillageScreen extends Screen {
 							tick = constZero;
 							int A = (constZero);
 							if (currentScreen.battle.phaseIndex == 0) {
-								if (currentScreen.battle.baseCosts[currentScreen.battle.primaryIndex+1] >= currentScreen.battle.costs[currentScreen.battle.secondaryIndex+1]) {
-									A = currentScreen.battle.baseCosts[currentScreen.battle.primaryIndex+1];
+								if (currentScreen.battle.ownBase[currentScreen.battle.leftPick+1] >= currentScreen.battle.otherBase[currentScreen.battle.rightPick+1]) {
+									A = currentScreen.battle.ownBase[currentScreen.battle.leftPick+1];
 								} else {
-									A = currentScreen.battle.costs[currentScreen.battle.secondaryIndex+1];
+									A = currentScreen.battle.otherBase[currentScreen.battle.rightPick+1];
 								}
 								currentScreen.battle.choosePair(currentScreen.battle.baseAmounts, currentScreen.battle.amounts); 
 								currentScreen.battle.settle(A, currentScreen.battle.baseAmounts, currentScreen.battle.amounts);
 								currentScreen.battle.phaseIndex = 1;
 							} else {
-								if (currentScreen.battle.baseCosts[currentScreen.battle.secondaryIndex+1] >= currentScreen.battle.costs[currentScreen.battle.primaryIndex+1]) {
-									A = currentScreen.battle.baseCosts[currentScreen.battle.secondaryIndex+1];
+								if (currentScreen.battle.ownBase[currentScreen.battle.rightPick+1] >= currentScreen.battle.otherBase[currentScreen.battle.leftPick+1]) {
+									A = currentScreen.battle.ownBase[currentScreen.battle.rightPick+1];
 								} else {
-									A = currentScreen.battle.costs[currentScreen.battle.primaryIndex+1];
+									A = currentScreen.battle.otherBase[currentScreen.battle.leftPick+1];
 								}
 								currentScreen.battle.choosePair(currentScreen.battle.amounts, currentScreen.battle.baseAmounts); 
 								currentScreen.battle.settle(A, currentScreen.battle.amounts, currentScreen.battle.baseAmounts);
@@ -1288,22 +1288,22 @@ public class VillageScreen extends Screen {
 
 	void paintSiege(Graphics g) {
 		if (subState == 0) {
-			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.row][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.row][1] - 19 + ((tick%2)*1)), 0);
+			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 105, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.row + ".txt").toString()), "GB2312")).append("城内发生了").toString(), GameData.heroHealth, GameData.enemyCount - 33, constTwo, 0xffffff);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("城内发生了").toString(), GameData.heroHealth, GameData.enemyCount - 33, constTwo, 0xffffff);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			DrawUtil.drawText(g, "战争.", GameData.heroHealth, GameData.enemyCount - 15, constTwo, 0xffffff);
-			int m = (GameData.slotTable[currentScreen.battle.row][1] + GameData.slotTable[currentScreen.battle.row][2] + GameData.slotTable[currentScreen.battle.row][3]);
+			int m = (GameData.slotTable[currentScreen.battle.slotIndex][1] + GameData.slotTable[currentScreen.battle.slotIndex][2] + GameData.slotTable[currentScreen.battle.slotIndex][3]);
 			DrawUtil.drawText(g, m == constZero ? "我军没有兵力" : "我军兵力:" + m + "万名", GameData.heroHealth, (GameData.enemyCount + 10), constTwo, 0xff5e5e);
-			DrawUtil.drawText(g, new StringBuffer().append("敌军兵力:").append(currentScreen.battle.kind == 99 ? GameData.slotTable[currentScreen.battle.row][0] == constZero ? 10 : GameData.slotTable[currentScreen.battle.row][0] : GameData.slotTable[currentScreen.battle.kind][0]).append("万名").toString(), GameData.heroHealth, (GameData.enemyCount + 27), constTwo, 0xff5e5e);
+			DrawUtil.drawText(g, new StringBuffer().append("敌军兵力:").append(currentScreen.battle.type == 99 ? GameData.slotTable[currentScreen.battle.slotIndex][0] == constZero ? 10 : GameData.slotTable[currentScreen.battle.slotIndex][0] : GameData.slotTable[currentScreen.battle.type][0]).append("万名").toString(), GameData.heroHealth, (GameData.enemyCount + 27), constTwo, 0xff5e5e);
 		} else if (subState == 1) {
-			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.row][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.row][1] - 19 + ((tick%2)*1)), 0);
+			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.row + ".txt").toString()), "GB2312")).append("城池被进攻").toString(), GameData.heroHealth, (GameData.enemyCount - 38), constTwo, 0xffffff);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("城池被进攻").toString(), GameData.heroHealth, (GameData.enemyCount - 38), constTwo, 0xffffff);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1313,10 +1313,10 @@ public class VillageScreen extends Screen {
 			DrawUtil.drawText(g, "是", GameData.heroHealth - 40, GameData.enemyCount + 21, constTwo, 0xffffff);
 			DrawUtil.drawText(g, "否", GameData.heroHealth + 40, GameData.enemyCount + 21, constTwo, 0xffffff);
 		} else if (subState == constThree) {
-			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.row][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.row][1] - 19 + ((tick%2)*1)), 0);
+			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.row + ".txt").toString()), "GB2312")).append("守城的状况").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("守城的状况").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1325,7 +1325,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.row + ".txt").toString()), "GB2312")).append("守城战胜利").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("守城战胜利").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1335,7 +1335,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour + 1) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				String villageText = new String(game.loadBytes(("/text/vill_" + currentScreen.battle.row + ".txt").toString()), "GB2312");
+				String villageText = new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312");
 				if (villageText.endsWith("\n") || villageText.endsWith("\r") || villageText.endsWith("\t") || villageText.endsWith("\b") || villageText.endsWith("\f")) {
 					villageText = villageText.substring(0, villageText.length() - 2);
 				}
@@ -1349,7 +1349,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour + constTwo) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				String villageText = new String(game.loadBytes(("/text/vill_" + currentScreen.battle.row + ".txt").toString()), "GB2312");
+				String villageText = new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312");
 				if (villageText.endsWith("\n") || villageText.endsWith("\r") || villageText.endsWith("\t") || villageText.endsWith("\b") || villageText.endsWith("\f")) {
 					villageText = villageText.substring(0, villageText.length() - 2);
 				}
