@@ -485,7 +485,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Types 0 to 12 use a text file. Other types list up to limit stats whose base value or
 		// bonus is positive.
 		if (GameData.gridData[itemId][1] >= 0 && GameData.gridData[itemId][1] <= 12) {
-			try { text = new String(loadBytes("/text/item_" + GameData.gridData[itemId][1] + ".txt"), "GB2312"); } catch (IOException ex) { ex.printStackTrace(); }
+			try {
+				text = new String(loadBytes("/text/item_" + GameData.gridData[itemId][1] + ".txt"), "GB2312");
+			} catch (IOException exception) {
+				exception.printStackTrace();
+			}
 		} else {
 			for (int stat = 1; stat < 7; stat++) {
 				int value = 0;
