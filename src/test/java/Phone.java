@@ -22,6 +22,42 @@ final class Phone {
         return canvas;
     }
 
+    /** Waits for the title with its images, then a key opens the main menu. */
+    static GameCanvas mainMenu() {
+        GameCanvas game = start();
+        waitFor("the title", () -> game.currentScreen instanceof InitPhase
+                && ((InitPhase) game.currentScreen).menuBackImages[0] != null
+                && ((InitPhase) game.currentScreen).timer > 2);
+        press(-5);
+        waitFor("the main menu", () -> game.currentScreen instanceof MenuScreen2);
+        return game;
+    }
+
+    /** Presses a key on the main menu once it takes input again (it takes one key per frame). */
+    static void menuKey(GameCanvas game, int keyCode) {
+        waitFor("the main menu to take a key", () -> game.currentScreen instanceof MenuScreen2
+                && ((MenuScreen2) game.currentScreen).inputReady);
+        press(keyCode);
+    }
+
+    /**
+     * Saves the state that setup leaves in GameData to slot 0, as the game saves it, and continues
+     * that slot from the main menu (Load, then the first slot).
+     */
+    static GameCanvas continueGame(Runnable setup) {
+        GameCanvas game = mainMenu();
+        setup.run();
+        game.dataManager.saveGameData1((byte) 0);
+        game.dataManager.saveGameData2((byte) 0);
+        game.dataManager.saveGameData3((byte) 0);
+        menuKey(game, -2);
+        menuKey(game, -5);
+        menuKey(game, -5);
+        waitFor("the saved game", () -> !(game.currentScreen instanceof MenuScreen2) && !game.loading
+                && game.currentScreen != null);
+        return game;
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

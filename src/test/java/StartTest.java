@@ -8,10 +8,8 @@ public class StartTest {
     public void titleThenMainMenuOnAKey() {
         GameCanvas game = Phone.start();
         Phone.waitFor("the title with its images", () -> game.currentScreen instanceof InitPhase
-                && ((InitPhase) game.currentScreen).menuBackImages[0] != null
-                && ((InitPhase) game.currentScreen).timer > 2);
-        assertNotNull(((InitPhase) game.currentScreen).introImages[0]);
-        Phone.press(-5);
-        Phone.waitFor("the main menu", () -> game.currentScreen instanceof MenuScreen2);
+                && ((InitPhase) game.currentScreen).introImages[0] != null);
+        assertNotNull(((InitPhase) game.currentScreen).menuBackImages[0]);
+        Phone.mainMenu();
     }
 }
