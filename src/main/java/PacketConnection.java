@@ -3,6 +3,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
 public class PacketConnection implements Runnable {
 	final int PORT = 30001;//30001
 	final byte CMD_SENDER = 11;
@@ -88,6 +91,19 @@ public class PacketConnection implements Runnable {
 	
 	public void onStart()
 	{
+		try {
+			// The server's host is the MIDlet's Billing-Host property (local.jad in the README's run and the tests).
+			StreamConnection socket = (StreamConnection)Connector.open("socket://" + Start.instance.getAppProperty("Billing-Host") + ":" + PORT);
+			input = socket.openDataInputStream();
+			output = socket.openDataOutputStream();
+			running = true;
+			worker = new Thread(this);
+			worker.start();
+		} catch(Exception exception)
+		{
+			statusCode = 99;
+			System.out.println(exception);
+		}
 	}
 	
 	public void disconnect()
@@ -203,6 +219,8 @@ public class PacketConnection implements Runnable {
 	{
 		try {
 			System.out.println(">>\u52aa\u627c\u635e\u652b\u98d8 \u83e9\u54e6\u5088\u4ef7\u80af\u4e30:");
+			output.write(packet);
+			output.flush();
 		} catch(Exception exception)
 		{
 			statusCode = 99;

@@ -15,7 +15,8 @@ final class Phone {
     static synchronized GameCanvas start() {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Start"});
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Start",
+                    "--propertiesjad", "local.jad"});
             waitFor("the display handed to GameCanvas", () -> display().getCurrent() instanceof GameCanvas);
             canvas = (GameCanvas) display().getCurrent();
         }
