@@ -1511,7 +1511,7 @@ public class CraftScreen
     }
     else {
       shiftTarget = 0;
-      if ((GameData.gridData[this.matId][0] - GameData.gridData[this.targetIndex][3] + 1 < 1) && (this.targetIndex > this.matId))
+      if ((GameData.gridData[this.matId][0] - (GameData.gridData[this.targetIndex][3] + 1) < 1) && (this.targetIndex > this.matId))
       {
         shiftTarget = 1;
       }
