@@ -864,9 +864,9 @@ public class CraftScreen
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
         if (price * this.buyAmount / 100 > 0) {
           DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
-          DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43); }
+          DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43); }
         DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1); //钱数
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
 
         DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.choice, GameData.enemyCount + 8, 40, 20, 6256595);
         DrawUtil.drawText(graphics, "确定购买?", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
@@ -877,15 +877,15 @@ public class CraftScreen
         DrawUtil.drawText(graphics, errorLines[(this.choice - 1)][1], GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
         DrawUtil.drawText(graphics, errorLines[(this.choice - 1)][2], GameData.heroHealth, GameData.enemyCount - 15, 2, 0);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 3) {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 60 + 49, GameData.enemyCount - 14, 53, 18, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount - 14 + 2, 9, 14, 0, 0);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 49 + 43, GameData.enemyCount - 14 + 2, 9, 14, 9, 0);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount - 14 + 2, 9, 14, 0, 0);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[3], GameData.heroHealth - 60 + 49 + 43, GameData.enemyCount - 14 + 2, 9, 14, 9, 0);
         DrawUtil.drawText(graphics, "数量", GameData.heroHealth - 60 + 14 - 2, GameData.enemyCount - 12 - 1, 0, 0);
         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.buyAmount).toString(), GameData.heroHealth - 60 + 49 + 26, GameData.enemyCount - 12, 2, 16777215);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 4) {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 80, GameData.enemyCount - 62, 160, 154, 1643533);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 78, GameData.enemyCount - 60, 156, 150, 9730649);
@@ -906,22 +906,22 @@ public class CraftScreen
         DrawUtil.drawText(graphics, "购买", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
         DrawUtil.drawText(graphics, "成功.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 7) {
         DrawUtil.drawText(graphics, "超过了一天内", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
         DrawUtil.drawText(graphics, "购买限度.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 8) {
         DrawUtil.drawText(graphics, "超过了月间", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
         DrawUtil.drawText(graphics, "购买限度.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       } else if (this.dialogState == 9) {
         DrawUtil.drawText(graphics, "联网状态", GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
         DrawUtil.drawText(graphics, "不圆滑.", GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       }
     }
   }
@@ -937,7 +937,7 @@ public class CraftScreen
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 17 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 16, 18, (gridCol == this.column) && (gridRow == this.row) ? 6256595 : 2563358);
         if (GameData.gridData[(gridRow * 7 + gridCol)][0] > 0) {
           DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] / 10)], GameData.heroHealth - 88 + 16 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 18, 18, GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] % 10 * 18, 0);
-          if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 6, 7, 41, 14);
+          if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + gridRow * 21, 6, 7, 41, 14);
 
           if ((GameData.gridData[(gridRow * 7 + gridCol)][1] >= 0) && (GameData.gridData[(gridRow * 7 + gridCol)][1] <= 12))
             DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 48 + 12 + gridRow * 21, 3, 5, 0, 1);
@@ -946,12 +946,12 @@ public class CraftScreen
     }
     String levelText;
     DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 32, 14, 1643533);
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 13 + 3, GameData.enemyCount - 97 + 136 + 2, 10, 9, 46, 27);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 13 + 3, GameData.enemyCount - 97 + 136 + 2, 10, 9, 46, 27);
 
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 13 + 17 - 2, GameData.enemyCount - 97 + 136 + 2, 16, 9, 0, 58);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 13 + 17 - 2, GameData.enemyCount - 97 + 136 + 2, 16, 9, 0, 58);
     DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 115, GameData.enemyCount - 97 + 136, 48, 14, 1643533);
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 115 + 2, GameData.enemyCount - 97 + 136 + 2, 10, 10, 36, 27);
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 115 + 16 - 2, GameData.enemyCount - 97 + 136 + 2, 33, 9, 16, 58);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 115 + 2, GameData.enemyCount - 97 + 136 + 2, 10, 10, 36, 27);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 115 + 16 - 2, GameData.enemyCount - 97 + 136 + 2, 33, 9, 16, 58);
 
     if (GameData.gridData[(this.row * 7 + this.column)][0] > 0) {
       levelText = "";
@@ -982,22 +982,22 @@ public class CraftScreen
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 53 + 14, GameData.enemyCount - 97 + 72 - 5, 42, 11, 1643533);
         if (price * this.buyAmount / 100 > 0) {
           DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount / 100, GameData.heroHealth - 88 + 53 + 27, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
-          DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43);
+          DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 53 + 29, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 19, 43);
         }
         DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], price * this.buyAmount % 100, GameData.heroHealth - 88 + 53 + 29 + 16, GameData.enemyCount - 97 + 70 - 5 + 5, 3, 5, 0, 1);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 53 + 29 + 18, GameData.enemyCount - 97 + 70 - 5 + 4, 6, 7, 25, 43);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 50 + 60 * this.dialogState, GameData.enemyCount + 8, 40, 20, 6256595);
         DrawUtil.drawText(graphics, "确定卖掉吗", GameData.heroHealth, GameData.enemyCount - 8 - 5, 2, 0);
         DrawUtil.drawText(graphics, "是", GameData.heroHealth - 30, GameData.enemyCount + 10, 2, this.dialogState == 0 ? 16777215 : 0);
         DrawUtil.drawText(graphics, "否", GameData.heroHealth + 30, GameData.enemyCount + 10, 2, this.dialogState == 1 ? 16777215 : 0);
       } else if (this.menuIndex == 2) {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 60 + 49, GameData.enemyCount - 14, 53, 18, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount - 14 + 2, 9, 14, 0, 0);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[3], GameData.heroHealth - 60 + 49 + 43, GameData.enemyCount - 14 + 2, 9, 14, 9, 0);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount - 14 + 2, 9, 14, 0, 0);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[3], GameData.heroHealth - 60 + 49 + 43, GameData.enemyCount - 14 + 2, 9, 14, 9, 0);
         DrawUtil.drawText(graphics, "数量", GameData.heroHealth - 60 + 14 - 2, GameData.enemyCount - 12 - 1, 0, 0);
         DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.buyAmount).toString(), GameData.heroHealth - 60 + 49 + 26, GameData.enemyCount - 12, 2, 16777215);
         DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
       }
     }
   }
@@ -1043,7 +1043,7 @@ public class CraftScreen
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 17 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 16, 18, (gridCol == this.column) && (gridRow == this.row) ? 6256595 : 2563358);
         if (GameData.gridData[(gridRow * 7 + gridCol)][0] > 0) {
           DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] / 10)], GameData.heroHealth - 88 + 16 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 18, 18, GameData.priceTable[GameData.gridData[(gridRow * 7 + gridCol)][1]][8] % 10 * 18, 0);
-          if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 6, 7, 41, 14);
+          if (GameData.gridData[(gridRow * 7 + gridCol)][2] == 1) DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + gridRow * 21, 6, 7, 41, 14);
 
           if ((GameData.gridData[(gridRow * 7 + gridCol)][1] >= 0) && (GameData.gridData[(gridRow * 7 + gridCol)][1] <= 12))
             DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.gridData[(gridRow * 7 + gridCol)][0], GameData.heroHealth - 88 + 17 + 17 - 1 + gridCol * 21, GameData.enemyCount - 97 + 79 + 12 + gridRow * 21, 3, 5, 0, 1);
@@ -1081,7 +1081,7 @@ public class CraftScreen
       DrawUtil.drawText(graphics, hintLines[this.choice][0], GameData.heroHealth, GameData.enemyCount - 26, 2, 0);
       DrawUtil.drawText(graphics, hintLines[this.choice][1], GameData.heroHealth, GameData.enemyCount - 8, 2, 0);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14, 21, 13, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15, 17, 11, 19, 22);
     }
   }
 
@@ -1156,7 +1156,7 @@ public class CraftScreen
 
     if (GameData.priceTable[itemId][0] != 0) {
       DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
       DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
     }
     try {
@@ -1170,23 +1170,23 @@ public class CraftScreen
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_6"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
       if (GameData.gridData[(this.row * 7 + this.column)][2] == 0) {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 16, 8, 50, 15);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 16, 8, 50, 15);
       }
     } else if (this.subState == 3) {
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_4"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 14, 9, 49, 45);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 14, 9, 49, 45);
     } else if (this.subState == 4) {
       DrawUtil.drawImage(graphics, this.canvas.loadPng("ui/store_5"), GameData.heroHealth - 88 + 55, GameData.enemyCount - 97 + 7, 2);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 10, GameData.enemyCount - 97 + 175, 32, 14, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 12, GameData.enemyCount - 97 + 177, 10, 9, 46, 27);
 
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 14, 9, 49, 45);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 12 + 12, GameData.enemyCount - 97 + 177, 14, 9, 49, 45);
     }
     DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22);
   }
 
   void paintWorkResult(Graphics graphics) {
@@ -1211,7 +1211,7 @@ public class CraftScreen
       DrawUtil.drawRegion(graphics, this.game.hudPanel.iconImages[(GameData.priceTable[itemId][8] / 10)], GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 43, 18, 18, GameData.priceTable[itemId][8] % 10 * 18, 0);
       if (GameData.priceTable[itemId][0] != 0) {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 36, GameData.enemyCount - 97 + 47, 23, 7, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 36 + 3, GameData.enemyCount - 97 + 48, 7, 5, 42, 37);
         DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.priceTable[itemId][0], GameData.heroHealth - 88 + 36 + 19, GameData.enemyCount - 97 + 48, 3, 5, 0, 1);
       }
 
@@ -1267,24 +1267,24 @@ public class CraftScreen
         DrawUtil.drawText(graphics, new StringBuffer().append(GameData.gridData[this.targetIndex][3] + 1).append("个消耗").toString(), GameData.heroHealth - 88 + 13 + 66 + 21, GameData.enemyCount - 97 + 132 + 3, 0, 0);
 
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
         if ((GameData.gridData[this.targetIndex][3] + 1) * 90 > 99) {
           DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 / 100, GameData.heroHealth - 88 + 14 + 27, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
-          DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29, GameData.enemyCount - 97 + 136 + 2, 6, 7, 19, 43);
+          DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 14 + 29, GameData.enemyCount - 97 + 136 + 2, 6, 7, 19, 43);
         }
         DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], (GameData.gridData[this.targetIndex][3] + 1) * 90 % 100, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
 
         DrawUtil.drawText(graphics, "确定要制作装备？？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
       } else {
         DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 13, GameData.enemyCount - 97 + 136, 56, 11, 1643533);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 14, GameData.enemyCount - 97 + 136 + 4, 6, 6, 44, 21);
         DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], 50, GameData.heroHealth - 88 + 14 + 29 + 16, GameData.enemyCount - 97 + 136 + 3, 3, 5, 0, 1);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 14 + 29 + 18, GameData.enemyCount - 97 + 136 + 2, 6, 7, 25, 43);
         DrawUtil.drawText(graphics, "确定要拆解装备？", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 25, 2, 0);
       }
       DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     }
     else if (this.menuIndex == 1) {
       DrawUtil.fillBox(graphics, GameData.heroHealth - 60, GameData.enemyCount - 42 + 50, 120, 74, 1643533);
@@ -1293,7 +1293,7 @@ public class CraftScreen
       DrawUtil.drawText(graphics, "费用", GameData.heroHealth, GameData.enemyCount - 26 + 50, 2, 0);
       DrawUtil.drawText(graphics, "不够.", GameData.heroHealth, GameData.enemyCount - 8 + 50, 2, 0);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount + 14 + 50, 21, 13, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15 + 50, 17, 11, 19, 22); //确定
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount + 15 + 50, 17, 11, 19, 22); //确定
     } else if (this.menuIndex == 2) {
       DrawUtil.fillBox(graphics, GameData.heroHealth - 70, GameData.enemyCount - 42, 140, 84, 1643533);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 68, GameData.enemyCount - 40, 136, 80, 9730649);
@@ -1312,7 +1312,7 @@ public class CraftScreen
       DrawUtil.drawText(graphics, "制作成功", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
       DrawUtil.drawText(graphics, "装备升级", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     } else if (this.menuIndex == 4) {
       if (this.subState == 3) {
         DrawUtil.drawText(graphics, "制作失败", GameData.heroHealth, GameData.enemyCount - 97 + 132, 2, 0);
@@ -1322,7 +1322,7 @@ public class CraftScreen
         DrawUtil.drawText(graphics, "装备破损", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
       }
       DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     } else if (this.menuIndex == 5) {
       switch (this.matId) {
       case 10:
@@ -1340,7 +1340,7 @@ public class CraftScreen
 
       DrawUtil.drawText(graphics, "装备拆解成功", GameData.heroHealth, GameData.enemyCount - 97 + 132 + 20, 2, 0);
       DrawUtil.fillBox(graphics, GameData.heroHealth - 10, GameData.enemyCount - 97 + 175, 21, 13, 1643533);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 8, GameData.enemyCount - 97 + 176, 17, 11, 19, 22); //确定
     }
   }
 
@@ -1358,21 +1358,21 @@ public class CraftScreen
     DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 3, GameData.enemyCount - 97 + 31, 170, 154, 9730649);
     DrawUtil.fillBox(graphics, GameData.heroHealth - 88 + 5, GameData.enemyCount - 97 + 37, 166, 153, 14536121);
 
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116, GameData.enemyCount - 97 + 2 + 9, 6, 6, 44, 21);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 116, GameData.enemyCount - 97 + 2 + 9, 6, 6, 44, 21);
 
     // money display is capped when it no longer fits
     if (GameData.coins > 9999999) {
       DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
-      DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
+      DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
       DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
     } else {
       if (GameData.coins > 99) {
         DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
-        DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
+        DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
       }
       DrawUtil.drawDigit(graphics, this.game.hudPanel.numImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
     }
-    DrawUtil.drawRegion(graphics, this.game.hudPanel.uiImages[5], GameData.heroHealth - 88 + 116 + 29 + 18, GameData.enemyCount - 97 + 9, 6, 7, 25, 43);
+    DrawUtil.drawRegion(graphics, this.game.hudPanel.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29 + 18, GameData.enemyCount - 97 + 9, 6, 7, 25, 43);
   }
 
   void loadShopRange(int shop, int tab) {
