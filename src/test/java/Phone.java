@@ -67,6 +67,7 @@ final class Phone {
     static void press(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        settle();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -81,5 +82,12 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the phone has handled the keys pressed so far: its event queue runs in order. */
+    static void settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        waitFor("the phone's event queue", () -> done.getCount() == 0);
     }
 }
