@@ -535,7 +535,7 @@ void paintHud(Graphics g)
                         ex.printStackTrace();
                     }
 
-                    if ( GameData.gridData[cursorY*7+cursorX][1] > 4 &&  GameData.gridData[cursorY*7+cursorX][1] < 9)
+                    if (map != null && GameData.gridData[cursorY*7+cursorX][1] > 4 &&  GameData.gridData[cursorY*7+cursorX][1] < 9)
                     {
                         DrawUtil.drawImage(g,map.netImages[ GameData.gridData[cursorY*7+cursorX][1] - 5],  GameData.heroHealth +60, GameData.enemyCount -97+155, 0);
                     }
