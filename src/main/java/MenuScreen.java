@@ -2198,7 +2198,7 @@ void paintHud(Graphics g)
             map.hero.action = 0;
             map.hero.comboActive = false;
             map.hero.cancelled = false;
-            map.hero.needsHeal = true;
+            map.hero.needsCasa = true;
             
             TownScreen.mode = 0;
             keyHandled = false;
