@@ -793,6 +793,10 @@ void paintHud(Graphics g)
                         g.fillRect(GameData.heroHealth +10+12+6*i,  GameData.enemyCount +3, 4, 10);
                     }
                 }
+                DrawUtil.drawText(g, "\u9707\u52a8" , GameData.heroHealth-60,  GameData.enemyCount+25,  0, subCursor == 1 ? 0xa71b1e: 0);
+                DrawUtil.drawText(g, GameData.optionB == 0 ? "OFF" : "ON" , GameData.heroHealth+30,  GameData.enemyCount+25,  2, 0);
+                DrawUtil.drawText(g, "\u901f\u5ea6" , GameData.heroHealth-60,  GameData.enemyCount+50,  0, subCursor == 2 ? 0xa71b1e: 0);
+                DrawUtil.drawText(g, "" + GameData.optionC , GameData.heroHealth+30,  GameData.enemyCount+50,  2, 0);
 
                 DrawUtil.drawRegion(g,gameUiImages[5],  GameData.heroHealth -blinkCounter%2*2,   GameData.enemyCount +4+25*subCursor, 5, 9, 37, 43);
                 DrawUtil.drawRegion(g,gameUiImages[5],  GameData.heroHealth +58+blinkCounter%2*2,   GameData.enemyCount +4+25*subCursor, 5, 9, 42, 43);
@@ -1709,6 +1713,9 @@ void paintHud(Graphics g)
                     cursorX++;
                     if (cursorX > 3) cursorX = 0;
                     break;
+                case 2:
+                    if (++subCursor > 2) subCursor = 0;
+                    break;
                 case 3:
                     if (cursorY == 0) {
                         subCursor++;
@@ -1724,6 +1731,9 @@ void paintHud(Graphics g)
                 case 0:
                     cursorX--;
                     if (cursorX < 0) cursorX = 3;
+                    break;
+                case 2:
+                    if (--subCursor < 0) subCursor = 2;
                     break;
                 case 3:
                     if (cursorY == 0) {
