@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** In-game menu, help (job 7): a chosen explain_ page shows, turns within its pages, and closes back to the list. */
+public class MenuHelpTest {
+    @Test
+    public void theFourthHelpPageShowsAndTurns() {
+        GameCanvas game = MenuJobs.continueHero(1, () -> { });
+        MenuScreen menu = MenuJobs.openMenu(game);
+        MenuJobs.keys(-3, -2, -2, -5, -1, -5);
+        assertEquals(1, game.menu.pageCount);
+        assertTrue(MenuJobs.drawn(game).contains("\u5236\u4f5c\u8bf4\u660e\nexplain_4 1/1\n"));
+        MenuJobs.keys(-4, -3);
+        assertEquals(0, game.menu.pageIndex);
+        assertTrue(MenuJobs.drawn(game).contains("explain_4 1/1\n"));
+        Phone.press(-7);
+        assertEquals(0, menu.cursorY);
+        assertEquals(null, game.menu.text);
+    }
+}
