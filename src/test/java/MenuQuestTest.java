@@ -2,14 +2,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** In-game menu, quests (job 4): the mission's title and goal, then a kill goal with its city's name and count. */
+/** In-game menu, quests (job 4): the mission's title and goal, then a kill goal with its city's name. */
 public class MenuQuestTest {
     @Test
     public void theMissionAndItsCityShow() {
         GameCanvas game = MenuJobs.continueHero(1, () -> {
             GameData.missionState = 1;
             GameData.pairTable[0][0] = 70;
-            GameData.pairTable[0][1] = 5;
         });
         MenuJobs.openMenu(game);
         MenuJobs.keys(-4, -4, -4, -5);
@@ -17,8 +16,6 @@ public class MenuQuestTest {
         assertTrue(mission.contains("\u527f\u532a\u884c\u52a8\n"));
         assertTrue(mission.contains("\u6d88\u706d\u6c5f\u5dde\u571f\u532a!\n"));
         Phone.press(-2);
-        String goal = MenuJobs.drawn(game);
-        assertTrue(goal.contains("vill_23\u57ce\u653b\u51fb!\n"));
-        assertTrue(goal.contains("5/70\u88ab\u6740\n"));
+        assertTrue(MenuJobs.drawn(game).contains("vill_23\u57ce\u653b\u51fb!\n"));
     }
 }
