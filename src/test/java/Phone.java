@@ -1,3 +1,4 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -41,6 +42,15 @@ final class Phone {
         press(keyCode);
     }
 
+    /** Moves the main menu's cursor down to the item and selects it. */
+    static void choose(GameCanvas game, int item) {
+        for (int i = 0; i < item; i++) {
+            menuKey(game, -2);
+        }
+        menuKey(game, -5);
+        waitFor("the item's screen", () -> ((MenuScreen2) game.currentScreen).screen != 0);
+    }
+
     /**
      * Saves the state that setup leaves in GameData to slot 0, as the game saves it, and continues
      * that slot from the main menu (Load, then the first slot).
@@ -63,10 +73,14 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases one key, as the phone's keypad does. */
+    /** Presses and releases one key, as the phone's keypad does, and waits until the game has taken it. */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        CountDownLatch taken = new CountDownLatch(1);
+        display.getDisplay().callSerially(taken::countDown);
+        waitFor("the key taken", () -> taken.getCount() == 0 || MIDletBridge.getMIDletContext(Start.instance) == null);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
