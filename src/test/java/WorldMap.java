@@ -1,0 +1,51 @@
+import java.util.Arrays;
+import java.util.Random;
+
+/** Helpers for the world map's tests: a saved game continued onto the map, its keys, fixed dice. */
+final class WorldMap {
+    private WorldMap() {
+    }
+
+    /** A game after the first war (chapter 0, episode 1, step 1) on the world map, at city 23. */
+    static void afterFirstWar() {
+        GameData.level = 1;
+        GameData.difficulty = 0;
+        GameData.townId = 23;
+        GameData.chapter = 0;
+        GameData.episode = 1;
+        GameData.step = 1;
+        GameData.coins = 5000;
+        Arrays.fill(GameData.slotData, (byte) 0);
+        GameData.slotData[23] = 2;
+        GameData.slotData[33] = 2;
+        for (byte[] city : GameData.slotTable) {
+            city[0] = 10;
+            city[1] = 3;
+            city[2] = 3;
+            city[3] = 4;
+        }
+    }
+
+    /** The dice always roll 0, so attacks, picks and splits come out the same on every run. */
+    static void fixDice() {
+        DrawUtil.random = new Random() {
+            protected int next(int bits) {
+                return 0;
+            }
+        };
+    }
+
+    /** Continues the state setup leaves from the main menu and waits for the world map. */
+    static VillageScreen open(Runnable setup) {
+        GameCanvas game = Phone.continueGame(setup);
+        Phone.waitFor("the world map", () -> game.currentScreen instanceof VillageScreen);
+        return (VillageScreen) game.currentScreen;
+    }
+
+    /** Presses a key once the map (and the battle, when it has the keys) has drawn a frame to take it. */
+    static void key(VillageScreen map, int keyCode) {
+        Phone.waitFor("the map to take a key", () -> map.needsRedraw && (VillageScreen.mode != 4
+                || map.subState != 2 || map.currentScreen.dirty));
+        Phone.press(keyCode);
+    }
+}
