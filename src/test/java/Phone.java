@@ -63,10 +63,13 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases one key, as the phone's keypad does. */
+    /** Presses and releases one key, as the phone's keypad does, and waits until the game has taken both. */
     static void press(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        java.util.concurrent.CountDownLatch taken = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(Start.instance).callSerially(taken::countDown);
+        waitFor("the keys to reach the game", () -> taken.getCount() == 0);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
