@@ -9,7 +9,7 @@ public class DefenceBattleTest {
     public void defendByHandToTheEnd() {
         VillageScreen map = WorldMap.open(() -> {
             WorldMap.afterFirstWar();
-            WorldMap.fixDice();
+            Phone.fixDice();
             GameData.chapter = 1;
             GameData.totalMinutes = 8;
             GameData.slotData[5] = 2;

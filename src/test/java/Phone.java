@@ -96,4 +96,14 @@ final class Phone {
             }
         }
     }
+
+    /** The dice always roll 0, so attacks, picks, splits and drops come out the same on every run. */
+    static void fixDice() {
+        DrawUtil.random = new java.util.Random() {
+            @Override
+            protected int next(int bits) {
+                return 0;
+            }
+        };
+    }
 }

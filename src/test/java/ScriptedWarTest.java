@@ -9,7 +9,7 @@ public class ScriptedWarTest {
     public void theFirstWarToItsEnd() {
         VillageScreen map = WorldMap.open(() -> {
             WorldMap.afterFirstWar();
-            WorldMap.fixDice();
+            Phone.fixDice();
             GameData.step = 0;
         });
         assertEquals(4, VillageScreen.mode);

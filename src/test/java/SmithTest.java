@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -19,12 +18,7 @@ public class SmithTest {
             GameData.gridData[2][1] = 35;
             GameData.coins = 1000;
         });
-        DrawUtil.random = new Random() {
-            @Override
-            public int nextInt() {
-                return 0;
-            }
-        };
+        Phone.fixDice();
         Shop.keys(town, -5, -5, -5, -4, -5, -5);
         Phone.waitFor("the forge's success", () -> town.shop.menuIndex == 3);
         assertArrayEquals(new byte[] {1, 13, 0, 1, 3, 0, 0, 0, 0, 0}, GameData.gridData[0]);

@@ -48,12 +48,7 @@ public class TownCityAttackTest {
     /** Holds the dice at 0 (the 30% attack roll, then the first city and neighbour) until the attack. */
     private static void attacked(TownScreen town) {
         Random dice = DrawUtil.random;
-        DrawUtil.random = new Random() {
-            @Override
-            public int nextInt() {
-                return 0;
-            }
-        };
+        Phone.fixDice();
         Phone.waitFor("the attack", () -> TownScreen.mode == 11);
         DrawUtil.random = dice;
         Phone.waitFor("the question", () -> town.stage == 1 && town.redrawNeeded);

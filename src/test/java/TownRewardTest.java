@@ -37,12 +37,7 @@ public class TownRewardTest {
         // (13, for a level 1 field).
         spearman.hp = 1;
         Random dice = DrawUtil.random;
-        DrawUtil.random = new Random() {
-            @Override
-            public int nextInt() {
-                return 0;
-            }
-        };
+        Phone.fixDice();
         TownPlay.key(game, -5);
         Phone.waitFor("the drop", () -> town.tiles[2][36] == 8);
         DrawUtil.random = dice;

@@ -1,7 +1,6 @@
 import java.util.Arrays;
-import java.util.Random;
 
-/** Helpers for the world map's tests: a saved game continued onto the map, its keys, fixed dice. */
+/** Helpers for the world map's tests: a saved game continued onto the map and its keys. */
 final class WorldMap {
     private WorldMap() {
     }
@@ -24,15 +23,6 @@ final class WorldMap {
             city[2] = 3;
             city[3] = 4;
         }
-    }
-
-    /** The dice always roll 0, so attacks, picks and splits come out the same on every run. */
-    static void fixDice() {
-        DrawUtil.random = new Random() {
-            protected int next(int bits) {
-                return 0;
-            }
-        };
     }
 
     /** Continues the state setup leaves from the main menu and waits for the world map. */
