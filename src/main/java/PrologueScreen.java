@@ -159,7 +159,11 @@ public class PrologueScreen extends Screen {
     void onKeyRelease(int keyCode) {
     }
 
-    void finish() {
+    // The tick and the fire key can both reach the end: only the first call saves, so the reset state is never saved.
+    synchronized void finish() {
+        if (game.currentScreen != this) {
+            return;
+        }
 
         GameData.chapter = 2;
         GameData.episode = 2;
@@ -181,6 +185,7 @@ public class PrologueScreen extends Screen {
             break;
         case 1:
 
+            game.resetSave();
             game.setState((short) 1);
             break;
         default:
