@@ -727,7 +727,7 @@ public class BattlePanel {
                 for (int i = 0; i < rows; ++i) {
                     if (this.tick >= 7 && this.tick < 12 && GraphicsUtil.randomInt(2) == 0) {
                         GraphicsUtil.drawImage(g, this.images[20 + row * 3], GameData.centerX + baseX - otherOffsets[4] + i % 2 * 10, GameData.centerY - baseY - otherOffsets[5] + i * stepY, 0);
-                        if (enemyGroup == 2) {
+                        if (row == 2) {
                             GraphicsUtil.drawImage(g, this.images[21 + row * 3], GameData.centerX + baseX - 33 + i % 2 * 10, GameData.centerY - baseY - 18 + i * stepY, 0);
                         }
                     } else {
