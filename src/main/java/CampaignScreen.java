@@ -2597,10 +2597,6 @@ public final class CampaignScreen extends Screen {
                 viewTileY = 0;
             }
         }
-
-        if (viewOffsetX == -1) {
-            viewOffsetX = 0;
-        }
     }
 
     // ============================================================
@@ -4880,7 +4876,7 @@ public final class CampaignScreen extends Screen {
                 }
                 break;
             case 10:
-                if (GameConstants.flagByteU == 6 && tileType == 27 && GameConstants.flagByteP2 == 0 && GameConstants.flagByteQ == 5
+                if (GameConstants.flagByteU == 6 && tileType == 26 && GameConstants.flagByteP2 == 0 && GameConstants.flagByteQ == 5
                         && GameConstants.flagByteR > 1 && GameConstants.flagByteR < 6) {
                     result = 2;
                 }
@@ -4952,7 +4948,7 @@ public final class CampaignScreen extends Screen {
                 }
                 break;
             case 24:
-                if (GameConstants.flagByteU == 6 && tileType == 25) {
+                if (GameConstants.flagByteU == 6 && tileType == 24) {
                     if (GameConstants.flagByteP2 == 0 && GameConstants.flagByteQ == 3
                             && GameConstants.flagByteR > 1 && GameConstants.flagByteR < 6) {
                         result = 2;
