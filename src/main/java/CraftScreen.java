@@ -704,7 +704,7 @@ public class CraftScreen
         this.needsRedraw = false;
         if (this.subState == 3) {
           if (this.menuIndex == 0) {
-            if (GameData.coins < (GameData.gridData[this.targetIndex][3] + 1) * 100) {
+            if (GameData.coins < (GameData.gridData[this.targetIndex][3] + 1) * 90) {
               this.canvas.music.update();
               this.canvas.music.playTrack("fail", false);
               this.menuIndex = 1;
@@ -1505,6 +1505,7 @@ public class CraftScreen
       {
         shiftTarget = 1;
       }
+      if ((GameData.gridData[this.matId][0] - GameData.gridData[this.targetIndex][3] < 1) && (this.sourceIndex != 99) && (this.sourceIndex > this.matId)) this.sourceIndex -= 1;
       this.game.hudPanel.removeItem(this.matId, GameData.gridData[this.targetIndex][3], false);
       if (shiftTarget != 0) this.targetIndex -= 1;
       success = true;
@@ -1515,9 +1516,11 @@ public class CraftScreen
       {
         shiftTarget = 1;
       }
+      if ((GameData.gridData[this.matId][0] - (GameData.gridData[this.targetIndex][3] + 1) < 1) && (this.sourceIndex != 99) && (this.sourceIndex > this.matId)) this.sourceIndex -= 1;
       this.game.hudPanel.removeItem(this.matId, GameData.gridData[this.targetIndex][3] + 1, false);
       if (shiftTarget != 0) this.targetIndex -= 1;
       this.game.hudPanel.removeItem(this.targetIndex, 1, false);
+      if ((this.sourceIndex != 99) && (this.sourceIndex > this.targetIndex)) this.sourceIndex -= 1;
     }
 
     return success;
