@@ -137,12 +137,12 @@ public final class DialogBox {
         line++;
         lineBroken = true;
       } 
-      // Two breaks in a row, such as a wrap right before '\n', count as one line, so no blank line
-      // appears.
+      // Two breaks in a row with nothing drawn between them, such as a wrap at a space right before
+      // '\n', count as one line, so no blank line appears.
       if (lineBroken == true && prevLineBroken == true) {
         line--;
       }
-      prevLineBroken = lineBroken;
+      prevLineBroken = lineBroken && (ch == ' ' || ch == '\n');
       lineBroken = false;
       if (this.fastMode && this.charCounter == index) {
         break;
