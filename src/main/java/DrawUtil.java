@@ -15,7 +15,7 @@ public class DrawUtil {
 
     public static int random(int bound) {
         return (random.nextInt() >>> 16 & 0xFFFF)
-                / (0xFFFF / bound);
+                % bound;
     }
 
     public static void clear(byte[][] array) {
@@ -164,7 +164,7 @@ public class DrawUtil {
         screen.setColor(color);
         while (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t")
                 || text.endsWith("\b") || text.endsWith("\f")) {
-            text = text.substring(0, text.length() - 2);
+            text = text.substring(0, text.length() - 1);
         }
         screen.setFont(font);
         switch (align) {
@@ -183,9 +183,9 @@ public class DrawUtil {
     public static void drawText(Graphics screen, String text, int x, int y, int align, int textColor,
             int outlineColor) {
         screen.setColor(outlineColor);
-        if (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t")
+        while (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t")
                 || text.endsWith("\b") || text.endsWith("\f")) {
-            text = text.substring(0, text.length() - 2);
+            text = text.substring(0, text.length() - 1);
         }
         screen.setFont(font);
         switch (align) {

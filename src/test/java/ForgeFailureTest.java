@@ -20,7 +20,8 @@ public class ForgeFailureTest {
         DrawUtil.random = new Random() {
             @Override
             public int nextInt() {
-                return -1;
+                // random(100) gives 99, above the success chance
+                return 65499 << 16;
             }
         };
         Shop.keys(town, -5, -4, -5, -5, -3, -5, -5);
