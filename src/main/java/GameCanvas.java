@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						Thread.sleep(150);
 					}
 				}
-			} while (running);
+			} while (running && gameThread == Thread.currentThread());
 		} catch (Exception exception) {
 		}
 	}
@@ -759,10 +759,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
 			in.skipBytes(2);
-			while (in.read(buffer) != -1) {
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				if (count % 2 != 0 && in.read(buffer, count, 1) == 1) {
+					count++;
+				}
 				StringBuffer line = new StringBuffer("");
 				int pos = 0;
-				while (pos < buffer.length) {
+				while (pos + 1 < count) {
 					int lo = buffer[pos++];
 					if (lo < 0) {
 						lo = lo + 256;
