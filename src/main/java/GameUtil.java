@@ -16,11 +16,10 @@ public final class GameUtil {
     public static Random random;
     public static Font font;
 
-    // Random value from 0 to roughly max, scaled from the upper 16 bits of nextInt().
+    // Random value from 0 to max - 1, taken from the upper 16 bits of nextInt().
     public static int randomBelow(int max) {
-        // max must be 1 to 65535, or the divisor is zero and this throws. The result can equal
-        // max: for max 2 the divisor is 32767, and the top value 65535 gives 2.
-        return (random.nextInt() >>> 16 & 0xffff) / (65535 / max);
+        // max must not be 0, or this throws.
+        return (random.nextInt() >>> 16 & 0xffff) % max;
     }
 
     /**
@@ -201,7 +200,7 @@ public final class GameUtil {
     public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setColor(color);
         while (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t") || text.endsWith("\b") || text.endsWith("\f") || text.endsWith("\b")) {
-            text = text.substring(0, text.length() - 2);
+            text = text.substring(0, text.length() - 1);
         }
         g.setFont(font);
         switch (anchor) {
@@ -225,8 +224,8 @@ public final class GameUtil {
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int fillColor, int outlineColor) {
         g.setColor(outlineColor);
         int y2 = y - CodeTables.flagByteF;
-        if (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t") || text.endsWith("\b") || text.endsWith("\f")) {
-            text = text.substring(0, text.length() - 2);
+        while (text.endsWith("\n") || text.endsWith("\r") || text.endsWith("\t") || text.endsWith("\b") || text.endsWith("\f")) {
+            text = text.substring(0, text.length() - 1);
         }
         g.setFont(font);
         switch (anchor) {

@@ -41,7 +41,7 @@ public final class Troop {
         if (partnerIndex == 99) {
             if (CodeTables.saltTable[tag][0] != 0) {
                 // The rolled total is half the stored total plus up to that half again; a stored 8
-                // gives 40 to 90, since randomBelow can return its bound. Type 1 is at least 10,
+                // gives 40 to 80. Type 1 is at least 10,
                 // and type 3 takes the remainder so the three sum to the total.
                 amounts[0] = (liveAmounts[0] = (CodeTables.saltTable[tag][0] / 2 + GameUtil.randomBelow(CodeTables.saltTable[tag][0] / 2 + 1)) * 10);
                 amounts[1] = (liveAmounts[1] = (1 + GameUtil.randomBelow(liveAmounts[0] / 10 / 2)) * 10);
