@@ -376,6 +376,7 @@ public class Hero {
         // 1, and then empties rage and clears that state.
         if (action == 6) {
             if (game.showHint != 1) {
+                restoreIdleTables();
                 frame = 0;
                 action = 0;
                 return false;
@@ -383,6 +384,7 @@ public class Hero {
             GameData.experience = 0;
             game.showHint = 0;
         } else if (GameData.clearCount - skillCosts[GameData.heroType * 5 + action - 1] < 0) {
+            restoreIdleTables();
             frame = 0;
             action = 0;
             return false;
@@ -477,6 +479,14 @@ public class Hero {
         }
 
         return true;
+    }
+
+    // Puts the default tables for the current hero type back in place.
+    private void restoreIdleTables() {
+        frameEnds = GameData.heroType == 0 ? idleEnds1 : idleEnds2;
+        for (int i = 0; i < actionFrames.length; i++) {
+            actionFrames[i] = loader.loadBytes("/act_data/" + "detail" + "_" + i + (GameData.heroType == 0 ? "_1.dat" : "_2.dat"));
+        }
     }
 
     /**
