@@ -949,11 +949,11 @@ void paintHud(Graphics g)
                     ex.printStackTrace();
                 }
 
-                if (GameData.gridData[cursorY*7+cursorX][1] >= 4 && GameData.gridData[cursorY*7+cursorX][1] <= 8) {
+                if (GameData.gridData[itemId][1] >= 4 && GameData.gridData[itemId][1] <= 8) {
                     DrawUtil.fillBox(g, GameData.heroHealth -88+10, GameData.enemyCount -97+175, 32, 14, 0x19140d);
                     DrawUtil.drawRegion(g, gameUiImages[5], GameData.heroHealth -88+12, GameData.enemyCount -97+177, 10, 9, 46, 27);
                     DrawUtil.drawRegion(g, gameUiImages[5], GameData.heroHealth -88+12+12, GameData.enemyCount -97+177, 15, 9, 49, 54);
-                } else if (GameData.gridData[cursorY*7+cursorX][1] < 9 || GameData.gridData[cursorY*7+cursorX][1] > 12) {
+                } else if (GameData.gridData[itemId][1] < 9 || GameData.gridData[itemId][1] > 12) {
                     DrawUtil.fillBox(g, GameData.heroHealth -88+10, GameData.enemyCount -97+175, 32, 14, 0x19140d);
                     DrawUtil.drawRegion(g, gameUiImages[5], GameData.heroHealth -88+12, GameData.enemyCount -97+177, 10, 9, 46, 27);
                     if (GameData.gridData[itemId][2] == 0) {
@@ -2191,8 +2191,9 @@ void paintHud(Graphics g)
             if ( GameData.bestScore >  GameData.bonusA) {
                  GameData.bestScore =  GameData.bonusA;
             }
+            byte usedType = GameData.gridData[itemIdx][1];
             removeItem(itemIdx, 1, false);
-            if(GameData.gridData[itemIdx][1] != 4 &&  GameData.area!=0&&GameData.area!=6){
+            if(usedType != 4 &&  GameData.area!=0&&GameData.area!=6){
                 host.music.playTrack("use_water", false);
             }
         }
