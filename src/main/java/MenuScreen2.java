@@ -254,7 +254,6 @@ public class MenuScreen2 extends Screen
       }
       else if (subState == 5)
       {
-        subState = 8;
         DrawUtil.drawText(graphic, "连接中", GameData.heroHealth, GameData.enemyCount - 35 + 32, 2, 16777215);
       }
       else if (subState == 6)
