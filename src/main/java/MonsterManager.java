@@ -171,7 +171,7 @@ public class MonsterManager {
 	}
 
 	public void loadImages() {
-		int kind = 0;
+		int kind = 1;
 		if (GameData.slotData[GameData.townId] != 2 && GameData.slotData[GameData.townId] != 4) {
 			kind = 0;
 		}
