@@ -336,6 +336,8 @@ public final class PacketSender implements Runnable {
                     int byteReadCount = this.input.read(readPacketHead, headerRead, 11 - headerRead);
                     if (byteReadCount > 0) {
                         headerRead += byteReadCount;
+                    } else if (byteReadCount < 0) {
+                        throw new IOException();
                     }
                 }
                 if (headerRead > 0) {
@@ -375,9 +377,10 @@ public final class PacketSender implements Runnable {
                     // Sized to what was actually read, which can be less than bodyByteLen.
                     this.receivedBody = new byte[readPacketBody.length];
                     if (bodyByteLen > 0) {
-                        // A short body is only logged; it is still dispatched below.
+                        // A short body is logged and ends the loop through the catch block.
                         if (bodyRead < bodyByteLen) {
                             System.out.println("while\u4fca\u77fe::2");
+                            throw new IOException(new StringBuffer().append("BODYDATA_LEN :").append(bodyRead).toString());
                         }
                         // Packets with an empty body, or from another sender, platform or game,
                         // are read and then dropped.
@@ -394,7 +397,7 @@ public final class PacketSender implements Runnable {
                 Thread.yield();
             }
         } catch (Exception e) {
-            // Any exception ends run(). running is not cleared here, only status is set to 99.
+            // Any exception ends run(), sets status to 99 and closes the streams.
             this.status = 99;
             String m = e.getMessage();
             if (m == null) {
@@ -417,6 +420,7 @@ public final class PacketSender implements Runnable {
                     }
                 }
             }
+            this.closeStreams();
         }
     }
 }
