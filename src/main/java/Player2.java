@@ -70,6 +70,7 @@ public final class Player2 {
     public int lastX;
     public int lastY;
     public int effectStep;        // 0=idle, 1-5=effect animation
+    private byte shotRange;       // last moveTimer value that still moves the shot
 
     /* ---- Variant 1 data ---- */
     public byte[] walkRanges = {1, 3, 5, 7};
@@ -202,14 +203,14 @@ public final class Player2 {
     /** Start a skill action. Returns false if not enough stamina or gauge. */
     private boolean startSkill() {
         // Runs on frame 0 of every action. On refusal it resets frame and action to 0, which
-        // returns the player to idle; actionFrames and actionDetails are untouched, so they keep
-        // the idle data. On success, stamina is charged or the gauge emptied before any data is
-        // loaded.
+        // returns the player to idle, and puts the idle frame and detail data back. On success,
+        // stamina is charged or the gauge emptied before any data is loaded.
         if (this.action == 6) {
             // Skill 6 needs a full gauge
             if (world.battleFlag != 1) {
                 this.frame = 0;
                 this.action = 0;
+                this.restoreIdleData();
                 return false;
             }
             CodeTables.counterF = 0;
@@ -222,6 +223,7 @@ public final class Player2 {
             if (CodeTables.counterE - this.staminaCosts[CodeTables.flagByteK * 5 + this.action - 1] < 0) {
                 this.frame = 0;
                 this.action = 0;
+                this.restoreIdleData();
                 return false;
             }
             CodeTables.counterE -= this.staminaCosts[CodeTables.flagByteK * 5 + this.action - 1];
@@ -309,6 +311,21 @@ public final class Player2 {
             }
         }
         return true;
+    }
+
+    /** Put the base idle frame and detail data back for the current variant. */
+    private void restoreIdleData() {
+        if (CodeTables.flagByteK == 0 && this.actionFrames != this.idleFrames) {
+            this.actionFrames = this.idleFrames;
+            for (int i = 0; i < this.actionDetails.length; i++) {
+                this.actionDetails[i] = loader.loadBytes("/act_data/detail_" + i + "_1.dat");
+            }
+        } else if (CodeTables.flagByteK == 1 && this.actionFrames != this.idleFramesAlt) {
+            this.actionFrames = this.idleFramesAlt;
+            for (int i = 0; i < this.actionDetails.length; i++) {
+                this.actionDetails[i] = loader.loadBytes("/act_data/detail_" + i + "_2.dat");
+            }
+        }
     }
 
     /** Main update. */
@@ -735,6 +752,7 @@ public final class Player2 {
                     this.facing = world.facing;
                     this.tileX = CodeTables.shortValueJ;
                     this.tileY = CodeTables.shortValueK;
+                    this.shotRange = 6;
                     this.moveTimer = 1;
                     return;
                 }
@@ -1097,6 +1115,7 @@ public final class Player2 {
                     this.facing = world.facing;
                     this.tileX = CodeTables.shortValueJ;
                     this.tileY = CodeTables.shortValueK;
+                    this.shotRange = 4;
                     this.moveTimer = 1;
                     return;
                 }
@@ -1153,11 +1172,11 @@ public final class Player2 {
                 && (world.mapLayer == null || world.mapLayer.findUnitAt(this.facing, this.tileX, this.tileY) == null)) {
 
             // Skill 3 moves while moveTimer is 2 to 6, five tiles, and hits on the next tick.
-            // Skill 6 moves at 2 to 4, three tiles, and hits at 5. The limit is read from the
-            // current action, so it only applies while that skill is still the active one. Variant
+            // Skill 6 moves at 2 to 4, three tiles, and hits at 5. The limit is stored at launch,
+            // so it still applies after another action starts. Variant
             // 1 skill 3 launches at frame 5 and hits at frame 10, before its 12-entry table ends
             // at frame 12.
-            if ((this.action != 3 || this.moveTimer <= 6) && (this.action != 6 || this.moveTimer <= 4)) {
+            if (this.moveTimer <= this.shotRange) {
 
                 // Still in range - move one tile
                 switch (this.facing) {
