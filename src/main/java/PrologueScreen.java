@@ -51,6 +51,7 @@ public class PrologueScreen extends Screen {
             if (scrollY <= -300) {
                 finish();
             }
+            break;
         case 1:
             scrollY--;
             if (scrollY <= -340) {
