@@ -205,6 +205,7 @@ public final class StorePanel {
                             // nothing chosen.
                             target = 126;
                             selected = 126;
+                            pending = 99;
                             mode = MODE_CRAFT_PICK;
                         } else if (action == 1) {
                             // In the pick modes action is the popup state and 0 means browsing, so
@@ -1678,6 +1679,9 @@ public final class StorePanel {
             if (CodeTables.rotorTable[target][0] - CodeTables.rotorTable[selected][3] < 1 && selected > target) {
                 adjust = true;
             }
+            if (CodeTables.rotorTable[target][0] - CodeTables.rotorTable[selected][3] < 1 && pending != 99 && pending > target) {
+                pending--;
+            }
             game.textBox.removeItem(target, CodeTables.rotorTable[selected][3], false);
             if (adjust) {
                 selected--;
@@ -1691,6 +1695,9 @@ public final class StorePanel {
             if (CodeTables.rotorTable[target][0] - (CodeTables.rotorTable[selected][3] + 1) < 1 && selected > target) {
                 adjust = true;
             }
+            if (CodeTables.rotorTable[target][0] - (CodeTables.rotorTable[selected][3] + 1) < 1 && pending != 99 && pending > target) {
+                pending--;
+            }
             game.textBox.removeItem(target, CodeTables.rotorTable[selected][3] + 1, false);
             if (adjust) {
                 selected--;
@@ -1698,6 +1705,9 @@ public final class StorePanel {
             // This runs only after selected has been corrected for an emptied powder stack in
             // front of it.
             game.textBox.removeItem(selected, 1, false);
+            if (pending != 99 && pending > selected) {
+                pending--;
+            }
         }
         return ok;
     }
