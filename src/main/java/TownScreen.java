@@ -734,7 +734,7 @@ public class TownScreen extends Screen
                             GameData.slotInfo[this.game.targetIndex] = GameData.slotInfo[this.game.targetSlot];
                             GameData.slotTable[this.game.targetIndex][0] = GameData.slotTable[this.game.targetSlot][0];
                             GameData.slotTable[this.game.targetIndex][1] = (byte)(2 + DrawUtil.random(GameData.slotTable[this.game.targetIndex][0] / 2));
-                            GameData.slotTable[this.game.targetIndex][2] = (byte)(DrawUtil.random(GameData.slotTable[this.game.targetIndex][0]) - GameData.slotTable[this.game.targetIndex][1]);
+                            GameData.slotTable[this.game.targetIndex][2] = (byte)DrawUtil.random(GameData.slotTable[this.game.targetIndex][0] - GameData.slotTable[this.game.targetIndex][1]);
                             GameData.slotTable[this.game.targetIndex][3] = (byte)(GameData.slotTable[this.game.targetIndex][0] - GameData.slotTable[this.game.targetIndex][1] - GameData.slotTable[this.game.targetIndex][2]);
                         }
                         if ( GameData.flagB == this.game.targetIndex ) {

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** An attacked city with no troops falls at once and takes the attacker's total, split with no share below 0. */
+public class TownCityLostTest {
+    @Test
+    public void anEmptyCityFallsWithTheAttackersTotal() {
+        GameCanvas game = Phone.continueGame(() -> {
+            TownPlay.savedGame(0, 8, 28);
+            GameData.chapter = 1;
+            GameData.totalMinutes = 8;
+            GameData.slotData[5] = 2;
+            GameData.slotData[11] = 1;
+            GameData.slotTable[5] = new byte[] {10, 0, 0, 0};
+            GameData.slotTable[11] = new byte[] {50, 17, 17, 16};
+        });
+        TownScreen town = TownPlay.town(game);
+        Phone.fixDice();
+        Phone.waitFor("the city lost", () -> TownScreen.mode == 11 && town.stage == 2);
+        assertEquals(1, GameData.slotData[5]);
+        assertArrayEquals(new byte[] {50, 2, 0, 48}, GameData.slotTable[5]);
+    }
+}
