@@ -849,7 +849,7 @@ public final class UiPanel {
                             0, 16777215);
                     // Types 5-8 also show a sprite from player.buttonSprites, indexed 0-3 by
                     // type-5.
-                    if (CodeTables.rotorTable[this.column * 7 + this.index][1] > 4 && CodeTables.rotorTable[this.column * 7 + this.index][1] < 9) {
+                    if (this.player != null && CodeTables.rotorTable[this.column * 7 + this.index][1] > 4 && CodeTables.rotorTable[this.column * 7 + this.index][1] < 9) {
                         GameUtil.drawImageAligned(g, this.player.buttonSprites[CodeTables.rotorTable[this.column * 7 + this.index][1] - 5], CodeTables.centerX + 60, CodeTables.centerY - 97 + 155,
                                 0);
                     }
@@ -3245,9 +3245,10 @@ public final class UiPanel {
             if (CodeTables.hp > CodeTables.maxHp) {
                 CodeTables.hp = CodeTables.maxHp;
             }
+            final byte usedType = CodeTables.rotorTable[itemIndex][1];
             this.consumeItem(itemIndex, 1, false);
             // No use sound plays for type 4, or in areaType 0 or 6.
-            if (CodeTables.rotorTable[itemIndex][1] != 4 && CodeTables.areaType != 0 && CodeTables.areaType != 6) {
+            if (usedType != 4 && CodeTables.areaType != 0 && CodeTables.areaType != 6) {
                 GameCanvas.resources.playForScene("use_water");
             }
         }
