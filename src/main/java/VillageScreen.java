@@ -2488,7 +2488,7 @@ public class VillageScreen extends Screen {
 				GameData.slotTable[target][0] = GameData.slotTable[source][0];
 				// assign new calculated army distribution 
 				GameData.slotTable[target][1] = (byte) (constTwo + DrawUtil.random(GameData.slotTable[target][0]/constTwo));
-				GameData.slotTable[target][constTwo] = (byte) (DrawUtil.random(GameData.slotTable[target][0]) - GameData.slotTable[target][1]);
+				GameData.slotTable[target][constTwo] = (byte) (DrawUtil.random(GameData.slotTable[target][0] - GameData.slotTable[target][1]));
 				GameData.slotTable[target][constThree] = (byte) (GameData.slotTable[target][0] - GameData.slotTable[target][1] - GameData.slotTable[target][constTwo]);
 			}
 			if (GameData.flagB == target) {
