@@ -726,7 +726,7 @@ public final class WarPanel {
                 for (int row = 0; row < enemyRows; row++) {
                     if (frame >= 7 && frame < 12 && GameUtil.randomBelow(2) == 0) {
                         GameUtil.drawImageAligned(graphics, images[20 + group * 3], CodeTables.blockIndexC + enemyOffsetX - rightOffsets[4] + row % 2 * 10, CodeTables.blockIndexD - enemyTop - rightOffsets[5] + row * enemySpacing, 0);
-                        if (rightType == 2) {
+                        if (group == 2) {
                             GameUtil.drawImageAligned(graphics, images[21 + group * 3], CodeTables.blockIndexC + enemyOffsetX - 33 + row % 2 * 10, CodeTables.blockIndexD - enemyTop - 18 + row * enemySpacing, 0);
                         }
                     } else {
