@@ -572,9 +572,9 @@ public final class WorldMapScreen extends Screen
                             interruptedexception.printStackTrace();
                         }
                     }
-                    // Source first, target second, as in openWorldMap. menuState is not reset
-                    // here, so unless setupGarrison writes 6, mode 4 starts from whatever
-                    // menuState mode 0 held.
+                    // Source first, target second, as in openWorldMap. menuState is reset to 0
+                    // first, so mode 4 starts with the countdown unless setupGarrison writes 6.
+                    menuState = 0;
                     setupGarrison(gameCanvas.skillTarget, gameCanvas.targetIndex);
                     tick = 0;
                     screenMode = 4;
