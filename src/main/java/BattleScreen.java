@@ -660,7 +660,7 @@ public class BattleScreen {
             for(int soldier = 0; soldier < enemyRows; ++soldier) {
                if(this.tick >= 7 && this.tick < 12 && DrawUtil.random(2) == 0) {
                   DrawUtil.drawImage(graphics, this.images[20 + column * 3], GameData.heroHealth + enemyDistance - enemyOffsets[4] + soldier % 2 * 10, GameData.enemyCount - enemyTop - enemyOffsets[5] + soldier * enemySpacing, 0);
-                  if(rightType == 2) {
+                  if(column == 2) {
                      DrawUtil.drawImage(graphics, this.images[21 + column * 3], GameData.heroHealth + enemyDistance - 33 + soldier % 2 * 10, GameData.enemyCount - enemyTop - 18 + soldier * enemySpacing, 0);
                   }
                } else {
