@@ -4558,7 +4558,7 @@ public class TownScreen extends Screen
             break;
         }
         case 10: {
-            if ( GameData.area == 6 && tile == 27 && GameData.chapter == 0 && GameData.episode == 5 && GameData.step > 1 && GameData.step < 6 ) {
+            if ( GameData.area == 6 && tile == 26 && GameData.chapter == 0 && GameData.episode == 5 && GameData.step > 1 && GameData.step < 6 ) {
                 marker = 2;
             }
             break;
@@ -4638,7 +4638,7 @@ public class TownScreen extends Screen
             break;
         }
         case 24: {
-            if ( GameData.area == 6 && tile == 25 ) {
+            if ( GameData.area == 6 && tile == 24 ) {
                 if ( GameData.chapter == 0 && GameData.episode == 3 && GameData.step > 1 && GameData.step < 6 ) {
                     marker = 2;
                     break;
