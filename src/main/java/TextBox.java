@@ -169,7 +169,7 @@ public class TextBox {
                 posY--;
             }
 
-            checked_2 = checked;
+            checked_2 = checked && (ch == ' ' || ch == '\n');
             checked = false;
 
             if (wrap && charCounter == pos_1) {
