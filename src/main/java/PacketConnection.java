@@ -393,6 +393,8 @@ public class PacketConnection implements Runnable {
 					int len = input.read(header, byteRead, 11 - byteRead);
 					if(len > 0) {
 						byteRead += len;
+					} else if(len < 0) {
+						throw new IOException();
 					}
 				}
 				
@@ -426,7 +428,7 @@ public class PacketConnection implements Runnable {
 							if(hasByteCount <= 0)
 							{
 								System.out.println("while\u4fca\u77fe::2");
-								break;
+								throw new IOException("BODYDATA_LEN :" + index);
 							}
 							received.write(chunk, 0, hasByteCount);
 						}
@@ -484,6 +486,7 @@ public class PacketConnection implements Runnable {
 					advIOException2.printStackTrace();
 				}
 			}
+			disconnect();
 		}
 	}
 }

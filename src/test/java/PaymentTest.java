@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
-/** The paid shop item's request, sent as CraftScreen sends it, and the answer that comes back. */
+/** The paid shop item's request, sent as CraftScreen sends it, and the answer that comes back, or the failure. */
 public class PaymentTest {
     /** Sends the request as CraftScreen does and waits for PacketConnection to set statusCode. */
     private static int pay() {
@@ -24,5 +28,21 @@ public class PaymentTest {
     @Test
     public void noServerFails() {
         assertEquals(99, pay());
+    }
+
+    @Test
+    public void aServerThatHangsUpFails() throws Exception {
+        try (ServerSocket server = new ServerSocket(new PacketConnection().PORT)) {
+            Thread hangUp = new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    client.shutdownOutput();
+                    client.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                }
+            });
+            hangUp.setDaemon(true);
+            hangUp.start();
+            assertEquals(99, pay());
+        }
     }
 }
