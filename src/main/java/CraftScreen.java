@@ -161,6 +161,7 @@ public class CraftScreen
           if (this.menuIndex == 0) {
             this.matId = 126;
             this.targetIndex = 126;
+            this.sourceIndex = 99;
             this.screenState = 3;
           } else {
             if (this.menuIndex != 1)
