@@ -825,10 +825,10 @@ public final class StorePanel {
                     inputReady = false;
                     if (tier == 3) {
                         if (action == 0) {
-                            // Starting a craft needs at least (upgrade count + 1) * 100 money
-                            // units, e.g. 300 at count 2. Otherwise action 1 shows the
+                            // Starting a craft needs at least (upgrade count + 1) * 90 money units,
+                            // the fee it takes, e.g. 270 at count 2. Otherwise action 1 shows the
                             // not-enough-money popup.
-                            if (CodeTables.counterA < (CodeTables.rotorTable[selected][3] + 1) * 100) {
+                            if (CodeTables.counterA < (CodeTables.rotorTable[selected][3] + 1) * 90) {
                                 GameCanvas.resources.playSound("fail");
                                 action = 1;
                             } else {
@@ -852,7 +852,7 @@ public final class StorePanel {
                         }
                     } else if (tier == 4) {
                         if (action == 0) {
-                            // Dismantling uses the same money threshold. The charge itself is a
+                            // Dismantling needs (upgrade count + 1) * 100. The charge itself is a
                             // flat 50, taken only on success.
                             if (CodeTables.counterA < (CodeTables.rotorTable[selected][3] + 1) * 100) {
                                 GameCanvas.resources.playSound("fail");
