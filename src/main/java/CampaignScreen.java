@@ -826,7 +826,7 @@ public final class CampaignScreen extends Screen {
                                 GameConstants.keyTable[canvas.targetIndex] = GameConstants.keyTable[canvas.skillTarget];
                                 GameConstants.saltTable[canvas.targetIndex][0] = GameConstants.saltTable[canvas.skillTarget][0];
                                 GameConstants.saltTable[canvas.targetIndex][1] = (byte) (2 + GameUtil.randomBelow(GameConstants.saltTable[canvas.targetIndex][0] / 2));
-                                GameConstants.saltTable[canvas.targetIndex][2] = (byte) (GameUtil.randomBelow(GameConstants.saltTable[canvas.targetIndex][0]) - GameConstants.saltTable[canvas.targetIndex][1]);
+                                GameConstants.saltTable[canvas.targetIndex][2] = (byte) GameUtil.randomBelow(GameConstants.saltTable[canvas.targetIndex][0] - GameConstants.saltTable[canvas.targetIndex][1]);
                                 GameConstants.saltTable[canvas.targetIndex][3] = (byte) (GameConstants.saltTable[canvas.targetIndex][0] - GameConstants.saltTable[canvas.targetIndex][1] - GameConstants.saltTable[canvas.targetIndex][2]);
                             }
                             if (GameConstants.flagByteT == canvas.targetIndex) {

@@ -3131,12 +3131,11 @@ public final class WorldMapScreen extends Screen
                 CodeTables.stateTable[byte1] = CodeTables.stateTable[byte0];
                 CodeTables.keyTable[byte1] = CodeTables.keyTable[byte0];
                 CodeTables.saltTable[byte1][0] = CodeTables.saltTable[byte0][0];
-                // Split example for column 0 = 30, with randomBelow returning 7 and then 20:
-                // column 1 = 2 + 7 = 9, column 2 = 20 - 9 = 11, column 3 = 30 - 9 - 11 = 10.
-                // Column 3 always makes the sum equal column 0. Column 2 can come out negative,
-                // and the map header shows a negative count as 0.
+                // Split example for column 0 = 30, with randomBelow returning 7 and then 11:
+                // column 1 = 2 + 7 = 9, column 2 = 11, column 3 = 30 - 9 - 11 = 10.
+                // Column 3 always makes the sum equal column 0.
                 CodeTables.saltTable[byte1][1] = (byte)(2 + GameUtil.randomBelow(CodeTables.saltTable[byte1][0] / 2));
-                CodeTables.saltTable[byte1][2] = (byte)(GameUtil.randomBelow(CodeTables.saltTable[byte1][0]) - CodeTables.saltTable[byte1][1]);
+                CodeTables.saltTable[byte1][2] = (byte)GameUtil.randomBelow(CodeTables.saltTable[byte1][0] - CodeTables.saltTable[byte1][1]);
                 CodeTables.saltTable[byte1][3] = (byte)(CodeTables.saltTable[byte1][0] - CodeTables.saltTable[byte1][1] - CodeTables.saltTable[byte1][2]);
             }
             // If flagByteT recorded the lost city, that record is moved to city 23.
