@@ -426,6 +426,7 @@ public class VillageScreen extends Screen {
 							e.printStackTrace();
 						}
 					}
+					subState = constZero;
 					transferTroops(game.targetSlot, game.targetIndex);
 					tick = constZero;
 					mode = constFour;

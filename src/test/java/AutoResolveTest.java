@@ -11,12 +11,16 @@ public class AutoResolveTest {
             WorldMap.afterFirstWar();
             Phone.fixDice();
             GameData.chapter = 1;
-            GameData.totalMinutes = 8;
+            GameData.townId = 11;
             GameData.slotData[5] = 2;
             GameData.slotTable[5] = new byte[] {10, 1, 1, 1};
             GameData.slotData[11] = 1;
             GameData.slotInfo[11] = 45;
         });
+        // Wei's city 11 can't be entered; its message is still open when the siege comes.
+        WorldMap.key(map, -5);
+        assertEquals(3, map.subState);
+        GameData.totalMinutes = 8;
         Phone.waitFor("the siege prompt", () -> VillageScreen.mode == 4 && map.subState == 1);
         AllocationPlanner planner = map.currentScreen.battle;
         WorldMap.key(map, -4);
