@@ -826,7 +826,7 @@ public final class CampaignScreen extends Screen {
                                 GameConstants.keyTable[canvas.targetIndex] = GameConstants.keyTable[canvas.skillTarget];
                                 GameConstants.saltTable[canvas.targetIndex][0] = GameConstants.saltTable[canvas.skillTarget][0];
                                 GameConstants.saltTable[canvas.targetIndex][1] = (byte) (2 + GameUtil.randomBelow(GameConstants.saltTable[canvas.targetIndex][0] / 2));
-                                GameConstants.saltTable[canvas.targetIndex][2] = (byte) (GameUtil.randomBelow(GameConstants.saltTable[canvas.targetIndex][0]) - GameConstants.saltTable[canvas.targetIndex][1]);
+                                GameConstants.saltTable[canvas.targetIndex][2] = (byte) GameUtil.randomBelow(GameConstants.saltTable[canvas.targetIndex][0] - GameConstants.saltTable[canvas.targetIndex][1]);
                                 GameConstants.saltTable[canvas.targetIndex][3] = (byte) (GameConstants.saltTable[canvas.targetIndex][0] - GameConstants.saltTable[canvas.targetIndex][1] - GameConstants.saltTable[canvas.targetIndex][2]);
                             }
                             if (GameConstants.flagByteT == canvas.targetIndex) {
@@ -2596,10 +2596,6 @@ public final class CampaignScreen extends Screen {
                 viewOffsetY = viewTileY;
                 viewTileY = 0;
             }
-        }
-
-        if (viewOffsetX == -1) {
-            viewOffsetX = 0;
         }
     }
 
@@ -4880,7 +4876,7 @@ public final class CampaignScreen extends Screen {
                 }
                 break;
             case 10:
-                if (GameConstants.flagByteU == 6 && tileType == 27 && GameConstants.flagByteP2 == 0 && GameConstants.flagByteQ == 5
+                if (GameConstants.flagByteU == 6 && tileType == 26 && GameConstants.flagByteP2 == 0 && GameConstants.flagByteQ == 5
                         && GameConstants.flagByteR > 1 && GameConstants.flagByteR < 6) {
                     result = 2;
                 }
@@ -4952,7 +4948,7 @@ public final class CampaignScreen extends Screen {
                 }
                 break;
             case 24:
-                if (GameConstants.flagByteU == 6 && tileType == 25) {
+                if (GameConstants.flagByteU == 6 && tileType == 24) {
                     if (GameConstants.flagByteP2 == 0 && GameConstants.flagByteQ == 3
                             && GameConstants.flagByteR > 1 && GameConstants.flagByteR < 6) {
                         result = 2;

@@ -205,6 +205,7 @@ public final class StorePanel {
                             // nothing chosen.
                             target = 126;
                             selected = 126;
+                            pending = 99;
                             mode = MODE_CRAFT_PICK;
                         } else if (action == 1) {
                             // In the pick modes action is the popup state and 0 means browsing, so
@@ -824,10 +825,10 @@ public final class StorePanel {
                     inputReady = false;
                     if (tier == 3) {
                         if (action == 0) {
-                            // Starting a craft needs at least (upgrade count + 1) * 100 money
-                            // units, e.g. 300 at count 2. Otherwise action 1 shows the
+                            // Starting a craft needs at least (upgrade count + 1) * 90 money units,
+                            // the fee it takes, e.g. 270 at count 2. Otherwise action 1 shows the
                             // not-enough-money popup.
-                            if (CodeTables.counterA < (CodeTables.rotorTable[selected][3] + 1) * 100) {
+                            if (CodeTables.counterA < (CodeTables.rotorTable[selected][3] + 1) * 90) {
                                 GameCanvas.resources.playSound("fail");
                                 action = 1;
                             } else {
@@ -851,7 +852,7 @@ public final class StorePanel {
                         }
                     } else if (tier == 4) {
                         if (action == 0) {
-                            // Dismantling uses the same money threshold. The charge itself is a
+                            // Dismantling needs (upgrade count + 1) * 100. The charge itself is a
                             // flat 50, taken only on success.
                             if (CodeTables.counterA < (CodeTables.rotorTable[selected][3] + 1) * 100) {
                                 GameCanvas.resources.playSound("fail");
@@ -1678,6 +1679,9 @@ public final class StorePanel {
             if (CodeTables.rotorTable[target][0] - CodeTables.rotorTable[selected][3] < 1 && selected > target) {
                 adjust = true;
             }
+            if (CodeTables.rotorTable[target][0] - CodeTables.rotorTable[selected][3] < 1 && pending != 99 && pending > target) {
+                pending--;
+            }
             game.textBox.removeItem(target, CodeTables.rotorTable[selected][3], false);
             if (adjust) {
                 selected--;
@@ -1691,6 +1695,9 @@ public final class StorePanel {
             if (CodeTables.rotorTable[target][0] - (CodeTables.rotorTable[selected][3] + 1) < 1 && selected > target) {
                 adjust = true;
             }
+            if (CodeTables.rotorTable[target][0] - (CodeTables.rotorTable[selected][3] + 1) < 1 && pending != 99 && pending > target) {
+                pending--;
+            }
             game.textBox.removeItem(target, CodeTables.rotorTable[selected][3] + 1, false);
             if (adjust) {
                 selected--;
@@ -1698,6 +1705,9 @@ public final class StorePanel {
             // This runs only after selected has been corrected for an emptied powder stack in
             // front of it.
             game.textBox.removeItem(selected, 1, false);
+            if (pending != 99 && pending > selected) {
+                pending--;
+            }
         }
         return ok;
     }

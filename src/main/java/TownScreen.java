@@ -734,7 +734,7 @@ public class TownScreen extends Screen
                             GameData.slotInfo[this.game.targetIndex] = GameData.slotInfo[this.game.targetSlot];
                             GameData.slotTable[this.game.targetIndex][0] = GameData.slotTable[this.game.targetSlot][0];
                             GameData.slotTable[this.game.targetIndex][1] = (byte)(2 + DrawUtil.random(GameData.slotTable[this.game.targetIndex][0] / 2));
-                            GameData.slotTable[this.game.targetIndex][2] = (byte)(DrawUtil.random(GameData.slotTable[this.game.targetIndex][0]) - GameData.slotTable[this.game.targetIndex][1]);
+                            GameData.slotTable[this.game.targetIndex][2] = (byte)DrawUtil.random(GameData.slotTable[this.game.targetIndex][0] - GameData.slotTable[this.game.targetIndex][1]);
                             GameData.slotTable[this.game.targetIndex][3] = (byte)(GameData.slotTable[this.game.targetIndex][0] - GameData.slotTable[this.game.targetIndex][1] - GameData.slotTable[this.game.targetIndex][2]);
                         }
                         if ( GameData.flagB == this.game.targetIndex ) {
@@ -4558,7 +4558,7 @@ public class TownScreen extends Screen
             break;
         }
         case 10: {
-            if ( GameData.area == 6 && tile == 27 && GameData.chapter == 0 && GameData.episode == 5 && GameData.step > 1 && GameData.step < 6 ) {
+            if ( GameData.area == 6 && tile == 26 && GameData.chapter == 0 && GameData.episode == 5 && GameData.step > 1 && GameData.step < 6 ) {
                 marker = 2;
             }
             break;
@@ -4638,7 +4638,7 @@ public class TownScreen extends Screen
             break;
         }
         case 24: {
-            if ( GameData.area == 6 && tile == 25 ) {
+            if ( GameData.area == 6 && tile == 24 ) {
                 if ( GameData.chapter == 0 && GameData.episode == 3 && GameData.step > 1 && GameData.step < 6 ) {
                     marker = 2;
                     break;
