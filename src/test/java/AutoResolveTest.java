@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: Wei attacks our weak city 5; left to the auto-resolve, the rounds are lost and Wei takes the city. */
+/** Wei attacks our weak city 5; left to the auto-resolve, the rounds are lost and Wei takes the city. */
 public class AutoResolveTest {
     @Test
     public void theRoundsAreFoughtAndTheCityChangesHands() {

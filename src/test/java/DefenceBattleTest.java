@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: Wei attacks our city 5 after minutes of play; we defend it by hand and win the battle. */
+/** Wei attacks our city 5 after minutes of play; we defend it by hand and win the battle. */
 public class DefenceBattleTest {
     @Test
     public void defendByHandToTheEnd() {

@@ -3,18 +3,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** In-game menu, help (job 7): a chosen explain_ page shows, turns within its pages, and closes back to the list. */
+/** In-game menu, help: a chosen explain_ page shows, turns within its pages, and closes back to the list. */
 public class GameMenuHelpTest {
     @Test
     public void theFourthHelpPageShowsAndTurns() {
-        GameCanvas game = MenuJobs.continueHero(1, () -> { });
-        MenuScreen menu = MenuJobs.openMenu(game);
-        MenuJobs.keys(-3, -2, -2, -5, -1, -5);
+        GameCanvas game = GameMenu.continueHero(1, () -> { });
+        MenuScreen menu = GameMenu.openMenu(game);
+        GameMenu.keys(-3, -2, -2, -5, -1, -5);
         assertEquals(1, game.menu.pageCount);
-        assertTrue(MenuJobs.drawn(game).contains("\u5236\u4f5c\u8bf4\u660e\nexplain_4 1/1\n"));
-        MenuJobs.keys(-4, -3);
+        assertTrue(GameMenu.drawn(game).contains("\u5236\u4f5c\u8bf4\u660e\nexplain_4 1/1\n"));
+        GameMenu.keys(-4, -3);
         assertEquals(0, game.menu.pageIndex);
-        assertTrue(MenuJobs.drawn(game).contains("explain_4 1/1\n"));
+        assertTrue(GameMenu.drawn(game).contains("explain_4 1/1\n"));
         Phone.press(-7);
         assertEquals(0, menu.cursorY);
         assertEquals(null, game.menu.text);

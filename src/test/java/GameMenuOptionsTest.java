@@ -6,15 +6,15 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** In-game menu, options (job 6): volume, vibration and speed change, go to the "option" record and take effect. */
+/** In-game menu, options: volume, vibration and speed change, go to the "option" record and take effect. */
 public class GameMenuOptionsTest {
     @Test
     public void soundOffVibrationOffFastestSpeedAreSavedAndTakeEffect() {
-        GameCanvas game = MenuJobs.continueHero(0, () -> { });
+        GameCanvas game = GameMenu.continueHero(0, () -> { });
         assertEquals(Player.STARTED, MusicManager.players[2].getState());
-        MenuJobs.openMenu(game);
+        GameMenu.openMenu(game);
         assertArrayEquals(new byte[] {2, 1, 3}, DrawUtil.readFile("option"));
-        MenuJobs.keys(-3, -2, -5, -3, -3, -2, -5, -2, -4, -7);
+        GameMenu.keys(-3, -2, -5, -3, -3, -2, -5, -2, -4, -7);
         assertArrayEquals(new byte[] {0, 0, 4}, DrawUtil.readFile("option"));
         assertEquals(10, game.frameDelay);
         Phone.press(-7);

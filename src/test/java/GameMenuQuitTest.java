@@ -2,13 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** In-game menu, quit (job 8): back to the main menu with the game state reset; the saved slot still continues. */
+/** In-game menu, quit: back to the main menu with the game state reset; the saved slot still continues. */
 public class GameMenuQuitTest {
     @Test
     public void quitResetsTheGameAndTheMainMenuContinuesTheSlot() {
-        GameCanvas game = MenuJobs.continueHero(0, () -> { });
-        MenuJobs.openMenu(game);
-        MenuJobs.keys(-3, -1, -5, -5);
+        GameCanvas game = GameMenu.continueHero(0, () -> { });
+        GameMenu.openMenu(game);
+        GameMenu.keys(-3, -1, -5, -5);
         Phone.waitFor("the main menu", () -> game.currentScreen instanceof MenuScreen2);
         assertEquals(0, GameData.level);
         assertEquals(0, GameData.coins);

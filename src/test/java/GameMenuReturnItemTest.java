@@ -6,9 +6,9 @@ import org.junit.Test;
 public class GameMenuReturnItemTest {
     @Test
     public void theReturnItemTakesTheHeroHome() {
-        GameCanvas game = MenuJobs.continueHero(1, () -> { });
-        MenuJobs.openMenu(game);
-        MenuJobs.keys(-4, -5, -4, -5, -5);
+        GameCanvas game = GameMenu.continueHero(1, () -> { });
+        GameMenu.openMenu(game);
+        GameMenu.keys(-4, -5, -4, -5, -5);
         assertEquals(0, TownScreen.mode);
         assertEquals(13, GameData.gridData[1][1]);
         Phone.waitFor("the hero back home", () -> GameData.townId == 14);

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** In-game menu, save (job 5): saving in town to the second slot writes its three records, which load back the same game. */
+/** In-game menu, save: saving in town to the second slot writes its three records, which load back the same game. */
 public class GameMenuSaveTest {
     static String state() {
         return GameData.level + " " + GameData.difficulty + " " + GameData.townId + " " + GameData.flagB + " " + GameData.coins
@@ -15,10 +15,10 @@ public class GameMenuSaveTest {
 
     @Test
     public void theSecondSlotHoldsTheGameAndLoadsItBack() {
-        GameCanvas game = MenuJobs.continueHero(1, () -> { });
-        MenuJobs.openMenu(game);
+        GameCanvas game = GameMenu.continueHero(1, () -> { });
+        GameMenu.openMenu(game);
         assertNull(DrawUtil.readFile("game_data1_1"));
-        MenuJobs.keys(-3, -5, -5, -4, -5);
+        GameMenu.keys(-3, -5, -5, -4, -5);
         assertEquals(0, TownScreen.mode);
         assertEquals(1, game.resourceId);
         assertEquals(1, DrawUtil.readFile("game_data1_1")[20]);

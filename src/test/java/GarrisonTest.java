@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: on an own city, # raises its troop cap and recruits spearmen for coins, up to the cap. */
+/** On an own city, # raises its troop cap and recruits spearmen for coins, up to the cap. */
 public class GarrisonTest {
     @Test
     public void raiseTheCapRecruitUpToItAndRunOutOfCoins() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the scripted first war, city 33 against the rebels, fought to its end and followed by its story page. */
+/** The scripted first war, city 33 against the rebels, fought to its end and followed by its story page. */
 public class ScriptedWarTest {
     @Test
     public void theFirstWarToItsEnd() {

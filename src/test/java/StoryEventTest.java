@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: a story event's pages turn with the keys and move the episode and step on, and the map with them. */
+/** A story event's pages turn with the keys and move the episode and step on, and the map with them. */
 public class StoryEventTest {
     @Test
     public void pagesTurnAndTheStoryMovesOn() {

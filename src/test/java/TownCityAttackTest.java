@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 7: "your city is attacked" in a town: auto-resolved, or the return book takes the hero to its defence. */
+/** "your city is attacked" in a town: auto-resolved, or the return book takes the hero to its defence. */
 public class TownCityAttackTest {
     @Test
     public void autoResolvesOneAttackAndGoesToDefendTheNext() {

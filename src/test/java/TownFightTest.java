@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: the combo, the skills, the hero types and the quick item; monsters and the general fight back. */
+/** The combo, the skills, the hero types and the quick item; monsters and the general fight back. */
 public class TownFightTest {
     @Test
     public void fightsAnArcherWithComboSkillsSwapAndPotionWhileTheGeneralComesOn() {

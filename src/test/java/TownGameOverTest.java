@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: a life revives the hero; with none left, game over restarts the field or goes back to the title. */
+/** A life revives the hero; with none left, game over restarts the field or goes back to the title. */
 public class TownGameOverTest {
     @Test
     public void revivesOnALifeThenRestartsThenGoesBackToTheTitle() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 5: # shows the field's minimap (mode 8) with the hero's mark, and # again goes back. */
+/** # shows the field's minimap (mode 8) with the hero's mark, and # again goes back. */
 public class TownMinimapTest {
     @Test
     public void showsTheMinimapWithTheHeroAndCloses() {

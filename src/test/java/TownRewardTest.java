@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 4: a kill gives experience and a level-up, its drop is picked up, the mission pays on taking the town. */
+/** A kill gives experience and a level-up, its drop is picked up, the mission pays on taking the town. */
 public class TownRewardTest {
     @Test
     public void killsASpearmanPicksUpHisDropAndTakesTheTownForTheMissionsPay() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: Return facing an NPC shows its text; the story NPC plays its scene and moves the story on. */
+/** Return facing an NPC shows its text; the story NPC plays its scene and moves the story on. */
 public class TownTalkTest {
     @Test
     public void talksToATownsmanThenToTheStoryNpc() {

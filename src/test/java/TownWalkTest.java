@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the arrows walk the hero and scroll the map, blocked tiles stop him, the exits lead on. */
+/** The arrows walk the hero and scroll the map, blocked tiles stop him, the exits lead on. */
 public class TownWalkTest {
     @Test
     public void walksIntoTheTownUpTheStreetAndOutToTheWorldMapAndAField() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the arrows follow the neighbour links; Return refuses closed cities and enters an own town. */
+/** The arrows follow the neighbour links; Return refuses closed cities and enters an own town. */
 public class WorldMapBrowseTest {
     @Test
     public void arrowsRefusalsAndEnteringAnOwnTown() {

@@ -4,8 +4,8 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /** For the in-game menu's tests: a saved hero continued from the main menu, the menu opened, the texts a frame draws. */
-final class MenuJobs {
-    private MenuJobs() {
+final class GameMenu {
+    private GameMenu() {
     }
 
     /**
