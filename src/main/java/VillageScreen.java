@@ -594,8 +594,8 @@ public class VillageScreen extends Screen {
 					if (GameData.slotData[villageIndex] == constTwo) {
 						subState = 1;
 					} else {
-						if (isAdjacentToEnemy(villageIndex)) {
-							if (isRecruitable(villageIndex)) {
+						if (bordersOwnCity(villageIndex)) {
+							if (canOccupy(villageIndex)) {
 								GameData.soundEnabled = false;
 								switchScene(false);
 							} else {
@@ -2370,7 +2370,7 @@ public class VillageScreen extends Screen {
 		game.setState(constFour);
 	}
 
-	boolean isAdjacentToEnemy(byte index) {
+	boolean bordersOwnCity(byte index) {
 		boolean t = false;
 		for (int i = 0; i < 4; i++) {
 			if (GameData.slotData[GameData.stageTable[index][2 + i]] == constTwo) {
@@ -2381,7 +2381,7 @@ public class VillageScreen extends Screen {
 		return t;
 	}
 
-	boolean isRecruitable(byte index) {
+	boolean canOccupy(byte index) {
 		boolean t = true;
 		int c = 0;
 		if (GameData.slotData[index] == 1) {

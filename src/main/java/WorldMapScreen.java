@@ -794,7 +794,7 @@ public final class WorldMapScreen extends Screen
                         menuState = 1;
                         return;
                     }
-                    if(!isAdjacentToEnemy(selectedCity))
+                    if(!bordersOwnCity(selectedCity))
                     {
                         menuState = 2;
                         return;
@@ -2972,7 +2972,7 @@ public final class WorldMapScreen extends Screen
      * True when any of the four neighbour slots, entryTable columns 2 to 5, holds a city with
      * stateTable value 2. handleKey opens that same value directly.
      */
-    private static boolean isAdjacentToEnemy(byte byte0)
+    private static boolean bordersOwnCity(byte byte0)
     {
         for(int i = 0; i < 4; i++)
             if(CodeTables.stateTable[CodeTables.entryTable[byte0][2 + i]] == 2)
