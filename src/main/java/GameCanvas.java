@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean loading;
 	public int frameDelay;
 	public int unusedCounter;
-	public boolean needsRedraw;
+	public boolean attackPending;
 	public short baseHp = 179;
 	public short baseAttack = 4;
 	public short hpPerLevel = 78;
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			needsRedraw = true;
+			attackPending = true;
 			found = true;
 		} else {
 			dataManager.accumulatePlayTime();

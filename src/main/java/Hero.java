@@ -556,9 +556,9 @@ public class Hero {
                     game.killCount = 0;
                     game.pendingKills = 0;
                     game.rewardTimer = 0;
-                    // With loader.needsRedraw set the canvas switches to screen 3; otherwise only
+                    // With loader.attackPending set the canvas switches to screen 3; otherwise only
                     // TownScreen.mode changes to 1 and a redraw is requested.
-                    if (loader.needsRedraw) {
+                    if (loader.attackPending) {
 
                         loader.setState((short)3);
                     } else {

@@ -18,7 +18,7 @@ public class SaveManager {
     }
 
     // After more than 7 minutes of play, answers true with a 30% chance.
-    public boolean shouldPromptRate() {
+    public boolean attackIsDue() {
         if (System.currentTimeMillis() / 1000L / 60L - this.lastTickMinutes + (long) GameData.totalMinutes > 7L) {
             if (DrawUtil.random(100) < 30) {
                 return true;

@@ -320,7 +320,7 @@ public class TownScreen extends Screen
                 this.rewardInfo[1] = 0;
                 this.rewardInfo[0] = 0;
                 this.tick = 0;
-                if ( GameData.area != 5 && !this.game.needsRedraw && this.game.dataManager.shouldPromptRate() && this.game.chooseTarget() ) {
+                if ( GameData.area != 5 && !this.game.attackPending && this.game.dataManager.attackIsDue() && this.game.chooseTarget() ) {
                     this.stage = 0;
                     this.timer = 0;
                     TownScreen.mode = 11;
@@ -1838,7 +1838,7 @@ public class TownScreen extends Screen
                     break;
                 }
                 this.stage = 0;
-                this.game.needsRedraw = false;
+                this.game.attackPending = false;
                 this.game.dataManager.accumulatePlayTime();
                 GameData.totalMinutes = 0;
                 this.siege = null;

@@ -75,7 +75,7 @@ public class VillageScreen extends Screen {
 			mode = constFour;
 			game.music.playTrack("war_back0", true);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen = new BattleScreen(this, game, game.targetIndex,
 						game.targetSlot);
 			} else {
@@ -95,7 +95,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadDieImages((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadDieImages(game.targetIndex, game.targetSlot);
 			}
 		}
@@ -106,7 +106,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadDieImagesAndArcher((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadDieImagesAndArcher(game.targetIndex,
 						game.targetSlot);
 			}
@@ -118,7 +118,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMapTileBorders((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMapTileBorders(game.targetIndex,
 						game.targetSlot);
 			}
@@ -130,7 +130,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadTutorialAndFrames((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadTutorialAndFrames(game.targetIndex,
 						game.targetSlot);
 			}
@@ -142,7 +142,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet7((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet7(game.targetIndex,
 						game.targetSlot);
 			}
@@ -154,7 +154,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet8((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet8(game.targetIndex,
 						game.targetSlot);
 			}
@@ -166,7 +166,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadEffectFrames((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen
 						.loadEffectFrames(game.targetIndex, game.targetSlot);
 			}
@@ -178,7 +178,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadCharFramesC((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadCharFramesC(game.targetIndex, game.targetSlot);
 			}
 		}
@@ -189,7 +189,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet9((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet9(game.targetIndex,
 						game.targetSlot);
 			}
@@ -201,7 +201,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet1((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet1(game.targetIndex,
 						game.targetSlot);
 			}
@@ -213,7 +213,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet2((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet2(game.targetIndex,
 						game.targetSlot);
 			}
@@ -225,7 +225,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet3((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet3(game.targetIndex,
 						game.targetSlot);
 			}
@@ -237,7 +237,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet4((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet4(game.targetIndex,
 						game.targetSlot);
 			}
@@ -249,7 +249,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadCharFramesA((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadCharFramesA(game.targetIndex, game.targetSlot);
 			}
 		}
@@ -260,7 +260,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet5((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet5(game.targetIndex,
 						game.targetSlot);
 			}
@@ -272,7 +272,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMapTilesAndEffect((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMapTilesAndEffect(game.targetIndex,
 						game.targetSlot);
 			}
@@ -284,7 +284,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadCharFramesB((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadCharFramesB(game.targetIndex, game.targetSlot);
 			}
 		}
@@ -295,7 +295,7 @@ public class VillageScreen extends Screen {
 				&& !busy) {
 			currentScreen.loadMonFramesSet6((byte) 33, (byte) 99);
 		} else {
-			if (game.needsRedraw) {
+			if (game.attackPending) {
 				currentScreen.loadMonFramesSet6(game.targetIndex,
 						game.targetSlot);
 			}
@@ -303,7 +303,7 @@ public class VillageScreen extends Screen {
 	}
 
 	public void onReset() {
-		if (game.needsRedraw) {
+		if (game.attackPending) {
 			transferTroops(game.targetSlot, game.targetIndex);
 			tick = constZero;
 			subState = constTwo;
@@ -333,7 +333,7 @@ public class VillageScreen extends Screen {
 			tick = (byte) (tick + 1);
 			if (tick > 10) {
 				tick = constZero;
-				if (!game.needsRedraw && game.dataManager.shouldPromptRate()
+				if (!game.attackPending && game.dataManager.attackIsDue()
 						&& game.chooseTarget()) {
 					boolean t = true;
 					byte s = 0;
@@ -866,7 +866,7 @@ public class VillageScreen extends Screen {
 						if (key == -5) {
 							needsRedraw = false;
 							GameData.soundEnabled = false;
-							game.needsRedraw = false;
+							game.attackPending = false;
 							subState = constZero;
 							currentScreen.releaseImages();
 							currentScreen = null;

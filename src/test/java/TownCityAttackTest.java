@@ -41,7 +41,7 @@ public class TownCityAttackTest {
         assertEquals(0, GameData.gridData[1][0]);
         Phone.waitFor("the world map's defence", () -> game.currentScreen instanceof VillageScreen
                 && VillageScreen.mode == 4);
-        assertTrue(game.needsRedraw);
+        assertTrue(game.attackPending);
         assertEquals(5, game.targetIndex);
     }
 
