@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameData.stage = 0;
 		GameData.playerName = "网站";
 		GameData.level = 0;
-		GameData.difficulty = 0;
+		GameData.sceneType = 0;
 		GameData.score = 0;
 		GameData.totalMinutes = 0;
 		GameData.tileX = 0;

@@ -14,7 +14,8 @@ public class GameData {
     static byte stage;
     static String playerName = "荣轩";
     static byte level;
-    static byte difficulty;
+    // 0 on the world map, 1 in a town or field; the story texts s_<sceneType>-... follow it
+    static byte sceneType;
     static int score;
     static int totalMinutes;
     static byte townId;

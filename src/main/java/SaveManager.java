@@ -64,7 +64,7 @@ public class SaveManager {
             GameData.stage = data[8];
             GameData.playerName = new String(data, 9, 10).trim();
             GameData.level = data[19];
-            GameData.difficulty = data[20];
+            GameData.sceneType = data[20];
             GameData.score = DrawUtil.readInt(data, 21);
             GameData.totalMinutes = DrawUtil.readInt(data, 25);
         }
@@ -79,7 +79,7 @@ public class SaveManager {
         byte[] nameBytes = GameData.playerName.getBytes();
         System.arraycopy(nameBytes, 0, data, 9, nameBytes.length);
         data[19] = GameData.level;
-        data[20] = GameData.difficulty;
+        data[20] = GameData.sceneType;
         DrawUtil.writeInt(data, 21, GameData.score);
         DrawUtil.writeInt(data, 25, GameData.totalMinutes);
         DrawUtil.saveRecord(data, "game_data1_" + slot);

@@ -49,7 +49,7 @@ public class TextBox {
         charCounter = 0;
         finished = false;
 
-        if ((GameData.difficulty == 0) && (GameData.chapter == 2) && (GameData.episode == 2) && (GameData.step == 8)) {
+        if ((GameData.sceneType == 0) && (GameData.chapter == 2) && (GameData.episode == 2) && (GameData.step == 8)) {
 
             game.setState((short) 5);
         }

@@ -114,7 +114,7 @@ public class TownScreen extends Screen
         this.pendingPrice = 0;
         this.game = game;
         ++game.loadProgress;
-        GameData.difficulty = 1;
+        GameData.sceneType = 1;
         this.centerY = (GameData.cursorIndex - 42) / 2;
         this.hero = new Hero( this, game );
         this.hudPanel = new MenuScreen( this, game );
@@ -545,7 +545,7 @@ public class TownScreen extends Screen
                         if ( this.stage == 6 ) {
                             this.stage = 0;
                             GameData.stage = 1;
-                            GameData.difficulty = 0;
+                            GameData.sceneType = 0;
                             GameData.heroType = 0;
                             GameData.clearCount = GameData.timerA;
                             this.game.clearAudio();
@@ -4137,7 +4137,7 @@ public class TownScreen extends Screen
         }
         if ( triggered ) {
             try {
-                this.game.menu.setText(new String(this.game.loadBytes(new StringBuffer().append("/text/s_").append(GameData.difficulty).append("-").append(GameData.chapter).append("_").append(GameData.episode).append("_").append(scene).append(".txt").toString()), "GB2312"), false, 158, 18);
+                this.game.menu.setText(new String(this.game.loadBytes(new StringBuffer().append("/text/s_").append(GameData.sceneType).append("-").append(GameData.chapter).append("_").append(GameData.episode).append("_").append(scene).append(".txt").toString()), "GB2312"), false, 158, 18);
             }
             catch ( UnsupportedEncodingException ex ) {
                 ex.printStackTrace();

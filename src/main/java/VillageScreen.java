@@ -62,7 +62,7 @@ public class VillageScreen extends Screen {
 	public VillageScreen(GameCanvas host) {
 		game = host;
 		game.loadProgress++;
-		GameData.difficulty = 0;
+		GameData.sceneType = 0;
 		battle = new MenuScreen(this, game);
 		game.loadProgress++;
 	}
@@ -1520,7 +1520,7 @@ public class VillageScreen extends Screen {
 		if (hasText) {
 			try {
 				game.menu.setText(new String(game.loadBytes((new StringBuffer())
-						.append("/text/s_").append(GameData.difficulty)
+						.append("/text/s_").append(GameData.sceneType)
 						.append("-").append(GameData.chapter).append("_")
 						.append(GameData.episode).append("_").append(GameData.step)
 						.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1540,7 +1540,7 @@ public class VillageScreen extends Screen {
 					if (phase == 1) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1574,7 +1574,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1618,7 +1618,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1706,7 +1706,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1835,7 +1835,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1874,7 +1874,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1932,7 +1932,7 @@ public class VillageScreen extends Screen {
 					if (phase == 1) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -1976,7 +1976,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -2025,7 +2025,7 @@ public class VillageScreen extends Screen {
 					if (phase == 1) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -2081,7 +2081,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);
@@ -2109,7 +2109,7 @@ public class VillageScreen extends Screen {
 					if (phase == constTwo) {
 						try {
 							game.menu.setText(new String(game.loadBytes((new StringBuffer())
-									.append("/text/s_").append(GameData.difficulty)
+									.append("/text/s_").append(GameData.sceneType)
 									.append("-").append(GameData.chapter).append("_")
 									.append(GameData.episode).append("_").append(GameData.step)
 									.append(".txt").toString()), "GB2312"), false, 158, 18);

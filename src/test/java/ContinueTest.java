@@ -8,7 +8,7 @@ public class ContinueTest {
     public void savedSlotOpensTheWorldMap() {
         GameCanvas game = Phone.continueGame(() -> {
             GameData.level = 4;
-            GameData.difficulty = 0;
+            GameData.sceneType = 0;
             GameData.townId = 23;
             GameData.chapter = 1;
         });

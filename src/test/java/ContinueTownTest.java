@@ -10,7 +10,7 @@ public class ContinueTownTest {
         GameCanvas game = Phone.continueGame(() -> {
             GameData.level = 4;
             GameData.stage = 1;
-            GameData.difficulty = 1;
+            GameData.sceneType = 1;
             GameData.townId = 23;
             GameData.tileX = 8;
             GameData.tileY = 20;

@@ -14,7 +14,7 @@ public class EndingTest {
         GameCanvas game = Phone.continueGame(() -> {
             GameData.level = 9;
             GameData.stage = 1;
-            GameData.difficulty = 1;
+            GameData.sceneType = 1;
             GameData.townId = 23;
             GameData.chapter = 6;
             GameData.playMinutes = 75;

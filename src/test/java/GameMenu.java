@@ -9,16 +9,16 @@ final class GameMenu {
     }
 
     /**
-     * Continues a level-10 hero of city 23 (difficulty 0: the world map; 1: town 23) holding three potions
+     * Continues a level-10 hero of city 23 (sceneType 0: the world map; 1: town 23) holding three potions
      * (quick slot), a return item, the equipped weapon of type 13, a helmet of type 35 and two paid items of type 5;
      * home city 14; more sets the rest of the saved state.
      */
-    static GameCanvas continueHero(int difficulty, Runnable more) {
+    static GameCanvas continueHero(int sceneType, Runnable more) {
         GameCanvas game = Phone.continueGame(() -> {
             GameCanvas canvas = Phone.start();
             GameData.stage = 1;
             GameData.level = 10;
-            GameData.difficulty = (byte) difficulty;
+            GameData.sceneType = (byte) sceneType;
             GameData.townId = 23;
             GameData.flagB = 14;
             GameData.slotData[23] = 2;

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** In-game menu, save: saving in town to the second slot writes its three records, which load back the same game. */
 public class GameMenuSaveTest {
     static String state() {
-        return GameData.level + " " + GameData.difficulty + " " + GameData.townId + " " + GameData.flagB + " " + GameData.coins
+        return GameData.level + " " + GameData.sceneType + " " + GameData.townId + " " + GameData.flagB + " " + GameData.coins
                 + " " + GameData.bestScore + " " + GameData.tileX + "," + GameData.tileY + " " + Arrays.toString(GameData.itemSlots)
                 + Arrays.toString(GameData.inventory) + Arrays.toString(GameData.slotData) + Arrays.deepToString(GameData.gridData);
     }

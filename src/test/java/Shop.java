@@ -16,7 +16,7 @@ final class Shop {
             GameData.level = 1;
             GameData.townId = 4;
             GameData.area = 0;
-            GameData.difficulty = 1;
+            GameData.sceneType = 1;
             GameData.tileX = (short) doorX;
             GameData.tileY = 15;
             Arrays.fill(GameData.itemSlots, (byte) 126);

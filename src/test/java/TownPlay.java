@@ -12,7 +12,7 @@ final class TownPlay {
     static void savedGame(int area, int x, int y) {
         GameData.stage = 1;
         GameData.level = 1;
-        GameData.difficulty = 1;
+        GameData.sceneType = 1;
         GameData.townId = 23;
         GameData.flagB = 23;
         GameData.area = (byte) area;

@@ -8,7 +8,7 @@ final class WorldMap {
     /** A game after the first war (chapter 0, episode 1, step 1) on the world map, at city 23. */
     static void afterFirstWar() {
         GameData.level = 1;
-        GameData.difficulty = 0;
+        GameData.sceneType = 0;
         GameData.townId = 23;
         GameData.chapter = 0;
         GameData.episode = 1;
