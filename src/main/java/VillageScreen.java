@@ -1021,7 +1021,7 @@ public class VillageScreen extends Screen {
 				break;
 			}
 			try {
-				description = new String(game.loadBytes(("/text/vill_" + villageIndex + ".txt").toString()), "GB2312");
+				description = new String(game.loadBytes("/text/vill_" + villageIndex + ".txt"), "GB2312");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -1201,7 +1201,7 @@ public class VillageScreen extends Screen {
 					DrawUtil.drawImage(g, images[23], (GameData.heroHealth - 35), GameData.enemyCount + 7, 4);
 				}
 				try { //village description
-					DrawUtil.drawText(g, new String(game.loadBytes(("/text/vill_" + villageIndex + ".txt").toString()), "GB2312"),
+					DrawUtil.drawText(g, new String(game.loadBytes("/text/vill_" + villageIndex + ".txt"), "GB2312"),
 							GameData.heroHealth - 35, GameData.enemyCount + 12, 2, 0);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -1292,7 +1292,7 @@ public class VillageScreen extends Screen {
 			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 105, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("城内发生了").toString(), GameData.heroHealth, GameData.enemyCount - 33, constTwo, 0xffffff);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("城内发生了").toString(), GameData.heroHealth, GameData.enemyCount - 33, constTwo, 0xffffff);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1304,7 +1304,7 @@ public class VillageScreen extends Screen {
 			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("城池被进攻").toString(), GameData.heroHealth, (GameData.enemyCount - 38), constTwo, 0xffffff);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("城池被进攻").toString(), GameData.heroHealth, (GameData.enemyCount - 38), constTwo, 0xffffff);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1317,7 +1317,7 @@ public class VillageScreen extends Screen {
 			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("守城的状况").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("守城的状况").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1326,7 +1326,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312")).append("守城战胜利").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("守城战胜利").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1336,7 +1336,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour + 1) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				String villageText = new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312");
+				String villageText = new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312");
 				if (villageText.endsWith("\n") || villageText.endsWith("\r") || villageText.endsWith("\t") || villageText.endsWith("\b") || villageText.endsWith("\f")) {
 					villageText = villageText.substring(0, villageText.length() - 2);
 				}
@@ -1350,7 +1350,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour + constTwo) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				String villageText = new String(game.loadBytes(("/text/vill_" + currentScreen.battle.slotIndex + ".txt").toString()), "GB2312");
+				String villageText = new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312");
 				if (villageText.endsWith("\n") || villageText.endsWith("\r") || villageText.endsWith("\t") || villageText.endsWith("\b") || villageText.endsWith("\f")) {
 					villageText = villageText.substring(0, villageText.length() - 2);
 				}
