@@ -253,8 +253,8 @@ public class BattleScreen {
             DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7, GameData.enemyCount - 69 + 50, 93, 20, 6839888);
             DrawUtil.drawText(graphics, names[this.selected], GameData.heroHealth, GameData.enemyCount - 69 + 50 + 2, 2, 16777215);
             DrawUtil.drawText(graphics, hints[this.selected], GameData.heroHealth, GameData.enemyCount - 67 + 50 + 2 + 20, 2, 3407615);
-            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 51, 9, 14, 0, 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 51, 9, 14, 9, 0);
+            DrawUtil.drawRegion(graphics, this.game.panel.gameUiImages[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 51, 9, 14, 0, 0);
+            DrawUtil.drawRegion(graphics, this.game.panel.gameUiImages[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 51, 9, 14, 9, 0);
          } else if(this.menuMode == 1) {
             names = new String[]{"矛兵", "盾兵", "弓兵"};
             String[] hints = new String[]{"被弓兵克", "被矛兵克", "被盾兵克"};
@@ -275,13 +275,13 @@ public class BattleScreen {
             DrawUtil.drawText(graphics, "选择对象", GameData.heroHealth, GameData.enemyCount - 67 - 2, 2, 16777215);
             DrawUtil.drawImage(graphics, this.images[18 + this.selected * 3], GameData.heroHealth - offsets[0], GameData.enemyCount - offsets[1], 0);
             DrawUtil.drawImage(graphics, this.images[19 + this.selected * 3], GameData.heroHealth - offsets[2], GameData.enemyCount - offsets[3], 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[5], GameData.heroHealth - 30, GameData.enemyCount - 67 + 45, 5, 9, 37, 43);
-            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[5], GameData.heroHealth + 22, GameData.enemyCount - 67 + 45, 5, 9, 42, 43);
+            DrawUtil.drawRegion(graphics, this.game.panel.gameUiImages[5], GameData.heroHealth - 30, GameData.enemyCount - 67 + 45, 5, 9, 37, 43);
+            DrawUtil.drawRegion(graphics, this.game.panel.gameUiImages[5], GameData.heroHealth + 22, GameData.enemyCount - 67 + 45, 5, 9, 42, 43);
             DrawUtil.fillBox(graphics, GameData.heroHealth - 54 + 7, GameData.enemyCount - 69 + 50 + 25, 93, 20, 6839888);
             DrawUtil.drawText(graphics, names[this.selected], GameData.heroHealth, GameData.enemyCount - 69 + 50 + 25 + 2, 2, 16777215);
             DrawUtil.drawText(graphics, hints[this.selected], GameData.heroHealth, GameData.enemyCount - 67 + 50 + 25 + 2 + 20, 2, 3407615);
-            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 25 + 51, 9, 14, 0, 0);
-            DrawUtil.drawRegion(graphics, this.game.battle.gameUiImages[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 25 + 51, 9, 14, 9, 0);
+            DrawUtil.drawRegion(graphics, this.game.panel.gameUiImages[3], GameData.heroHealth - 54 + 7, GameData.enemyCount - 67 + 25 + 51, 9, 14, 0, 0);
+            DrawUtil.drawRegion(graphics, this.game.panel.gameUiImages[3], GameData.heroHealth + 46 - 9, GameData.enemyCount - 67 + 25 + 51, 9, 14, 9, 0);
          }
 
          this.dirty = true;
@@ -373,7 +373,7 @@ public class BattleScreen {
          graphics.setColor(12562847);
          graphics.drawRect(15, GameData.cursorIndex - 57 + 1, 44, 47);
          DrawUtil.drawImage(graphics, this.resources.loadPng("face/c_face"), 17, GameData.cursorIndex - 57 + 3, 0);
-         DrawUtil.drawDigit(graphics, this.game.battle.numImages[6], this.battle.baseAmounts[0] / 10, GameData.heroHealth - 30 + 10, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
+         DrawUtil.drawDigit(graphics, this.game.panel.numImages[6], this.battle.baseAmounts[0] / 10, GameData.heroHealth - 30 + 10, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[1] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8, 1, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[2] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8 + 15, 1, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.baseAmounts[3] / 10).toString(), GameData.heroHealth - 30, GameData.cursorIndex - 62 + 8 + 30, 1, 16777215);
@@ -381,7 +381,7 @@ public class BattleScreen {
          graphics.setColor(12562847);
          graphics.drawRect(GameData.sceneIndex - 44 - 15, GameData.cursorIndex - 57 + 1, 44, 47);
          DrawUtil.drawImage(graphics, this.resources.loadPng("face/mon_face"), GameData.sceneIndex - 44 - 15 + 2, GameData.cursorIndex - 57 + 3, 0);
-         DrawUtil.drawDigit(graphics, this.game.battle.numImages[6], this.battle.amounts[0] / 10, GameData.heroHealth + 30 + 15, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
+         DrawUtil.drawDigit(graphics, this.game.panel.numImages[6], this.battle.amounts[0] / 10, GameData.heroHealth + 30 + 15, GameData.cursorIndex - 62 + 8 - 20, 14, 16, 0, -1);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[1] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8, 0, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[2] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8 + 15, 0, 16777215);
          DrawUtil.drawText(graphics, new StringBuffer().append("").append(this.battle.amounts[3] / 10).toString(), GameData.heroHealth + 30, GameData.cursorIndex - 62 + 8 + 30, 0, 16777215);

@@ -7,7 +7,7 @@ public class VillageScreen extends Screen {
 
 	GameCanvas game;
 
-	MenuScreen battle; //MenuScreen
+	MenuScreen panel;
 
 	BattleScreen currentScreen;
 	
@@ -63,7 +63,7 @@ public class VillageScreen extends Screen {
 		game = host;
 		game.loadProgress++;
 		GameData.sceneType = 0;
-		battle = new MenuScreen(this, game);
+		panel = new MenuScreen(this, game);
 		game.loadProgress++;
 	}
 
@@ -319,9 +319,9 @@ public class VillageScreen extends Screen {
 	}
 
 	void onRelease() {
-		if (battle != null) {
-			battle.releaseImages();
-			battle = null;
+		if (panel != null) {
+			panel.releaseImages();
+			panel = null;
 		}
 		game.releaseImages(images);
 		images = null;
@@ -449,7 +449,7 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case 2:
-			battle.update();
+			panel.update();
 			break;
 		case 3:
 			break;
@@ -524,13 +524,13 @@ public class VillageScreen extends Screen {
 						DrawUtil.drawText(g, "只能进入与我", GameData.heroHealth, GameData.enemyCount - 27, 2, 0);
 						DrawUtil.drawText(g, "国相邻的城池.", GameData.heroHealth, GameData.enemyCount - 7, 2, 0);
 						DrawUtil.fillBox(g, GameData.heroHealth - 10, (GameData.enemyCount + 14), 21, 13, 0x19140d);
-						DrawUtil.drawRegion(g, battle.gameUiImages[5], (GameData.heroHealth - 8), (GameData.enemyCount + 15), 17, 11, 19, 22);
+						DrawUtil.drawRegion(g, panel.gameUiImages[5], (GameData.heroHealth - 8), (GameData.enemyCount + 15), 17, 11, 19, 22);
 					} else {
 						if (subState == constThree) {
 							DrawUtil.drawText(g, "目前", GameData.heroHealth, GameData.enemyCount - 27, 2, 0);
 							DrawUtil.drawText(g, "还不能进入", GameData.heroHealth, GameData.enemyCount - 7, 2, 0);
 							DrawUtil.fillBox(g, GameData.heroHealth - 10, (GameData.enemyCount + 14), 21, 13, 0x19140d);
-							DrawUtil.drawRegion(g, battle.gameUiImages[5], (GameData.heroHealth - 8), (GameData.enemyCount + 15), 17, 11, 19, 22);
+							DrawUtil.drawRegion(g, panel.gameUiImages[5], (GameData.heroHealth - 8), (GameData.enemyCount + 15), 17, 11, 19, 22);
 						}
 					}
 				}
@@ -544,8 +544,8 @@ public class VillageScreen extends Screen {
 			break;
 		case 2:
 			paintBackground(g);
-			battle.paintPanel(g);
-			battle.keyHandled = true;
+			panel.paintPanel(g);
+			panel.keyHandled = true;
 			break;
 		case 3:
 			paintBackground(g);
@@ -687,7 +687,7 @@ public class VillageScreen extends Screen {
 			}
 			break;
 		case 2:
-			battle.handleKey(key);
+			panel.handleKey(key);
 			break;
 		case 3:
 			if (key == -5) {
@@ -1140,19 +1140,19 @@ public class VillageScreen extends Screen {
 		DrawUtil.fillBox(g, GameData.heroHealth - 88 + 3, (GameData.enemyCount - 97 + 31), 170, 154, 0x947a59);
 		DrawUtil.fillBox(g, GameData.heroHealth - 88 + 5, (GameData.enemyCount - 97 + 37), 166, 153, 0xddcdb9);
 		DrawUtil.drawImage(g, images[24], (GameData.heroHealth - 32), (GameData.enemyCount - 97 + 9), 2);
-		DrawUtil.drawRegion(g, battle.gameUiImages[5], GameData.heroHealth - 88 + 116, GameData.enemyCount - 97 + 2 + 9, 6, 6, 44, 21);
+		DrawUtil.drawRegion(g, panel.gameUiImages[5], GameData.heroHealth - 88 + 116, GameData.enemyCount - 97 + 2 + 9, 6, 6, 44, 21);
 		if (GameData.coins > 9999999) {
-			DrawUtil.drawDigit(g, battle.numImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1); 
-			DrawUtil.drawRegion(g, battle.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
-			DrawUtil.drawDigit(g, battle.numImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+			DrawUtil.drawDigit(g, panel.numImages[3], 99999, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1); 
+			DrawUtil.drawRegion(g, panel.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
+			DrawUtil.drawDigit(g, panel.numImages[3], 99, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
 		} else {
 			if (GameData.coins > 99) {
-				DrawUtil.drawDigit(g, battle.numImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
-				DrawUtil.drawRegion(g, battle.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
+				DrawUtil.drawDigit(g, panel.numImages[3], GameData.coins / 100, GameData.heroHealth - 88 + 116 + 27, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+				DrawUtil.drawRegion(g, panel.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29, GameData.enemyCount - 97 + 9, 6, 7, 19, 43);
 			}
-			DrawUtil.drawDigit(g, battle.numImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
+			DrawUtil.drawDigit(g, panel.numImages[3], GameData.coins % 100, GameData.heroHealth - 88 + 116 + 29 + 16, GameData.enemyCount - 97 + 1 + 9, 3, 5, 0, 1);
 		}
-		DrawUtil.drawRegion(g, battle.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29 + 18, GameData.enemyCount - 97 + 9, 6, 7, 25, 43);
+		DrawUtil.drawRegion(g, panel.gameUiImages[5], GameData.heroHealth - 88 + 116 + 29 + 18, GameData.enemyCount - 97 + 9, 6, 7, 25, 43);
 		DrawUtil.fillBox(g, GameData.heroHealth - 88 + 10, (GameData.enemyCount - 97 + 60), 156, 20, 0x947a59);
 		DrawUtil.fillBox(g, GameData.heroHealth - 88 + 10, (GameData.enemyCount - 97 + 83), 156, 65, 0x947a59); 
 		DrawUtil.fillBox(g, GameData.heroHealth - 88 + 8, (GameData.enemyCount - 97 + 152 - 3), 160, 40, 0x19140d);
@@ -1214,7 +1214,7 @@ public class VillageScreen extends Screen {
 					DrawUtil.fillBox(g, GameData.heroHealth - 2, (GameData.enemyCount - 11), 52, 19, 0x19140d);
 					DrawUtil.drawText(g, "" + GameData.slotTable[villageIndex][0] + "" + "万名", GameData.heroHealth + 3 + 20,
 							GameData.enemyCount - 10, 2, 0xffffff);
-					DrawUtil.drawRegion(g, battle.gameUiImages[5], GameData.heroHealth + 17, GameData.enemyCount + 7, 11, 6, 31, 37);
+					DrawUtil.drawRegion(g, panel.gameUiImages[5], GameData.heroHealth + 17, GameData.enemyCount + 7, 11, 6, 31, 37);
 					DrawUtil.fillBox(g, GameData.heroHealth - 2, (GameData.enemyCount + 15), 52, 19, 0xa68f73);
 					DrawUtil.drawText(g, "" + (GameData.slotTable[villageIndex][0] + 10) + "" + "万名", GameData.heroHealth + 3 + 20,
 							GameData.enemyCount + 16, 2, 0xffffff);
@@ -1262,15 +1262,15 @@ public class VillageScreen extends Screen {
 						+ GameData.slotTable[villageIndex][3] + troopDelta) + "" + "/" + GameData.slotTable[villageIndex][0] + "",
 						GameData.heroHealth - 60 + 58 + 18, GameData.enemyCount - 8, 0, 0);
 				DrawUtil.fillBox(g, GameData.heroHealth - 60 + 49, (GameData.enemyCount + 8), 68, 18, 0x19140d);
-				DrawUtil.drawRegion(g, battle.gameUiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount + 8 + 2, 9, 14, 0, 0); // "-"
-				DrawUtil.drawRegion(g, battle.gameUiImages[3], GameData.heroHealth - 60 + 49 + 58, GameData.enemyCount + 8 + 2, 9, 14, 9, 0); // "+"
+				DrawUtil.drawRegion(g, panel.gameUiImages[3], GameData.heroHealth - 60 + 50, GameData.enemyCount + 8 + 2, 9, 14, 0, 0); // "-"
+				DrawUtil.drawRegion(g, panel.gameUiImages[3], GameData.heroHealth - 60 + 49 + 58, GameData.enemyCount + 8 + 2, 9, 14, 9, 0); // "+"
 				DrawUtil.drawText(g, "" + GameData.slotTable[villageIndex][selection] + "" + "+" + troopDelta, GameData.heroHealth - 60 + 49 + 35,
 						GameData.enemyCount + 8 + 2, constTwo, 0xffffff);
 				totalCost = troopDelta * 300;
 			}
 			DrawUtil.fillBox(g, GameData.heroHealth + 21, (GameData.enemyCount - 31), 42, 11, 0x19140d);
-			DrawUtil.drawDigit(g, battle.numImages[3], totalCost / 100, GameData.heroHealth + 21 + 13 + 10, GameData.enemyCount - 31 + 3, 3, 5, 0, 1);
-			DrawUtil.drawRegion(g, battle.gameUiImages[5], GameData.heroHealth + 21 + 15 + 10, GameData.enemyCount - 31 + 2, 6, 7, 19, 43);
+			DrawUtil.drawDigit(g, panel.numImages[3], totalCost / 100, GameData.heroHealth + 21 + 13 + 10, GameData.enemyCount - 31 + 3, 3, 5, 0, 1);
+			DrawUtil.drawRegion(g, panel.gameUiImages[5], GameData.heroHealth + 21 + 15 + 10, GameData.enemyCount - 31 + 2, 6, 7, 19, 43);
 			DrawUtil.drawRegion(g, game.images[0], GameData.heroHealth - 12, GameData.enemyCount + 39 - 2, 27, 14, 65, 16);
 		} else if (subState == constTwo) {
 			DrawUtil.fillBox(g, GameData.heroHealth - 70, (GameData.enemyCount - 42), 140, 99, 0x19140d);

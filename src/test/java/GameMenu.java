@@ -52,7 +52,7 @@ final class GameMenu {
         Phone.press(-6);
         if (game.currentScreen instanceof VillageScreen) {
             Phone.waitFor("the menu on the world map", () -> VillageScreen.mode == 2);
-            return ((VillageScreen) game.currentScreen).battle;
+            return ((VillageScreen) game.currentScreen).panel;
         }
         Phone.waitFor("the menu in town", () -> TownScreen.mode == 2);
         return ((TownScreen) game.currentScreen).hudPanel;
