@@ -9,7 +9,7 @@ public class VillageScreen extends Screen {
 
 	MenuScreen panel;
 
-	BattleScreen currentScreen;
+	BattleScreen warScreen;
 	
 	int pauseTicks;
 	
@@ -70,13 +70,13 @@ public class VillageScreen extends Screen {
 	public void init() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen = new BattleScreen(this, game, (byte) 33, (byte) 99);
+			warScreen = new BattleScreen(this, game, (byte) 33, (byte) 99);
 			tick = constZero;
 			mode = constFour;
 			game.music.playTrack("war_back0", true);
 		} else {
 			if (game.attackPending) {
-				currentScreen = new BattleScreen(this, game, game.targetIndex,
+				warScreen = new BattleScreen(this, game, game.targetIndex,
 						game.targetSlot);
 			} else {
 				if (checkStoryEvent()) {
@@ -93,10 +93,10 @@ public class VillageScreen extends Screen {
 	public void onLeave() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadDieImages((byte) 33, (byte) 99);
+			warScreen.loadDieImages((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadDieImages(game.targetIndex, game.targetSlot);
+				warScreen.loadDieImages(game.targetIndex, game.targetSlot);
 			}
 		}
 	}
@@ -104,10 +104,10 @@ public class VillageScreen extends Screen {
 	public void onPause() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadDieImagesAndArcher((byte) 33, (byte) 99);
+			warScreen.loadDieImagesAndArcher((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadDieImagesAndArcher(game.targetIndex,
+				warScreen.loadDieImagesAndArcher(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -116,10 +116,10 @@ public class VillageScreen extends Screen {
 	public void onResume() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMapTileBorders((byte) 33, (byte) 99);
+			warScreen.loadMapTileBorders((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMapTileBorders(game.targetIndex,
+				warScreen.loadMapTileBorders(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -128,10 +128,10 @@ public class VillageScreen extends Screen {
 	public void onShow() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadTutorialAndFrames((byte) 33, (byte) 99);
+			warScreen.loadTutorialAndFrames((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadTutorialAndFrames(game.targetIndex,
+				warScreen.loadTutorialAndFrames(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -140,10 +140,10 @@ public class VillageScreen extends Screen {
 	public void onHide() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet7((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet7((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet7(game.targetIndex,
+				warScreen.loadMonFramesSet7(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -152,10 +152,10 @@ public class VillageScreen extends Screen {
 	public void onDraw() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet8((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet8((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet8(game.targetIndex,
+				warScreen.loadMonFramesSet8(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -164,10 +164,10 @@ public class VillageScreen extends Screen {
 	public void onCreate() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadEffectFrames((byte) 33, (byte) 99);
+			warScreen.loadEffectFrames((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen
+				warScreen
 						.loadEffectFrames(game.targetIndex, game.targetSlot);
 			}
 		}
@@ -176,10 +176,10 @@ public class VillageScreen extends Screen {
 	public void onDestroy() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadCharFramesC((byte) 33, (byte) 99);
+			warScreen.loadCharFramesC((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadCharFramesC(game.targetIndex, game.targetSlot);
+				warScreen.loadCharFramesC(game.targetIndex, game.targetSlot);
 			}
 		}
 	}
@@ -187,10 +187,10 @@ public class VillageScreen extends Screen {
 	public void onUpdate() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet9((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet9((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet9(game.targetIndex,
+				warScreen.loadMonFramesSet9(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -199,10 +199,10 @@ public class VillageScreen extends Screen {
 	public void onFocus() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet1((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet1((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet1(game.targetIndex,
+				warScreen.loadMonFramesSet1(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -211,10 +211,10 @@ public class VillageScreen extends Screen {
 	public void onBlur() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet2((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet2((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet2(game.targetIndex,
+				warScreen.loadMonFramesSet2(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -223,10 +223,10 @@ public class VillageScreen extends Screen {
 	public void onKeyDown() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet3((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet3((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet3(game.targetIndex,
+				warScreen.loadMonFramesSet3(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -235,10 +235,10 @@ public class VillageScreen extends Screen {
 	public void onKeyUp() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet4((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet4((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet4(game.targetIndex,
+				warScreen.loadMonFramesSet4(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -247,10 +247,10 @@ public class VillageScreen extends Screen {
 	public void onPointerDown() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadCharFramesA((byte) 33, (byte) 99);
+			warScreen.loadCharFramesA((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadCharFramesA(game.targetIndex, game.targetSlot);
+				warScreen.loadCharFramesA(game.targetIndex, game.targetSlot);
 			}
 		}
 	}
@@ -258,10 +258,10 @@ public class VillageScreen extends Screen {
 	public void onPointerUp() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet5((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet5((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet5(game.targetIndex,
+				warScreen.loadMonFramesSet5(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -270,10 +270,10 @@ public class VillageScreen extends Screen {
 	public void onPointerMove() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMapTilesAndEffect((byte) 33, (byte) 99);
+			warScreen.loadMapTilesAndEffect((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMapTilesAndEffect(game.targetIndex,
+				warScreen.loadMapTilesAndEffect(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -282,10 +282,10 @@ public class VillageScreen extends Screen {
 	public void onTimer() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadCharFramesB((byte) 33, (byte) 99);
+			warScreen.loadCharFramesB((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadCharFramesB(game.targetIndex, game.targetSlot);
+				warScreen.loadCharFramesB(game.targetIndex, game.targetSlot);
 			}
 		}
 	}
@@ -293,10 +293,10 @@ public class VillageScreen extends Screen {
 	public void onSave() {
 		if (GameData.chapter == 0 && GameData.episode == 1 && GameData.step == 0
 				&& !busy) {
-			currentScreen.loadMonFramesSet6((byte) 33, (byte) 99);
+			warScreen.loadMonFramesSet6((byte) 33, (byte) 99);
 		} else {
 			if (game.attackPending) {
-				currentScreen.loadMonFramesSet6(game.targetIndex,
+				warScreen.loadMonFramesSet6(game.targetIndex,
 						game.targetSlot);
 			}
 		}
@@ -341,79 +341,79 @@ public class VillageScreen extends Screen {
 						s = (byte) (s + 1);
 						switch (s) {
 						case 1:
-							currentScreen = new BattleScreen(this, game,
+							warScreen = new BattleScreen(this, game,
 									game.targetIndex, game.targetSlot);
 							break;
 						case 2:
-							currentScreen.loadDieImages(game.targetIndex,
+							warScreen.loadDieImages(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 3:
-							currentScreen.loadDieImagesAndArcher(
+							warScreen.loadDieImagesAndArcher(
 									game.targetIndex, game.targetSlot);
 							break;
 						case 4:
-							currentScreen.loadMapTileBorders(game.targetIndex,
+							warScreen.loadMapTileBorders(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 5:
-							currentScreen.loadTutorialAndFrames(
+							warScreen.loadTutorialAndFrames(
 									game.targetIndex, game.targetSlot);
 							break;
 						case 6:
-							currentScreen.loadMonFramesSet7(game.targetIndex,
+							warScreen.loadMonFramesSet7(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 7:
-							currentScreen.loadMonFramesSet8(game.targetIndex,
+							warScreen.loadMonFramesSet8(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 8:
-							currentScreen.loadEffectFrames(game.targetIndex,
+							warScreen.loadEffectFrames(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 9:
-							currentScreen.loadCharFramesC(game.targetIndex,
+							warScreen.loadCharFramesC(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 10:
-							currentScreen.loadMonFramesSet9(game.targetIndex,
+							warScreen.loadMonFramesSet9(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 11:
-							currentScreen.loadMonFramesSet1(game.targetIndex,
+							warScreen.loadMonFramesSet1(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 12:
-							currentScreen.loadMonFramesSet2(game.targetIndex,
+							warScreen.loadMonFramesSet2(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 13:
-							currentScreen.loadMonFramesSet3(game.targetIndex,
+							warScreen.loadMonFramesSet3(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 14:
-							currentScreen.loadMonFramesSet4(game.targetIndex,
+							warScreen.loadMonFramesSet4(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 15:
-							currentScreen.loadCharFramesA(game.targetIndex,
+							warScreen.loadCharFramesA(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 16:
-							currentScreen.loadMonFramesSet5(game.targetIndex,
+							warScreen.loadMonFramesSet5(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 17:
-							currentScreen.loadMapTilesAndEffect(
+							warScreen.loadMapTilesAndEffect(
 									game.targetIndex, game.targetSlot);
 							break;
 						case 18:
-							currentScreen.loadCharFramesB(game.targetIndex,
+							warScreen.loadCharFramesB(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 19:
-							currentScreen.loadMonFramesSet6(game.targetIndex,
+							warScreen.loadMonFramesSet6(game.targetIndex,
 									game.targetSlot);
 							break;
 						case 20:
@@ -467,34 +467,34 @@ public class VillageScreen extends Screen {
 				}
 			} else {
 				if (subState == 2) {
-					currentScreen.update();
+					warScreen.update();
 				} else {
 					if (subState == constThree) {
 						tick = (byte) (tick + 1);
 						if (tick > 3) {
 							tick = constZero;
 							int A = (constZero);
-							if (currentScreen.battle.phaseIndex == 0) {
-								if (currentScreen.battle.ownBase[currentScreen.battle.leftPick+1] >= currentScreen.battle.otherBase[currentScreen.battle.rightPick+1]) {
-									A = currentScreen.battle.ownBase[currentScreen.battle.leftPick+1];
+							if (warScreen.battle.phaseIndex == 0) {
+								if (warScreen.battle.ownBase[warScreen.battle.leftPick+1] >= warScreen.battle.otherBase[warScreen.battle.rightPick+1]) {
+									A = warScreen.battle.ownBase[warScreen.battle.leftPick+1];
 								} else {
-									A = currentScreen.battle.otherBase[currentScreen.battle.rightPick+1];
+									A = warScreen.battle.otherBase[warScreen.battle.rightPick+1];
 								}
-								currentScreen.battle.choosePair(currentScreen.battle.baseAmounts, currentScreen.battle.amounts); 
-								currentScreen.battle.settle(A, currentScreen.battle.baseAmounts, currentScreen.battle.amounts);
-								currentScreen.battle.phaseIndex = 1;
+								warScreen.battle.choosePair(warScreen.battle.baseAmounts, warScreen.battle.amounts); 
+								warScreen.battle.settle(A, warScreen.battle.baseAmounts, warScreen.battle.amounts);
+								warScreen.battle.phaseIndex = 1;
 							} else {
-								if (currentScreen.battle.ownBase[currentScreen.battle.rightPick+1] >= currentScreen.battle.otherBase[currentScreen.battle.leftPick+1]) {
-									A = currentScreen.battle.ownBase[currentScreen.battle.rightPick+1];
+								if (warScreen.battle.ownBase[warScreen.battle.rightPick+1] >= warScreen.battle.otherBase[warScreen.battle.leftPick+1]) {
+									A = warScreen.battle.ownBase[warScreen.battle.rightPick+1];
 								} else {
-									A = currentScreen.battle.otherBase[currentScreen.battle.leftPick+1];
+									A = warScreen.battle.otherBase[warScreen.battle.leftPick+1];
 								}
-								currentScreen.battle.choosePair(currentScreen.battle.amounts, currentScreen.battle.baseAmounts); 
-								currentScreen.battle.settle(A, currentScreen.battle.amounts, currentScreen.battle.baseAmounts);
-								currentScreen.battle.phaseIndex = 0;
+								warScreen.battle.choosePair(warScreen.battle.amounts, warScreen.battle.baseAmounts); 
+								warScreen.battle.settle(A, warScreen.battle.amounts, warScreen.battle.baseAmounts);
+								warScreen.battle.phaseIndex = 0;
 							}
-							if (currentScreen.battle.baseAmounts[0] == 0 || currentScreen.battle.amounts[0] == 0) {
-								currentScreen.finishBattle();
+							if (warScreen.battle.baseAmounts[0] == 0 || warScreen.battle.amounts[0] == 0) {
+								warScreen.finishBattle();
 							}
 						}
 					}
@@ -554,7 +554,7 @@ public class VillageScreen extends Screen {
 			break;
 		case 4:
 			if (subState == 2) {
-				currentScreen.paint(g);
+				warScreen.paint(g);
 			} else {
 				paintBackground(g);
 				paintSiege(g);
@@ -842,7 +842,7 @@ public class VillageScreen extends Screen {
 						subState = constTwo;
 					} else {
 						if (selection == 1) {
-							currentScreen.battle.phaseIndex = 1;
+							warScreen.battle.phaseIndex = 1;
 							selection = constZero;
 							subState = constThree;
 						}
@@ -860,7 +860,7 @@ public class VillageScreen extends Screen {
 			} else {
 				if (subState == constTwo) {
 					needsRedraw = false;
-					currentScreen.handleKey(key);
+					warScreen.handleKey(key);
 				} else {
 					if (subState == constFour || subState == constFour + 1 || subState == constFour + 2) {
 						if (key == -5) {
@@ -868,8 +868,8 @@ public class VillageScreen extends Screen {
 							GameData.soundEnabled = false;
 							game.attackPending = false;
 							subState = constZero;
-							currentScreen.releaseImages();
-							currentScreen = null;
+							warScreen.releaseImages();
+							warScreen = null;
 							game.dataManager.accumulatePlayTime();
 							GameData.totalMinutes = 0;
 							if (checkStoryEvent()) {
@@ -1289,22 +1289,22 @@ public class VillageScreen extends Screen {
 
 	void paintSiege(Graphics g) {
 		if (subState == 0) {
-			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
+			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[warScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[warScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 105, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("城内发生了").toString(), GameData.heroHealth, GameData.enemyCount - 33, constTwo, 0xffffff);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + warScreen.battle.slotIndex + ".txt"), "GB2312")).append("城内发生了").toString(), GameData.heroHealth, GameData.enemyCount - 33, constTwo, 0xffffff);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			DrawUtil.drawText(g, "战争.", GameData.heroHealth, GameData.enemyCount - 15, constTwo, 0xffffff);
-			int m = (GameData.slotTable[currentScreen.battle.slotIndex][1] + GameData.slotTable[currentScreen.battle.slotIndex][2] + GameData.slotTable[currentScreen.battle.slotIndex][3]);
+			int m = (GameData.slotTable[warScreen.battle.slotIndex][1] + GameData.slotTable[warScreen.battle.slotIndex][2] + GameData.slotTable[warScreen.battle.slotIndex][3]);
 			DrawUtil.drawText(g, m == constZero ? "我军没有兵力" : "我军兵力:" + m + "万名", GameData.heroHealth, (GameData.enemyCount + 10), constTwo, 0xff5e5e);
-			DrawUtil.drawText(g, new StringBuffer().append("敌军兵力:").append(currentScreen.battle.type == 99 ? GameData.slotTable[currentScreen.battle.slotIndex][0] == constZero ? 10 : GameData.slotTable[currentScreen.battle.slotIndex][0] : GameData.slotTable[currentScreen.battle.type][0]).append("万名").toString(), GameData.heroHealth, (GameData.enemyCount + 27), constTwo, 0xff5e5e);
+			DrawUtil.drawText(g, new StringBuffer().append("敌军兵力:").append(warScreen.battle.type == 99 ? GameData.slotTable[warScreen.battle.slotIndex][0] == constZero ? 10 : GameData.slotTable[warScreen.battle.slotIndex][0] : GameData.slotTable[warScreen.battle.type][0]).append("万名").toString(), GameData.heroHealth, (GameData.enemyCount + 27), constTwo, 0xff5e5e);
 		} else if (subState == 1) {
-			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
+			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[warScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[warScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("城池被进攻").toString(), GameData.heroHealth, (GameData.enemyCount - 38), constTwo, 0xffffff);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + warScreen.battle.slotIndex + ".txt"), "GB2312")).append("城池被进攻").toString(), GameData.heroHealth, (GameData.enemyCount - 38), constTwo, 0xffffff);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1314,19 +1314,19 @@ public class VillageScreen extends Screen {
 			DrawUtil.drawText(g, "是", GameData.heroHealth - 40, GameData.enemyCount + 21, constTwo, 0xffffff);
 			DrawUtil.drawText(g, "否", GameData.heroHealth + 40, GameData.enemyCount + 21, constTwo, 0xffffff);
 		} else if (subState == constThree) {
-			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[currentScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[currentScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
+			DrawUtil.drawImage(g, images[18], (GameData.heroHealth + GameData.stageTable[warScreen.battle.slotIndex][0]), (GameData.enemyCount + 15 + GameData.stageTable[warScreen.battle.slotIndex][1] - 19 + ((tick%2)*1)), 0);
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("守城的状况").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + warScreen.battle.slotIndex + ".txt"), "GB2312")).append("守城的状况").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			DrawUtil.drawText(g, "我军兵力 : " + (currentScreen.battle.baseAmounts[constZero] / 10) + "万名", GameData.heroHealth, (GameData.enemyCount - 10), constTwo, 0xffffff);
-			DrawUtil.drawText(g, "敌军兵力 : " + (currentScreen.battle.amounts[constZero] / 10) + "万名", GameData.heroHealth, (GameData.enemyCount + 10), constTwo, 0xffffff);
+			DrawUtil.drawText(g, "我军兵力 : " + (warScreen.battle.baseAmounts[constZero] / 10) + "万名", GameData.heroHealth, (GameData.enemyCount - 10), constTwo, 0xffffff);
+			DrawUtil.drawText(g, "敌军兵力 : " + (warScreen.battle.amounts[constZero] / 10) + "万名", GameData.heroHealth, (GameData.enemyCount + 10), constTwo, 0xffffff);
 		} else if (subState == constFour) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312")).append("守城战胜利").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
+				DrawUtil.drawText(g, new StringBuffer().append(new String(game.loadBytes("/text/vill_" + warScreen.battle.slotIndex + ".txt"), "GB2312")).append("守城战胜利").toString(), GameData.heroHealth, (GameData.enemyCount - 33), constTwo, 0xff5e5e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1336,7 +1336,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour + 1) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				String villageText = new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312");
+				String villageText = new String(game.loadBytes("/text/vill_" + warScreen.battle.slotIndex + ".txt"), "GB2312");
 				if (villageText.endsWith("\n") || villageText.endsWith("\r") || villageText.endsWith("\t") || villageText.endsWith("\b") || villageText.endsWith("\f")) {
 					villageText = villageText.substring(0, villageText.length() - 2);
 				}
@@ -1350,7 +1350,7 @@ public class VillageScreen extends Screen {
 		} else if (subState == constFour + constTwo) {
 			game.drawPanel(g, 176, 90, GameData.heroHealth, GameData.enemyCount - 45, false);
 			try {
-				String villageText = new String(game.loadBytes("/text/vill_" + currentScreen.battle.slotIndex + ".txt"), "GB2312");
+				String villageText = new String(game.loadBytes("/text/vill_" + warScreen.battle.slotIndex + ".txt"), "GB2312");
 				if (villageText.endsWith("\n") || villageText.endsWith("\r") || villageText.endsWith("\t") || villageText.endsWith("\b") || villageText.endsWith("\f")) {
 					villageText = villageText.substring(0, villageText.length() - 2);
 				}

@@ -22,7 +22,7 @@ public class AutoResolveTest {
         assertEquals(3, map.subState);
         GameData.totalMinutes = 8;
         Phone.waitFor("the siege prompt", () -> VillageScreen.mode == 4 && map.subState == 1);
-        AllocationPlanner planner = map.currentScreen.battle;
+        AllocationPlanner planner = map.warScreen.battle;
         WorldMap.key(map, -4);
         WorldMap.key(map, -5);
         assertEquals("auto-resolve", 3, map.subState);

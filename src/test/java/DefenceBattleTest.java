@@ -17,7 +17,7 @@ public class DefenceBattleTest {
             GameData.slotTable[11] = new byte[] {3, 1, 1, 1};
         });
         Phone.waitFor("the siege prompt", () -> VillageScreen.mode == 4 && map.subState == 1);
-        BattleScreen battle = map.currentScreen;
+        BattleScreen battle = map.warScreen;
         assertEquals(5, battle.battle.slotIndex);
         assertEquals(11, battle.battle.type);
         WorldMap.key(map, -5);

@@ -13,7 +13,7 @@ public class ScriptedWarTest {
             GameData.step = 0;
         });
         assertEquals(4, VillageScreen.mode);
-        BattleScreen battle = map.currentScreen;
+        BattleScreen battle = map.warScreen;
         assertEquals(33, battle.battle.slotIndex);
         assertArrayEquals("rebels rolled from the city's cap", new int[] {50, 10, 0, 40}, battle.battle.amounts);
         Phone.waitFor("the battle's tutorial", () -> map.subState == 2 && battle.phase == 4);

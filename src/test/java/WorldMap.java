@@ -35,7 +35,7 @@ final class WorldMap {
     /** Presses a key once the map (and the battle, when it has the keys) has drawn a frame to take it. */
     static void key(VillageScreen map, int keyCode) {
         Phone.waitFor("the map to take a key", () -> map.needsRedraw && (VillageScreen.mode != 4
-                || map.subState != 2 || map.currentScreen.dirty));
+                || map.subState != 2 || map.warScreen.dirty));
         Phone.press(keyCode);
     }
 }
