@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** A failed forge with a charm uses up the charm, though the powder and the equipment before it leave the bag first. */
@@ -20,13 +18,8 @@ public class ForgeCharmTest {
             GameData.gridData[3][1] = 9;
             GameData.coins = 1000;
         });
-        DrawUtil.random = new Random() {
-            @Override
-            public int nextInt() {
-                // random(100) gives 99, above the 90 that two upgrades and the charm leave
-                return 65499 << 16;
-            }
-        };
+        // two upgrades and the charm leave a chance of 90
+        Shop.failForges();
         // the equipment, the charm, then the powder
         Shop.keys(town, -5, -4, -5, -5, -4, -4, -5, -3, -3, -3, -5, -5);
         Phone.waitFor("the forge's failure", () -> town.shop.menuIndex == 4);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** A failed forge that uses up the powder stack before the equipment still breaks that equipment, not the next item. */
@@ -17,13 +15,7 @@ public class ForgeFailureTest {
             GameData.gridData[2][1] = 35;
             GameData.coins = 1000;
         });
-        DrawUtil.random = new Random() {
-            @Override
-            public int nextInt() {
-                // random(100) gives 99, above the success chance
-                return 65499 << 16;
-            }
-        };
+        Shop.failForges();
         Shop.keys(town, -5, -4, -5, -5, -3, -5, -5);
         Phone.waitFor("the forge's failure", () -> town.shop.menuIndex == 4);
         assertEquals(35, GameData.gridData[0][1]);

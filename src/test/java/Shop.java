@@ -30,6 +30,16 @@ final class Shop {
         return town;
     }
 
+    /** Holds the dice high, so random(100) gives 99: a forge whose chance is 90 or less fails. */
+    static void failForges() {
+        DrawUtil.random = new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return 65499 << 16;
+            }
+        };
+    }
+
     /** Presses each key once the town, or its shop, takes a key again (one per frame). */
     static void keys(TownScreen town, int... keyCodes) {
         for (int keyCode : keyCodes) {

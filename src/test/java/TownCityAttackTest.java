@@ -9,16 +9,7 @@ import org.junit.Test;
 public class TownCityAttackTest {
     @Test
     public void autoResolvesOneAttackAndGoesToDefendTheNext() {
-        // In chapter 1, eight minutes since the last attack, city 5 held next to an enemy city 11.
-        GameCanvas game = Phone.continueGame(() -> {
-            TownPlay.savedGame(0, 8, 28);
-            GameData.chapter = 1;
-            GameData.totalMinutes = 8;
-            GameData.slotData[5] = 2;
-            GameData.slotData[11] = 1;
-            GameData.slotTable[5] = new byte[] {10, 3, 3, 4};
-            GameData.slotTable[11] = new byte[] {50, 17, 17, 16};
-        });
+        GameCanvas game = Phone.continueGame(() -> TownPlay.cityFiveNextToWei(new byte[] {10, 3, 3, 4}));
         TownScreen town = TownPlay.town(game);
         attacked(town);
         TownPlay.key(game, -4);

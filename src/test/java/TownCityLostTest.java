@@ -7,15 +7,7 @@ import org.junit.Test;
 public class TownCityLostTest {
     @Test
     public void anEmptyCityFallsWithTheAttackersTotal() {
-        GameCanvas game = Phone.continueGame(() -> {
-            TownPlay.savedGame(0, 8, 28);
-            GameData.chapter = 1;
-            GameData.totalMinutes = 8;
-            GameData.slotData[5] = 2;
-            GameData.slotData[11] = 1;
-            GameData.slotTable[5] = new byte[] {10, 0, 0, 0};
-            GameData.slotTable[11] = new byte[] {50, 17, 17, 16};
-        });
+        GameCanvas game = Phone.continueGame(() -> TownPlay.cityFiveNextToWei(new byte[] {10, 0, 0, 0}));
         TownScreen town = TownPlay.town(game);
         Phone.fixDice();
         Phone.waitFor("the city lost", () -> TownScreen.mode == 11 && town.stage == 2);

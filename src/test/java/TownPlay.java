@@ -33,6 +33,20 @@ final class TownPlay {
         GameData.clearCount = 9999;
     }
 
+    /**
+     * savedGame in town 23 at (8, 28), in chapter 1 and eight minutes since the last attack, with
+     * our city 5 (holding troops) next to Wei's city 11 of 50.
+     */
+    static void cityFiveNextToWei(byte[] troops) {
+        savedGame(0, 8, 28);
+        GameData.chapter = 1;
+        GameData.totalMinutes = 8;
+        GameData.slotData[5] = 2;
+        GameData.slotData[11] = 1;
+        GameData.slotTable[5] = troops;
+        GameData.slotTable[11] = new byte[] {50, 17, 17, 16};
+    }
+
     /** The town or field screen, once it takes keys in mode 0. */
     static TownScreen town(GameCanvas game) {
         Phone.waitFor("the town or field", () -> game.currentScreen instanceof TownScreen && !game.loading
