@@ -151,7 +151,7 @@ public final class CampaignScreen extends Screen {
      * Chooses the starting state: the tutorial, two story arrivals, the mission briefing when
      * waitCounter is 1, or normal walking with the place banner.
      */
-    public final void d() {
+    public final void init() {
         if (GameConstants.flagByteM == 0) {
             phase = 3;
             canvas.textBoxRef.setText(canvas.loadText("/text/tuto_0.txt"), false, 158, 18);
@@ -191,54 +191,54 @@ public final class CampaignScreen extends Screen {
         resultShowing = true;
     }
 
-    public final void e() {
+    public final void onLeave() {
         loadMap();
     }
 
-    public final void f() {
+    public final void onPause() {
         loadUnits();
     }
 
-    public final void g() {
+    public final void onResume() {
         loadLayers();
     }
 
-    public final void h() {
+    public final void onShow() {
         finishLoading();
     }
 
-    public final void i() {}
+    public final void onHide() {}
 
-    public final void j() {}
+    public final void onDraw() {}
 
-    public final void k() {}
+    public final void onCreate() {}
 
-    public final void l() {}
+    public final void onDestroy() {}
 
-    public final void m() {}
+    public final void onUpdate() {}
 
-    public final void o() {}
+    public final void onFocus() {}
 
-    public final void p() {}
+    public final void onBlur() {}
 
-    public final void q() {}
+    public final void onKeyDown() {}
 
-    public final void r() {}
+    public final void onKeyUp() {}
 
-    public final void s() {}
+    public final void onPointerDown() {}
 
-    public final void t() {}
+    public final void onPointerUp() {}
 
-    public final void u() {}
+    public final void onPointerMove() {}
 
-    public final void v() {}
+    public final void onTimer() {}
 
-    public final void w() {}
+    public final void onSave() {}
 
     /**
      * The last index passed to loadImageRange is each array's length minus one: 19, 2 and 4.
      */
-    public final void n() {
+    public final void onReset() {
         canvas.stateStep++;
         canvas.waitCounter = 0;
         canvas.stateStep++;
@@ -2882,8 +2882,8 @@ public final class CampaignScreen extends Screen {
                 startY = starts[mapId - 1][(GameConstants.flagByteW - 4) * 2 + 1];
             }
         }
-        // With rewardFlag 1 the position is not reset here; n() restores it from shortValueJ/K and
-        // clears the flag.
+        // With rewardFlag 1 the position is not reset here; onReset() restores it from shortValueJ/K
+        // and clears the flag.
         if (canvas.rewardFlag != 1) {
             resetView(startX, startY);
         }

@@ -46,29 +46,29 @@ public final class ScreenLoader implements Runnable {
                         }
                         break;
 
-                    case 2: current.initialize(); break;
+                    case 2: current.init(); break;
 
-                    case 3: current.loadAssets(); break;
-                    case 4: current.loadData(); break;
-                    case 5: current.setupLayout(); break;
-                    case 6: current.setupState(); break;
-                    case 7: current.setupInput(); break;
-                    case 8: current.setupSound(); break;
+                    case 3: current.onLeave(); break;
+                    case 4: current.onPause(); break;
+                    case 5: current.onResume(); break;
+                    case 6: current.onShow(); break;
+                    case 7: current.onHide(); break;
+                    case 8: current.onDraw(); break;
 
-                    case 9: current.setupTimers(); break;
-                    case 10: current.setupCamera(); break;
-                    case 11: current.setupWorld(); break;
-                    case 12: current.setupEntities(); break;
-                    case 13: current.setupUi(); break;
-                    case 14: current.setupEffects(); break;
-                    case 15: current.setupPhysics(); break;
-                    case 16: current.setupScore(); break;
-                    case 17: current.setupCharacters(); break;
-                    case 18: current.setupItems(); break;
-                    case 19: current.setupEvents(); break;
+                    case 9: current.onCreate(); break;
+                    case 10: current.onDestroy(); break;
+                    case 11: current.onUpdate(); break;
+                    case 12: current.onReset(); break;
+                    case 13: current.onFocus(); break;
+                    case 14: current.onBlur(); break;
+                    case 15: current.onKeyDown(); break;
+                    case 16: current.onKeyUp(); break;
+                    case 17: current.onPointerDown(); break;
+                    case 18: current.onPointerUp(); break;
+                    case 19: current.onPointerMove(); break;
 
-                    case 20: current.setupFinish(); break;
-                    case 21: current.onReady(); break;
+                    case 20: current.onTimer(); break;
+                    case 21: current.onSave(); break;
                 }
             }
         } else {

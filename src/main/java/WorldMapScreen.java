@@ -54,7 +54,7 @@ public final class WorldMapScreen extends Screen
     public byte eventType;
     public String[] troopCounts;
     /**
-     * Built by startWar or by update in mode 0. Released and set to null only when a siege result
+     * Built by init or by update in mode 0. Released and set to null only when a siege result
      * screen is dismissed in handleKey.
      */
     public WarPanel warScreen;
@@ -69,8 +69,8 @@ public final class WorldMapScreen extends Screen
      */
     public boolean needsRefresh;
     /**
-     * Static, so every instance shares it and it survives re-creating the screen. startWar
-     * overwrites it on each path except the pending-action one, where openWorldMap sets it.
+     * Static, so every instance shares it and it survives re-creating the screen. init
+     * overwrites it on each path except the pending-action one, where onReset sets it.
      */
     public static int screenMode;
     /**
@@ -81,7 +81,7 @@ public final class WorldMapScreen extends Screen
     public int troopDelta;
 
     /**
-     * Allocates the 25 image slots and builds the UiPanel. No images are loaded here; openWorldMap
+     * Allocates the 25 image slots and builds the UiPanel. No images are loaded here; onReset
      * loads them.
      */
     public WorldMapScreen(GameCanvas paramGameCanvas)
@@ -96,7 +96,7 @@ public final class WorldMapScreen extends Screen
         troopSummary = "";
         nameColor = 0xffffff;
         gameCanvas = paramGameCanvas;
-        // stateStep is advanced once before and once after the panel is built. openWorldMap
+        // stateStep is advanced once before and once after the panel is built. onReset
         // advances it three more times.
         gameCanvas.stateStep++;
         // Reset before the UiPanel is constructed.
@@ -108,10 +108,10 @@ public final class WorldMapScreen extends Screen
     /**
      * Chooses the first mode for this screen. The scripted-war case builds a fixed WarPanel and
      * goes straight to mode 4. A pending action builds a WarPanel for the pending target but
-     * leaves screenMode for openWorldMap to set. Otherwise the screen uses mode 1 if
+     * leaves screenMode for onReset to set. Otherwise the screen uses mode 1 if
      * setupCityEvent finds a map event, else mode 0.
      */
-    public final void startWar()
+    public final void init()
     {
         // Scripted-war condition: flagByteP2 0, flagByteQ 1, stage 0 and not locked. Every battle*
         // wrapper and the mode 4 countdown test the same condition.
@@ -126,7 +126,7 @@ public final class WorldMapScreen extends Screen
             GameCanvas.resources.playForScene("war_back0");
             return;
         }
-        // Only the panel is built here. openWorldMap later runs setupGarrison for the same pending
+        // Only the panel is built here. onReset later runs setupGarrison for the same pending
         // pair and enters mode 4 with menuState 2.
         if(gameCanvas.actionPending)
         {
@@ -149,14 +149,14 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Runs WarPanel.loadSet4, but only under the same two conditions startWar uses to build a
+     * Runs WarPanel.loadSet4, but only under the same two conditions init uses to build a
      * WarPanel: the scripted war or a pending action. Otherwise it does nothing. If a condition
-     * holds but startWar has not run since, warScreen is null and the call throws. All the
-     * wrappers through battleActionW follow this rule. Update's in-place loader runs the same
+     * holds but init has not run since, warScreen is null and the call throws. All the
+     * wrappers through onSave follow this rule. Update's in-place loader runs the same
      * steps in this order: loadSet4 to loadSet12, loadSet1 to loadSet3, startBattle, loadSet13 to
      * loadSet15, loadUi, loadSet16.
      */
-    public final void updateBattle()
+    public final void onLeave()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -168,9 +168,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet5, the second loading step.
+     * Same guard as onLeave. Runs loadSet5, the second loading step.
      */
-    public final void pauseBattle()
+    public final void onPause()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -182,9 +182,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet6, the third loading step.
+     * Same guard as onLeave. Runs loadSet6, the third loading step.
      */
-    public final void resumeBattle()
+    public final void onResume()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -196,9 +196,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet7, the fourth loading step.
+     * Same guard as onLeave. Runs loadSet7, the fourth loading step.
      */
-    public final void drawBattleTick()
+    public final void onShow()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -210,9 +210,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet8, the fifth loading step.
+     * Same guard as onLeave. Runs loadSet8, the fifth loading step.
      */
-    public final void battleActionI()
+    public final void onHide()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -224,9 +224,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet9, the sixth loading step.
+     * Same guard as onLeave. Runs loadSet9, the sixth loading step.
      */
-    public final void battleActionJ()
+    public final void onDraw()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -238,9 +238,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet10, the seventh loading step.
+     * Same guard as onLeave. Runs loadSet10, the seventh loading step.
      */
-    public final void battleActionK()
+    public final void onCreate()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -252,9 +252,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet11, the eighth loading step.
+     * Same guard as onLeave. Runs loadSet11, the eighth loading step.
      */
-    public final void battleActionL()
+    public final void onDestroy()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -266,9 +266,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet12, the ninth loading step.
+     * Same guard as onLeave. Runs loadSet12, the ninth loading step.
      */
-    public final void battleActionM()
+    public final void onUpdate()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -284,7 +284,7 @@ public final class WorldMapScreen extends Screen
      * siege: it runs the garrison check, then enters mode 4 with menuState 2, so WarPanel drives
      * the screen with no prompt.
      */
-    public final void openWorldMap()
+    public final void onReset()
     {
         if(gameCanvas.actionPending)
         {
@@ -311,9 +311,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet1, the tenth loading step.
+     * Same guard as onLeave. Runs loadSet1, the tenth loading step.
      */
-    public final void battleActionO()
+    public final void onFocus()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -325,9 +325,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet2, the eleventh loading step.
+     * Same guard as onLeave. Runs loadSet2, the eleventh loading step.
      */
-    public final void battleActionP()
+    public final void onBlur()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -339,9 +339,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet3, the twelfth loading step.
+     * Same guard as onLeave. Runs loadSet3, the twelfth loading step.
      */
-    public final void battleActionQ()
+    public final void onKeyDown()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -353,9 +353,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs startBattle, the thirteenth loading step.
+     * Same guard as onLeave. Runs startBattle, the thirteenth loading step.
      */
-    public final void battleActionR()
+    public final void onKeyUp()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -367,9 +367,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet13, the fourteenth loading step.
+     * Same guard as onLeave. Runs loadSet13, the fourteenth loading step.
      */
-    public final void battleActionS()
+    public final void onPointerDown()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -381,9 +381,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet14, the fifteenth loading step.
+     * Same guard as onLeave. Runs loadSet14, the fifteenth loading step.
      */
-    public final void battleActionT()
+    public final void onPointerUp()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -395,9 +395,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet15, the sixteenth loading step.
+     * Same guard as onLeave. Runs loadSet15, the sixteenth loading step.
      */
-    public final void battleActionU()
+    public final void onPointerMove()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -409,9 +409,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadUi, the seventeenth loading step.
+     * Same guard as onLeave. Runs loadUi, the seventeenth loading step.
      */
-    public final void battleActionV()
+    public final void onTimer()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -423,9 +423,9 @@ public final class WorldMapScreen extends Screen
     }
 
     /**
-     * Same guard as updateBattle. Runs loadSet16, the last loading step.
+     * Same guard as onLeave. Runs loadSet16, the last loading step.
      */
-    public final void battleActionW()
+    public final void onSave()
     {
         if(CodeTables.flagByteP2 == 0 && CodeTables.flagByteQ == 1 && CodeTables.stage == 0 && !locked)
         {
@@ -572,7 +572,7 @@ public final class WorldMapScreen extends Screen
                             interruptedexception.printStackTrace();
                         }
                     }
-                    // Source first, target second, as in openWorldMap. menuState is reset to 0
+                    // Source first, target second, as in onReset. menuState is reset to 0
                     // first, so mode 4 starts with the countdown unless setupGarrison writes 6.
                     menuState = 0;
                     setupGarrison(gameCanvas.skillTarget, gameCanvas.targetIndex);
@@ -1183,7 +1183,7 @@ public final class WorldMapScreen extends Screen
         }
     }
 
-    public final void onHide()
+    public final void onKeyRelease()
     {
     }
 
